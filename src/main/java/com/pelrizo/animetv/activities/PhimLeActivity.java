@@ -1,0 +1,203 @@
+package com.pelrizo.animetv.activities;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.pelrizo.animetv.utils.FontTextView;
+import com.pelrizo.group.animetv.R;
+
+import java.util.ArrayList;
+
+import unnamed.AppUtils;
+import unnamed.LoadCallback;
+import unnamed.MenuListener;
+import unnamed.Movie;
+import unnamed.MovieListAdapter;
+import unnamed.PagedMoviesTask;
+import unnamed.SiteConfig;
+
+/**
+ * Same paged grid and layout as the series screen; in this code only the title string differs.
+ */
+public class PhimLeActivity extends AppCompatActivity implements View.OnClickListener, MenuListener, LoadCallback {
+	private ImageView backButton;
+	private MovieListAdapter adapter;
+	private RecyclerView recyclerView;
+	private ProgressBar progressBar;
+	private RecyclerView.LayoutManager layoutManager;
+	private RelativeLayout rootLayout;
+	private LinearLayout titleLayout;
+	private FontTextView titleText;
+	private ArrayList<Movie> movies;
+	private int page;
+	private boolean isLoading, noMoreData;
+
+	/**
+	 * initViews must run first because setupData sets the title and starts the first page load.
+	 */
+	@Override public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppUtils.applyDisplayMode(this);
+		setContentView(R.layout.activity_phim_bo);
+		initViews();
+		setupData();
+		setupListeners();
+		applyNightTheme();
+	}
+
+	private void applyNightTheme() {
+		if (SiteConfig.pageIndex == 1) {
+			rootLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
+			titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
+		}
+	}
+
+	@Override public void onResume() {
+		super.onResume();
+	}
+
+	private void initViews() {
+		recyclerView = (RecyclerView) findViewById(R.id.rvVideo);
+		progressBar = (ProgressBar) findViewById(R.id.pbLoading);
+		rootLayout = (RelativeLayout) findViewById(R.id.rlMain);
+		backButton = (ImageView) findViewById(R.id.ivBack);
+		titleText = (FontTextView) findViewById(R.id.tvTitle);
+		titleLayout = (LinearLayout) findViewById(R.id.lnTitle);
+		layoutManager = new GridLayoutManager(this, 3);
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setItemViewCacheSize(0);
+		recyclerView.hasFixedSize();
+		recyclerView.setNestedScrollingEnabled(false);
+	}
+
+	private void setupData() {
+		titleText.setText(R.string.movies);
+		// The task and the adapter share this one list, so it is created before the first load and
+		// must not be replaced.
+		movies = new ArrayList<Movie>();
+		page = 1;
+		noMoreData = false;
+		isLoading = false;
+		loadMovies();
+	}
+
+	private void loadMovies() {
+		if (AppUtils.isNetworkAvailable(this)) {
+			// The task gets the current page and the shared list, and adds its results to that
+			// list.
+			new PagedMoviesTask(this, movies, this, page, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		} else {
+			AppUtils.showToast(this, R.string.not_connection_internet);
+		}
+	}
+
+	private void setupListeners() {
+		backButton.setOnClickListener(this);
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
+				if (dy > 0) {
+					// GridLayoutManager is a LinearLayoutManager subclass, so the grid set in
+					// initViews takes this branch.
+					if (PhimLeActivity.this.recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+						LinearLayoutManager linearLayoutManager = (LinearLayoutManager) PhimLeActivity.this.recyclerView.getLayoutManager();
+						if (linearLayoutManager != null) {
+							int visibleItemCount = linearLayoutManager.getChildCount();
+							int totalItemCount = linearLayoutManager.getItemCount();
+							int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
+							// Example: 6 visible children starting at position 9 with 15 items
+							// gives 15 >= 15, so the next page loads.
+							if (visibleItemCount + pastVisibleItems >= totalItemCount) {
+								if (!isLoading && page > 0) {
+									isLoading = true;
+									// page is incremented before loadMovies so the task asks for
+									// the following page.
+									page += 1;
+									loadMovies();
+								}
+							}
+						}
+					} else if (PhimLeActivity.this.recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+						GridLayoutManager layoutManager = (GridLayoutManager) PhimLeActivity.this.recyclerView.getLayoutManager();
+						if (layoutManager != null) {
+							int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
+							int totalItems = layoutManager.getItemCount();
+							int prefetchThreshold = 2;
+							if (totalItems <= (lastVisibleItem + prefetchThreshold)) {
+								if (!isLoading && page > 0) {
+									isLoading = true;
+									page += 1;
+									loadMovies();
+								}
+							}
+						}
+					}
+				}
+			}
+		});
+	}
+
+	@Override public void onClick(View view) {
+		if (view == backButton) {
+			finish();
+		}
+	}
+
+	@Override public void onItemOpen(Movie movie) {
+	}
+
+	@Override public void onItemOpenWithView(Movie movie, View view) {
+		AppUtils.openDetail(this, movie, view);
+	}
+
+	/**
+	 * The spinner appears only for the first page, while nothing is listed yet.
+	 */
+	@Override public void showLoading() {
+		if (movies.size() <= 0) {
+			progressBar.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The adapter is created once over the shared list; later calls only notify it.
+	 */
+	@Override public void refreshAdapter() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		} else {
+			adapter = new MovieListAdapter(this, movies, this);
+			recyclerView.setAdapter(adapter);
+		}
+	}
+
+	/**
+	 * isLoading resets at the end, after the adapter is refreshed, so the next qualifying scroll
+	 * can load another page.
+	 */
+	@Override public void onLoadFinished() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		} else {
+			adapter = new MovieListAdapter(this, movies, this);
+			recyclerView.setAdapter(adapter);
+		}
+
+		if (movies.size() <= 0) {
+			AppUtils.showToast(PhimLeActivity.this, R.string.anime_updating);
+		}
+		progressBar.setVisibility(View.GONE);
+		isLoading = false;
+	}
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Works like FeaturedLoadTask but reads the latest list. The thumbnail comes from "cover" and no
+ * status is set.
+ */
+public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
+    private Context context;
+    private ArrayList<Movie> films;
+    private ProgressCallback callback;
+
+    public LatestLoadTask(Context mContext, ArrayList<Movie> mFilms, ProgressCallback mCallback) {
+        this.context = mContext;
+        this.films = mFilms;
+        this.callback = mCallback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.onLoadStart();
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // The list is cleared before the request, so a failed or empty response leaves it empty.
+        films.clear();
+        try {
+            StringUtils.init(context);
+            String s = NetworkManager.getInstance().getWithParams(ServerUrls.latestUrl, (HashMap) null, (HashMap) null);
+            if (!StringUtils.isEmpty(s)) {
+                JSONArray jsonArray = new JSONArray(s);
+                JSONObject object;
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    // A missing key or an unknown "type" throws and ends the loop. Earlier entries
+                    // stay and the failing one is never added.
+                    object = jsonArray.getJSONObject(i);
+                    Movie movie = new Movie();
+                    movie.setName(object.getString("name"));
+                    movie.setThumbnail(object.getString("cover"));
+                    movie.setLink(object.getString("link"));
+                    movie.setYear(object.getString("year"));
+                    movie.setSource(MovieSource.valueOf(object.getString("type")));
+                    films.add(movie);
+                    publishProgress();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+        callback.onItemLoaded();
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        callback.onLoadFinish();
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Start and stop notifications passed on from a host lifecycle.
+ */
+public interface LifecycleListener {
+    void onStart();
+    void onStop();
+}

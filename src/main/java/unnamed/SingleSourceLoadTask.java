@@ -1,0 +1,310 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Loads one category from several sites into the caller's list. url feeds loadFilmListPage and
+ * loadByYear. index selects entries in AppSettings.seasonTagPaths and AppSettings.seasonPaths. An
+ * out-of-range index is caught inside those two loaders, so they simply add nothing.
+ */
+public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
+    private Context context;
+    private ArrayList<Movie> films;
+    private ProgressCallback callback;
+    private int page;
+    private String url;
+    private int index;
+
+    public SingleSourceLoadTask(Context mContext, ArrayList<Movie> mFilms, ProgressCallback mCallback, int mPage, String mUrl, int mIndex) {
+        this.context = mContext;
+        this.films = mFilms;
+        this.callback = mCallback;
+        this.page = mPage;
+        this.url = mUrl;
+        this.index = mIndex;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.onLoadStart();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... strings) {
+        // A first-page load replaces the list and later pages append to it.
+        if (page < 2) {
+            films.clear();
+        }
+        StringUtils.init(context);
+        // Uses the same start-page ordering as the mixed task: on the first page, the first
+        // loader's items are shuffled on their own. Case 3 never calls loadFilmListPage.
+        switch (AppSettings.startPage) {
+            case 1:
+                loadByYear();
+                if (page < 2) {
+                    Collections.shuffle(films);
+                }
+                loadTapMoiPage();
+                loadFilmListPage();
+                loadByCategory();
+                break;
+            case 2:
+                loadFilmListPage();
+                if (page < 2) {
+                    Collections.shuffle(films);
+                }
+                loadTapMoiPage();
+                loadByYear();
+                loadByCategory();
+                break;
+            case 3:
+                loadTapMoiPage();
+                if (page < 2) {
+                    Collections.shuffle(films);
+                }
+                loadByCategory();
+                loadByYear();
+                break;
+            case 4:
+                loadByCategory();
+                if (page < 2) {
+                    Collections.shuffle(films);
+                }
+                loadTapMoiPage();
+                loadByYear();
+                loadFilmListPage();
+                break;
+            default:
+                loadByYear();
+                if (page < 2) {
+                    Collections.shuffle(films);
+                }
+                loadTapMoiPage();
+                loadFilmListPage();
+                loadByCategory();
+                break;
+        }
+        // On the first page this mixes items from all loaders. Later pages keep loader order.
+        if (page < 2) {
+            Collections.shuffle(films);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+        callback.onItemLoaded();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean aBoolean) {
+        super.onPostExecute(aBoolean);
+        callback.onLoadFinish();
+    }
+
+    private void loadFilmListPage() {
+        try {
+            // url must not already carry a query string, because "?page=" is appended directly.
+            Document doc = Jsoup.connect(url + "?page=" + page).get();
+
+            Elements elements = doc.select("div.film-list div.film_item");
+            if (elements != null && elements.size() > 0) {
+                for (Element element : elements) {
+                    Movie movie = new Movie();
+                    Element e1 = element.select("a").first();
+                    if (e1 != null) {
+                        movie.setLink(e1.attr("href"));
+                        Element img = e1.getElementsByTag("img").first();
+                        if (img != null) {
+                            movie.setThumbnail(img.attr("src"));
+                        }
+                    }
+
+                    Element time = element.selectFirst("div.mode span.time");
+                    if (time != null) {
+                        movie.setStatus(time.text());
+                    }
+                    Element year = element.selectFirst("div.mode span.year");
+                    if (year != null) {
+                        movie.setYear(year.text());
+                    }
+                    Element title = element.selectFirst("div.noidung h3.tooltip_title");
+                    if (title != null) {
+                        movie.setName(title.text());
+                    }
+                    Element description = element.select("div.noidung div.tooltip_content").first();
+                    if (description != null) {
+                        movie.setDescription(description.text());
+                    }
+                    movie.setSource(MovieSource.ATVN);
+                    films.add(movie);
+                    publishProgress();
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void loadByYear() {
+        try {
+            // The release year is taken from the url, defaulting to 2019
+            int currentYear = 2019;
+            // Years are tested newest first, so a url containing several of them resolves to the
+            // newest one.
+            if (url.contains("2019")) {
+                currentYear = 2019;
+            } else if (url.contains("2018")) {
+                currentYear = 2018;
+            } else if (url.contains("2017")) {
+                currentYear = 2017;
+            } else if (url.contains("2016")) {
+                currentYear = 2016;
+            } else if (url.contains("2015")) {
+                currentYear = 2015;
+            } else if (url.contains("2014")) {
+                currentYear = 2014;
+            } else if (url.contains("2013")) {
+                currentYear = 2013;
+            } else if (url.contains("2012")) {
+                currentYear = 2012;
+            } else if (url.contains("2011")) {
+                currentYear = 2011;
+            } else if (url.contains("2010")) {
+                currentYear = 2010;
+            }
+            // For example, a url containing "2017" on page 2 requests
+            // "/phim-phat-hanh/2017?page=2".
+            Document doc = Jsoup.connect(ServerUrls.ahUrl + "/phim-phat-hanh/" + currentYear + "?page=" + page)
+                    .headers(AppSettings.requestHeaders)
+                    .get();
+            Elements elements = doc.select("#ah-container .ah-col-film");
+            if (elements != null && elements.size() > 0) {
+                for (Element element : elements) {
+                    Movie movie = new Movie();
+                    // Cards without an anchor are skipped, whereas the other loaders here add them
+                    // anyway.
+                    Element e1 = element.getElementsByTag("a").last();
+                    if (e1 != null) {
+                        movie.setLink(e1.attr("href"));
+                        Element img = e1.getElementsByTag("img").last();
+                        if (img != null) {
+                            movie.setThumbnail(img.attr("src"));
+                        }
+                        Element e2 = element.select(".number-ep-film").first();
+                        if (e2 != null) {
+                            movie.setStatus(e2.text());
+                        }
+                        Element e3 = element.select(".name-film").first();
+                        if (e3 != null) {
+                            movie.setName(e3.text());
+                        }
+                        movie.setSource(MovieSource.AH);
+                        films.add(movie);
+                        publishProgress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void loadByCategory() {
+        try {
+            // Every ".html" in the path gets the page segment inserted, so "/a.html" on page 2
+            // becomes "/a/trang-2.html".
+            Document doc = Jsoup.connect(ServerUrls.avnUrl + AppSettings.seasonTagPaths[index].replace(".html", "/trang-" + page + ".html"))
+                    .get();
+            Elements elements = doc.select("#content .widget-post");
+            if (elements != null && elements.size() > 0) {
+                for (Element entryElement : elements) {
+                    Movie movie = new Movie();
+                    Element e1 = entryElement.select("a").first();
+                    if (e1 != null) {
+                        movie.setLink(e1.attr("href"));
+                        Element e1img = e1.getElementsByTag("img").first();
+                        if (e1img != null) {
+                            movie.setThumbnail(e1img.attr("src"));
+                        }
+                        Element e1status = e1.select("span.status").first();
+                        if (e1status != null) {
+                            movie.setStatus(e1status.text());
+                        }
+                    }
+                    Element e2 = entryElement.select("div.tenphim-hinhanh a h2").first();
+                    if (e2 != null) {
+                        movie.setName(e2.text());
+                    }
+                    movie.setSource(MovieSource.AVN);
+                    films.add(movie);
+                    publishProgress();
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void loadTapMoiPage() {
+        try {
+            // This local url shadows the field. "trang-N.html" is appended straight to the path,
+            // so the path must already end where that segment begins.
+            String url = ServerUrls.avsUrl + AppSettings.seasonPaths[index];
+            Document doc = Jsoup.connect(url + "trang-" + page + ".html")
+                    .get();
+            Elements elements = doc.select("div.TpRwCont main section ul.MovieList li.TPostMv");
+            if (elements != null && elements.size() > 0) {
+                for (Element element : elements) {
+                    Movie movie = new Movie();
+                    Element e1 = element.select("a").first();
+                    if (e1 != null) {
+                        movie.setLink(e1.attr("href"));
+                        Element img = e1.getElementsByTag("img").first();
+                        if (img != null) {
+                            movie.setThumbnail(img.attr("src"));
+                        }
+
+                        Element e2 = e1.select("span.mli-eps").first();
+                        if (e2 != null) {
+                            String episode = e2.text();
+                            if (episode.contains("Tập")) {
+                                episode = episode.replace("Tập", "");
+                            }
+                            if (episode.contains("END")) {
+                                episode = episode.replace("END", "");
+                            }
+                            if (!episode.contains("/")) {
+                                episode += "/??";
+                            }
+                            movie.setStatus(episode);
+                        }
+                        Element e3 = e1.select("h2.Title").first();
+                        if (e3 != null) {
+                            movie.setName(e3.text());
+                        }
+                    }
+                    movie.setSource(MovieSource.AVS);
+                    films.add(movie);
+                    publishProgress();
+                }
+            }
+        } catch (Exception e) {
+            // Only this loader logs its failure. The other loaders drop exceptions without
+            // logging.
+            Log.e("Pelrizo", "ERROR: " + e.toString());
+        }
+    }
+}

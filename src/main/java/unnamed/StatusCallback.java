@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface StatusCallback {
+    void onComplete();
+
+    void onFailure();
+
+    void onCancel();
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Fills the shared list with upcoming titles from a JSON feed, then from a scraped listing. The
+ * listener hears start, each added item, and finish.
+ */
+public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
+	
+	private LoadCallback listener;
+	private ArrayList<Movie> items;
+	private Context context;
+	
+	public UpcomingMoviesTask(Context context, ArrayList<Movie> items, LoadCallback listener) {
+		this.context = context;
+		this.items = items;
+		this.listener = listener;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		listener.onLoadStart();
+	}
+	
+	@Override
+	protected Boolean doInBackground(String... params) {
+		
+		// The list is emptied on the background thread before either source is read, so a failed
+		// run leaves it empty or partial.
+		items.clear();
+		
+		try {
+			
+			Collections.shuffle(items);
+			loadJsonList();
+			// Mixes only the JSON entries. Scraped entries are appended after it, in page order.
+			Collections.shuffle(items);
+			loadUpcoming();
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		// Always true, even when both sources fail.
+		return true;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Void... values) {
+		super.onProgressUpdate(values);
+		listener.onItemLoaded();
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		listener.onLoadFinished();
+	}
+	
+	/**
+	 * Thumbnail gets the item link and description gets the image URL; missing parts leave those
+	 * fields unset. Any failure ends the loop but keeps the items already added.
+	 */
+	private void loadUpcoming() {
+		try {
+			
+			Document doc = Jsoup.connect(AppConfig.atvnUrl + "/nhom/phim-sap-chieu.html").get(); 
+			
+			Elements items = doc.select("div.film-list div.film_item");
+		    for (Element item : items) {
+
+				Movie movie = new Movie();
+			    
+			    Element a = item.select("a").first();
+		        if (a != null) {
+		        	movie.setThumbnail(a.attr("href"));
+			        Element img = a.getElementsByTag("img").first();
+			        if (img != null) {
+			        	movie.setDescription(img.attr("src"));
+			        }
+		        }
+		        
+		        Element time = item.selectFirst("div.mode span.time");
+		        if (time != null) {
+			        movie.setGenre(time.text());
+		        }
+		        
+		        Element year = item.selectFirst("div.mode span.year");
+		        if (year != null) {
+			        movie.setStatus(year.text());
+		        }
+		        
+		        Element h3 = item.selectFirst("div.noidung h3.tooltip_title");
+		        if (h3 != null) {
+		        	movie.setOriginalTitle(h3.text());
+		        }
+		        
+		        Element content = item.selectFirst("div.noidung div.tooltip_content");
+		        if (content != null) {
+		        	movie.setYear(content.text());
+		        }
+		        
+		        movie.setSource(VideoSource.ATVN);
+		        this.items.add(movie);
+		        publishProgress();
+		    }	
+			
+		} catch (Exception ignored) {
+		}
+	}
+	
+	private void loadJsonList() {
+		try {
+			
+            String result = HttpHelper.getInstance().getWithParams(AppConfig.upcomingJsonUrl, null, null);
+            if (!AppUtils.isEmpty(result)) {
+                JSONArray jsonEntries = new JSONArray(result);
+                for (int i = 0; i < jsonEntries.length(); i++) {
+                    JSONObject jObj = jsonEntries.getJSONObject(i);
+
+                    Movie movie = new Movie();
+                    movie.setOriginalTitle(jObj.getString("name"));
+                    movie.setDescription(jObj.getString("thumb"));
+                    movie.setThumbnail(jObj.getString("link"));
+                    movie.setGenre(jObj.getString("chapter"));
+                    // An unknown type or missing key throws here, which ends the loop and drops
+                    // the later entries.
+                    movie.setSource(VideoSource.valueOf(jObj.getString("type")));
+                    
+                    items.add(movie);
+                    publishProgress();
+                }
+            }
+
+		} catch (Exception ignored) {
+		}
+	}
+}
