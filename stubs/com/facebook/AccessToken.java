@@ -1,0 +1,24 @@
+// Stand-in for Facebook Login (not served): an access token; the stand-in's token,
+// "facebook:<email>:<name>", names its account.
+package com.facebook;
+
+public class AccessToken {
+    private static AccessToken current;
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
+    }
+}
