@@ -30,6 +30,48 @@ public class AppConfig {
     public static String configX = AppUtils.decodeBase64("");
     public static String configY = AppUtils.decodeBase64("");
 
+    // The sites and feeds the app reads, each under its own path on one host: the site stand-in
+    // (stubs/, see README) unless the "animetv.host" setting points elsewhere.
+    public static String host = System.getProperty("animetv.host", "http://localhost:8365");
+    public static String baseUrl = host + "/";
+    public static String ahDomain = host + "/ah/", ahUrl = ahDomain, ahBaseUrl = ahDomain;
+    public static String atvnDomain = host + "/atvn/", atvnUrl = atvnDomain, atvnBaseUrl = atvnDomain;
+    public static String atvnRankingPageUrl = atvnDomain + "bang-xep-hang.html", rankingPageUrl = atvnRankingPageUrl;
+    public static String atvnRankingAjaxUrl = atvnDomain + "ajax/rank", rankingListUrl = atvnRankingAjaxUrl;
+    public static String avnDomain = host + "/avn/", avnUrl = avnDomain, avnBaseUrl = avnDomain;
+    public static String avsDomain = host + "/avs/", avsUrl = avsDomain, avsBaseUrl = avsDomain, domain = avsDomain;
+    public static String avgUrl = host + "/avg/", avgBaseUrl = avgUrl, avgSearchApiUrl = configK;
+    public static String ahiaUrl = host + "/ahia/", ahiaBaseUrl = ahiaUrl;
+    public static String ah69Url = host + "/ah69/", ah69BaseUrl = ah69Url;
+    public static String tophdDomain = host + "/tophd/", tophdUrl = tophdDomain, tophdBaseUrl = tophdDomain;
+    public static String avnnBaseUrl = host + "/avnn/", siteHost = avnnBaseUrl;
+    public static String a4uBaseUrl = host + "/a4u/";
+    public static String abtBaseUrl = host + "/abt/";
+    public static String randomListUrl = host + "/feed/random.json";
+    public static String featuredUrl = host + "/feed/featured.json";
+    public static String latestUrl = host + "/feed/latest.json";
+    public static String moviesJsonUrl = host + "/feed/movies.json";
+    public static String upcomingJsonUrl = host + "/feed/upcoming.json";
+    // One page base per VideoSource, in its order, for the comments page
+    public static String firstSiteUrl = ahDomain, secondSiteUrl = atvnDomain, thirdSiteUrl = avnDomain,
+            fourthSiteUrl = host + "/hh247/", fifthSiteUrl = host + "/aclip/", sixthSiteUrl = abtBaseUrl,
+            seventhSiteUrl = avnnBaseUrl, eighthSiteUrl = avgUrl, ninthSiteUrl = a4uBaseUrl,
+            tenthSiteUrl = host + "/azing/", eleventhSiteUrl = avsDomain, twelfthSiteUrl = host + "/ahd/",
+            thirteenthSiteUrl = host + "/a27/", fourteenthSiteUrl = ahiaUrl, fifteenthSiteUrl = tophdDomain,
+            sixteenthSiteUrl = ah69Url, seventeenthSiteUrl = host + "/atin/";
+
+    public static String getBaseUrl() {
+        return tenthSiteUrl;
+    }
+
+    public static String getPlayerPath() {
+        return "ajax/player";
+    }
+
+    public static String getPlayerQuery() {
+        return "ajax/player?id=";
+    }
+
     public static int getLongFlag() {
         long version;
         try {

@@ -108,13 +108,13 @@ public class AppUtils {
         int mode = prefs.getInt("display_mode", 0);
         // Mode 2 follows the time of day
         if (mode == 2)
-            SiteConfig.displayMode = AppUtils.getNightMode();
+            SiteConfig.pageIndex = AppUtils.getNightMode();
         else
-            SiteConfig.displayMode = mode;
+            SiteConfig.pageIndex = mode;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = context.getWindow();
-            int resId = SiteConfig.displayMode == 1 ? R.drawable.bg_status_bar_night : R.drawable.bg_status_day;
+            int resId = SiteConfig.pageIndex == 1 ? R.drawable.bg_status_bar_night : R.drawable.bg_status_day;
             Drawable background = context.getResources().getDrawable(resId);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(context.getResources().getColor(android.R.color.transparent));
@@ -385,9 +385,9 @@ public class AppUtils {
         activity.overridePendingTransition(R.anim.enter, R.anim.exit);
 
         // Show an interstitial at most every 2 minutes, and only after the first day of use
-        long count = (System.currentTimeMillis() - SiteConfig.lastInterstitialTime) / (60 * 1000);
+        long count = (System.currentTimeMillis() - SiteConfig.lastCheckTime) / (60 * 1000);
         if (count >= 2L && AppUtils.getDaysSinceInstall(activity) > 1L) {
-            SiteConfig.lastInterstitialTime = System.currentTimeMillis();
+            SiteConfig.lastCheckTime = System.currentTimeMillis();
             InterstitialManager.getInstance(activity).showInterstitial();
         }
 
@@ -491,7 +491,7 @@ public class AppUtils {
     }
 
     public static void showAdmobBanner(final Activity activity, final LinearLayout layout) {
-        if (SiteConfig.adsEnabled) {
+        if (SiteConfig.isEnabled) {
             final AdView adView = new AdView(activity);
             adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
             adView.setAdUnitId(activity.getResources().getString(R.string.admob_banner));
@@ -525,7 +525,7 @@ public class AppUtils {
     }
 
     public static void showAdmobBottomBanner(final Activity activity, final LinearLayout layout) {
-        if (SiteConfig.adsEnabled) {
+        if (SiteConfig.isEnabled) {
             final AdView adView = new AdView(activity);
             adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT));
             adView.setAdUnitId(activity.getResources().getString(R.string.admob_banner_bottom));
@@ -579,7 +579,7 @@ public class AppUtils {
     }
 
     public static void showFacebookBanner(final Activity activity, final LinearLayout layout) {
-        if (SiteConfig.adsEnabled) {
+        if (SiteConfig.isEnabled) {
             final com.facebook.ads.AdView adView = new com.facebook.ads.AdView(activity,
                     activity.getResources().getString(R.string.fan_banner), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
@@ -614,7 +614,7 @@ public class AppUtils {
     }
 
     public static void showFacebookBottomBanner(final Activity activity, final LinearLayout layout) {
-        if (SiteConfig.adsEnabled) {
+        if (SiteConfig.isEnabled) {
             final com.facebook.ads.AdView adView = new com.facebook.ads.AdView(activity,
                     activity.getResources().getString(R.string.fan_banner_bottom), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
@@ -712,7 +712,7 @@ public class AppUtils {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (SiteConfig.displayMode == 1)
+            if (SiteConfig.pageIndex == 1)
                 dialog.setContentView(R.layout.dialog_update_version_night);
             else
                 dialog.setContentView(R.layout.dialog_update_version);
@@ -746,6 +746,19 @@ public class AppUtils {
             dialog.show();
         } catch (Exception ex) {
             Log.e("AppLog", "EXCEPTION: " + ex.toString());
+        }
+    }
+
+    public static void rateApp(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        // A service has no task of its own, so the store page opens in a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

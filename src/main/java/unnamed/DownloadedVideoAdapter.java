@@ -54,7 +54,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
                 CharSequence time = DateFormat.format("dd/MM/yyyy HH:mm:ss", new Date(Long.parseLong(item.getUrl())));
                 holder.dateText.setText(time.toString());
             }
-            if (!AppUtils.isEmpty(item.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(item.getDescription())) {
                 // The thumbnail is decoded from the file path synchronously during bind. A null
                 // result from createVideoThumbnail leaves the image view empty.
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(item.getDescription(), MediaStore.Video.Thumbnails.MINI_KIND);

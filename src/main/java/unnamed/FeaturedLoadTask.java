@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class FeaturedLoadTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private ArrayList<Movie> films;
-    private ProgressCallback callback;
+    private LoadCallback callback;
 
-    public FeaturedLoadTask(Context context, ArrayList<Movie> films, ProgressCallback callback) {
+    public FeaturedLoadTask(Context context, ArrayList<Movie> films, LoadCallback callback) {
         this.context = context;
         this.films = films;
         this.callback = callback;
@@ -35,25 +35,25 @@ public class FeaturedLoadTask extends AsyncTask<Void, Void, Void> {
         // The list is cleared before the request, so a failed or empty response leaves it empty.
         films.clear();
         try {
-            StringUtils.init(context);
-            String s = NetworkManager.getInstance().getWithParams(ServerUrls.featuredUrl, (HashMap) null, (HashMap) null);
-            if (!StringUtils.isEmpty(s)) {
+            AppUtils.warmUp(context);
+            String s = HttpHelper.getInstance().getWithParams(AppConfig.featuredUrl, (HashMap) null, (HashMap) null);
+            if (!AppUtils.isNullOrEmpty(s)) {
                 JSONArray jsonArray = new JSONArray(s);
                 JSONObject object;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // A missing key, a non-integer "time" or a "type" that names no MovieSource
+                    // A missing key, a non-integer "time" or a "type" that names no VideoSource
                     // constant throws and ends the loop. Earlier entries stay. The failing entry
                     // is never added, because each movie is added only after all its fields are
                     // read.
                     object = jsonArray.getJSONObject(i);
                     Movie movie = new Movie();
-                    movie.setName(object.getString("name"));
-                    movie.setThumbnail(object.getString("thumb"));
-                    movie.setLink(object.getString("link"));
-                    movie.setYear(object.getString("year"));
+                    movie.setOriginalTitle(object.getString("name"));
+                    movie.setDescription(object.getString("thumb"));
+                    movie.setThumbnail(object.getString("link"));
+                    movie.setStatus(object.getString("year"));
                     // For example, "time": 24 is stored as the status "24".
-                    movie.setStatus(String.valueOf(object.getInt("time")));
-                    movie.setSource(MovieSource.valueOf(object.getString("type")));
+                    movie.setGenre(String.valueOf(object.getInt("time")));
+                    movie.setSource(VideoSource.valueOf(object.getString("type")));
                     films.add(movie);
                     publishProgress();
                 }
@@ -73,6 +73,6 @@ public class FeaturedLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        callback.onLoadFinish();
+        callback.onLoadFinished();
     }
 }

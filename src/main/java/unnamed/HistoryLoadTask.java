@@ -17,10 +17,10 @@ import org.json.JSONException;
 public class HistoryLoadTask extends AsyncTask<Void, Void, Void> {
     private Activity activity;
     private ArrayList<String> history;
-    private PlaylistClickListener callback;
+    private PlaybackListener callback;
     private SharedPreferences preferences;
 
-    public HistoryLoadTask(Activity mActivity, ArrayList<String> mHistory, PlaylistClickListener mCallback, SharedPreferences mPreferences) {
+    public HistoryLoadTask(Activity mActivity, ArrayList<String> mHistory, PlaybackListener mCallback, SharedPreferences mPreferences) {
         this.activity = mActivity;
         this.history = mHistory;
         this.callback = mCallback;

@@ -27,7 +27,7 @@ import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
 
 import java.util.ArrayList;
 
-public class HomeFragment extends Fragment implements View.OnClickListener, MenuListener, SimpleListener {
+public class HomeFragment extends Fragment implements View.OnClickListener, MenuListener, SimpleListener, ListCallback {
     private ProgressBar newMoviesLoading, topChartLoading;
     private FontTextView moreNewMovies, moreBottom, moreTopChart, newMovieTitle, topChartTitle;
     private LinearLayout searchLayout, topChartLayout, categoryLayout;
@@ -200,16 +200,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
 
     @Override
     public void onItemOpenWithView(Movie video, View sharedView) {
-        AppUtils.openMovie(getActivity(), video, sharedView);
+        AppUtils.openDetail(getActivity(), video, sharedView);
     }
 
     @Override
-    public void showNewMoviesLoading() {
+    public void onHomeStart() {
         newMoviesLoading.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onNewMoviesUpdated() {
+    public void onHomeProgress() {
         // This skips adapter work once the fragment has no activity.
         if (getActivity() != null) {
             if (newMovieAdapter == null) {
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
     }
 
     @Override
-    public void onNewMoviesLoaded() {
+    public void onHomeLoaded() {
         if (getActivity() != null) {
             if (newMovieAdapter == null) {
                 newMovieAdapter = new MovieListAdapter(getActivity(), newMovies, this);
@@ -270,12 +270,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
     };
 
     @Override
-    public void showBannerLoading() {
+    public void onLoadStart() {
         sliderLoading.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onBannersLoaded() {
+    public void onLoadFinished() {
         sliderLoading.setVisibility(View.GONE);
         if (getActivity() != null) {
             bannerAdapter = new ViewPagerAdapter(getActivity(), banners);
@@ -288,12 +288,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
     }
 
     @Override
-    public void showTopChartLoading() {
+    public void onRankingStart() {
         topChartLoading.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onTopChartUpdated() {
+    public void onRankingLoaded() {
         if (getActivity() != null) {
             if (topChartAdapter == null) {
                 topChartAdapter = new TopChartAdapter(getActivity(), topChartItems, this);

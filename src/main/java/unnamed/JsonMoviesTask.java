@@ -34,7 +34,7 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		
 		items.clear();
-		AppUtils.prepare(context);
+		AppUtils.warmUp(context);
 		
 		try {
 			

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private ArrayList<Movie> films;
-    private ProgressCallback callback;
+    private LoadCallback callback;
 
-    public LatestLoadTask(Context mContext, ArrayList<Movie> mFilms, ProgressCallback mCallback) {
+    public LatestLoadTask(Context mContext, ArrayList<Movie> mFilms, LoadCallback mCallback) {
         this.context = mContext;
         this.films = mFilms;
         this.callback = mCallback;
@@ -35,9 +35,9 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
         // The list is cleared before the request, so a failed or empty response leaves it empty.
         films.clear();
         try {
-            StringUtils.init(context);
-            String s = NetworkManager.getInstance().getWithParams(ServerUrls.latestUrl, (HashMap) null, (HashMap) null);
-            if (!StringUtils.isEmpty(s)) {
+            AppUtils.warmUp(context);
+            String s = HttpHelper.getInstance().getWithParams(AppConfig.latestUrl, (HashMap) null, (HashMap) null);
+            if (!AppUtils.isNullOrEmpty(s)) {
                 JSONArray jsonArray = new JSONArray(s);
                 JSONObject object;
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -45,11 +45,11 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
                     // stay and the failing one is never added.
                     object = jsonArray.getJSONObject(i);
                     Movie movie = new Movie();
-                    movie.setName(object.getString("name"));
-                    movie.setThumbnail(object.getString("cover"));
-                    movie.setLink(object.getString("link"));
-                    movie.setYear(object.getString("year"));
-                    movie.setSource(MovieSource.valueOf(object.getString("type")));
+                    movie.setOriginalTitle(object.getString("name"));
+                    movie.setDescription(object.getString("cover"));
+                    movie.setThumbnail(object.getString("link"));
+                    movie.setStatus(object.getString("year"));
+                    movie.setSource(VideoSource.valueOf(object.getString("type")));
                     films.add(movie);
                     publishProgress();
                 }
@@ -69,6 +69,6 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        callback.onLoadFinish();
+        callback.onLoadFinished();
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Start and stop notifications passed on from a host lifecycle.
+ * Start and end of a load.
  */
 public interface LifecycleListener {
-    void onStart();
-    void onStop();
+    void onLoadingStarted();
+    void onLoadingFinished();
 }

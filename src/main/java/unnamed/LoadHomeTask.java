@@ -213,7 +213,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
 
     private void loadLatestEpisodes() {
         try {
-            String url = AppConfig.getAvgDomain() + "/tap-moi-nhat";
+            String url = AppConfig.avgUrl + "/tap-moi-nhat";
             Document doc = Jsoup.connect(url).get();
             if(doc != null) {
                 Elements listMovies = doc.select("section.tray .tray-item");
@@ -225,7 +225,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                         // Relative hrefs get the domain prefixed. Anything starting with "http",
                         // including "https", is kept as is.
                         if(!link.startsWith("http")) {
-                            link = AppConfig.getAvgDomain() + link;
+                            link = AppConfig.avgUrl + link;
                         }
                         movie.setThumbnail(link);
                         Element img = a.select("img").first();

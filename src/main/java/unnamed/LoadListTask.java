@@ -17,9 +17,9 @@ import org.jsoup.select.Elements;
 public class LoadListTask extends AsyncTask<String, Void, Boolean> {
     private Context context;
     private ArrayList<Movie> movies;
-    private LoadCallback2 listener;
+    private StatusCallback listener;
 
-    public LoadListTask(Context context, ArrayList<Movie> movies, LoadCallback2 listener) {
+    public LoadListTask(Context context, ArrayList<Movie> movies, StatusCallback listener) {
         this.context = context;
         this.movies = movies;
         this.listener = listener;
@@ -37,7 +37,7 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         movies.clear();
-        AppUtils.prepare(context);
+        AppUtils.warmUp(context);
         // params[0] must exist, because execute() with no url throws here, outside the try in
         // parseList.
         parseList(params[0]);

@@ -108,7 +108,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
             String url = AppConfig.atvnRankingPageUrl;
             String ajaxUrl = AppConfig.atvnRankingAjaxUrl;
             String content = HttpHelper.getInstance().getFromServer(url, null);
-            if(!AppUtils.isEmpty(content)) {
+            if(!AppUtils.isNullOrEmpty(content)) {
                 Document doc = Jsoup.parse(content);
                 // name^= matches any meta whose name starts with csrf-token, and the first match
                 // supplies the token.
@@ -124,7 +124,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
                     params.put("type", "week");
                     params.put("page", "1");
                     String res = HttpHelper.getInstance().postWithParams(ajaxUrl, header, params);
-                    if(!AppUtils.isEmpty(res)) {
+                    if(!AppUtils.isNullOrEmpty(res)) {
                         doc = Jsoup.parse(res);
                         if(doc != null) {
                             Elements listMovies = doc.select("ul.rank-film-list li.item");

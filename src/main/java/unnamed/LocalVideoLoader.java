@@ -27,7 +27,7 @@ public class LocalVideoLoader extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        this.callback.onStart();
+        this.callback.onLoadingStarted();
     }
 
     @Override
@@ -92,6 +92,6 @@ public class LocalVideoLoader extends AsyncTask<Void, Void, Boolean> {
 
     protected void finishLoading(Boolean result) {
         super.onPostExecute(result);
-        this.callback.onStop();
+        this.callback.onLoadingFinished();
     }
 }

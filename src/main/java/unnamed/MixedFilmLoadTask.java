@@ -21,13 +21,13 @@ import org.jsoup.select.Elements;
 public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     private Context context;
     private ArrayList<Movie> films;
-    private MovieSelectListener callback;
+    private LoadCallback callback;
     private int page;
 
     /**
      * page is used as given in the source URLs. Any value below 2 is treated as the first page.
      */
-    public MixedFilmLoadTask(Context mContext, ArrayList<Movie> mFilms, MovieSelectListener mCallback, int mPage) {
+    public MixedFilmLoadTask(Context mContext, ArrayList<Movie> mFilms, LoadCallback mCallback, int mPage) {
         this.context = mContext;
         this.films = mFilms;
         this.callback = mCallback;
@@ -53,7 +53,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
         }
         // The configured start page decides which source is loaded first;
         // on the first page the results are shuffled.
-        switch (AppSettings.startPage) {
+        switch (SiteConfig.startPage) {
             case 1:
                 loadAhNew();
                 if (page < 2) {
@@ -146,7 +146,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        callback.onLoadFinish();
+        callback.onLoadFinished();
     }
 
     /**
@@ -154,8 +154,8 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadAhNew() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.ahUrl + "/phim-moi-cap-nhap?page=" + page)
-                    .headers(AppSettings.requestHeaders)
+            Document doc = Jsoup.connect(AppConfig.ahUrl + "/phim-moi-cap-nhap?page=" + page)
+                    .headers(SiteConfig.requestHeaders)
                     .get();
             Elements elements = doc.select("#ah-container .ah-col-film");
             if (elements != null && elements.size() > 0) {
@@ -166,20 +166,20 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     // are missing.
                     Element e1 = element.getElementsByTag("a").last();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element img = e1.getElementsByTag("img").last();
                         if (img != null) {
-                            movie.setThumbnail(img.attr("src"));
+                            movie.setDescription(img.attr("src"));
                         }
                         Element e2 = element.select(".number-ep-film").first();
                         if (e2 != null) {
-                            movie.setStatus(e2.text());
+                            movie.setGenre(e2.text());
                         }
                         Element e3 = element.select(".name-film").first();
                         if (e3 != null) {
-                            movie.setName(e3.text());
+                            movie.setOriginalTitle(e3.text());
                         }
-                        movie.setSource(MovieSource.AH);
+                        movie.setSource(VideoSource.AH);
                         films.add(movie);
                         publishProgress();
                     }
@@ -196,35 +196,35 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadAnimeGroup() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.atvnUrl + "/nhom/anime.html?page=" + page).get();
+            Document doc = Jsoup.connect(AppConfig.atvnUrl + "/nhom/anime.html?page=" + page).get();
             Elements elements = doc.select("div.film-list div.film_item");
             for (Element element : elements) {
                 Movie movie = new Movie();
                 Element anchor = element.selectFirst("a");
                 if (anchor != null) {
-                    movie.setLink(anchor.attr("href"));
+                    movie.setThumbnail(anchor.attr("href"));
                     Element image = anchor.selectFirst("img");
                     if (image != null) {
-                        movie.setThumbnail(image.attr("src"));
+                        movie.setDescription(image.attr("src"));
                     }
                 }
                 Element time = element.selectFirst("div.mode span.time");
                 if (time != null) {
-                    movie.setStatus(time.text());
+                    movie.setGenre(time.text());
                 }
                 Element year = element.selectFirst("div.mode span.year");
                 if (year != null) {
-                    movie.setYear(year.text());
+                    movie.setStatus(year.text());
                 }
                 Element title = element.selectFirst("div.noidung h3.tooltip_title");
                 if (title != null) {
-                    movie.setName(title.text());
+                    movie.setOriginalTitle(title.text());
                 }
                 Element description = element.selectFirst("div.noidung div.tooltip_content");
                 if (description != null) {
-                    movie.setDescription(description.text());
+                    movie.setYear(description.text());
                 }
-                movie.setSource(MovieSource.ATVN);
+                movie.setSource(VideoSource.ATVN);
                 films.add(movie);
                 publishProgress();
             }
@@ -239,7 +239,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadTopViewed() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.avnUrl + "/danh-sach/xem-nhieu-trong-ngay/trang-" + page + ".html")
+            Document doc = Jsoup.connect(AppConfig.avnUrl + "/danh-sach/xem-nhieu-trong-ngay/trang-" + page + ".html")
                     .get();
             if (doc != null) {
                 Elements elements = doc.select("#content .widget-post");
@@ -247,21 +247,21 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     Movie movie = new Movie();
                     Element e1 = entryElement.select("a").first();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element e1img = e1.getElementsByTag("img").first();
                         if (e1img != null) {
-                            movie.setThumbnail(e1img.attr("src"));
+                            movie.setDescription(e1img.attr("src"));
                         }
                         Element e1status = e1.select("span.status").first();
                         if (e1status != null) {
-                            movie.setStatus(e1status.text());
+                            movie.setGenre(e1status.text());
                         }
                     }
                     Element e2 = entryElement.select("div.tenphim-hinhanh a h2").first();
                     if (e2 != null) {
-                        movie.setName(e2.text());
+                        movie.setOriginalTitle(e2.text());
                     }
-                    movie.setSource(MovieSource.AVN);
+                    movie.setSource(VideoSource.AVN);
                     films.add(movie);
                     publishProgress();
                 }
@@ -273,7 +273,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadTapMoi() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.getAvgUrl() + "/tap-moi-nhat").get();
+            Document doc = Jsoup.connect(AppConfig.avgUrl + "/tap-moi-nhat").get();
             if (doc != null) {
                 Elements elements = doc.select("section.tray .tray-item");
                 for (Element entryElement : elements) {
@@ -284,21 +284,21 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         // Relative links are made absolute against the same base. The "http"
                         // prefix test also matches https links.
                         if (!href.startsWith("http")) {
-                            href = ServerUrls.getAvgUrl() + href;
+                            href = AppConfig.avgUrl + href;
                         }
-                        movie.setLink(href);
+                        movie.setThumbnail(href);
                         Element e1img = e1.select("img").first();
                         if (e1img != null) {
-                            movie.setThumbnail(e1img.attr("src"));
+                            movie.setDescription(e1img.attr("src"));
                             // Lazy-loaded images keep the real address in data-src, so that value
                             // overrides src when present.
                             if (e1img.hasAttr("data-src")) {
-                                movie.setThumbnail(e1img.attr("data-src"));
+                                movie.setDescription(e1img.attr("data-src"));
                             }
                         }
                         Element e1title = e1.select(".tray-item-description .tray-item-title").first();
                         if (e1title != null) {
-                            movie.setName(e1title.text());
+                            movie.setOriginalTitle(e1title.text());
                         }
                         Element e1episode = e1.select(".tray-film-update").first();
                         if (e1episode != null) {
@@ -312,10 +312,10 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                                     ep = ep.replace("Tập", "/??");
                                 }
                             }
-                            movie.setStatus(ep);
+                            movie.setGenre(ep);
                         }
                     }
-                    movie.setSource(MovieSource.AVG);
+                    movie.setSource(VideoSource.AVG);
                     films.add(movie);
                     publishProgress();
                 }
@@ -327,17 +327,17 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadLatestMovies() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.avsUrl + "/danh-sach/all/latest/all/all/all")
+            Document doc = Jsoup.connect(AppConfig.avsUrl + "/danh-sach/all/latest/all/all/all")
                     .get();
             Elements elements = doc.select(".TpRwCont ul.MovieList li.TPostMv");
             for (Element entryElement : elements) {
                 Movie movie = new Movie();
                 Element e1 = entryElement.select("a").first();
                 if (e1 != null) {
-                    movie.setLink(e1.attr("href"));
+                    movie.setThumbnail(e1.attr("href"));
                     Element e1img = e1.getElementsByTag("img").first();
                     if (e1img != null) {
-                        movie.setThumbnail(e1img.attr("src"));
+                        movie.setDescription(e1img.attr("src"));
                     }
 
                     Element e2 = e1.select("span.mli-eps").first();
@@ -355,14 +355,14 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         if (!episode.contains("/")) {
                             episode += "/??";
                         }
-                        movie.setStatus(episode);
+                        movie.setGenre(episode);
                     }
                     Element e3 = e1.select("h2.Title").first();
                     if (e3 != null) {
-                        movie.setName(e3.text());
+                        movie.setOriginalTitle(e3.text());
                     }
                 }
-                movie.setSource(MovieSource.AVS);
+                movie.setSource(VideoSource.AVS);
                 films.add(movie);
                 publishProgress();
             }
@@ -373,7 +373,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadAnimeMoi() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.ahiaUrl + "/anime-moi/")
+            Document doc = Jsoup.connect(AppConfig.ahiaUrl + "/anime-moi/")
                     .get();
             Elements elements = doc.select("#content .loop-content .nag .item");
             for (Element element : elements) {
@@ -382,15 +382,15 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                 // thumbnail stay unset but the item is still added.
                 Element anchor = element.selectFirst(".thumb a.clip-link");
                 if (anchor != null) {
-                    movie.setLink(anchor.attr("href"));
+                    movie.setThumbnail(anchor.attr("href"));
                     Element image = anchor.selectFirst("img");
                     if (image != null) {
-                        movie.setThumbnail(image.attr("src"));
+                        movie.setDescription(image.attr("src"));
                     }
                 }
                 Element title = element.selectFirst("div.data .entry-title");
                 if (title != null) {
-                    movie.setName(title.text());
+                    movie.setOriginalTitle(title.text());
                 }
                 Element status = element.selectFirst("div.data .thoiluong");
                 if (status != null) {
@@ -403,9 +403,9 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     if (!ep.contains("/")) {
                         ep += "/??";
                     }
-                    movie.setStatus(ep);
+                    movie.setGenre(ep);
                 }
-                movie.setSource(MovieSource.AHiA);
+                movie.setSource(VideoSource.AHiA);
                 films.add(movie);
                 publishProgress();
             }
@@ -420,18 +420,18 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
      */
     private void loadPhimMoi() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.tophdUrl + "/danh-sach/phim-moi.html")
+            Document doc = Jsoup.connect(AppConfig.tophdUrl + "/danh-sach/phim-moi.html")
                     .get();
             Elements elements = doc.select(".TpRwCont ul.MovieList li.TPostMv");
             for (Element entryElement : elements) {
                 Movie movie = new Movie();
                 Element e1 = entryElement.select("a").first();
                 if (e1 != null) {
-                    movie.setLink(e1.attr("href"));
+                    movie.setThumbnail(e1.attr("href"));
 
                     Element e1img = e1.getElementsByTag("img").first();
                     if (e1img != null) {
-                        movie.setThumbnail(e1img.attr("src"));
+                        movie.setDescription(e1img.attr("src"));
                     }
 
                     Element e2 = e1.select("span.mli-eps").first();
@@ -446,14 +446,14 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         if (!episode.contains("/")) {
                             episode += "/??";
                         }
-                        movie.setStatus(episode);
+                        movie.setGenre(episode);
                     }
                     Element e3 = e1.select("h2.Title").first();
                     if (e3 != null) {
-                        movie.setName(e3.text());
+                        movie.setOriginalTitle(e3.text());
                     }
                 }
-                movie.setSource(MovieSource.TOPHD);
+                movie.setSource(VideoSource.TOPHD);
                 films.add(movie);
                 publishProgress();
             }
@@ -464,14 +464,14 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
 
     private void loadAnimeUpdate() {
         try {
-            Document doc = Jsoup.connect(ServerUrls.ah69Url + "/anime-moi-cap-nhat.html")
+            Document doc = Jsoup.connect(AppConfig.ah69Url + "/anime-moi-cap-nhat.html")
                     .get();
             Elements elements = doc.select("#content .post .widget-post");
             for (Element entryElement : elements) {
                 Movie movie = new Movie();
                 Element e1 = entryElement.select("a").first();
                 if (e1 != null) {
-                    movie.setLink(e1.attr("href"));
+                    movie.setThumbnail(e1.attr("href"));
                     Element e1img = e1.select("img").first();
                     if (e1img != null) {
                         String img = e1img.attr("src");
@@ -480,20 +480,20 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         if (e1img.hasAttr("data-original")) {
                             img = e1img.attr("data-original");
                         }
-                        movie.setThumbnail(img);
+                        movie.setDescription(img);
                     }
                     // Status is searched in the whole card rather than only the anchor, but only
                     // when an anchor exists.
                     Element e1status = entryElement.select("span.status").first();
                     if (e1status != null) {
-                        movie.setStatus(e1status.text());
+                        movie.setGenre(e1status.text());
                     }
                 }
                 Element e2 = entryElement.select(".tenphim_hinhanh h2").first();
                 if (e2 != null) {
-                    movie.setName(e2.text());
+                    movie.setOriginalTitle(e2.text());
                 }
-                movie.setSource(MovieSource.AH69);
+                movie.setSource(VideoSource.AH69);
                 films.add(movie);
                 publishProgress();
             }

@@ -66,7 +66,7 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (movies.size() > position) {
             Movie movie = movies.get(position);
             movieHolder.nameView.setText(movie.getOriginalTitle());
-            if (AppUtils.isEmpty(movie.getGenre())) {
+            if (AppUtils.isNullOrEmpty(movie.getGenre())) {
                 movieHolder.chapterView.setVisibility(View.GONE);
             } else {
                 movieHolder.chapterView.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Placeholder and error both use img_default, so a missing or failed image looks the
             // same as no URL.
-            if (!AppUtils.isEmpty(movie.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
                 Picasso.get()
                         .load(movie.getDescription())
                         .placeholder(R.drawable.img_default)

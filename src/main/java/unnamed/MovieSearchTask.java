@@ -294,7 +294,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     // Relative links are prefixed with the site URL. Anything starting with
                     // "http", including https, is kept as is.
                     if (!thumb.startsWith("http")) {
-                        thumb = AppConfig.getAvgSiteUrl() + thumb;
+                        thumb = AppConfig.avgUrl + thumb;
                     }
                     movie.setThumbnail(thumb);
 
@@ -348,7 +348,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
             String url = AppConfig.avgSearchApiUrl + keyword + "&limit=" + SiteConfig.pageSize;
             String response = HttpHelper.getInstance().getWithParams(url, SiteConfig.jsonHeaders, null);
 
-            if (!AppUtils.isEmpty(response)) {
+            if (!AppUtils.isNullOrEmpty(response)) {
                 JSONObject jsonObject = new JSONObject(response);
 
                 if (jsonObject.has("data")) {
@@ -368,7 +368,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             movie.setGenre(object.getString("time"));
                             // The detail link is built from the slug, so slug "abc" gives the site
                             // URL followed by "/abc".
-                            movie.setThumbnail(AppConfig.getAvgSiteUrl() + "/" + object.getString("slug"));
+                            movie.setThumbnail(AppConfig.avgUrl + "/" + object.getString("slug"));
 
                             movie.setSource(VideoSource.AVG);
                             results.add(movie);

@@ -77,14 +77,14 @@ public class MovieSimpleAdapter extends RecyclerView.Adapter {
         final Movie movie = movies.get(position);
         movieHolder.nameView.setText(movie.getOriginalTitle());
 
-        if (!AppUtils.isEmpty(movie.getGenre())) {
+        if (!AppUtils.isNullOrEmpty(movie.getGenre())) {
             // Trim runs before removal, so "Tập 5 VietSub" becomes " 5 ".
             movieHolder.chapterView.setText(movie.getGenre()
                     .trim()
                     .replaceAll("Tập", "")
                     .replaceAll("VietSub", ""));
             movieHolder.chapterView.setBackgroundResource(R.drawable.bg_episode);
-        } else if (!AppUtils.isEmpty(movie.getStatus())) {
+        } else if (!AppUtils.isNullOrEmpty(movie.getStatus())) {
             movieHolder.chapterView.setText(movie.getStatus().trim()
                     .replaceAll("Tập", "")
                     .replaceAll("VietSub", ""));
@@ -96,7 +96,7 @@ public class MovieSimpleAdapter extends RecyclerView.Adapter {
         }
 
         // With auto update off, every row shows img_default even when a URL is present.
-        if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
             Picasso.get()
                     .load(movie.getDescription())
                     .placeholder(R.drawable.img_default)

@@ -87,7 +87,7 @@ public class MovieYearAdapter extends RecyclerView.Adapter {
         }
 
         // With auto update off, every row shows img_default even when a URL is present.
-        if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
             Picasso.get()
                     .load(movie.getDescription())
                     .placeholder(R.drawable.img_default)

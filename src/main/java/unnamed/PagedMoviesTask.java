@@ -45,10 +45,10 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 			items.clear();
 		}
 		
-		AppUtils.prepare(context);
+		AppUtils.warmUp(context);
 		
 		// the configured order decides which source is loaded first
-		switch (SiteConfig.sourceOrder) {
+		switch (SiteConfig.startPage) {
 		case 1:
 			loadMovieSeries();
 			// Only the first source's items are shuffled here. Later sources append in site order
@@ -291,7 +291,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 	private void loadAnimeTray() {
 		try {
 			
-			Document doc = Jsoup.connect(AppConfig.avgUrl() + "/anime").get();
+			Document doc = Jsoup.connect(AppConfig.avgUrl + "/anime").get();
 			Elements films = doc.select("section.tray .tray-item");
 
 			if (films != null && films.size() > 0) {
@@ -304,7 +304,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 						// Relative links are prefixed with the same base URL, so "/a/1" becomes
 						// the base followed by "/a/1".
 						if (!href.startsWith("http")) {
-							href = AppConfig.avgUrl() + href;
+							href = AppConfig.avgUrl + href;
 						}
 						movie.setThumbnail(href);
 						Element img = a.select("img").first();

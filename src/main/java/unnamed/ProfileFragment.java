@@ -31,6 +31,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.pelrizo.animetv.activities.DownloadAnimeActivity;
 import com.pelrizo.animetv.activities.FavoriteMovieActivity;
 import com.pelrizo.animetv.activities.HistoryMovieActivity;
@@ -41,7 +42,7 @@ import com.pelrizo.group.animetv.R;
 import com.squareup.picasso.Picasso;
 
 /**
- * Profile tab: restores the signed-in account into AppGlobals.cacheHelper, shows the account
+ * Profile tab: restores the signed-in account into SiteConfig.cacheHelper, shows the account
  * header, a banner ad and links to other screens and store pages.
  */
 public class ProfileFragment extends Fragment implements View.OnClickListener {
@@ -111,7 +112,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // restoreSession is called on every call, but the banner only loads when getLaunchCount
         // returns more than 1.
         restoreSession();
-        if (AppUtils.getLaunchCount(getActivity()) > 1L)
+        if (AppUtils.getDaysSinceInstall(getActivity()) > 1L)
             loadBannerAd();
     }
 
@@ -190,7 +191,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         // A non-null cacheHelper means this process already signed in, so no new sign-in call is
         // made.
-        if (AppGlobals.cacheHelper == null) {
+        if (SiteConfig.cacheHelper == null) {
             String email = AccountStore.getInstance(getActivity()).getEmail();
             String password = AccountStore.getInstance(getActivity()).getPassword();
             String tokenFacebook = AccountStore.getInstance(getActivity()).getFacebookToken();
@@ -198,11 +199,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             // Order of preference: email with password, then the Facebook token, then the Google
             // token; a blank value skips that method.
-            if (!AppUtils.isBlank(email) && !AppUtils.isBlank(password))
+            if (!AppUtils.isNullOrEmpty(email) && !AppUtils.isNullOrEmpty(password))
                 signInWithEmail(email, password);
-            else if (!AppUtils.isBlank(tokenFacebook))
+            else if (!AppUtils.isNullOrEmpty(tokenFacebook))
                 signInWithFacebook(tokenFacebook);
-            else if (!AppUtils.isBlank(tokenGoogle))
+            else if (!AppUtils.isNullOrEmpty(tokenGoogle))
                 signInWithGoogle(tokenGoogle);
             else updateProfileUi();
         } else updateProfileUi();
@@ -272,14 +273,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void handleAuthResult(AuthResult authResult) {
         // A new UserAccount replaces any earlier one; the UI reads only this global.
-        AppGlobals.cacheHelper = new UserAccount();
-        AppGlobals.cacheHelper.setUid(authResult.getUser().getUid());
-        AppGlobals.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
+        SiteConfig.cacheHelper = new UserAccount();
+        SiteConfig.cacheHelper.setUid(authResult.getUser().getUid());
+        SiteConfig.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
         // A user with no photo leaves photoUrl null, and updateProfileUi then uses the default
         // images.
         if (authResult.getUser().getPhotoUrl() != null)
-            AppGlobals.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
-        AppGlobals.cacheHelper.setEmail(authResult.getUser().getEmail());
+            SiteConfig.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
+        SiteConfig.cacheHelper.setEmail(authResult.getUser().getEmail());
         updateProfileUi();
     }
 
@@ -288,20 +289,20 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * paths hide the loading bar.
      */
     private void updateProfileUi() {
-        if (AppGlobals.cacheHelper != null) {
+        if (SiteConfig.cacheHelper != null) {
             // Name falls back from display name to the part of the email before the first '@',
             // then to a fixed label.
-            if (!AppUtils.isBlank(AppGlobals.cacheHelper.getDisplayName()))
-                userNameText.setText(AppGlobals.cacheHelper.getDisplayName());
-            else if (!AppUtils.isBlank(AppGlobals.cacheHelper.getEmail()))
-                userNameText.setText(AppGlobals.cacheHelper.getEmail().substring(0, AppGlobals.cacheHelper.getEmail().indexOf("@")));
+            if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getDisplayName()))
+                userNameText.setText(SiteConfig.cacheHelper.getDisplayName());
+            else if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getEmail()))
+                userNameText.setText(SiteConfig.cacheHelper.getEmail().substring(0, SiteConfig.cacheHelper.getEmail().indexOf("@")));
             else userNameText.setText("Ẩn danh");
 
-            if (!AppUtils.isBlank(AppGlobals.cacheHelper.getPhotoUrl())) {
+            if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getPhotoUrl())) {
                 // The same photo is loaded twice: once cropped to a circle for the avatar, once as
                 // the cover.
-                Picasso.get().load(AppGlobals.cacheHelper.getPhotoUrl()).placeholder(R.drawable.thumb_account).error(R.drawable.thumb_account).fit().centerCrop().transform(new CircleTransformation()).into(avatarImage);
-                Picasso.get().load(AppGlobals.cacheHelper.getPhotoUrl()).placeholder(R.drawable.bg_account).error(R.drawable.bg_account).fit().centerCrop().into(coverImage);
+                Picasso.get().load(SiteConfig.cacheHelper.getPhotoUrl()).placeholder(R.drawable.thumb_account).error(R.drawable.thumb_account).fit().centerCrop().transform(new RoundedTransformationBuilder().oval(true).build()).into(avatarImage);
+                Picasso.get().load(SiteConfig.cacheHelper.getPhotoUrl()).placeholder(R.drawable.bg_account).error(R.drawable.bg_account).fit().centerCrop().into(coverImage);
             } else {
                 avatarImage.setImageResource(R.drawable.avatar);
                 coverImage.setImageResource(R.drawable.bg_account);
@@ -323,7 +324,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private void applyNightTheme() {
         // A pageIndex of 1 switches text to white and backgrounds to night resources; any other
         // value keeps the inflated colors.
-        if (AppGlobals.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             favoriteTitle.setTextColor(getResources().getColor(R.color.colorWhite));
             haiAppTitle.setTextColor(getResources().getColor(R.color.colorWhite));
             downloadTitle.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -349,9 +350,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             // In night mode, the builder is replaced so that the dialog uses the night style.
-            if (AppGlobals.pageIndex == 1)
+            if (SiteConfig.pageIndex == 1)
                 alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyleNight);
-            alertDialog.setIcon(AppGlobals.pageIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning);
+            alertDialog.setIcon(SiteConfig.pageIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning);
             alertDialog.setTitle(getString(R.string.logout_title));
             alertDialog.setMessage(R.string.want_to_logout);
             alertDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -369,7 +370,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     CookieManager.getInstance().removeAllCookie();
                     AccessToken.setCurrentAccessToken(null);
                     // With cacheHelper null, the next avatar tap opens login and not this dialog.
-                    AppGlobals.cacheHelper = null;
+                    SiteConfig.cacheHelper = null;
                     FirebaseAuth.getInstance().signOut();
                     loginText.setVisibility(View.VISIBLE);
                     userNameText.setVisibility(View.GONE);
@@ -392,7 +393,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1000);
         } else if (v == avatarImage) {
             // The avatar opens login when no one is signed in, or offers logout when someone is.
-            if (AppGlobals.cacheHelper == null) {
+            if (SiteConfig.cacheHelper == null) {
                 startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1000);
                 getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
             } else showLogoutDialog();
@@ -459,8 +460,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // The flag is reset before the refresh, so each login triggers exactly one update here.
-        if (AppGlobals.isLoggedIn) {
-            AppGlobals.isLoggedIn = false;
+        if (SiteConfig.isLoggedIn) {
+            SiteConfig.isLoggedIn = false;
             updateProfileUi();
         }
     }

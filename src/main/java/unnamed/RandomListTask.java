@@ -35,7 +35,7 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 
 		items.clear();
-		AppUtils.prepare(context);
+		AppUtils.warmUp(context);
 
 		loadJsonList();
 
@@ -54,7 +54,7 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
             String result = HttpHelper.getInstance().getWithParams(AppConfig.randomListUrl, null, null);
             // An empty response leaves the list cleared. An unknown type or missing key stops
             // parsing before the shuffle, so the entries read so far stay in feed order.
-            if (!AppUtils.isEmpty(result)) {
+            if (!AppUtils.isNullOrEmpty(result)) {
                 JSONArray jsonEntries = new JSONArray(result);
                 for (int i = 0; i < jsonEntries.length(); i++) {
                     JSONObject jObj = jsonEntries.getJSONObject(i);

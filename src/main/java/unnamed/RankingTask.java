@@ -82,7 +82,7 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 			String ur2 = AppConfig.rankingListUrl;
 			
 			String html = HttpHelper.getInstance().getFromServer(url, null);
-			if (AppUtils.isEmpty(html))
+			if (AppUtils.isNullOrEmpty(html))
 				return;
 			
 			Document document = Jsoup.parse(html);
@@ -103,7 +103,7 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 			params.put("type", type);
 			params.put("page", "1");		
 			html = HttpHelper.getInstance().postWithParams(ur2, headers, params);
-			if (AppUtils.isEmpty(html))
+			if (AppUtils.isNullOrEmpty(html))
 				return;
 			
 			document = Jsoup.parse(html);

@@ -66,7 +66,7 @@ public class RelatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Movie movie = movies.get(position);
             relatedHolder.nameView.setText(movie.getOriginalTitle());
             // An empty genre hides the label rather than showing blank text.
-            if (AppUtils.isEmpty(movie.getGenre())) {
+            if (AppUtils.isNullOrEmpty(movie.getGenre())) {
                 relatedHolder.chapterView.setVisibility(View.GONE);
             } else {
                 relatedHolder.chapterView.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class RelatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Images load only when SiteConfig.isAutoUpdate is set. Otherwise, or for a missing
             // URL, img_default is shown.
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get()
                         .load(movie.getDescription())
                         .placeholder(R.drawable.img_default)

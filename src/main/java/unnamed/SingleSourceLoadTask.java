@@ -14,18 +14,18 @@ import org.jsoup.select.Elements;
 
 /**
  * Loads one category from several sites into the caller's list. url feeds loadFilmListPage and
- * loadByYear. index selects entries in AppSettings.seasonTagPaths and AppSettings.seasonPaths. An
+ * loadByYear. index selects entries in SiteConfig.seasonTagPaths and SiteConfig.seasonPaths. An
  * out-of-range index is caught inside those two loaders, so they simply add nothing.
  */
 public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     private Context context;
     private ArrayList<Movie> films;
-    private ProgressCallback callback;
+    private LoadCallback callback;
     private int page;
     private String url;
     private int index;
 
-    public SingleSourceLoadTask(Context mContext, ArrayList<Movie> mFilms, ProgressCallback mCallback, int mPage, String mUrl, int mIndex) {
+    public SingleSourceLoadTask(Context mContext, ArrayList<Movie> mFilms, LoadCallback mCallback, int mPage, String mUrl, int mIndex) {
         this.context = mContext;
         this.films = mFilms;
         this.callback = mCallback;
@@ -46,10 +46,10 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
         if (page < 2) {
             films.clear();
         }
-        StringUtils.init(context);
+        AppUtils.warmUp(context);
         // Uses the same start-page ordering as the mixed task: on the first page, the first
         // loader's items are shuffled on their own. Case 3 never calls loadFilmListPage.
-        switch (AppSettings.startPage) {
+        switch (SiteConfig.startPage) {
             case 1:
                 loadByYear();
                 if (page < 2) {
@@ -111,7 +111,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        callback.onLoadFinish();
+        callback.onLoadFinished();
     }
 
     private void loadFilmListPage() {
@@ -125,30 +125,30 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                     Movie movie = new Movie();
                     Element e1 = element.select("a").first();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element img = e1.getElementsByTag("img").first();
                         if (img != null) {
-                            movie.setThumbnail(img.attr("src"));
+                            movie.setDescription(img.attr("src"));
                         }
                     }
 
                     Element time = element.selectFirst("div.mode span.time");
                     if (time != null) {
-                        movie.setStatus(time.text());
+                        movie.setGenre(time.text());
                     }
                     Element year = element.selectFirst("div.mode span.year");
                     if (year != null) {
-                        movie.setYear(year.text());
+                        movie.setStatus(year.text());
                     }
                     Element title = element.selectFirst("div.noidung h3.tooltip_title");
                     if (title != null) {
-                        movie.setName(title.text());
+                        movie.setOriginalTitle(title.text());
                     }
                     Element description = element.select("div.noidung div.tooltip_content").first();
                     if (description != null) {
-                        movie.setDescription(description.text());
+                        movie.setYear(description.text());
                     }
-                    movie.setSource(MovieSource.ATVN);
+                    movie.setSource(VideoSource.ATVN);
                     films.add(movie);
                     publishProgress();
                 }
@@ -187,8 +187,8 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             }
             // For example, a url containing "2017" on page 2 requests
             // "/phim-phat-hanh/2017?page=2".
-            Document doc = Jsoup.connect(ServerUrls.ahUrl + "/phim-phat-hanh/" + currentYear + "?page=" + page)
-                    .headers(AppSettings.requestHeaders)
+            Document doc = Jsoup.connect(AppConfig.ahUrl + "/phim-phat-hanh/" + currentYear + "?page=" + page)
+                    .headers(SiteConfig.requestHeaders)
                     .get();
             Elements elements = doc.select("#ah-container .ah-col-film");
             if (elements != null && elements.size() > 0) {
@@ -198,20 +198,20 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                     // anyway.
                     Element e1 = element.getElementsByTag("a").last();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element img = e1.getElementsByTag("img").last();
                         if (img != null) {
-                            movie.setThumbnail(img.attr("src"));
+                            movie.setDescription(img.attr("src"));
                         }
                         Element e2 = element.select(".number-ep-film").first();
                         if (e2 != null) {
-                            movie.setStatus(e2.text());
+                            movie.setGenre(e2.text());
                         }
                         Element e3 = element.select(".name-film").first();
                         if (e3 != null) {
-                            movie.setName(e3.text());
+                            movie.setOriginalTitle(e3.text());
                         }
-                        movie.setSource(MovieSource.AH);
+                        movie.setSource(VideoSource.AH);
                         films.add(movie);
                         publishProgress();
                     }
@@ -226,7 +226,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
         try {
             // Every ".html" in the path gets the page segment inserted, so "/a.html" on page 2
             // becomes "/a/trang-2.html".
-            Document doc = Jsoup.connect(ServerUrls.avnUrl + AppSettings.seasonTagPaths[index].replace(".html", "/trang-" + page + ".html"))
+            Document doc = Jsoup.connect(AppConfig.avnUrl + SiteConfig.seasonTagPaths[index].replace(".html", "/trang-" + page + ".html"))
                     .get();
             Elements elements = doc.select("#content .widget-post");
             if (elements != null && elements.size() > 0) {
@@ -234,21 +234,21 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                     Movie movie = new Movie();
                     Element e1 = entryElement.select("a").first();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element e1img = e1.getElementsByTag("img").first();
                         if (e1img != null) {
-                            movie.setThumbnail(e1img.attr("src"));
+                            movie.setDescription(e1img.attr("src"));
                         }
                         Element e1status = e1.select("span.status").first();
                         if (e1status != null) {
-                            movie.setStatus(e1status.text());
+                            movie.setGenre(e1status.text());
                         }
                     }
                     Element e2 = entryElement.select("div.tenphim-hinhanh a h2").first();
                     if (e2 != null) {
-                        movie.setName(e2.text());
+                        movie.setOriginalTitle(e2.text());
                     }
-                    movie.setSource(MovieSource.AVN);
+                    movie.setSource(VideoSource.AVN);
                     films.add(movie);
                     publishProgress();
                 }
@@ -262,7 +262,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
         try {
             // This local url shadows the field. "trang-N.html" is appended straight to the path,
             // so the path must already end where that segment begins.
-            String url = ServerUrls.avsUrl + AppSettings.seasonPaths[index];
+            String url = AppConfig.avsUrl + SiteConfig.seasonPaths[index];
             Document doc = Jsoup.connect(url + "trang-" + page + ".html")
                     .get();
             Elements elements = doc.select("div.TpRwCont main section ul.MovieList li.TPostMv");
@@ -271,10 +271,10 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                     Movie movie = new Movie();
                     Element e1 = element.select("a").first();
                     if (e1 != null) {
-                        movie.setLink(e1.attr("href"));
+                        movie.setThumbnail(e1.attr("href"));
                         Element img = e1.getElementsByTag("img").first();
                         if (img != null) {
-                            movie.setThumbnail(img.attr("src"));
+                            movie.setDescription(img.attr("src"));
                         }
 
                         Element e2 = e1.select("span.mli-eps").first();
@@ -289,14 +289,14 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                             if (!episode.contains("/")) {
                                 episode += "/??";
                             }
-                            movie.setStatus(episode);
+                            movie.setGenre(episode);
                         }
                         Element e3 = e1.select("h2.Title").first();
                         if (e3 != null) {
-                            movie.setName(e3.text());
+                            movie.setOriginalTitle(e3.text());
                         }
                     }
-                    movie.setSource(MovieSource.AVS);
+                    movie.setSource(VideoSource.AVS);
                     films.add(movie);
                     publishProgress();
                 }

@@ -11,15 +11,15 @@ public class SiteConfig {
     public static int pageIndex;
     public static long lastUpdateTime = 0L;
     public static long lastCheckTime = 0L;
-    public static final String cookieValue = AppUtils.text("");
-    public static final String userAgentValue = AppUtils.text("");
-    public static final String baseUrlValue = AppUtils.text("");
+    public static final String cookieValue = AppUtils.decodeBase64("");
+    public static final String userAgentValue = AppUtils.decodeBase64("");
+    public static final String baseUrlValue = AppUtils.decodeBase64("");
 
     public static boolean isLoggedIn = false;
 
     public static String defaultFilter = "None";
-    public static UserAccount userAccount;
-    public static String streamUrlTemplate = AppUtils.baseUrl + "/hoathinh2019/_definst_/mp4:#NAME/#EP.mp4/chunklist.m3u8";
+    public static UserAccount cacheHelper;
+    public static String streamUrlTemplate = AppUtils.cdnBaseUrl + "/hoathinh2019/_definst_/mp4:#NAME/#EP.mp4/chunklist.m3u8";
 
     // Static initializer block to initialize jsonHeaders
     public static HashMap<String, String> jsonHeaders = new HashMap<>();
@@ -31,7 +31,7 @@ public class SiteConfig {
 
     public static HashMap<String, String> requestHeaders = new HashMap<>();
     static {
-        requestHeaders.put("Cookie", AppUtils.cookie);
+        requestHeaders.put("Cookie", SiteConfig.cookieValue);
         requestHeaders.put("User-Agent", AppUtils.userAgent);
     }
 

@@ -77,7 +77,7 @@ public class TopChartAdapter extends RecyclerView.Adapter {
         // The genre gives the episode label, with "??/??" when empty, and the result always
         // contains a slash.
         String chapters = "??/??";
-        if (!AppUtils.isEmpty(movie.getGenre())) {
+        if (!AppUtils.isNullOrEmpty(movie.getGenre())) {
             chapters = movie.getGenre();
         }
 
@@ -97,7 +97,7 @@ public class TopChartAdapter extends RecyclerView.Adapter {
         holder.positionView.setText(String.valueOf(position + 1));
 
         // With auto update off, every row shows img_default even when a URL is present.
-        if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
             Picasso.get()
                     .load(movie.getDescription())
                     .placeholder(R.drawable.img_default)

@@ -51,7 +51,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.Vide
         // The description field holds the image URL. Images load only while
         // SiteConfig.isAutoUpdate is set. Setting the default image otherwise also replaces an
         // image left from a recycled row.
-        if (!AppUtils.isEmpty(item.getDescription()) && SiteConfig.isAutoUpdate) {
+        if (!AppUtils.isNullOrEmpty(item.getDescription()) && SiteConfig.isAutoUpdate) {
             Picasso.get()
                     .load(item.getDescription())
                     .placeholder(R.drawable.img_default)

@@ -126,7 +126,7 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
 		try {
 			
             String result = HttpHelper.getInstance().getWithParams(AppConfig.upcomingJsonUrl, null, null);
-            if (!AppUtils.isEmpty(result)) {
+            if (!AppUtils.isNullOrEmpty(result)) {
                 JSONArray jsonEntries = new JSONArray(result);
                 for (int i = 0; i < jsonEntries.length(); i++) {
                     JSONObject jObj = jsonEntries.getJSONObject(i);

@@ -47,7 +47,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.viewsText.setText(item.getGenre());
         // The description field holds the image URL. Without it, or while SiteConfig.isAutoUpdate
         // is off, the default image is set, which also clears a recycled row.
-        if (!AppUtils.isEmpty(item.getDescription()) && SiteConfig.isAutoUpdate) {
+        if (!AppUtils.isNullOrEmpty(item.getDescription()) && SiteConfig.isAutoUpdate) {
             Picasso.get()
                     .load(item.getDescription())
                     .placeholder(R.drawable.img_default)

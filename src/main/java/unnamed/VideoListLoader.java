@@ -37,7 +37,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        this.callback.onLoadStarted();
+        this.callback.onLoadStart();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
 
     protected void onLoadFinished(Boolean result) {
         super.onPostExecute(result);
-        this.callback.onLoadCompleted();
+        this.callback.onLoadFinished();
     }
 
     private void loadAhSource() {
@@ -187,7 +187,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                     if(div != null) {
                         String desc = div.attr("href");
                         // A relative href is made absolute by prefixing the host.
-                        if(!desc.startsWith("http")) desc = AppConfig.getAvgHost() + desc;
+                        if(!desc.startsWith("http")) desc = AppConfig.avgUrl + desc;
                         movie.setThumbnail(desc);
 
                         Element img = div.select("img").first();

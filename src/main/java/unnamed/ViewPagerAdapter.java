@@ -60,7 +60,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         // There is no bounds check here, so position must be below movies.size().
         final Movie movie = movies.get(i);
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso
                     .get()
                     .load(movie.getDescription())
@@ -78,7 +78,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         imgMovie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openMovie(activity, movie, imgMovie);
+                AppUtils.openDetail(activity, movie, imgMovie);
             }
         });
         // Add the item view to the ViewPager

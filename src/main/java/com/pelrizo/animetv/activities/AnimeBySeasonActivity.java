@@ -54,7 +54,7 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
     private ImageView backButton;
     private FontTextView titleView;
     /**
-     * Set when a next-page load starts and cleared only in onVideosLoaded, so scrolling cannot
+     * Set when a next-page load starts and cleared only in onLoadFinished, so scrolling cannot
      * start a second request in the meantime.
      */
     private boolean loadingMore = false;
@@ -216,7 +216,7 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStart() {
         // The spinner shows only while the list is empty, so next-page loads do not cover results
         // already shown.
         if (videos.size() <= 0) {
@@ -225,7 +225,7 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void updateVideoList() {
+    public void onItemLoaded() {
         // Creates and attaches the adapter if it is absent, otherwise refreshes the existing one.
         if (videoAdapter != null) {
             videoAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onVideosLoaded() {
+    public void onLoadFinished() {
         if (videoAdapter != null) {
             videoAdapter.notifyDataSetChanged();
         } else {

@@ -228,7 +228,7 @@ public class AnimeByYearActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onLoadUpdate() {
+    public void onItemLoaded() {
         // The loader is handed the same items list the adapter shows, so a refresh displays
         // whatever the loader has put there so far.
         if (adapter != null) {

@@ -227,7 +227,7 @@ public class AnimeGenreActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onLoadUpdate() {
+    public void onItemLoaded() {
         // The loader is handed the same items list the adapter shows, so a refresh displays
         // whatever the loader has put there.
         if (adapter != null) {

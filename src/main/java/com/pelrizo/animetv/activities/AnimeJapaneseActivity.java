@@ -135,7 +135,7 @@ public class AnimeJapaneseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onLoadUpdate() {
+    public void onItemLoaded() {
         // The task is handed the same items list the adapter shows, so a refresh displays whatever
         // the task has put there.
         if (adapter != null) {

@@ -131,7 +131,7 @@ public class AnimeLegendActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onLoadUpdate() {
+    public void onItemLoaded() {
         // The task is handed the same items list the adapter shows, so a refresh displays whatever
         // the task has put there.
         if (adapter != null) {

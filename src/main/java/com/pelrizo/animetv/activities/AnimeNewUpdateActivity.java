@@ -21,18 +21,18 @@ import java.util.ArrayList;
 
 import unnamed.MixedFilmLoadTask;
 import unnamed.Movie;
-import unnamed.MovieClickListener;
+import unnamed.MenuListener;
 import unnamed.MovieListAdapter;
-import unnamed.MovieSelectListener;
-import unnamed.AppSettings;
-import unnamed.StringUtils;
+import unnamed.LoadCallback;
+import unnamed.SiteConfig;
+import unnamed.AppUtils;
 
 /**
  * Shows the newest titles in a three-column grid and loads further pages as the user scrolls to
  * the end. Pages come from MixedFilmLoadTask and report back through the listener callbacks below.
  */
 public class AnimeNewUpdateActivity extends AppCompatActivity implements View.OnClickListener,
-        MovieClickListener, MovieSelectListener {
+        MenuListener, LoadCallback {
     private RelativeLayout mainLayout;
     private FontTextView titleView;
     private RecyclerView movieList;
@@ -53,7 +53,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         // Runs before setContentView. initViews must come before initData and setupListeners,
         // since both use the views it looks up.
-        StringUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_new_movie);
 
         initViews();
@@ -66,7 +66,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
 
     private void applyNightTheme() {
         // Only the value 1 switches colors. Any other value keeps the layout's own colors.
-        if (AppSettings.nightMode == 1) {
+        if (SiteConfig.pageIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -102,11 +102,11 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
     }
 
     private void loadMovies() {
-        if (StringUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             new MixedFilmLoadTask(this, movies, this, page)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            StringUtils.showToast(this, R.string.not_connection_internet);
+            AppUtils.showToast(this, R.string.not_connection_internet);
         }
     }
 
@@ -181,11 +181,11 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onItemOpenWithView(Movie movie, View img_poster) {
-        StringUtils.openDetail(this, movie, img_poster);
+        AppUtils.openDetail(this, movie, img_poster);
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStart() {
         // The spinner covers only the first load. Later pages append under the list already shown.
         if (movies.size() <= 0) {
             progressBar.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onDataChanged() {
+    public void onItemLoaded() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
@@ -212,7 +212,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
         }
         // A load that leaves the list empty is reported as server maintenance.
         if (movies.size() <= 0) {
-            StringUtils.showToast(AnimeNewUpdateActivity.this, R.string.sever_maintenance);
+            AppUtils.showToast(AnimeNewUpdateActivity.this, R.string.sever_maintenance);
         }
         progressBar.setVisibility(View.GONE);
         // Cleared last, which reopens paging for the next scroll to the end.

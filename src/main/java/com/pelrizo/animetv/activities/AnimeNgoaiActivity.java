@@ -23,19 +23,19 @@ import unnamed.EpisodeAdapter;
 import unnamed.MovieListAdapter;
 import unnamed.VideoListLoader;
 import unnamed.ItemClickListener;
-import unnamed.MovieClickListener;
+import unnamed.MenuListener;
 import unnamed.Movie;
 import unnamed.Episode;
-import unnamed.AppSettings;
-import unnamed.StringUtils;
-import unnamed.ServerUrls;
-import unnamed.ProgressCallback;
+import unnamed.SiteConfig;
+import unnamed.AppUtils;
+import unnamed.AppConfig;
+import unnamed.LoadCallback;
 
 /**
  * Lists titles for one category at a time. A horizontal row of category tabs sits over a
  * three-column grid that pages in more titles on scroll.
  */
-public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, MovieClickListener, ProgressCallback {
+public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, MenuListener, LoadCallback {
     private LinearLayout mainLayout;
 
     private LinearLayout titleBar;
@@ -73,7 +73,7 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // Runs before setContentView. initViews must precede initData and setupListeners, which
         // use the views it finds.
-        StringUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_genre_anime);
 
         initViews();
@@ -84,7 +84,7 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void applyNightTheme() {
-        if (AppSettings.nightMode == 1) {
+        if (SiteConfig.pageIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -122,10 +122,10 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
         // countryLabels and countrySlugs are read by the same index, so countrySlugs needs at
         // least as many entries. Each tab id is a full URL: slug "abc" gives baseUrl +
         // "/the-loai/abc".
-        for (int i = 0; i < AppSettings.countryLabels.length; i++) {
+        for (int i = 0; i < SiteConfig.countryLabels.length; i++) {
             Episode videoCategory = new Episode();
-            videoCategory.setTitle(AppSettings.countryLabels[i]);
-            videoCategory.setId(ServerUrls.baseUrl + "/the-loai/" + AppSettings.countrySlugs[i]);
+            videoCategory.setTitle(SiteConfig.countryLabels[i]);
+            videoCategory.setId(AppConfig.baseUrl + "/the-loai/" + SiteConfig.countrySlugs[i]);
             categories.add(videoCategory);
         }
         movieListAdapter = new MovieListAdapter(this, movies, this);
@@ -139,12 +139,12 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void loadMovies(String category) {
-        if (StringUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             // page is read when the task is created, so callers must set it before calling.
             new VideoListLoader(this, movies, this, page, category)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            StringUtils.showToast(this, R.string.not_connection_internet);
+            AppUtils.showToast(this, R.string.not_connection_internet);
         }
     }
 
@@ -216,7 +216,7 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override public void onItemOpenWithView(Movie movie, View img_poster) {
-        StringUtils.openDetail(this, movie, img_poster);
+        AppUtils.openDetail(this, movie, img_poster);
     }
 
     @Override public void onItemClick(Episode category, int position) {
@@ -231,14 +231,14 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
         loadMovies(category.getId());
     }
 
-    @Override public void showLoading() {
+    @Override public void onLoadStart() {
         // The spinner shows only while nothing is listed yet.
         if (movies.size() <= 0) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }
 
-    @Override public void onDataChanged() {
+    @Override public void onItemLoaded() {
         if (movieListAdapter != null) {
             movieListAdapter.notifyDataSetChanged();
         } else {
@@ -256,7 +256,7 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
         }
         // An empty list after a load shows the "updating" toast.
         if (movies.size() <= 0) {
-            StringUtils.showToast(AnimeNgoaiActivity.this, R.string.anime_updating);
+            AppUtils.showToast(AnimeNgoaiActivity.this, R.string.anime_updating);
         }
         progressBar.setVisibility(View.GONE);
         isLoading = false;

@@ -19,17 +19,17 @@ import java.util.ArrayList;
 
 import unnamed.MovieSimpleAdapter;
 import unnamed.UpcomingMoviesTask;
-import unnamed.MovieClickListener;
+import unnamed.MenuListener;
 import unnamed.Movie;
-import unnamed.AppSettings;
-import unnamed.StringUtils;
-import unnamed.ProgressCallback;
+import unnamed.SiteConfig;
+import unnamed.AppUtils;
+import unnamed.LoadCallback;
 
 /**
  * Shows upcoming titles in a three-column grid, fetched once by UpcomingMoviesTask. This screen
  * has no scroll paging.
  */
-public class AnimeTrailerActivity extends AppCompatActivity implements View.OnClickListener, MovieClickListener, ProgressCallback {
+public class AnimeTrailerActivity extends AppCompatActivity implements View.OnClickListener, MenuListener, LoadCallback {
     private LinearLayout titleBar;
 
     private MovieSimpleAdapter adapter;
@@ -50,7 +50,7 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StringUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_hot_movie);
 
         initViews();
@@ -62,7 +62,7 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void applyNightTheme() {
-        if (AppSettings.nightMode == 1) {
+        if (SiteConfig.pageIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -96,15 +96,15 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
         adapter = new MovieSimpleAdapter(this, movies, this);
         trailerList.setAdapter(adapter);
 
-        if (StringUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             new UpcomingMoviesTask(this, movies, this).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            StringUtils.showToast(this, R.string.not_connection_internet);
+            AppUtils.showToast(this, R.string.not_connection_internet);
         }
 
         // The banner is requested whether or not the network check passed.
-        StringUtils.showAdmobBanner(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
     }
 
     private void setupListeners() {
@@ -122,15 +122,15 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override public void onItemOpenWithView(Movie movie, View img_poster) {
-        StringUtils.openDetail(this, movie, img_poster);
+        AppUtils.openDetail(this, movie, img_poster);
     }
 
-    @Override public void showLoading() {
+    @Override public void onLoadStart() {
         // Unlike the paged screens, the spinner shows on every load regardless of list size.
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    @Override public void onDataChanged() {
+    @Override public void onItemLoaded() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
@@ -149,7 +149,7 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
         progressBar.setVisibility(View.GONE);
         // A finished load with nothing in the list shows the "updating" toast.
         if (movies.size() <= 0) {
-            StringUtils.showToast(AnimeTrailerActivity.this, R.string.anime_updating);
+            AppUtils.showToast(AnimeTrailerActivity.this, R.string.anime_updating);
         }
     }
 }

@@ -35,27 +35,27 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.MovieAdapter;
-import unnamed.FavoriteDatabase;
-import unnamed.OnMovieClickListener;
+import unnamed.MovieListAdapter;
+import unnamed.AnimeDatabase;
+import unnamed.MenuListener;
 import unnamed.Movie;
-import unnamed.AppConfig;
+import unnamed.SiteConfig;
 import unnamed.AppUtils;
 
 /**
- * Grid of favorite movies kept in FavoriteDatabase, with upload and download of the whole list to
+ * Grid of favorite movies kept in AnimeDatabase, with upload and download of the whole list to
  * the Firestore collection "AnimeFavorite", one document per user id.
  */
 public class FavoriteMovieActivity extends AppCompatActivity implements View.OnClickListener,
-        OnMovieClickListener {
+        MenuListener {
 
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private ProgressBar progressBar;
     private ArrayList<Movie> favorites;
-    private FavoriteDatabase favoriteStore;
+    private AnimeDatabase favoriteStore;
     private FontTextView downloadButton;
-    private MovieAdapter adapter;
+    private MovieListAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private ImageView backButton;
     private FontTextView titleText;
@@ -69,7 +69,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
         // initViews must run before loadData, which sets the title and needs the views it finds.
         // Listeners are attached only after the views exist.
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_favorite_movie);
         initViews();
         loadData();
@@ -79,7 +79,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     private void applyNightTheme() {
         // pageIndex 1 selects the night colors; any other value keeps the layout's own colors.
-        if (AppConfig.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -131,13 +131,13 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     public void loadData() {
         titleText.setText("Ưa thích");
-        favoriteStore = new FavoriteDatabase(this);
+        favoriteStore = new AnimeDatabase(this);
         favorites = new ArrayList<>();
         // Runs on the thread pool rather than the default serial executor, so it does not queue
         // behind other AsyncTasks.
         new LoadFavoritesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        AppUtils.loadBannerAds(this, adsBannerLayout);
+        AppUtils.showAdmobBanner(this, adsBannerLayout);
     }
 
     public void setListeners() {
@@ -148,7 +148,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onItemOpenWithView(Movie movie, View view) {
-        AppUtils.openMovie(this, movie, view);
+        AppUtils.openDetail(this, movie, view);
     }
 
     /**
@@ -196,7 +196,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter = new MovieAdapter(FavoriteMovieActivity.this, favorites,
+                adapter = new MovieListAdapter(FavoriteMovieActivity.this, favorites,
                         FavoriteMovieActivity.this);
                 recyclerView.setAdapter(adapter);
             }
@@ -204,7 +204,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(FavoriteMovieActivity.this, R.string.no_favorite, Toast.LENGTH_SHORT).show();
 
                 // Offer the server download only when a signed-in user is available
-                if (AppConfig.cacheHelper != null) {
+                if (SiteConfig.cacheHelper != null) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -224,7 +224,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
         // Upload and download need a user from cacheHelper. Without it, only delete all is
         // offered.
-        if (AppConfig.cacheHelper == null) {
+        if (SiteConfig.cacheHelper == null) {
             downloadLayout.setVisibility(View.GONE);
             uploadLayout.setVisibility(View.GONE);
         } else {
@@ -283,7 +283,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
     }
 
     private void confirmDeleteAll() {
-        if (AppConfig.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteMovieActivity.this, R.style.AlertDialogStyleNight);
             builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.delete_favorite))
@@ -351,12 +351,12 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     private void confirmUpload() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (AppConfig.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
         // Any pageIndex other than 0 takes the night icon, while the night style above is applied
         // only for 1.
-        builder.setIcon(AppConfig.pageIndex == 0 ?
+        builder.setIcon(SiteConfig.pageIndex == 0 ?
                 R.drawable.i_warning : R.drawable.i_warning_night)
                 .setTitle(getString(R.string.upload_favorite))
                 .setMessage(R.string.want_to_upload_favorite);
@@ -374,9 +374,9 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                         // without any message. cacheHelper is dereferenced unchecked here; the
                         // upload row is only visible when it is non-null.
                         if(favorites != null && favorites.size() > 0) {
-                            if(AppConfig.cacheHelper.getUserId() != null) {
+                            if(SiteConfig.cacheHelper.getUid() != null) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                uploadFavorites(AppConfig.cacheHelper.getUserId());
+                                uploadFavorites(SiteConfig.cacheHelper.getUid());
                             }
                         } else {
                             Toast.makeText(FavoriteMovieActivity.this, R.string.no_favorite, Toast.LENGTH_SHORT).show();
@@ -389,10 +389,10 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     private void confirmDownload() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (AppConfig.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
-        builder.setIcon(AppConfig.pageIndex == 0 ?
+        builder.setIcon(SiteConfig.pageIndex == 0 ?
                 R.drawable.i_warning : R.drawable.i_warning_night)
                 .setTitle(getString(R.string.download_favorite))
                 .setMessage(R.string.want_to_download_favorite);
@@ -410,12 +410,12 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                         // cacheHelper is dereferenced unchecked. Both entry points, the
                         // empty-state button and the options sheet row, are only shown when
                         // cacheHelper is non-null.
-                        if(AppConfig.cacheHelper.getUserId() != null) {
+                        if(SiteConfig.cacheHelper.getUid() != null) {
                             if (emptyLayout.getVisibility()==View.VISIBLE){
                                 emptyLayout.setVisibility(View.GONE);
                             }
                             progressBar.setVisibility(View.VISIBLE);
-                            downloadFavorites(AppConfig.cacheHelper.getUserId());
+                            downloadFavorites(SiteConfig.cacheHelper.getUid());
                         }
                     }
                 });
@@ -470,7 +470,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                             // yields that text. Each array element is turned back into a Movie
                             // with Gson.
                             String favoriteString = favorite.toString();
-                            if(!AppUtils.isEmpty(favoriteString)) {
+                            if(!AppUtils.isNullOrEmpty(favoriteString)) {
                                 JSONArray jsonArray = new JSONArray(favoriteString);
                                 // Merge only server entries that are not stored locally yet
                                 for(int i = 0; i < jsonArray.length(); i++) {
@@ -493,7 +493,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter = new MovieAdapter(FavoriteMovieActivity.this, favorites,
+                        adapter = new MovieListAdapter(FavoriteMovieActivity.this, favorites,
                                 FavoriteMovieActivity.this);
                         recyclerView.setAdapter(adapter);
                     }

@@ -167,13 +167,13 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
 	 * The spinner shows only while the list is empty, so later pages load without covering the
 	 * grid.
 	 */
-	@Override public void showLoading() {
+	@Override public void onLoadStart() {
 		if (movies.size() <= 0) {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
-	@Override public void refreshAdapter() {
+	@Override public void onItemLoaded() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {

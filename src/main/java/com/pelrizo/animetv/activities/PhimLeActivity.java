@@ -164,7 +164,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 	/**
 	 * The spinner appears only for the first page, while nothing is listed yet.
 	 */
-	@Override public void showLoading() {
+	@Override public void onLoadStart() {
 		if (movies.size() <= 0) {
 			progressBar.setVisibility(View.VISIBLE);
 		}
@@ -173,7 +173,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 	/**
 	 * The adapter is created once over the shared list; later calls only notify it.
 	 */
-	@Override public void refreshAdapter() {
+	@Override public void onItemLoaded() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {

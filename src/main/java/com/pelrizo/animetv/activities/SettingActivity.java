@@ -49,7 +49,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before setContentView, so the layout is inflated after the theme step.
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_setting);
 
         // initViews must run first, because initPreferences and applyNightTheme both write to the
@@ -257,7 +257,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                             // the automatic mode follows the system's day/night setting
                             if (item == 2)
-                                SiteConfig.pageIndex = AppUtils.getSystemDisplayMode();
+                                SiteConfig.pageIndex = AppUtils.getNightMode();
                             else SiteConfig.pageIndex = item;
                             // The theme is applied only in onCreate. To rebuild in the new mode,
                             // finishAffinity closes every open screen and the app starts again

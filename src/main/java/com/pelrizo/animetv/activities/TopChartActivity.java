@@ -54,7 +54,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_top_chart);
 
         initViews();
@@ -121,7 +121,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
 
         loadTopChart();
 
-        AppUtils.loadBanner(this, adsLayout);
+        AppUtils.showAdmobBanner(this, adsLayout);
     }
 
     private void loadTopChart() {
@@ -246,18 +246,18 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onItemOpenWithView(Movie movie, View view) {
-        AppUtils.openMovie(this, movie, view);
+        AppUtils.openDetail(this, movie, view);
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStart() {
         // The spinner shows only when the list is empty, so switching periods keeps the old rows
         // visible until new data arrives.
         if (videos.size() <= 0) loadingBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showVideos() {
+    public void onItemLoaded() {
         // The adapter is created on the first callback and reused afterwards, since it wraps the
         // same list the task keeps filling.
         if (adapter != null) {

@@ -44,7 +44,7 @@ public class UserRecommendActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_hot_movie);
         initViews();
         loadData();
@@ -98,7 +98,7 @@ public class UserRecommendActivity extends AppCompatActivity implements View.OnC
             AppUtils.showToast(this, R.string.not_connection_internet);
         }
 
-        AppUtils.loadBanner(this, adsLayout);
+        AppUtils.showAdmobBanner(this, adsLayout);
     }
 
     private void setClickListeners() {
@@ -120,17 +120,17 @@ public class UserRecommendActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onItemOpenWithView(Movie movie, View view) {
-        AppUtils.openMovie(this, movie, view);
+        AppUtils.openDetail(this, movie, view);
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStart() {
         // Unlike the ranking screen, this shows the spinner whatever the list holds.
         loadingBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showVideos() {
+    public void onItemLoaded() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {

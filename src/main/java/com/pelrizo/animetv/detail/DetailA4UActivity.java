@@ -163,17 +163,17 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
         // Without the "video" extra, the screen keeps the placeholders and only the banner is
         // loaded.
         if(anime != null){
-            title = anime.getTitle();
-            titleText.setText(anime.getTitle());
+            title = anime.getOriginalTitle();
+            titleText.setText(anime.getOriginalTitle());
 
-            if(!AppUtils.isNullOrEmpty(anime.getThumbnail())){
-                Picasso.get().load(anime.getThumbnail())
+            if(!AppUtils.isNullOrEmpty(anime.getDescription())){
+                Picasso.get().load(anime.getDescription())
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default)
                         .fit().centerCrop()
                         .into(posterImage);
 
-                Picasso.get().load(anime.getThumbnail())
+                Picasso.get().load(anime.getDescription())
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default)
                         .fit().centerCrop()
@@ -183,7 +183,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                 backgroundImage.setImageResource(R.drawable.img_default);
             }
 
-            if(favoriteManager.isFavorite(anime.getUrl())){
+            if(favoriteManager.isFavorite(anime.getThumbnail())){
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 isFavorite = true;
             }else{
@@ -193,7 +193,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
 
             // Loads run on the thread pool rather than the serial executor, so a load started by a
             // later click can overlap one still running.
-            new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, anime.getUrl());
+            new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, anime.getThumbnail());
         }
 
         AppUtils.showAdmobBanner(this,adsBannerContainer);
@@ -211,12 +211,12 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
         if(view == playButton){
             // Record the watch time in history before opening the player
-            if(favoriteManager.isInHistory(anime.getUrl())){
+            if(favoriteManager.isInMovieHistory(anime.getThumbnail())){
                 // The watch time is stored as epoch milliseconds in a string.
-                favoriteManager.updateHistoryTime(anime.getUrl(),System.currentTimeMillis() + "");
+                favoriteManager.updateMovieHistoryDate(anime.getThumbnail(),System.currentTimeMillis() + "");
             }else{
-                anime.setWatchedTime("" + System.currentTimeMillis());
-                favoriteManager.addHistory(anime);
+                anime.setUrl("" + System.currentTimeMillis());
+                favoriteManager.addMovieHistory(anime);
             }
             AppUtils.openPlayer(this,anime,episodeUrl);
         }else if(view == favoriteButton){
@@ -228,7 +228,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 AppUtils.showToast(this,"Đã thêm vào danh sách ưa thích");
             }else{
-                favoriteManager.removeFavorite(anime.getUrl());
+                favoriteManager.removeFavorite(anime.getThumbnail());
                 favoriteButton.setImageResource(R.drawable.i_btn_love);
                 AppUtils.showToast(this,"Xóa anime này khỏi mục ưa thích");
             }
@@ -252,8 +252,8 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
     private void openComments(){
         Intent intent = new Intent(this, CommentAnimeActivity.class);
         // CommentAnimeActivity receives the anime's URL and title as the "url" and "title" extras.
-        intent.putExtra("url", anime.getUrl());
-        intent.putExtra("title", anime.getTitle());
+        intent.putExtra("url", anime.getThumbnail());
+        intent.putExtra("title", anime.getOriginalTitle());
         startActivity(intent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
     }
@@ -279,16 +279,16 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
 
-        titleText.setText(item.getTitle());
+        titleText.setText(item.getOriginalTitle());
 
-        if(!AppUtils.isNullOrEmpty(item.getThumbnail())){
-            Picasso.get().load(item.getThumbnail())
+        if(!AppUtils.isNullOrEmpty(item.getDescription())){
+            Picasso.get().load(item.getDescription())
                     .placeholder(R.drawable.img_default)
                     .error(R.drawable.img_default)
                     .fit().centerCrop()
                     .into(posterImage);
 
-            Picasso.get().load(item.getThumbnail())
+            Picasso.get().load(item.getDescription())
                     .placeholder(R.drawable.img_default)
                     .error(R.drawable.img_default)
                     .fit().centerCrop()
@@ -298,7 +298,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
             backgroundImage.setImageResource(R.drawable.img_default);
         }
 
-        if(favoriteManager.isFavorite(item.getUrl())){
+        if(favoriteManager.isFavorite(item.getThumbnail())){
             favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
             isFavorite = true;
         }else{
@@ -306,7 +306,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
             isFavorite = false;
         }
 
-        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
+        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbnail());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
         // The selected URL is replaced by the loaded page's last "div.data a" link when that page
         // has one.
         selectedEpisode = position;
-        episodeUrl = item.getUrl();
+        episodeUrl = item.getSourceUrl();
 
         if(episodeAdapter != null){
             episodeAdapter.setSelectedPosition(selectedEpisode);
@@ -322,7 +322,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
             episodeList.scrollToPosition(selectedEpisode);
         }
 
-        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
+        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getSourceUrl());
     }
 
     class LoadDetailTask extends AsyncTask<String,Void,Boolean>{
@@ -398,7 +398,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
 
                                 Episode epi = new Episode();
                                 epi.setTitle(title);
-                                epi.setUrl(episodeUrl);
+                                epi.setSourceUrl(episodeUrl);
                                 episodes.add(epi);
 
                                 // Marks the episode whose link equals the page's play link. The
@@ -466,11 +466,11 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
 
                 // Copies the scraped values back into the Movie, so history, favorites and the
                 // player receive the loaded details.
-                anime.setTitle(title);
-                anime.setContent(content);
-                anime.setYear(year);
-                anime.setCategory(category);
-                anime.setTotalEpisodes(totalEpisodes);
+                anime.setOriginalTitle(title);
+                anime.setYear(content);
+                anime.setStatus(year);
+                anime.setEpisodeCount(category);
+                anime.setGenre(totalEpisodes);
             }catch (Exception e){}
 
             // The loading bar is hidden only when SiteConfig.isAutoUpdate is set.

@@ -78,7 +78,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         bindViews();
         initData();
@@ -155,7 +155,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
             title = currentAnime.getOriginalTitle();
             titleText.setText(currentAnime.getOriginalTitle());
 
-            if (!AppUtils.isEmpty(currentAnime.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(currentAnime.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get().
 						load(currentAnime.getDescription())
 						.placeholder(R.drawable.img_default)
@@ -187,7 +187,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
             // finishes last sets the shared fields.
             new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentAnime.getThumbnail());
         }
-        AppUtils.loadBannerAd(this,adsBanner);
+        AppUtils.showAdmobBanner(this,adsBanner);
     }
 
     private void setClickListeners() {
@@ -209,7 +209,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                 currentAnime.setUrl("" + System.currentTimeMillis());
                 favoriteManager.addMovieHistory(currentAnime);
             }
-            AppUtils.playVideo(this, currentAnime, watchUrl);
+            AppUtils.openPlayer(this, currentAnime, watchUrl);
         } else if (view == favoriteButton) {
             isFavorite = !isFavorite;
             if (isFavorite) {
@@ -264,7 +264,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         titleText.setText(movie.getOriginalTitle());
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().
 					load(movie.getDescription())
 					.placeholder(R.drawable.img_default)
@@ -339,13 +339,13 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                     // surrounding spaces stay.
                     for(int i = 0; i< divDes.size(); i++){
                         String des = divDes.get(i).text();
-                        if(!AppUtils.isEmpty(des) && des.contains("Năm phát sóng")){
+                        if(!AppUtils.isNullOrEmpty(des) && des.contains("Năm phát sóng")){
                             releaseYear = des.replace("Năm phát sóng","").replace(":","");
                         }
-                        if(!AppUtils.isEmpty(des) && des.contains("Số tập")){
+                        if(!AppUtils.isNullOrEmpty(des) && des.contains("Số tập")){
                             episodeCount = des.replace("Số tập","").replace(":","");
                         }
-                        if(!AppUtils.isEmpty(des) && des.contains("Thể loại")){
+                        if(!AppUtils.isNullOrEmpty(des) && des.contains("Thể loại")){
                             genre = des.replace("Thể loại","").replace(":","");
                         }
                     }
@@ -363,10 +363,10 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                 // The toast covers only the offline case, because parse failures still report
                 // true.
                 if (!pass)
-                    AppUtils.showToastRes(DetailABTActivity.this, R.string.not_connection_internet);
+                    AppUtils.showToast(DetailABTActivity.this, R.string.not_connection_internet);
                 // The play button needs an http-prefixed link and SiteConfig.isAutoUpdate. In
                 // every other case the button is hidden and the episode-update toast is shown.
-                if (!AppUtils.isEmpty(watchUrl) && watchUrl.startsWith("http")
+                if (!AppUtils.isNullOrEmpty(watchUrl) && watchUrl.startsWith("http")
                         && SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.VISIBLE);
                 } else {

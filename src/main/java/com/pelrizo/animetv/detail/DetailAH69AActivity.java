@@ -62,7 +62,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         isExpand = false;
         // Views must be bound before initData, which writes to them and starts the load.
@@ -129,7 +129,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
             title = movie.getOriginalTitle();
             titleVideo.setText(movie.getOriginalTitle());
             // set image
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get()
                         .load(movie.getDescription())
                         .placeholder(R.drawable.img_default)
@@ -158,7 +158,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
             new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movie.getThumbnail()});
         }
         // banner
-        AppUtils.loadBannerAd(this, lnAdsBanner);
+        AppUtils.showAdmobBanner(this, lnAdsBanner);
     }
 
     private void setListener() {
@@ -184,7 +184,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
                 db.addMovieHistory(movie);
             }
 
-            AppUtils.playMovie(this, movie, episodeUrl);
+            AppUtils.openPlayer(this, movie, episodeUrl);
 
         } else if (view == ivFavorite) {
             isFavorite = !isFavorite;
@@ -237,7 +237,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         pbLoading.setVisibility(View.GONE);
         titleVideo.setText(movie.getOriginalTitle());
         // set image
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().load(movie.getDescription())
                     .placeholder(R.drawable.img_default).error(R.drawable.img_default)
                     .fit().centerCrop().into(ivMovie);
@@ -383,11 +383,11 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         protected void onDetailsLoaded(Boolean success) {
             super.onPostExecute(success);
             try {
-                if (!success) AppUtils.showToastRes(DetailAH69AActivity.this, R.string.not_connection_internet);
+                if (!success) AppUtils.showToast(DetailAH69AActivity.this, R.string.not_connection_internet);
 
                 // Play is shown only for a non-empty absolute http link with auto update on;
                 // otherwise the "updating episodes" toast appears.
-                if (AppUtils.isEmpty(episodeUrl) || !episodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
+                if (AppUtils.isNullOrEmpty(episodeUrl) || !episodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
                     ivPlay.setVisibility(View.GONE);
                     Toast.makeText(DetailAH69AActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 } else {
@@ -397,7 +397,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
                 // listData is only appended by the loader, so it is cleared before a new movie is
                 // loaded to keep the related grid from growing.
                 if (listData.size() > 0) {
-                    AppUtils.loadBottomBannerAd(DetailAH69AActivity.this, lnAdsBannerBottom);
+                    AppUtils.showAdmobBottomBanner(DetailAH69AActivity.this, lnAdsBannerBottom);
                     lnRelated.setVisibility(View.VISIBLE);
                     relatedAdapter = new RelatedAdapter(DetailAH69AActivity.this, listData, DetailAH69AActivity.this);
                     rvRelated.setAdapter(relatedAdapter);

@@ -169,7 +169,7 @@ public class DetailAHActivity extends AppCompatActivity implements
 
             // The image URL comes from the description field. It is loaded only when
             // SiteConfig.isAutoUpdate is set, and the default image is used otherwise.
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get().load(movie.getDescription())
                         .placeholder(R.drawable.img_default).error(R.drawable.img_default)
                         .fit().centerCrop().into(poster);
@@ -200,7 +200,7 @@ public class DetailAHActivity extends AppCompatActivity implements
                     );
         }
 
-        AppUtils.loadBannerAd(this, adsContainer);
+        AppUtils.showAdmobBanner(this, adsContainer);
     }
 
     private void setListeners() {
@@ -286,7 +286,7 @@ public class DetailAHActivity extends AppCompatActivity implements
 
         // Unlike the first load, the image is loaded here without checking
         // SiteConfig.isAutoUpdate.
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().load(movie.getDescription())
                     .placeholder(R.drawable.img_default).error(R.drawable.img_default)
                     .fit().centerCrop().into(poster);
@@ -384,7 +384,7 @@ public class DetailAHActivity extends AppCompatActivity implements
                     for (int i = 0; i < infoElements.size(); i++) {
                         String text = infoElements.get(i).text();
 
-                        if (!AppUtils.isEmpty(text) && text.contains("Năm phát hành")) {
+                        if (!AppUtils.isNullOrEmpty(text) && text.contains("Năm phát hành")) {
                             // This removes the label and every colon but keeps surrounding spaces.
                             // For example, "Thời lượng: 12 tập" becomes " 12 tập".
                             year = text
@@ -392,13 +392,13 @@ public class DetailAHActivity extends AppCompatActivity implements
                                     .replace(":", "");
                         }
 
-                        if (!AppUtils.isEmpty(text) && text.contains("Thời lượng")) {
+                        if (!AppUtils.isNullOrEmpty(text) && text.contains("Thời lượng")) {
                             totalChapters = text
                                     .replace("Thời lượng", "")
                                     .replace(":", "");
                         }
 
-                        if (!AppUtils.isEmpty(text) && text.contains("Thể loại")) {
+                        if (!AppUtils.isNullOrEmpty(text) && text.contains("Thể loại")) {
                             category = text
                                     .replace("Thể loại", "")
                                     .replace(":", "");
@@ -460,7 +460,7 @@ public class DetailAHActivity extends AppCompatActivity implements
                 // The play button is shown only for an http(s) playUrl while
                 // SiteConfig.isAutoUpdate is set. Every other case hides it and shows the update
                 // toast.
-                if (!AppUtils.isEmpty(playUrl) && playUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
+                if (!AppUtils.isNullOrEmpty(playUrl) && playUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.VISIBLE);
                 } else {
                     playButton.setVisibility(View.GONE);

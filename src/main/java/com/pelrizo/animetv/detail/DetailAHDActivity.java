@@ -32,7 +32,7 @@ import unnamed.AnimeDatabase;
 import unnamed.AppUtils;
 import unnamed.EpisodeAdapter;
 import unnamed.ItemClickListener;
-import unnamed.MovieClickListener;
+import unnamed.MenuListener;
 import unnamed.Movie;
 import unnamed.Episode;
 import unnamed.SiteConfig;
@@ -44,7 +44,7 @@ import unnamed.RelatedAdapter;
  * background task, and tapping a related item reloads this same screen in place rather than
  * opening a new one.
  */
-public class DetailAHDActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, MovieClickListener {
+public class DetailAHDActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, MenuListener {
     private Movie currentMovie;
     private String title, content, status;
     private int selectedEpisode;
@@ -70,7 +70,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
 
         // bindViews must run first, because loadMovieData and applyTheme write to the views it
@@ -159,7 +159,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
             // The description field carries the poster image URL. Images load from it only when
             // auto-update is on; otherwise both views get the default image.
-            if (!AppUtils.isEmpty(currentMovie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(currentMovie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get()
                         .load(currentMovie.getDescription())
                         .placeholder(R.drawable.img_default)
@@ -196,7 +196,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
             parseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentMovie.getThumbnail()});
         }
 
-        AppUtils.showAds(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
     }
 
     private void setListeners() {
@@ -218,7 +218,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
                 currentMovie.setUrl(System.currentTimeMillis() + "");
                 favoriteStore.addMovieHistory(currentMovie);
             }
-            AppUtils.playEpisode(this, currentMovie, currentEpisodeUrl);
+            AppUtils.openPlayer(this, currentMovie, currentEpisodeUrl);
         } else if (view == favoriteButton) {
             // Local state flips first; the store and icon then follow the new value.
             isFavorite = !isFavorite;
@@ -274,7 +274,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
         titleText.setText(movie.getOriginalTitle());
 
         // Unlike the first load, this path loads images without checking SiteConfig.isAutoUpdate.
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get()
                     .load(movie.getDescription())
                     .placeholder(R.drawable.img_default)
@@ -385,13 +385,13 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
                     String key = infoKeys.get(i).text();
                     // Labels are matched by substring, so extra text around a label still matches.
                     // When a label is missing, the field keeps its earlier value.
-                    if (!AppUtils.isEmpty(key) && key.contains("Năm phát hành")) {
+                    if (!AppUtils.isNullOrEmpty(key) && key.contains("Năm phát hành")) {
                         releaseYear = infoValues.get(i).text().trim();
                     }
-                    if (!AppUtils.isEmpty(key) && key.contains("Status")) {
+                    if (!AppUtils.isNullOrEmpty(key) && key.contains("Status")) {
                         status = infoValues.get(i).text().trim();
                     }
-                    if (!AppUtils.isEmpty(key) && key.contains("Thể loại")) {
+                    if (!AppUtils.isNullOrEmpty(key) && key.contains("Thể loại")) {
                         category = infoValues.get(i).text().trim();
                     }
                 }
@@ -413,7 +413,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
                     Element statusElement = item.select(".status").first();
                     if (statusElement != null) {
-                        if (AppUtils.isValidStatus(statusElement.text())) {
+                        if (AppUtils.containsDigit(statusElement.text())) {
                             // The text is lowercased before the replaces because replace is
                             // case-sensitive. For example, "Tập 12 Vietsub" becomes "tập 12".
                             // Items without a .status element keep no genre at all.
@@ -449,7 +449,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
                 // Play is shown only for URLs starting with "http" and only when auto-update is
                 // on.
-                if (AppUtils.isEmpty(currentEpisodeUrl) || !currentEpisodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
+                if (AppUtils.isNullOrEmpty(currentEpisodeUrl) || !currentEpisodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.GONE);
                     Toast.makeText(DetailAHDActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 } else {
@@ -459,7 +459,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
                 // The bottom banner appears only when related items exist. A new adapter is built
                 // on every result.
                 if (relatedMovies.size() > 0) {
-                    AppUtils.showBottomAds(DetailAHDActivity.this, adsBannerBottom);
+                    AppUtils.showAdmobBottomBanner(DetailAHDActivity.this, adsBannerBottom);
 
                     relatedContainer.setVisibility(View.VISIBLE);
                     relatedAdapter = new RelatedAdapter(DetailAHDActivity.this, relatedMovies, DetailAHDActivity.this);

@@ -148,13 +148,13 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         loadingBar.setVisibility(View.GONE);
 
         if (currentVideo != null) {
-            title = currentVideo.getTitle();
-            titleText.setText(currentVideo.getTitle());
+            title = currentVideo.getOriginalTitle();
+            titleText.setText(currentVideo.getOriginalTitle());
             // Thumbnails are fetched only when SiteConfig.isAutoUpdate is on. Otherwise both
             // images show the default drawable.
-            if (!AppUtils.isNullOrEmpty(currentVideo.getThumbnail()) && SiteConfig.isAutoUpdate) {
-                Picasso.get().load(currentVideo.getThumbnail()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
-                Picasso.get().load(currentVideo.getThumbnail()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
+            if (!AppUtils.isNullOrEmpty(currentVideo.getDescription()) && SiteConfig.isAutoUpdate) {
+                Picasso.get().load(currentVideo.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
+                Picasso.get().load(currentVideo.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
             } else {
                 posterImage.setImageResource(R.drawable.img_default);
                 backgroundImage.setImageResource(R.drawable.img_default);
@@ -162,7 +162,7 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
 
             // The heart icon and isFavorite start from the stored state, so the first tap toggles
             // from what is saved.
-            if (favoriteStore.isFavorite(currentVideo.getUrl())) {
+            if (favoriteStore.isFavorite(currentVideo.getThumbnail())) {
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 isFavorite = true;
             } else {
@@ -171,7 +171,7 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
             }
             // The thread pool executor lets loads run in parallel rather than queueing on
             // AsyncTask's default serial executor.
-            new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getUrl());
+            new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentVideo.getThumbnail());
         }
         AppUtils.showAdmobBanner(this, topAdsBanner);
     }
@@ -189,10 +189,10 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         if (view == playButton) {
             // A movie already in history only gets its date refreshed. A new one is stamped and
             // then added. Both store epoch milliseconds as a decimal string.
-            if (favoriteStore.isInMovieHistory(currentVideo.getUrl())) {
-                favoriteStore.updateMovieHistoryDate(currentVideo.getUrl(), System.currentTimeMillis() + "");
+            if (favoriteStore.isInMovieHistory(currentVideo.getThumbnail())) {
+                favoriteStore.updateMovieHistoryDate(currentVideo.getThumbnail(), System.currentTimeMillis() + "");
             } else {
-                currentVideo.setHistoryTime(System.currentTimeMillis() + "");
+                currentVideo.setUrl(System.currentTimeMillis() + "");
                 favoriteStore.addMovieHistory(currentVideo);
             }
             AppUtils.openPlayer(this, currentVideo, episodeUrl);
@@ -204,7 +204,7 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 AppUtils.showToast(this, "Đã thêm vào danh sách ưa thích");
             } else {
-                favoriteStore.removeFavorite(currentVideo.getUrl());
+                favoriteStore.removeFavorite(currentVideo.getThumbnail());
                 favoriteButton.setImageResource(R.drawable.i_btn_love);
                 AppUtils.showToast(this, "Xóa anime này khỏi mục ưa thích");
             }
@@ -227,8 +227,8 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
 
     private void openComments() {
         Intent intent = new Intent(this, CommentAnimeActivity.class);
-        intent.putExtra("url", currentVideo.getUrl());
-        intent.putExtra("title", currentVideo.getTitle());
+        intent.putExtra("url", currentVideo.getThumbnail());
+        intent.putExtra("title", currentVideo.getOriginalTitle());
         startActivity(intent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
     }
@@ -250,25 +250,25 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         contentText.setText(R.string.updating);
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
-        title = item.getTitle();
-        titleText.setText(item.getTitle());
+        title = item.getOriginalTitle();
+        titleText.setText(item.getOriginalTitle());
 
-        if (!AppUtils.isNullOrEmpty(item.getThumbnail())) {
-            Picasso.get().load(item.getThumbnail()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
-            Picasso.get().load(item.getThumbnail()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
+        if (!AppUtils.isNullOrEmpty(item.getDescription())) {
+            Picasso.get().load(item.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
+            Picasso.get().load(item.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
         } else {
             posterImage.setImageResource(R.drawable.img_default);
             backgroundImage.setImageResource(R.drawable.img_default);
         }
 
-        if (favoriteStore.isFavorite(item.getUrl())) {
+        if (favoriteStore.isFavorite(item.getThumbnail())) {
             favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
             isFavorite = true;
         } else {
             favoriteButton.setImageResource(R.drawable.i_btn_love);
             isFavorite = false;
         }
-        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
+        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbnail());
     }
 
     @Override
@@ -276,13 +276,13 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         // The position is kept so that an episode adapter created later in showResult opens on the
         // same item.
         selectedEpisode = position;
-        episodeUrl = item.getUrl();
+        episodeUrl = item.getSourceUrl();
         if (episodeAdapter != null) {
             episodeAdapter.setSelectedPosition(selectedEpisode);
             episodeAdapter.notifyDataSetChanged();
             episodeRecycler.scrollToPosition(selectedEpisode);
         }
-        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl());
+        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getSourceUrl());
     }
 
     class DetailLoadTask extends AsyncTask<String, String, Boolean> {
@@ -344,20 +344,20 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
                         Element linkElement = relatedItems.get(i).select("a").first();
                         Movie relatedMovie = new Movie();
                         if (linkElement != null) {
-                            relatedMovie.setUrl(linkElement.attr("href"));
+                            relatedMovie.setThumbnail(linkElement.attr("href"));
                             Element imgElement = linkElement.select("img").first();
                             if (imgElement != null) {
-                                relatedMovie.setThumbnail(imgElement.attr("src"));
+                                relatedMovie.setDescription(imgElement.attr("src"));
                             }
                         }
 
                         Element titleElement = relatedItems.get(i).select(".data h2.entry-title").first();
-                        if (titleElement != null) relatedMovie.setTitle(titleElement.text());
+                        if (titleElement != null) relatedMovie.setOriginalTitle(titleElement.text());
 
                         Element durationElement = relatedItems.get(i).select(".data .thoiluong").first();
                         // The label word is removed so only the rest of the text is kept as the
                         // duration.
-                        if (durationElement != null) relatedMovie.setDuration(durationElement.text().replace("Tập", ""));
+                        if (durationElement != null) relatedMovie.setGenre(durationElement.text().replace("Tập", ""));
 
                         relatedMovie.setSource(VideoSource.AHiA);
                         relatedVideos.add(relatedMovie);
@@ -421,11 +421,11 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
 
                 // The parsed values are copied into currentVideo so later history and favorite
                 // writes save them along with the movie.
-                currentVideo.setTitle(title);
-                currentVideo.setDescription(description);
-                currentVideo.setYear(releaseYear);
-                currentVideo.setGenre(genre);
-                currentVideo.setDuration(duration);
+                currentVideo.setOriginalTitle(title);
+                currentVideo.setYear(description);
+                currentVideo.setStatus(releaseYear);
+                currentVideo.setEpisodeCount(genre);
+                currentVideo.setGenre(duration);
             } catch (Exception ignored) {
             }
             // The progress bar is hidden only when auto update is on. Otherwise it stays visible

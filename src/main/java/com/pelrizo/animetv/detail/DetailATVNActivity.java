@@ -93,7 +93,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.applyDisplayMode(this);
 
         setContentView(R.layout.activity_detail_anime);
 
@@ -187,7 +187,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
 
             // getDescription() is used as the image address. Images load only when it is non-empty
             // and auto update is on.
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
                 Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
             } else {
@@ -208,7 +208,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
             new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movie.getThumbnail()});
         }
 
-        AppUtils.loadBannerAd(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
     }
 
     /**
@@ -249,13 +249,13 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
                 // removed, not spaces, so "Năm phát sóng: 2015" becomes " 2015".
                 for (int i = 0; i < infoTabElements.size(); i++) {
                     temp = infoTabElements.get(i).text();
-                    if (!AppUtils.isEmpty(temp) && temp.contains("Năm phát sóng"))
+                    if (!AppUtils.isNullOrEmpty(temp) && temp.contains("Năm phát sóng"))
                         year = temp.replace("Năm phát sóng", "").replace(":", "");
 
-                    if (!AppUtils.isEmpty(temp) && temp.contains("Số tập"))
+                    if (!AppUtils.isNullOrEmpty(temp) && temp.contains("Số tập"))
                         episodeCount = temp.replace("Số tập", "").replace(":", "");
 
-                    if (!AppUtils.isEmpty(temp) && temp.contains("Thể loại"))
+                    if (!AppUtils.isNullOrEmpty(temp) && temp.contains("Thể loại"))
                         category = temp.replace("Thể loại", "").replace(":", "");
 
                 }
@@ -305,12 +305,12 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
             super.onPostExecute(result);
             try {
                 if (!result)
-                    AppUtils.showToastRes(DetailATVNActivity.this, R.string.not_connection_internet);
+                    AppUtils.showToast(DetailATVNActivity.this, R.string.not_connection_internet);
 
 
                 // The play button needs an address starting with "http" and auto update on.
                 // Otherwise the toast is shown on every load.
-                if (!AppUtils.isEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate)
+                if (!AppUtils.isNullOrEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate)
                     playButton.setVisibility(View.VISIBLE);
                 else {
                     playButton.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
                 favoriteManager.addMovieHistory(movie);
             }
 
-            AppUtils.playVideo(this, movie, episodeUrl);
+            AppUtils.openPlayer(this, movie, episodeUrl);
 
         } else if (view == favoriteButton) {
             // The flag is flipped first, so each branch acts on the new state.
@@ -464,7 +464,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
         titleText.setText(video.getOriginalTitle());
 
         // Unlike loadData, this path does not check SiteConfig.isAutoUpdate before loading images.
-        if (!AppUtils.isEmpty(video.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(video.getDescription())) {
             Picasso.get().load(video.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
             Picasso.get().load(video.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
         } else {

@@ -69,7 +69,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         bindViews();
         // Runs after bindViews because it writes to the views, and before setListeners, so no
@@ -141,7 +141,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
         if (movie != null) {
             title = movie.getOriginalTitle();
             titleText.setText(movie.getOriginalTitle());
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 // The description field holds an image URL here. Images load only while
                 // isAutoUpdate is set; otherwise both views show the default image.
                 Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
@@ -164,7 +164,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
             new DetailFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     movie.getThumbnail());
         }
-        AppUtils.loadBanner(this, adsBannerTop);
+        AppUtils.showAdmobBanner(this, adsBannerTop);
     }
 
     private void setListeners() {
@@ -187,7 +187,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 movie.setUrl(System.currentTimeMillis() + "");
                 favoriteStore.addMovieHistory(movie);
             }
-            AppUtils.playMovie(this, movie, watchUrl);
+            AppUtils.openPlayer(this, movie, watchUrl);
         } else if (v == favoriteButton) {
             // The flag flips before the store changes, so it always matches the icon just set.
             isFavorite = !isFavorite;
@@ -244,7 +244,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         titleText.setText(movie.getOriginalTitle());
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
         } else {
@@ -294,10 +294,10 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                             String text = element.text();
                             // Info items are matched by their leading label, and the label with
                             // its colon is removed. The space after the colon stays in the value.
-                            if (!AppUtils.isEmpty(text) && text.startsWith("Thể loại")) {
+                            if (!AppUtils.isNullOrEmpty(text) && text.startsWith("Thể loại")) {
                                 category = text.replace("Thể loại:", "");
                             }
-                            if (!AppUtils.isEmpty(text) && text.startsWith("Thời lượng")) {
+                            if (!AppUtils.isNullOrEmpty(text) && text.startsWith("Thời lượng")) {
                                 duration = text.replace("Thời lượng:", "");
                             }
                         }
@@ -384,7 +384,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 }
                 // Play appears only for a non-empty link starting with "http" while isAutoUpdate
                 // is set. Every other case hides it and shows the update notice.
-                if (!AppUtils.isEmpty(watchUrl) && watchUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
+                if (!AppUtils.isNullOrEmpty(watchUrl) && watchUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.VISIBLE);
                 } else {
                     playButton.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 if (relatedMovies.size() > 0) {
-                    AppUtils.loadBannerBottom(DetailATopHDActivity.this, adsBannerBottom);
+                    AppUtils.showAdmobBottomBanner(DetailATopHDActivity.this, adsBannerBottom);
                     relatedLayout.setVisibility(View.VISIBLE);
                     // The adapter is rebuilt on each result with this activity as listener, so
                     // tapping a related title reloads through onItemOpenWithView.

@@ -62,7 +62,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         bindViews();
         loadMovieData();
@@ -147,7 +147,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
 
             // The description field carries the image URL. It is loaded only when auto update is
             // on; otherwise the default image is shown.
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get().load(movie.getDescription())
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default)
@@ -179,7 +179,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
             new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movie.getThumbnail()});
         }
 
-        AppUtils.loadBannerAd(this, adsBannerTop);
+        AppUtils.showAdmobBanner(this, adsBannerTop);
     }
 
     private void setClickListeners() {
@@ -202,7 +202,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
                 favoriteStore.addMovieHistory(movie);
             }
             // episodeUrl comes from the last parsed page or the last tapped episode.
-            AppUtils.playMovie(this, movie, episodeUrl);
+            AppUtils.openPlayer(this, movie, episodeUrl);
         } else if (view == ivFavorite) {
             // The flag flips first, then the store and icon are made to match the new state.
             isFavorite = !isFavorite;
@@ -256,7 +256,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
         titleText.setText(thisMovie.getOriginalTitle());
 
         // Unlike the first load, this path loads the image regardless of the auto update flag.
-        if (!AppUtils.isEmpty(thisMovie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(thisMovie.getDescription())) {
             Picasso.get().load(thisMovie.getDescription())
                     .placeholder(R.drawable.img_default)
                     .error(R.drawable.img_default)
@@ -352,13 +352,13 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
 
                     // Labels are matched by substring against the site's own text, so surrounding
                     // words or a trailing colon still match.
-                    if (!AppUtils.isEmpty(infoType) && infoType.contains("Năm phát hành")) {
+                    if (!AppUtils.isNullOrEmpty(infoType) && infoType.contains("Năm phát hành")) {
                         releaseYear = movieInfoValues.get(i).text().trim();
                     }
-                    if (!AppUtils.isEmpty(infoType) && infoType.contains("Số tập anime")) {
+                    if (!AppUtils.isNullOrEmpty(infoType) && infoType.contains("Số tập anime")) {
                         totalEpisodes = movieInfoValues.get(i).text().trim();
                     }
-                    if (!AppUtils.isEmpty(infoType) && infoType.contains("Thể loại")) {
+                    if (!AppUtils.isNullOrEmpty(infoType) && infoType.contains("Thể loại")) {
                         category = movieInfoValues.get(i).text().trim();
                     }
                 }
@@ -412,13 +412,13 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
             super.onPostExecute(result);
             try {
                 if (!result) {
-                    AppUtils.showToastRes(DetailAVNActivity.this, R.string.not_connection_internet);
+                    AppUtils.showToast(DetailAVNActivity.this, R.string.not_connection_internet);
                 }
 
                 // Play is offered only for an absolute http or https link and only when auto
                 // update is on; anything else hides the button and shows the pending-episode
                 // toast.
-                if (!AppUtils.isEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
+                if (!AppUtils.isNullOrEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
                     ivPlay.setVisibility(View.VISIBLE);
                 } else {
                     ivPlay.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
                 // The related adapter is rebuilt for every result. The bottom banner loads only
                 // when there are related items.
                 if (relatedMovies.size() > 0) {
-                    AppUtils.loadBottomBannerAd(DetailAVNActivity.this, adsBannerBottom);
+                    AppUtils.showAdmobBottomBanner(DetailAVNActivity.this, adsBannerBottom);
                     relatedLayout.setVisibility(View.VISIBLE);
                     relatedAdapter = new RelatedAdapter(DetailAVNActivity.this, relatedMovies, DetailAVNActivity.this);
                     relatedRecycler.setAdapter(relatedAdapter);
@@ -458,12 +458,12 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
                 contentText.setText(content);
                 titleText.setText(movieTitle);
                 // Parsed details are copied onto the movie so that later history and favorite
-                // saves store them. The status field receives the episode count.
+                // saves store them. The genre field receives the episode count.
                 movie.setOriginalTitle(movieTitle);
-                movie.setContent(content);
-                movie.setYear(releaseYear);
-                movie.setGenre(category);
-                movie.setStatus(totalEpisodes);
+                movie.setYear(content);
+                movie.setStatus(releaseYear);
+                movie.setEpisodeCount(category);
+                movie.setGenre(totalEpisodes);
             } catch (Exception e) {
             }
 

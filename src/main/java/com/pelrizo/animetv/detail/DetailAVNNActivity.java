@@ -61,7 +61,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         bindViews();
         initData();
@@ -132,7 +132,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
             titleText.setText(movie.getOriginalTitle());
             // Remote images are loaded only when SiteConfig.isAutoUpdate is set. Otherwise both
             // views show the default image.
-            if (!AppUtils.isEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription()) && SiteConfig.isAutoUpdate) {
                 Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(poster);
                 Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(background);
             } else {
@@ -151,7 +151,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
             // load starts and every field keeps the updating text.
             new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getThumbnail());
         }
-        AppUtils.loadAds(this, adsBannerLayout);
+        AppUtils.showAdmobBanner(this, adsBannerLayout);
     }
 
     private void bindListeners() {
@@ -176,7 +176,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                 movie.setUrl("" + System.currentTimeMillis());
                 favoriteStore.addMovieHistory(movie);
             }
-            AppUtils.playEpisode(this, movie, episodeUrl);
+            AppUtils.openPlayer(this, movie, episodeUrl);
         } else if (v == favoriteButton) {
             favorite = !favorite;
             if (favorite) {
@@ -228,7 +228,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         titleText.setText(movie.getOriginalTitle());
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(this.poster);
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(this.background);
         } else {
@@ -316,13 +316,13 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                 Elements elChilds = doc.select("div.movie-info p");
                 for (int i = 0; i < elChilds.size(); i++) {
                     String cate = elChilds.get(i).text();
-                    if (!AppUtils.isEmpty(cate) && cate.contains("Năm")) {
+                    if (!AppUtils.isNullOrEmpty(cate) && cate.contains("Năm")) {
                         year = cate.replace("Năm", "").trim();
                     }
-                    if (!AppUtils.isEmpty(cate) && cate.contains("Thời lượng")) {
+                    if (!AppUtils.isNullOrEmpty(cate) && cate.contains("Thời lượng")) {
                         duration = cate.replace("Thời lượng", "").trim();
                     }
-                    if (!AppUtils.isEmpty(cate) && cate.contains("Thể loại")) {
+                    if (!AppUtils.isNullOrEmpty(cate) && cate.contains("Thể loại")) {
                         category = cate.replace("Thể loại", "").trim();
                     }
                 }
@@ -378,14 +378,14 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                 }
                 // The play button is shown only for an absolute http or https episode URL. A
                 // relative, empty or null value hides it and shows the update notice instead.
-                if (!AppUtils.isEmpty(episodeUrl) && episodeUrl.startsWith("http")) {
+                if (!AppUtils.isNullOrEmpty(episodeUrl) && episodeUrl.startsWith("http")) {
                     playButton.setVisibility(View.VISIBLE);
                 } else {
                     playButton.setVisibility(View.GONE);
                     Toast.makeText(DetailAVNNActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 }
                 if (relatedMovies.size() > 0) {
-                    AppUtils.showAds(DetailAVNNActivity.this, adsBannerBottomLayout);
+                    AppUtils.showAdmobBanner(DetailAVNNActivity.this, adsBannerBottomLayout);
                     relatedLayout.setVisibility(View.VISIBLE);
                     relatedAdapter = new RelatedAdapter(DetailAVNNActivity.this, relatedMovies, DetailAVNNActivity.this);
                     relatedRecycler.setAdapter(relatedAdapter);

@@ -91,7 +91,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
         isDescriptionExpanded = false;
         setContentView(R.layout.activity_detail_anime);
         bindViews();
@@ -174,7 +174,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
         if (currentVideo != null) {
             title = currentVideo.getOriginalTitle();
             titleText.setText(currentVideo.getOriginalTitle());
-            if (!AppUtils.isEmpty(currentVideo.getDescription()) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(currentVideo.getDescription()) && SiteConfig.isAutoUpdate) {
                 // The Movie description field carries the poster image URL here. Images load only
                 // while SiteConfig.isAutoUpdate is on; otherwise the default drawable is used.
                 Picasso.get().load(currentVideo.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
@@ -201,7 +201,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
 
 
         //Load Ads
-        AppUtils.loadBannerAd(this, adsBannerTop);
+        AppUtils.showAdmobBanner(this, adsBannerTop);
     }
 
 
@@ -226,7 +226,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                 favoriteStore.addMovieHistory(currentVideo);
             }
 
-            AppUtils.playVideo(this, currentVideo, episodeUrl);
+            AppUtils.openPlayer(this, currentVideo, episodeUrl);
         } else if (v == favoriteButton) {
             // The flag flips first, so the branch sees the new state and adds or removes to match
             // it.
@@ -294,7 +294,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
         titleText.setText(movie.getOriginalTitle());
         // Unlike the first load, this path loads the image whenever a URL is present, regardless
         // of SiteConfig.isAutoUpdate.
-        if (!AppUtils.isEmpty(movie.getDescription())) {
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
             Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
         } else {
@@ -412,7 +412,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                                 }
                             }
                         }catch (Exception err){
-                            AppUtils.log("ERROR: " + err.toString());
+                            AppUtils.logError("ERROR: " + err.toString());
                         }
 
                         //Related
@@ -424,7 +424,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
 
                         Elements relatedList = relatedElement.select(".TPostMv");
                         if (relatedList.size() > 0) {
-                            AppUtils.log("SIZE: " + relatedList.size());
+                            AppUtils.logError("SIZE: " + relatedList.size());
                             for (int i = 0; i < relatedList.size(); i++) {
                                 Element element1 = relatedList.get(i);
                                 Element element2 = element1.select("a").first();
@@ -456,7 +456,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                     return false;
                 }
             } catch (Exception e) {
-                AppUtils.log("ERROR: " + e.toString());
+                AppUtils.logError("ERROR: " + e.toString());
             }
             return true;
         }
@@ -477,13 +477,13 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                 // Even when offline, the rest still runs so placeholders and play visibility are
                 // refreshed.
                 if (!aBoolean) {
-                    AppUtils.showMessage(DetailAVSActivity.this, R.string.not_connection_internet);
+                    AppUtils.showToast(DetailAVSActivity.this, R.string.not_connection_internet);
                 }
 
                 // Play is shown only for an absolute http(s) link and only while
                 // SiteConfig.isAutoUpdate is on. A relative href or a missing link keeps it
                 // hidden.
-                if (AppUtils.isEmpty(episodeUrl) || !episodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
+                if (AppUtils.isNullOrEmpty(episodeUrl) || !episodeUrl.startsWith("http") || !SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.GONE);
                     Toast.makeText(DetailAVSActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 } else {
@@ -493,7 +493,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                 if (relatedVideos.size() > 0) {
                     // The bottom banner loads only when related titles exist, once per successful
                     // load.
-                    AppUtils.loadBottomBannerAd(DetailAVSActivity.this, adsBannerBottom);
+                    AppUtils.showAdmobBottomBanner(DetailAVSActivity.this, adsBannerBottom);
 
                     relatedContainer.setVisibility(View.VISIBLE);
                     // A new adapter is built for each load, so the grid shows the latest related

@@ -89,7 +89,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_detail_anime);
         bindViews();
         initData();
@@ -160,19 +160,19 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         if (currentMovie != null) {
-            title = currentMovie.getTitle();
-            titleView.setText(currentMovie.getTitle());
+            title = currentMovie.getOriginalTitle();
+            titleView.setText(currentMovie.getOriginalTitle());
             // The remote image is loaded only when a URL exists and SiteConfig.isAutoUpdate is
             // set. Otherwise both image views get the default drawable.
-            if (!AppUtils.isEmpty(currentMovie.getImage()) && SiteConfig.isAutoUpdate) {
-                Picasso.get().load(currentMovie.getImage()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
-                Picasso.get().load(currentMovie.getImage()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
+            if (!AppUtils.isNullOrEmpty(currentMovie.getDescription()) && SiteConfig.isAutoUpdate) {
+                Picasso.get().load(currentMovie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
+                Picasso.get().load(currentMovie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
             } else {
                 posterImage.setImageResource(R.drawable.img_default);
                 backgroundImage.setImageResource(R.drawable.img_default);
             }
             // Favorite state is looked up by the movie's URL.
-            if (favoriteStore.isFavorite(currentMovie.getUrl())) {
+            if (favoriteStore.isFavorite(currentMovie.getThumbnail())) {
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 isFavorite = true;
             } else {
@@ -181,9 +181,9 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
             }
             // Uses THREAD_POOL_EXECUTOR so that this fetch runs alongside other AsyncTasks instead
             // of queuing behind them on the default serial executor.
-            new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMovie.getUrl());
+            new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMovie.getThumbnail());
         }
-        AppUtils.loadBannerAd(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
     }
 
     private void setClickListeners() {
@@ -199,14 +199,14 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         if (view == playButton) {
             // History is keyed by URL. An existing entry only gets its time refreshed, while a new
             // entry gets its timestamp set before it is stored.
-            if (favoriteStore.hasHistory(currentMovie.getUrl())) {
-                favoriteStore.updateHistoryTime(currentMovie.getUrl(), "" + System.currentTimeMillis());
+            if (favoriteStore.isInMovieHistory(currentMovie.getThumbnail())) {
+                favoriteStore.updateMovieHistoryDate(currentMovie.getThumbnail(), "" + System.currentTimeMillis());
             } else {
-                currentMovie.setTimestamp("" + System.currentTimeMillis());
-                favoriteStore.addHistory(currentMovie);
+                currentMovie.setUrl("" + System.currentTimeMillis());
+                favoriteStore.addMovieHistory(currentMovie);
             }
             // episodeUrl comes from the last fetch or episode click.
-            AppUtils.playVideo(this, currentMovie, episodeUrl);
+            AppUtils.openPlayer(this, currentMovie, episodeUrl);
             return;
         }
         if (view == favoriteButton) {
@@ -218,7 +218,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
                 AppUtils.showToast(this, "Đã thêm vào danh sách ưa thích");
             } else {
-                favoriteStore.removeFavorite(currentMovie.getUrl());
+                favoriteStore.removeFavorite(currentMovie.getThumbnail());
                 favoriteButton.setImageResource(R.drawable.i_btn_love);
                 AppUtils.showToast(this, "Xóa anime này khỏi mục ưa thích");
             }
@@ -248,8 +248,8 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
 
     private void openComments() {
         Intent commentIntent = new Intent(this, CommentAnimeActivity.class);
-        commentIntent.putExtra("url", currentMovie.getUrl());
-        commentIntent.putExtra("title", currentMovie.getTitle());
+        commentIntent.putExtra("url", currentMovie.getThumbnail());
+        commentIntent.putExtra("title", currentMovie.getOriginalTitle());
         startActivity(commentIntent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
     }
@@ -268,22 +268,22 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         contentView.setText(R.string.updating);
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
-        titleView.setText(movie.getTitle());
-        if (!AppUtils.isEmpty(movie.getImage())) {
-            Picasso.get().load(movie.getImage()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
-            Picasso.get().load(movie.getImage()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
+        titleView.setText(movie.getOriginalTitle());
+        if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
+            Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(posterImage);
+            Picasso.get().load(movie.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
         } else {
             posterImage.setImageResource(R.drawable.img_default);
             backgroundImage.setImageResource(R.drawable.img_default);
         }
-        if (favoriteStore.isFavorite(movie.getUrl())) {
+        if (favoriteStore.isFavorite(movie.getThumbnail())) {
             favoriteButton.setImageResource(R.drawable.i_btn_love_selected);
             isFavorite = true;
         } else {
             favoriteButton.setImageResource(R.drawable.i_btn_love);
             isFavorite = false;
         }
-        new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getUrl());
+        new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getThumbnail());
     }
 
     @Override
@@ -295,14 +295,14 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         // Keeps the position so that the highlight and scroll can also be applied when showResult
         // creates the adapter later.
         episodeIndex = position;
-        episodeUrl = episode.getUrl();
+        episodeUrl = episode.getSourceUrl();
         if (episodeAdapter != null) {
             episodeAdapter.setSelectedPosition(episodeIndex);
             episodeAdapter.notifyDataSetChanged();
             episodeList.scrollToPosition(episodeIndex);
         }
         // Fetches the episode's own page with the same parser as the title page.
-        new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getUrl());
+        new FetchDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getSourceUrl());
     }
 
     class FetchDetailTask extends AsyncTask<String, Void, Boolean> {
@@ -352,10 +352,10 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                             String infoText = infoElement.text();
                             // Matched by the label prefix. Only "label:" is removed, so a line
                             // "label: value" becomes " value" with its leading space kept.
-                            if (!AppUtils.isEmpty(infoText) && infoText.startsWith("Thể loại")) {
+                            if (!AppUtils.isNullOrEmpty(infoText) && infoText.startsWith("Thể loại")) {
                                 category = infoText.replace("Thể loại:", "");
                             }
-                            if (!AppUtils.isEmpty(infoText) && infoText.startsWith("Thời lượng")) {
+                            if (!AppUtils.isNullOrEmpty(infoText) && infoText.startsWith("Thời lượng")) {
                                 duration = infoText.replace("Thời lượng:", "");
                             }
                         }
@@ -385,18 +385,18 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                         // source is set.
                         Movie relatedMovie = new Movie();
                         if (linkElement != null) {
-                            relatedMovie.setUrl(linkElement.attr("href"));
+                            relatedMovie.setThumbnail(linkElement.attr("href"));
                             Element titleElement = linkElement.select(".Title").first();
                             if (titleElement != null) {
-                                relatedMovie.setTitle(titleElement.text());
+                                relatedMovie.setOriginalTitle(titleElement.text());
                             }
                             Element imageElement = linkElement.select("img").first();
                             if (imageElement != null) {
-                                relatedMovie.setImage(imageElement.attr("src"));
+                                relatedMovie.setDescription(imageElement.attr("src"));
                             }
                             Element epElement = linkElement.select(".mli-eps").first();
                             if (epElement != null) {
-                                relatedMovie.setEpisodeInfo(epElement.text());
+                                relatedMovie.setGenre(epElement.text());
                             }
                         }
                         relatedMovie.setSource(VideoSource.HH247);
@@ -418,7 +418,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 // Play is shown only for a link that starts with "http" and only while
                 // SiteConfig.isAutoUpdate is set. An empty or relative link hides it and shows the
                 // episode-update toast.
-                if (!AppUtils.isEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
+                if (!AppUtils.isNullOrEmpty(episodeUrl) && episodeUrl.startsWith("http") && SiteConfig.isAutoUpdate) {
                     playButton.setVisibility(View.VISIBLE);
                 } else {
                     playButton.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 // The bottom banner ad is loaded only when related titles were found. A new
                 // RelatedAdapter replaces the old one on every fetch.
                 if (relatedMovies.size() > 0) {
-                    AppUtils.loadBottomBannerAd(DetailHH247Activity.this, bottomAdsBanner);
+                    AppUtils.showAdmobBottomBanner(DetailHH247Activity.this, bottomAdsBanner);
                     relatedContainer.setVisibility(View.VISIBLE);
                     relatedAdapter = new RelatedAdapter(DetailHH247Activity.this, relatedMovies, DetailHH247Activity.this);
                     relatedList.setAdapter(relatedAdapter);
@@ -456,11 +456,11 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 titleView.setText(title);
                 // Copies the scraped fields into currentMovie, so the object later passed to
                 // addFavorite and addHistory carries them.
-                currentMovie.setTitle(title);
-                currentMovie.setDescription(description);
-                currentMovie.setYear(releaseDate);
-                currentMovie.setCategory(category);
-                currentMovie.setEpisodeInfo(duration);
+                currentMovie.setOriginalTitle(title);
+                currentMovie.setYear(description);
+                currentMovie.setStatus(releaseDate);
+                currentMovie.setEpisodeCount(category);
+                currentMovie.setGenre(duration);
             } catch (Exception ignored) {
             }
             // The loading bar is hidden only while SiteConfig.isAutoUpdate is set. Otherwise it

@@ -72,7 +72,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_info_clip);
         this.bindViews();
         this.loadData();
@@ -137,7 +137,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
 
     private FontTextView titleText;
     private void loadData() {
-        AppUtils.loadAds(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
         favoriteStore = new AnimeDatabase(this);
         videos = new ArrayList<Movie>();
         seasons = new ArrayList<Subtitle>();
@@ -156,12 +156,12 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
             }
             // getDescription holds an image URL here. The poster uses it only with auto-update on,
             // while the background below uses it either way.
-            if (!AppUtils.isEmpty(video.getDescription())&& SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(video.getDescription())&& SiteConfig.isAutoUpdate) {
                 Picasso.get().load(video.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(movieImage);
             } else {
                 movieImage.setImageResource(R.drawable.img_default);
             }
-            if (!AppUtils.isEmpty(video.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(video.getDescription())) {
                 Picasso.get().load(video.getDescription()).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
             } else {
                 backgroundImage.setImageResource(R.drawable.img_default);
@@ -250,7 +250,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                 favoriteStore.addMovieHistory(video);
             }
             // Seasons go to the player through a static field rather than the intent.
-            AppUtils.seasonList = seasons;
+            AppUtils.entries = seasons;
 
             Intent intent = new Intent(this, PlayAZINGActivity.class);
             intent.putExtra("video", videos.get(0));
@@ -276,8 +276,8 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
 
         // Seasons and episodes are handed over through static fields. Only the tapped movie and
         // the indexes travel in the intent.
-        AppUtils.seasonList = seasons;
-        AppUtils.videoList = videos;
+        AppUtils.entries = seasons;
+        AppUtils.videos = videos;
         Intent intent = new Intent(this, PlayAZINGActivity.class);
         intent.putExtra("video", video);
         intent.putExtra("pos_video", position);
@@ -307,7 +307,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                 seasons.clear();
                 if (params[0] != null) {
                     String content = HttpHelper.getInstance().getWithParams(params[0], null, null);
-                    if (!AppUtils.isEmpty(content)) {
+                    if (!AppUtils.isNullOrEmpty(content)) {
                         Document doc = Jsoup.parse(content);
                         if (doc != null) {
                             // Get background
@@ -396,48 +396,48 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
             super.onPostExecute(result);
             // The poster replaces the movie's image URL only when auto-update is on, so a later
             // favorite or history save keeps the new poster.
-            if (!AppUtils.isEmpty(posterUrl) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(posterUrl) && SiteConfig.isAutoUpdate) {
                 video.setDescription(posterUrl);
                 Picasso.get().load(posterUrl).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(movieImage);
             } else {
                 movieImage.setImageResource(R.drawable.img_default);
             }
-            if (!AppUtils.isEmpty(backgroundUrl) && SiteConfig.isAutoUpdate) {
+            if (!AppUtils.isNullOrEmpty(backgroundUrl) && SiteConfig.isAutoUpdate) {
                 Picasso.get().load(backgroundUrl).placeholder(R.drawable.img_default).error(R.drawable.img_default).fit().centerCrop().into(backgroundImage);
             } else {
                 backgroundImage.setImageResource(R.drawable.img_default);
             }
 
-            if (!AppUtils.isEmpty(description)) {
-                video.setContent(description);
+            if (!AppUtils.isNullOrEmpty(description)) {
+                video.setYear(description);
                 contentText.setText(description);
             } else {
-                video.setContent("Đang cập nhật");
+                video.setYear("Đang cập nhật");
                 contentText.setText("Đang cập nhật");
             }
 
-            if (!AppUtils.isEmpty(duration)) {
+            if (!AppUtils.isNullOrEmpty(duration)) {
                 video.setGenre(duration);
                 chapText.setText(duration);
             } else {
                 chapText.setText("Đang cập nhật");
             }
 
-            if (!AppUtils.isEmpty(category)) {
+            if (!AppUtils.isNullOrEmpty(category)) {
                 video.setEpisodeCount(category);
                 categoryText.setText(category);
             } else {
                 categoryText.setText("Đang cập nhật");
             }
 
-            if (!AppUtils.isEmpty(nation)) {
+            if (!AppUtils.isNullOrEmpty(nation)) {
                 video.setGenre(nation);
                 nationText.setText(nation);
             } else {
                 nationText.setText("Đang cập nhật");
             }
 
-            if (!AppUtils.isEmpty(year)) {
+            if (!AppUtils.isNullOrEmpty(year)) {
                 video.setStatus(year);
                 yearText.setText(year);
             } else {
@@ -481,7 +481,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                         // guarantee.
                         String seasonUrl = seasons.get(selectedSeason).getUrl();
                         String content = HttpHelper.getInstance().getWithParams(seasonUrl, null, null);
-                        if (!AppUtils.isEmpty(content)) {
+                        if (!AppUtils.isNullOrEmpty(content)) {
                             Document doc = Jsoup.parse(content);
                             if (doc != null) {
                                 Elements numberElements = doc.select("ul.pagination li");
@@ -525,7 +525,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                         seasonUrl = seasonUrl + "?&page=" + (i + 1);
 
                         String content = HttpHelper.getInstance().getWithParams(seasonUrl, null, null);
-                        if (!AppUtils.isEmpty(content)) {
+                        if (!AppUtils.isNullOrEmpty(content)) {
                             Document doc = Jsoup.parse(content);
                             if (doc != null) {
                                 Elements elements = doc.select(".video-item .item");
@@ -561,7 +561,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                     }
                 } else {
                     String content = HttpHelper.getInstance().getWithParams(video.getThumbnail(), null, null);
-                    if (!AppUtils.isEmpty(content)) {
+                    if (!AppUtils.isNullOrEmpty(content)) {
                         Document doc = Jsoup.parse(content);
                         if (doc != null) {
                             try {
@@ -569,7 +569,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                                 if (urlElement != null) {
                                     if (urlElement.hasAttr("href")) {
                                         String attr = urlElement.attr("href");
-                                        if (!AppUtils.isEmpty(attr) && attr.startsWith("http")) {
+                                        if (!AppUtils.isNullOrEmpty(attr) && attr.startsWith("http")) {
                                             // This writes to the activity's movie, not a new one.
                                             // Its thumbnail becomes the button link, and favorite,
                                             // history and comment calls key on the thumbnail.

@@ -29,12 +29,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                     String videoPath = intent.getExtras().getString("pathVideo");
 
                     // Kiểm tra xem modelDownload có đang download k
-                    for (int i = 0; i < AppUtils.downloadTasks.size(); i++) {
+                    for (int i = 0; i < AppUtils.queue.size(); i++) {
                         // A running task with this id is cancelled, removed and its file deleted.
                         // The return then skips the notification and channel cleanup below.
-                        if (AppUtils.downloadTasks.get(i).getNotificationId() == notifyId) {
-                            AppUtils.downloadTasks.get(i).getTask().cancel(true);
-                            AppUtils.downloadTasks.remove(i);
+                        if (AppUtils.queue.get(i).getId() == notifyId) {
+                            AppUtils.queue.get(i).getTask().cancel(true);
+                            AppUtils.queue.remove(i);
                             // Xóa video file
                             AnimeStorage.deleteFile(videoPath);
                             return;

@@ -23,15 +23,15 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void c(Context context) {
-        super.c(context);
+    public void init(Context context) {
+        super.init(context);
     }
 
     @Override
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.fullscreen){
-            int current = this.m;
+            int current = this.currentScreen;
         }
     }
 
@@ -41,58 +41,58 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void startVideo() {
+        super.startVideo();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStateNormal() {
+        super.onStateNormal();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStatePreparing() {
+        super.onStatePreparing();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStatePlaying() {
+        super.onStatePlaying();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStatePause() {
+        super.onStatePause();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStateError() {
+        super.onStateError();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStateAutoComplete() {
+        super.onStateAutoComplete();
     }
 
     @Override
-    public void a(int newState, int oldState) {
-        super.a(newState, oldState);
+    public void onInfo(int newState, int oldState) {
+        super.onInfo(newState, oldState);
     }
 
     @Override
-    public void b(int i, int i1) {
-        super.b(i, i1);
+    public void onError(int i, int i1) {
+        super.onError(i, i1);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void startWindowFullscreen() {
+        super.startWindowFullscreen();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void startWindowTiny() {
+        super.startWindowTiny();
     }
 
     /**

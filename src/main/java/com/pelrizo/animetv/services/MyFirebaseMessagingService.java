@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // isEmpty is checked before equals so a null action falls through to the notification.
             // The notification uses the app name as its title instead of the payload title.
-            if (!AppUtils.isEmpty(action) && action.equals("rate")) {
+            if (!AppUtils.isNullOrEmpty(action) && action.equals("rate")) {
                 AppUtils.rateApp(this);
             } else {
                 showNotification(getResources().getString(R.string.app_name), message);

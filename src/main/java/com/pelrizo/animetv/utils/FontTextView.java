@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.StyleableAttrs;
+import com.pelrizo.group.animetv.R;
 
 /**
  * TextView that loads its font from assets/fonts. Attribute index 0 equal to 1 selects bold, and
@@ -32,7 +32,7 @@ public class FontTextView extends TextView {
     private void applyFont(AttributeSet attrs) {
         // Views created without attributes keep the default typeface.
         if (attrs != null) {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttrs.Styleable.FontTextView);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 
             String fontName = "Font-Regular.otf";
             String indexFont = ta.getString(0);

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.pelrizo.group.animetv.R;
 
-import unnamed.StyleableAttrs;
-
 /**
  * Same font handling as FontTextView, plus a red gradient drawn through the text paint's shader.
  */
@@ -37,7 +35,7 @@ public class GradientTextView extends TextView {
 
     private void applyFont(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttrs.Styleable.GradientTextView);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.GradientTextView);
 
             String fontName = "Font-Regular.otf";
             String indexFont = ta.getString(0);

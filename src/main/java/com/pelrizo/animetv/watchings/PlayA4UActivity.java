@@ -80,11 +80,11 @@ import unnamed.EpisodeGroup;
 import unnamed.Episode;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 import unnamed.InterstitialManager;
 import unnamed.HttpHelper;
@@ -149,7 +149,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     private AnimeDatabase watchHistory;
     private DownloadProgress watchPosition;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private int episodeIndex = 0;
 
     private EpisodeAdapter chapterAdapter;
@@ -179,7 +179,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupWindow(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_play_anime_top);
         initViews();
         loadData();
@@ -215,7 +215,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         try {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -269,7 +269,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         episodeTitleView = findViewById(R.id.tvTitleEpisode);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -277,8 +277,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
     }
@@ -292,9 +292,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             unregisterReceiver(downloadStartReceiver);
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -338,7 +338,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         new ServerLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, linkUrl);
 
         // Đơn vị Ads
-        AppUtils.loadAdsBanner(this, adsBannerLayout);
+        AppUtils.showAdmobBanner(this, adsBannerLayout);
         initInterstitialAd();
         initRewardedAd();
         // Tải trước quảng cáo Interstitial backup
@@ -352,9 +352,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     private void playEpisode(Episode episode, int index) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getTitle();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // episodeIndex is set before the tasks start, because VideoSourceTask builds its title
         // from it and saveProgressAndExit stores it.
@@ -395,7 +395,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                                 if (selectedQualityIndex != which) {
                                     selectedQualityIndex = which;
                                     selectedQuality = qualities[which].toString();
-                                    videoPlayer.setQualityIndex(selectedQualityIndex);
+                                    videoPlayer.onStatePreparingChangingUrl(selectedQualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception e) {
                                 Log.e("DATOTA", "ERROR: " + e.toString());
@@ -412,7 +412,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             saveProgressAndExit();
         }
     }
@@ -484,24 +484,24 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     // Tự tua tới 10s
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.player != null) {
-                long currentPosition = PlaybackController.getCurrentPosition();
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
+                long currentPosition = JZMediaManager.getCurrentPosition();
                 long jump = 10000;  //ms
                 long newPosition = currentPosition + jump;
                 // Clamps at the duration so a jump near the end stops at the end.
-                if (newPosition >= PlaybackController.getDuration()) {
-                    newPosition = PlaybackController.getDuration();
+                if (newPosition >= JZMediaManager.getDuration()) {
+                    newPosition = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(newPosition);
+                JZMediaManager.seekTo(newPosition);
 
-                long durationMs = PlaybackController.getDuration();
+                long durationMs = JZMediaManager.getDuration();
                 if(durationMs == 0) durationMs = 1;
                 // Percent of the duration for both progress bars. For example, 30000 ms of 120000
                 // ms gives 25. The 100L keeps the multiply in long arithmetic, and a zero duration
                 // was raised to 1 above to avoid dividing by zero.
                 int progress = (int) (newPosition * 100L / durationMs);
                 videoPlayer.bottomProgressBar.setProgress(progress);
-                videoPlayer.miniProgressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -510,19 +510,19 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     // Tự tua lui lại 10s
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.player != null) {
-                long currentPosition = PlaybackController.getCurrentPosition();
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
+                long currentPosition = JZMediaManager.getCurrentPosition();
                 long jump = 10000;  // ms
                 long newPosition = currentPosition - jump;
                 // Clamps at 0 so a jump in the first 10 seconds restarts the episode.
                 if (newPosition < 0) newPosition = 0;
-                PlaybackController.seekTo(newPosition);
+                JZMediaManager.seekTo(newPosition);
 
-                long durationMs = PlaybackController.getDuration();
+                long durationMs = JZMediaManager.getDuration();
                 if(durationMs == 0) durationMs = 1;
                 int progress = (int) (newPosition * 100L / durationMs);
                 videoPlayer.bottomProgressBar.setProgress(progress);
-                videoPlayer.miniProgressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -605,7 +605,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     // Bắt đầu down về máy
     private void startDownload() {
-        if (AppUtils.isExternalStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             String fileName = movieName + "_" + episodeLabel;
             // Notification
             if (prefs.getInt("mode_download", 0) == 0) {
@@ -627,7 +627,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 downloadNotificationId++;
                 DownloadTask downloadTask = new DownloadTask(this, downloadNotificationId, fileName, videoPlayer.getCurrentUrl().toString());
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                AppUtils.activeDownloads.add(new DownloadEntry(downloadTask, downloadNotificationId));
+                AppUtils.queue.add(new DownloadEntry(downloadTask, downloadNotificationId));
             }
             Toast.makeText(this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -713,12 +713,12 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             if (videoPlayer != null) {
                 // Any lockState other than 4 shows the enable message. Leaving fullscreen (event
                 // 8) puts lockState back to 4 and reapplies it.
-                if(MyJZVideoPlayerStandard.lockState != 4) {
+                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayA4UActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayA4UActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyScreenLock(PlayA4UActivity.this, MyJZVideoPlayerStandard.lockState);
+                JZUtils.setRequestedOrientation(PlayA4UActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -822,7 +822,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 String lastEpisodeName = episodeGroups.get(watchPosition.getProgress())
                         .getEpisodes().get(watchPosition.getTotal()).getTitle();
                 contentView.setText(Html.fromHtml("Bạn đang xem dở <font color='red'>tập " + lastEpisodeName + "</font> " +
-                        "tại vị trí <font color='#2ad227'>" + AppUtils.formatTime((int)watchPosition.getSize()) + "</font>. " +
+                        "tại vị trí <font color='#2ad227'>" + AppUtils.formatDuration((int)watchPosition.getSize()) + "</font>. " +
                         "Bạn có muốn xem tiếp không?"));
 
                 watchButton.setOnClickListener(new View.OnClickListener() {
@@ -889,21 +889,21 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // Hiển thị quảng cáo sau khi dừng xem
         showRewardAdIfDue();
         finish();
     }
 
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements JZUserAction {
 
         private PlayerEventHandler() {
         }
 
         // Mã sự kiện của trình phát: 6 tự kết thúc, 7 vào toàn màn hình, 8 thoát toàn màn hình, 13-19 nút tùy chỉnh
         @Override
-        public void onPlayerEvent(int event, Object obj0, int obj1, Object... objAny) {
+        public void onEvent(int event, Object obj0, int obj1, Object... objAny) {
             switch (event) {
                 case 6:
                     playNextIfAutoPlay();
@@ -917,8 +917,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 case 8:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.lockState = 4;
-                    ScreenLockHelper.applyScreenLock(PlayA4UActivity.this, MyJZVideoPlayerStandard.lockState);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayA4UActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 7:
                     fullscreen = true;
@@ -965,7 +965,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             episodeGroupAdapter.setSelectedPosition(groupIndex);
             ArrayList<Episode> groupEpisodes = episodeGroups.get(groupIndex).getEpisodes();
             chapterEpisodes.addAll(groupEpisodes);
-            chapterAdapter.setGroup(selectedGroup);
+            chapterAdapter.setGroupIndex(selectedGroup);
             return null;
         }
 
@@ -1005,9 +1005,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                     && !watchHistory.hasChapterHistory(video.getThumbnail(), selectedGroup + "-" + episodeIndex)) {
                 watchHistory.addChapterHistory(video.getThumbnail(), selectedGroup + "-" + episodeIndex);
                 watchedMap.put(selectedGroup + "-" + episodeIndex, selectedGroup + "-" + episodeIndex);
-                chapterAdapter.setWatchedEpisodes(watchedMap);
+                chapterAdapter.setWatchedMarks(watchedMap);
             }
-            chapterAdapter.setEpisodeIndex(episodeIndex);
+            chapterAdapter.setSelectedPosition(episodeIndex);
             return null;
         }
 
@@ -1214,7 +1214,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             playlistProgress.setVisibility(View.GONE);
             // Playback starts only when a first episode was found. Otherwise the user sees the
             // broken-episode message and the player stays hidden.
-            if(!AppUtils.isEmpty(firstEpisodeUrl)) {
+            if(!AppUtils.isNullOrEmpty(firstEpisodeUrl)) {
                 showResumeDialog();
             } else {
                 Toast.makeText(PlayA4UActivity.this, R.string.episode_broken, Toast.LENGTH_SHORT).show();
@@ -1255,7 +1255,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                         Element iframeElement = doc.select("#mediaplayer iframe").first();
                         if(iframeElement != null && iframeElement.hasAttr("src")) {
                             String embededUrl = iframeElement.attr("src");
-                            if(!AppUtils.isEmpty(embededUrl) && embededUrl.contains("url=")) {
+                            if(!AppUtils.isNullOrEmpty(embededUrl) && embededUrl.contains("url=")) {
                                 String embededVideoUrl = embededUrl.substring(embededUrl.indexOf("url=") + 4);
                                 embededVideoUrl = URLDecoder.decode(embededVideoUrl, "utf-8");
                                 qualityUrls.put("Auto", embededVideoUrl);
@@ -1387,26 +1387,26 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                     ? video.getOriginalTitle() + " - Tập " + chapterEpisodes.get(episodeIndex).getTitle()
                     : video.getOriginalTitle();
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.resetPlayer();
+            videoPlayer.resetProgressAndTime();
             // Consumes the resume flag so only the first source loaded after choosing to resume
             // starts part way.
             if(resumeFromHistory) {
                 resumeFromHistory = false;
-                videoPlayer.startPosition = watchPosition.getSize();
+                videoPlayer.seekToInAdvance = watchPosition.getSize();
             } else {
-                videoPlayer.startPosition = 0;
+                videoPlayer.seekToInAdvance = 0;
             }
-            videoPlayer.setUp(qualityUrls, videoTitle, 0, selectedQualityIndex);
+            videoPlayer.setUp(new Object[]{qualityUrls}, selectedQualityIndex, 0, videoTitle);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.prepareVideo();
-            if(!AppUtils.isEmpty(video.getDescription())) {
+            videoPlayer.startVideo();
+            if(!AppUtils.isNullOrEmpty(video.getDescription())) {
                 Picasso.get().load(video.getDescription()).fit().centerCrop().into(videoPlayer.thumbImageView);
             } else {
                 videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
             if(fullscreen) {
-                videoPlayer.setScreenType(7);
-                videoPlayer.startPlayback();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
             loadingPlayerLayout.setVisibility(View.GONE);
         }

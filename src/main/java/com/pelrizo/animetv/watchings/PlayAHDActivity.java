@@ -80,11 +80,11 @@ import unnamed.HttpHelper;
 import unnamed.InterstitialManager;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 
 public class PlayAHDActivity extends AppCompatActivity
@@ -141,7 +141,7 @@ public class PlayAHDActivity extends AppCompatActivity
     private Episode currentEpisode;
     private int qualityIndex = 0;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private int episodeIndex = 0;
     private int seasonIndex = 0;
     private int selectedServerIndex;
@@ -178,7 +178,7 @@ public class PlayAHDActivity extends AppCompatActivity
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_play_movie);
         // Views must be bound before initData, which writes into them and starts tasks that use
         // them.
@@ -189,7 +189,7 @@ public class PlayAHDActivity extends AppCompatActivity
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.isNight == 1) {
+        if (SiteConfig.pageIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             mainInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -214,7 +214,7 @@ public class PlayAHDActivity extends AppCompatActivity
             sensorManager.registerListener(sensorListener, accelerometerSensor,
                     SensorManager.SENSOR_DELAY_NORMAL);
 
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
 
@@ -225,8 +225,8 @@ public class PlayAHDActivity extends AppCompatActivity
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -242,9 +242,9 @@ public class PlayAHDActivity extends AppCompatActivity
             unregisterReceiver(downloadStartedReceiver);
         }
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayAHDActivity.this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -284,7 +284,7 @@ public class PlayAHDActivity extends AppCompatActivity
 
         // Gán giá trị cho sensorManager
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     public void initData() {
@@ -317,10 +317,10 @@ public class PlayAHDActivity extends AppCompatActivity
             movieName = movie.getOriginalTitle();
         }
 
-        player.adTopView.setVisibility(View.GONE);
-        player.miniSeekBar.setVisibility(View.GONE);
+        player.bottomContainer.setVisibility(View.GONE);
+        player.bottomProgressBar.setVisibility(View.GONE);
 
-        player.resetPlayer();
+        player.resetProgressAndTime();
 
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
@@ -332,7 +332,7 @@ public class PlayAHDActivity extends AppCompatActivity
         new LoadPlaylistTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movieUrl);
 
         // Show banner ads
-        AppUtils.showBanner(this, adsBannerLayout);
+        AppUtils.showAdmobBanner(this, adsBannerLayout);
 
         loadInterstitialAd();
         loadRewardAd();
@@ -346,9 +346,9 @@ public class PlayAHDActivity extends AppCompatActivity
 
     private void playEpisode(final Episode episode, int episodeIndex) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getTitle();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayAHDActivity.this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
         this.episodeIndex = episodeIndex;
         currentEpisode = episode;
@@ -371,7 +371,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.isNight == 1) {
+            if (SiteConfig.pageIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_quality)
@@ -385,7 +385,7 @@ public class PlayAHDActivity extends AppCompatActivity
                                         if (qualityIndex != which) {
                                             qualityIndex = which;
                                             selectedQuality = qualityNames[which].toString();
-                                            player.setQuality(qualityIndex);
+                                            player.onStatePreparingChangingUrl(qualityIndex, player.getCurrentPositionWhenPlaying());
                                         }
                                     } catch (Exception e) {
                                         Log.e("DATOTA", "ERROR: " + e.toString());
@@ -410,7 +410,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.isNight == 1) {
+            if (SiteConfig.pageIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_server)
@@ -442,23 +442,23 @@ public class PlayAHDActivity extends AppCompatActivity
 
     private void fastForward() {
         try {
-            if (player != null && PlaybackController.mediaPlayer != null) {
+            if (player != null && JZMediaManager.jzMediaManager != null) {
                 // The step is 10000 ms, clamped to the duration. The bars take a percentage:
                 // position 50000 in a 200000 duration becomes 60000, shown as 30.
-                long skip = PlaybackController.getPosition() + 10000;
-                if (skip >= PlaybackController.getDuration()) {
-                    skip = PlaybackController.getDuration();
+                long skip = JZMediaManager.getCurrentPosition() + 10000;
+                if (skip >= JZMediaManager.getDuration()) {
+                    skip = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(skip);
+                JZMediaManager.seekTo(skip);
 
-                long duration = PlaybackController.getDuration();
+                long duration = JZMediaManager.getDuration();
                 // Avoids division by zero before the media reports a duration.
                 if (duration == 0) duration = 1;
                 // Multiplying first keeps integer precision. Dividing first would give 0 for any
                 // position short of the end.
                 int pos = (int) ((skip * 100) / duration);
-                player.seekBar.setProgress(pos);
-                player.miniSeekBar.setProgress(pos);
+                player.progressBar.setProgress(pos);
+                player.bottomProgressBar.setProgress(pos);
             }
         } catch (Exception ignored) {
         }
@@ -466,19 +466,19 @@ public class PlayAHDActivity extends AppCompatActivity
 
     private void rewind() {
         try {
-            if (player != null && PlaybackController.mediaPlayer != null) {
+            if (player != null && JZMediaManager.jzMediaManager != null) {
                 // Same 10000 ms step backwards, clamped at 0.
-                long skip = PlaybackController.getPosition() - 10000;
+                long skip = JZMediaManager.getCurrentPosition() - 10000;
                 if (skip < 0) {
                     skip = 0;
                 }
-                PlaybackController.seekTo(skip);
+                JZMediaManager.seekTo(skip);
 
-                long duration = PlaybackController.getDuration();
+                long duration = JZMediaManager.getDuration();
                 if (duration == 0) duration = 1;
                 int pos = (int) ((skip * 100) / duration);
-                player.seekBar.setProgress(pos);
-                player.miniSeekBar.setProgress(pos);
+                player.progressBar.setProgress(pos);
+                player.bottomProgressBar.setProgress(pos);
             }
         } catch (Exception ignored) {
         }
@@ -488,7 +488,7 @@ public class PlayAHDActivity extends AppCompatActivity
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, nothing else happens here. Otherwise progress is
         // saved and the activity closes.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveProgressAndExit();
@@ -586,7 +586,7 @@ public class PlayAHDActivity extends AppCompatActivity
     }
 
     private void startDownload() {
-        if (AppUtils.isStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             String fileName = movieName + "_" + episodeLabel;
             // mode_download 0 uses the system DownloadManager. Any other value runs a DownloadTask
             // inside the app.
@@ -610,7 +610,7 @@ public class PlayAHDActivity extends AppCompatActivity
                 int sessionId = ++downloadCounter;
                 DownloadTask task = new DownloadTask(this, sessionId, fileName, player.getCurrentUrl().toString());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                AppUtils.downloadEntries.add(new DownloadEntry(task, sessionId));
+                AppUtils.queue.add(new DownloadEntry(task, sessionId));
             }
             Toast.makeText(this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -673,8 +673,8 @@ public class PlayAHDActivity extends AppCompatActivity
                 String url = AppConfig.baseUrl + "/playlist/" + episodes.get(episodeIndex).getSize()
                         + "/episode/" + episodes.get(episodeIndex).getDate();
                 String res = HttpHelper.getInstance().getWithParams(url, null, null);
-                if (!AppUtils.isEmpty(res)) {
-                    AppUtils.parseLinks(res, qualityUrls);
+                if (!AppUtils.isNullOrEmpty(res)) {
+                    AppUtils.parseSources(res, qualityUrls);
                 }
             }
         } catch (Exception e) {
@@ -687,7 +687,7 @@ public class PlayAHDActivity extends AppCompatActivity
         // An empty result still yields one entry, so the player and the quality dialog always have
         // something to show.
         if (qualityUrls.size() <= 0) {
-            qualityUrls.put("Error", AppConfig.fallbackVideoUrl());
+            qualityUrls.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         } else {
             Set<String> keys = qualityUrls.keySet();
@@ -711,12 +711,12 @@ public class PlayAHDActivity extends AppCompatActivity
             if (player != null) {
                 // The toast reflects lockState as it stands when this is called, before
                 // applyLockState runs.
-                if (MyJZVideoPlayerStandard.lockState != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyLockState(this, MyJZVideoPlayerStandard.lockState);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
         }
@@ -807,7 +807,7 @@ public class PlayAHDActivity extends AppCompatActivity
                 String episodeTitle = seasons.get(resumeInfo.getProgress()).getEpisodes().get(resumeInfo.getTotal()).getTitle();
                 content.setText(Html.fromHtml("Bạn đang xem dở <font color='red'>tập " + episodeTitle
                         + "</font> tại vị trí <font color='#2ad227'>"
-                        + AppUtils.formatTime((int) resumeInfo.getSize()) + "</font>. Bạn có muốn xem tiếp không?"));
+                        + AppUtils.formatDuration((int) resumeInfo.getSize()) + "</font>. Bạn có muốn xem tiếp không?"));
                 watch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -863,7 +863,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
         }
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayAHDActivity.this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
         // The ad check runs before finish().
         showAdIfDue();
@@ -989,9 +989,9 @@ public class PlayAHDActivity extends AppCompatActivity
         }
     }
 
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements JZUserAction {
         @Override
-        public void onPlayerEvent(int state, Object o, int value, Object... extras) {
+        public void onEvent(int state, Object o, int value, Object... extras) {
             switch (state) {
                 case 0:
                 case 1:
@@ -1015,9 +1015,9 @@ public class PlayAHDActivity extends AppCompatActivity
                 case 8:
                     fullscreenFlag = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.lockState = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
                     // Mặc định khi thoát fullscreen luôn xoay 4 phía
-                    ScreenLockHelper.applyLockState(PlayAHDActivity.this, MyJZVideoPlayerStandard.lockState);
+                    JZUtils.setRequestedOrientation(PlayAHDActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
                     nextEpisode();
@@ -1076,7 +1076,7 @@ public class PlayAHDActivity extends AppCompatActivity
                 String data = HttpHelper.getInstance().getWithParams(strings[0], null, null);
                 int lastSize = 0;
                 int serverIndex = 0;
-                if (!AppUtils.isEmpty(data) && !AppUtils.isEmpty(strings[0])) {
+                if (!AppUtils.isNullOrEmpty(data) && !AppUtils.isNullOrEmpty(strings[0])) {
                     // Drops the last path segment, then takes the text after the last hyphen as
                     // the size shared by every episode. For "a/show-42/watch" the steps give
                     // "a/show-42" and then "42". A URL with no slash makes substring throw, and
@@ -1256,31 +1256,31 @@ public class PlayAHDActivity extends AppCompatActivity
             }
             player.setVisibility(View.VISIBLE);
             // Play video
-            player.resetPlayer();
+            player.resetProgressAndTime();
             // Consumed here, so only the first load after a resume seeks. Every other load starts
             // at 0.
             if (resumeFlag) {
                 resumeFlag = false;
-                player.seekOnStart = resumeInfo.getSize();
+                player.seekToInAdvance = resumeInfo.getSize();
             } else {
-                player.seekOnStart = 0;
+                player.seekToInAdvance = 0;
             }
-            player.setUp(qualityUrls, title, 0, qualityIndex);
+            player.setUp(new Object[]{qualityUrls}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            player.prepareVideo();
+            player.startVideo();
 
-            if (!AppUtils.isEmpty(movie.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
                 // movie.getDescription() is loaded as the thumbnail image URL.
-                Picasso.get().load(movie.getDescription()).fit().centerCrop().into(player.thumbnailView);
+                Picasso.get().load(movie.getDescription()).fit().centerCrop().into(player.thumbImageView);
             } else {
-                player.thumbnailView.setImageResource(R.drawable.img_default);
+                player.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
             // Keeps fullscreen across episode changes. When already fullscreen, the new video is
-            // put into state 7 and started directly.
+            // reported as event 7 and opened in the fullscreen window.
             if (fullscreenFlag) {
-                player.setScreenState(7);
-                player.startVideo();
+                player.onEvent(7);
+                player.startWindowFullscreen();
             }
 
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1311,11 +1311,11 @@ public class PlayAHDActivity extends AppCompatActivity
                 if (!watchHistory.hasChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex)) {
                     watchHistory.addChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex);
                     watchedEpisodes.put(seasonIndex + "-" + episodeIndex, seasonIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedEpisodes(watchedEpisodes);
+                    chapterAdapter.setWatchedMarks(watchedEpisodes);
                 }
             }
-            chapterAdapter.setCurrentEpisode(episodeIndex);
-            chapterAdapter.setSeasonIndex(seasonIndex);
+            chapterAdapter.setSelectedPosition(episodeIndex);
+            chapterAdapter.setGroupIndex(seasonIndex);
             return null;
         }
 
@@ -1354,7 +1354,7 @@ public class PlayAHDActivity extends AppCompatActivity
             ArrayList<Episode> episodeItems = seasons.get(seasonIndex).getEpisodes();
             episodes.addAll(episodeItems);
             // Uses the activity's seasonIndex, not the task's field.
-            chapterAdapter.setSeason(PlayAHDActivity.this.seasonIndex);
+            chapterAdapter.setGroupIndex(PlayAHDActivity.this.seasonIndex);
             return null;
         }
 
@@ -1397,7 +1397,7 @@ public class PlayAHDActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPausePlayback() {
+    public void onPause2() {
 
     }
 }

@@ -71,11 +71,11 @@ import unnamed.HttpHelper;
 import unnamed.InterstitialManager;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 
 /**
@@ -122,7 +122,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private LinearLayout mainInfoPanel, playlistPanel, episodePanel;
     private FontTextView playlistTitleView, episodeTitleView;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private boolean fullscreen = false;
     private boolean autoPlay = false;
     private String selectedQuality;
@@ -190,7 +190,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
 
         }
@@ -218,7 +218,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
         playerLoading = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.at.setVisibility(View.GONE);
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
 
@@ -235,7 +235,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         episodeTitleView = (FontTextView) findViewById(R.id.tvTitleEpisode);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -244,8 +244,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
 
         }
@@ -261,10 +261,10 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             unregisterReceiver(downloadStartedReceiver);
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -348,7 +348,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
             // Uses the index this task was created with to mark the playing episode in the chapter
             // grid.
-            chapterAdapter.setCurrentEpisode(this.episodeIndex);
+            chapterAdapter.setSelectedPosition(this.episodeIndex);
             return null;
         }
 
@@ -362,11 +362,11 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
     private void playEpisode(Episode ep, int episodeIndex) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + ep.getTitle(); // Update episode label
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
 
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
 
@@ -412,7 +412,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                                 if (qualityIndex != which) {
                                     qualityIndex = which;
                                     selectedQuality = qualities[which].toString();
-                                    videoPlayer.h(qualityIndex);
+                                    videoPlayer.onStatePreparingChangingUrl(qualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception e) {
                                 Log.e("DATOTA", "ERROR: " + e.toString() );
@@ -432,7 +432,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the back press ends here: no progress is saved and
         // the activity stays open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -448,9 +448,9 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements JZUserAction {
         @Override
-        public void onPlayerAction(int action, Object url, int position, Object... objects) {
+        public void onEvent(int action, Object url, int position, Object... objects) {
             // Action codes not listed, and those in this first group, are ignored.
             switch (action) {
                 case 0:
@@ -474,8 +474,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                     JZVideoPlayer.setVideoImageDisplayType(1);
                     // Sets c to 4, the value toggleScreenLock tests for, before passing it to
                     // applyLockState.
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.applyLockState(PlayAHiAActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayAHiAActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 6:
                     playNextIfAuto();
@@ -556,15 +556,15 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private void seekForward() {
         try {
             if (videoPlayer != null) {
-                if (PlaybackController.player != null) {
-                    long currentPosition = PlaybackController.getCurrentPosition() + 10000; // milliseconds
+                if (JZMediaManager.jzMediaManager != null) {
+                    long currentPosition = JZMediaManager.getCurrentPosition() + 10000; // milliseconds
                     // Clamped so a 10-second jump never seeks past the end.
-                    if (currentPosition >= PlaybackController.getDuration())
-                        currentPosition = PlaybackController.getDuration();
-                    PlaybackController.seekTo(currentPosition);
+                    if (currentPosition >= JZMediaManager.getDuration())
+                        currentPosition = JZMediaManager.getDuration();
+                    JZMediaManager.seekTo(currentPosition);
 
                     // Update the progress bar
-                    long duration = PlaybackController.getDuration();
+                    long duration = JZMediaManager.getDuration();
                     // Avoids division by zero when the duration is 0.
                     if (duration == 0)
                         duration = 1;
@@ -573,8 +573,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                     // The multiplication is done in long, so a large position cannot overflow int
                     // before the division.
                     int progress = (int) ((currentPosition * 100) / duration);
-                    videoPlayer.w.setProgress(progress);
-                    videoPlayer.ai.setProgress(progress);
+                    videoPlayer.progressBar.setProgress(progress);
+                    videoPlayer.bottomProgressBar.setProgress(progress);
                 }
             }
         } catch (Exception e) {
@@ -585,23 +585,23 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private void seekBackward() {
         try {
             if (videoPlayer != null) {
-                if (PlaybackController.player != null) {
-                    long currentPosition = PlaybackController.getCurrentPosition() - 10000; // milliseconds
+                if (JZMediaManager.jzMediaManager != null) {
+                    long currentPosition = JZMediaManager.getCurrentPosition() - 10000; // milliseconds
 
                     // Clamped so a 10-second jump back never seeks before the start.
                     if (currentPosition < 0)
                         currentPosition = 0;
 
-                    PlaybackController.seekTo(currentPosition);
+                    JZMediaManager.seekTo(currentPosition);
 
                     // Update the progress bar
-                    long duration = PlaybackController.getDuration();
+                    long duration = JZMediaManager.getDuration();
                     if (duration == 0)
                         duration = 1;
 
                     int progress = (int) ((currentPosition * 100) / duration);
-                    videoPlayer.w.setProgress(progress);
-                    videoPlayer.ai.setProgress(progress);
+                    videoPlayer.progressBar.setProgress(progress);
+                    videoPlayer.bottomProgressBar.setProgress(progress);
                 }
             }
         } catch (Exception e) {
@@ -761,12 +761,12 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             if (videoPlayer != null) {
                 // The toast is chosen from c as it stands before applyLockState, which receives
                 // that same value.
-                if (MyJZVideoPlayerStandard.c == 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4) {
                     Toast.makeText(PlayAHiAActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAHiAActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyLockState(this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {}
     }
@@ -929,7 +929,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             chapterEpisodes.addAll(eps);
             // Uses the outer episodeGroupIndex, which onSeek and the resume dialog set before
             // starting this task.
-            chapterAdapter.setCurrentGroup(episodeGroupIndex);
+            chapterAdapter.setGroupIndex(episodeGroupIndex);
             return null;
         }
 
@@ -1151,7 +1151,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.resetProgressAndTime();
 
             // Check if is resume from saved
             if (resumeFromSaved) {
@@ -1159,29 +1159,29 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 // means every later episode load assigns 0 to o instead of the saved
                 // resumeInfo.getSize() value.
                 resumeFromSaved = false;
-                videoPlayer.o = resumeInfo.getSize();
+                videoPlayer.seekToInAdvance = resumeInfo.getSize();
             } else {
-                videoPlayer.o = 0;
+                videoPlayer.seekToInAdvance = 0;
             }
 
             // qualityIndex was reset to 0 in loadVideoSources, so setUp begins with the first
             // entry of qualityUrls.
-            videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
+            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.startVideo();
 
             // Set video thumb
             if (!AppUtils.isNullOrEmpty(videoInfo.getDescription()))
-                Picasso.get().load(videoInfo.getDescription()).fit().centerCrop().into(videoPlayer.al); // Load image on thumb
+                Picasso.get().load(videoInfo.getDescription()).fit().centerCrop().into(videoPlayer.thumbImageView); // Load image on thumb
             else
-                videoPlayer.al.setImageResource(R.drawable.img_default);
+                videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
 
             // Launch with fullscreen mode
             if (fullscreen) {
                 // Reapplied after setUp so fullscreen carries across episode changes. The flag is
                 // set by player action 7 and cleared by action 8.
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
 
             playerLoading.setVisibility(View.GONE);
@@ -1303,7 +1303,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         } else {
             // Guarantees qualityUrls is not empty after a parse that found nothing. The "Error"
             // entry is then the only item the quality dialog lists.
-            qualityUrls.put("Error", AppConfig.getErrorVideoUrl());
+            qualityUrls.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         }
     }
@@ -1489,7 +1489,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         // Process when exit view
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
 

@@ -79,11 +79,11 @@ import unnamed.Episode;
 import unnamed.InterstitialManager;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 import unnamed.HttpHelper;
 
@@ -147,7 +147,7 @@ public class PlayATVNActivity extends AppCompatActivity
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyDisplayMode(this);
 
         setContentView(R.layout.activity_play_anime_top);
 
@@ -187,7 +187,7 @@ public class PlayATVNActivity extends AppCompatActivity
             // Registered here and unregistered in onPause, so the listener is active only while
             // the activity is in the foreground.
             sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -197,8 +197,8 @@ public class PlayATVNActivity extends AppCompatActivity
         super.onPause();
         try {
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
     }
@@ -234,7 +234,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
         playerLoading = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.at.setVisibility(View.GONE);
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
 
@@ -252,7 +252,7 @@ public class PlayATVNActivity extends AppCompatActivity
         episodeTitle = findViewById(R.id.tvTitleEpisode);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @SuppressLint("UseSparseArrays")
@@ -292,7 +292,7 @@ public class PlayATVNActivity extends AppCompatActivity
         initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageLink);
 
 
-        AppUtils.loadBanner(this, bannerAdLayout);
+        AppUtils.showAdmobBanner(this, bannerAdLayout);
         loadInterstitialAd();
         loadRewardedAd();
         InterstitialManager.getInstance(PlayATVNActivity.this).loadInterstitial();
@@ -332,7 +332,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
                 // The watched flags are loaded before the connectivity check, so they are
                 // available even offline.
-                if (!AppUtils.isOnline(PlayATVNActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(PlayATVNActivity.this)) {
                     return false;
                 }
 
@@ -615,12 +615,12 @@ public class PlayATVNActivity extends AppCompatActivity
                             episodeGroupIndex + "-" + episodeIndex);
                     watchedFlags.put(episodeGroupIndex + "-" + episodeIndex,
                             episodeGroupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedFlags(watchedFlags);
+                    chapterAdapter.setWatchedMarks(watchedFlags);
                 }
             }
             // The highlighted position is updated even when the episode was already marked
             // watched.
-            chapterAdapter.setCurrentPosition(episodeIndex);
+            chapterAdapter.setSelectedPosition(episodeIndex);
             return null;
         }
 
@@ -645,7 +645,7 @@ public class PlayATVNActivity extends AppCompatActivity
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                if (!AppUtils.isOnline(PlayATVNActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(PlayATVNActivity.this)) {
                     return false;
                 }
 
@@ -676,39 +676,39 @@ public class PlayATVNActivity extends AppCompatActivity
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.resetProgressAndTime();
 
             // The saved position applies only to the load started from the resume dialog. Every
             // other load starts at 0.
             if (resumePending) {
                 resumePending = false;
-                videoPlayer.o = resumeRecord.getSize();
+                videoPlayer.seekToInAdvance = resumeRecord.getSize();
             } else {
-                videoPlayer.o = 0;
+                videoPlayer.seekToInAdvance = 0;
             }
 
             // The map's insertion order must match qualityIndex, which is reset to 0 in
             // loadVideoSources.
-            videoPlayer.setUp(qualityUrls, title, 0, qualityIndex);
+            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.f();
+            videoPlayer.startVideo();
 
             // getDescription() is used as the thumbnail image URL. When it is empty, the default
             // image is shown.
-            if (!AppUtils.isEmpty(video.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(video.getDescription())) {
                 Picasso.get().load(video.getDescription()).fit().centerCrop()
                         .error(R.drawable.img_default)
                         .placeholder(R.drawable.img_default)
-                        .into(videoPlayer.al);
+                        .into(videoPlayer.thumbImageView);
             } else {
-                videoPlayer.al.setImageResource(R.drawable.img_default);
+                videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
             // Reloading a source while in fullscreen re-enters fullscreen, using the flag set by
             // player events 7 and 8.
             if (isFullscreen) {
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
 
             playerLoading.setVisibility(View.GONE);
@@ -717,9 +717,9 @@ public class PlayATVNActivity extends AppCompatActivity
 
     private void playEpisode(Episode episode, int episodeIndex) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getTitle();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
         }
 
         this.episodeIndex = episodeIndex;
@@ -761,7 +761,7 @@ public class PlayATVNActivity extends AppCompatActivity
                                         if (qualityIndex != which) {
                                             qualityIndex = which;
                                             selectedQuality = labels[which].toString();
-                                            videoPlayer.h(qualityIndex);
+                                            videoPlayer.onStatePreparingChangingUrl(qualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                                         }
                                     } catch (Exception e) {
                                         Log.e("DATOTA", "ERROR: " + e.toString());
@@ -780,7 +780,7 @@ public class PlayATVNActivity extends AppCompatActivity
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the activity stays open. Otherwise exitPlayer saves
         // progress and finishes.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -816,21 +816,21 @@ public class PlayATVNActivity extends AppCompatActivity
 
     private void fastForward() {
         try {
-            if (videoPlayer != null && PlaybackController.instance != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 // Jumps 10 s forward, clamped to the duration.
-                long seekTo = PlaybackController.getPosition() + 10000L;
-                if (seekTo >= PlaybackController.getDuration()) {
-                    seekTo = PlaybackController.getDuration();
+                long seekTo = JZMediaManager.getCurrentPosition() + 10000L;
+                if (seekTo >= JZMediaManager.getDuration()) {
+                    seekTo = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(seekTo);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(seekTo);
+                long duration = JZMediaManager.getDuration();
                 if (duration == 0) duration = 1;
                 // Progress is in percent, computed in long before narrowing. Example: a seek to 60
                 // 000 ms of 200 000 ms gives 30. A zero duration is treated as 1 to avoid dividing
                 // by zero.
                 int progress = (int) (seekTo * 100 / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -838,18 +838,18 @@ public class PlayATVNActivity extends AppCompatActivity
 
     private void rewind() {
         try {
-            if (videoPlayer != null && PlaybackController.instance != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 // Jumps 10 s back, clamped at 0.
-                long seekTo = PlaybackController.getPosition() - 10000L;
+                long seekTo = JZMediaManager.getCurrentPosition() - 10000L;
                 if (seekTo < 0) {
                     seekTo = 0;
                 }
-                PlaybackController.seekTo(seekTo);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(seekTo);
+                long duration = JZMediaManager.getDuration();
                 if (duration == 0) duration = 1;
                 int progress = (int) (seekTo * 100 / duration);
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -931,7 +931,7 @@ public class PlayATVNActivity extends AppCompatActivity
         }
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
         }
         showAdIfDue();
 
@@ -960,7 +960,7 @@ public class PlayATVNActivity extends AppCompatActivity
                 String message = "Bạn đang xem dở <font color='red'>tập "
                         + eps
                         + "</font> tại vị trí <font color='#2ad227'>"
-                        + AppUtils.formatTime((int) resumeRecord.getSize())
+                        + AppUtils.formatDuration((int) resumeRecord.getSize())
                         + "</font>. Bạn có muốn xem tiếp không?";
                 content.setText(Html.fromHtml(message));
 
@@ -1017,7 +1017,7 @@ public class PlayATVNActivity extends AppCompatActivity
     private void parseEpisodeList(String episodeLink) {
         try {
             String html = HttpHelper.getInstance().getWithParams(episodeLink, null, null);
-            if (!AppUtils.isEmpty(html)) {
+            if (!AppUtils.isNullOrEmpty(html)) {
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     Elements elements = document.getElementsByTag("meta");
@@ -1095,14 +1095,14 @@ public class PlayATVNActivity extends AppCompatActivity
             String url = AppConfig.configE + AppConfig.getConfigK();
             String html = HttpHelper.getInstance().postWithParams(url, headers, params);
 
-            if (!AppUtils.isEmpty(html)) {
+            if (!AppUtils.isNullOrEmpty(html)) {
                 Document document = Jsoup.parse(html);
                 if (document != null) {
                     Element videoIframe = document.select("#myvideo").first();
                     if (videoIframe != null && videoIframe.hasAttr("src")) {
                         String videoSrc = videoIframe.attr("src");
 
-                        if (!AppUtils.isEmpty(videoSrc)) {
+                        if (!AppUtils.isNullOrEmpty(videoSrc)) {
                             if (videoSrc.contains("url=")) {
                                 videoSrc = videoSrc.substring(videoSrc.indexOf("url=") + 4);
                             }
@@ -1119,7 +1119,7 @@ public class PlayATVNActivity extends AppCompatActivity
         if (qualityUrls.size() <= 0) {
             String html = HttpHelper.getInstance().getWithParams(link, null, null);
 
-            if (!AppUtils.isEmpty(html)) {
+            if (!AppUtils.isNullOrEmpty(html)) {
                 // Both markers must be present; otherwise this source is skipped and the iframe
                 // and embed fallbacks below are tried.
                 if (html.contains("[{\"") && html.contains("}],")) {
@@ -1152,7 +1152,7 @@ public class PlayATVNActivity extends AppCompatActivity
                 }
 
                 if (qualityUrls.size() <= 0) {
-                    if (!AppUtils.isEmpty(html)) {
+                    if (!AppUtils.isNullOrEmpty(html)) {
                         try {
                             Document document = Jsoup.parse(html);
                             if (document != null) {
@@ -1160,7 +1160,7 @@ public class PlayATVNActivity extends AppCompatActivity
                                 if (videoIframe != null && videoIframe.hasAttr("src")) {
                                     String videoSrc = videoIframe.attr("src");
 
-                                    if (!AppUtils.isEmpty(videoSrc)) {
+                                    if (!AppUtils.isNullOrEmpty(videoSrc)) {
                                         if (videoSrc.contains("url=")) {
                                             videoSrc = videoSrc.substring(videoSrc.indexOf("url=") + 4);
                                         }
@@ -1176,7 +1176,7 @@ public class PlayATVNActivity extends AppCompatActivity
                 }
 
                 if (qualityUrls.size() <= 0) {
-                    if (!AppUtils.isEmpty(html) && html.contains("https://www.fembed.com/v/")) {
+                    if (!AppUtils.isNullOrEmpty(html) && html.contains("https://www.fembed.com/v/")) {
                         try {
                             // 25 is the length of the marker searched for in the condition above,
                             // so the text now starts at the embed id.
@@ -1192,8 +1192,8 @@ public class PlayATVNActivity extends AppCompatActivity
                             // the "r" and "d" fields. The reply is expected to hold a "data" array
                             // of {label, file} objects, filtered the same way as above.
                             String json = HttpHelper.getInstance().postWithParams(SiteConfig.baseUrlValue + videoId, null, data);
-                            AppUtils.logDebug(json);
-                            if (!AppUtils.isEmpty(json)) {
+                            AppUtils.logError(json);
+                            if (!AppUtils.isNullOrEmpty(json)) {
                                 JSONObject obj = new JSONObject(json);
                                 if (obj.has("data")) {
                                     JSONArray list = obj.getJSONArray("data");
@@ -1202,7 +1202,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
                                         String lab = obj.getString("label");
                                         String src = obj.getString("file");
-                                        AppUtils.logDebug(src);
+                                        AppUtils.logError(src);
                                         if (src.startsWith("http")) {
                                             qualityUrls.put(lab, src);
                                         } else if (src.startsWith("//")) {
@@ -1285,12 +1285,12 @@ public class PlayATVNActivity extends AppCompatActivity
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayATVNActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayATVNActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.apply(PlayATVNActivity.this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(PlayATVNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
         }
@@ -1401,7 +1401,7 @@ public class PlayATVNActivity extends AppCompatActivity
     }
 
     private void startDownload() {
-        if (AppUtils.isStorageReady()) {
+        if (AppUtils.isExternalStorageMounted()) {
             // Example title: "<name>_<episode label>-12". Slashes are replaced with '-' in the
             // file name below so a title cannot create subdirectories.
             String downloadTitle = videoName + "_" + episodeLabel;
@@ -1415,7 +1415,7 @@ public class PlayATVNActivity extends AppCompatActivity
                         .setTitle(getResources().getString(R.string.downloading) + " " + downloadTitle)
                         .setDescription(video.getYear())
                         .setVisibleInDownloadsUi(true)
-                        .setDestinationInExternalPublicDir(AppUtils.downloadDir,
+                        .setDestinationInExternalPublicDir(AppUtils.downloadDirectory,
                                 "/Anime 365/" + downloadTitle.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1426,7 +1426,7 @@ public class PlayATVNActivity extends AppCompatActivity
                 downloadIdCounter += 1;
                 DownloadTask task = new DownloadTask(this, downloadIdCounter, downloadTitle, videoPlayer.getCurrentUrl().toString());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                AppUtils.downloadEntries.add(new DownloadEntry(task, downloadIdCounter));
+                AppUtils.queue.add(new DownloadEntry(task, downloadIdCounter));
             }
             Toast.makeText(PlayATVNActivity.this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -1478,15 +1478,15 @@ public class PlayATVNActivity extends AppCompatActivity
         }
 
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
         }
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(PlayATVNActivity.this).destroyInterstitial();
         super.onDestroy();
     }
 
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements JZUserAction {
 
         @Override
         public void onEvent(int type, Object videoId, int viewCount, Object... extra) {
@@ -1515,8 +1515,8 @@ public class PlayATVNActivity extends AppCompatActivity
                 case 8:
                     isFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.apply(PlayATVNActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayATVNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
                     playNextEpisode();
@@ -1547,7 +1547,7 @@ public class PlayATVNActivity extends AppCompatActivity
     }
 
     private SensorManager sensorManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
 
 
     @Override

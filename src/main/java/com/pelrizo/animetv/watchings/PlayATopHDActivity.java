@@ -62,7 +62,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.AnimeDatabase;
-import unnamed.AppSettings;
+import unnamed.SiteConfig;
 import unnamed.DownloadEntry;
 import unnamed.DownloadProgress;
 import unnamed.DownloadTask;
@@ -71,17 +71,17 @@ import unnamed.EpisodeAdapter;
 import unnamed.InterstitialManager;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.NetworkManager;
-import unnamed.PlaybackController;
-import unnamed.Playlist;
+import unnamed.HttpHelper;
+import cn.jzvd.JZMediaManager;
+import unnamed.EpisodeGroup;
 import unnamed.PlaylistAdapter;
-import unnamed.PlaylistClickListener;
-import unnamed.PlayerEventListener;
-import unnamed.ScreenLockHelper;
-import unnamed.ServerUrls;
-import unnamed.StringUtils;
+import unnamed.PlaybackListener;
+import cn.jzvd.JZUserAction;
+import cn.jzvd.JZUtils;
+import unnamed.AppConfig;
+import unnamed.AppUtils;
 
-public class PlayATopHDActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, PlaylistClickListener {
+public class PlayATopHDActivity extends AppCompatActivity implements View.OnClickListener, ItemClickListener, PlaybackListener {
 
     private MyJZVideoPlayerStandard videoPlayer;
     private ProgressBar loadingBar;
@@ -148,7 +148,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     private ProgressBar playlistLoading;
     private RecyclerView.LayoutManager playlistLayoutManager;
     private PlaylistAdapter playlistAdapter;
-    private ArrayList<Playlist> playlists;
+    private ArrayList<EpisodeGroup> playlists;
     private LinearLayout infoMainLayout;
     private LinearLayout playlistLayout;
     private LinearLayout episodeLayout;
@@ -161,7 +161,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StringUtils.applyDisplayMode(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_play_anime_top);
 
         // Views are bound first because loadIntentData writes to them and starts LoadEpisodesTask,
@@ -175,7 +175,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         // This must run after initViews because it recolours the bound layouts.
         applyNightMode();
 
-        StringUtils.showAdmobBanner(this, adsBannerLayout);
+        AppUtils.showAdmobBanner(this, adsBannerLayout);
 
         startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
     }
@@ -184,7 +184,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
      * A pageIndex of 1 selects the night colour set; any other value keeps the layout's colours.
      */
     private void applyNightMode() {
-        if (AppSettings.pageIndex == 1) {
+        if (SiteConfig.pageIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             infoMainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -220,7 +220,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         videoInfoLayout = (RelativeLayout) findViewById(R.id.video_info_layout);
         adsBannerLayout = findViewById(R.id.lnAdsBanner);
         // The grid's span count comes from AppSettings.maxRetries.
-        chapterLayoutManager = new GridLayoutManager(this, AppSettings.maxRetries);
+        chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterRecycler.setLayoutManager(chapterLayoutManager);
         chapterRecycler.setItemViewCacheSize(0);
         chapterRecycler.hasFixedSize();
@@ -232,7 +232,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         movieContentView = (FontTextView) findViewById(R.id.contentMovie);
         loadingPlayerLayout = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.bottomControls.setVisibility(View.GONE);
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         // setJzUserAction is a static setter, so this callback is shared by every JZVideoPlayer in
         // the process.
@@ -351,7 +351,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (AppSettings.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
+            if (SiteConfig.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             // The array follows qualityMap's insertion order, so which is the same index passed to
             // setQualityIndex. Picking the current entry does nothing.
             builder.setTitle(R.string.select_quality).setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                         if (qualityIndex != which) {
                             qualityIndex = which;
                             selectedQuality = qualities[which].toString();
-                            videoPlayer.setQualityIndex(qualityIndex);
+                            videoPlayer.onStatePreparingChangingUrl(qualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                         }
                     } catch (Exception e) {
                         Log.e("DATOTA", "ERROR: " + e.toString());
@@ -439,21 +439,21 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.instance != null) {
-                long seekingPosition = PlaybackController.getPosition();
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
+                long seekingPosition = JZMediaManager.getCurrentPosition();
                 // This steps 10000 forward in PlaybackController's position units, clamped to the
                 // duration so the seek never passes the end.
                 long newSeekingPosition = seekingPosition + 10000;
-                if (newSeekingPosition >= PlaybackController.getDuration()) newSeekingPosition = PlaybackController.getDuration();
-                PlaybackController.seekTo(newSeekingPosition);
-                long duration = PlaybackController.getDuration();
+                if (newSeekingPosition >= JZMediaManager.getDuration()) newSeekingPosition = JZMediaManager.getDuration();
+                JZMediaManager.seekTo(newSeekingPosition);
+                long duration = JZMediaManager.getDuration();
                 if (duration == 0) duration = 1;
                 // The multiplication is done in long before narrowing; for example, position 30000
                 // of duration 120000 gives 25. A zero duration is replaced by 1 above, so the
                 // division cannot throw.
                 int percent = (int) (newSeekingPosition * 100 / duration);
-                videoPlayer.bottomProgress.setProgress(percent);
-                videoPlayer.topProgress.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
             }
         } catch (Exception e) {
         }
@@ -461,17 +461,17 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.instance != null) {
-                long seekingPosition = PlaybackController.getPosition();
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
+                long seekingPosition = JZMediaManager.getCurrentPosition();
                 long newSeekingPosition = seekingPosition - 10000;
                 // Clamping at 0 means a backward step near the start lands at the beginning.
                 if (newSeekingPosition < 0) newSeekingPosition = 0;
-                PlaybackController.seekTo(newSeekingPosition);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(newSeekingPosition);
+                long duration = JZMediaManager.getDuration();
                 if (duration == 0) duration = 1;
                 int percent = (int) (newSeekingPosition * 100 / duration);
-                videoPlayer.bottomProgress.setProgress(percent);
-                videoPlayer.topProgress.setProgress(percent);
+                videoPlayer.bottomProgressBar.setProgress(percent);
+                videoPlayer.progressBar.setProgress(percent);
             }
         } catch (Exception e) {
         }
@@ -486,7 +486,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (AppSettings.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
+            if (SiteConfig.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             builder.setTitle(R.string.select_server).setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -531,7 +531,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                     episodes.addAll(subs);
 
                     if (episodes.size() > 0) {
-                        Playlist playlist;
+                        EpisodeGroup playlist;
                         ArrayList<Episode> subEpisodes;
                         // Episodes are split into playlists of 100. For example, 250 episodes give
                         // groupLimit 2 and residual 50, so the playlists cover indexes 0-99,
@@ -543,7 +543,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                         if (groupLimit > 0) {
                             int index = 0;
                             for (int i = 1; i <= groupLimit; i++) {
-                                playlist = new Playlist();
+                                playlist = new EpisodeGroup();
                                 subEpisodes = new ArrayList<>();
                                 for (int j = index; j < (i * 100); j++) {
                                     subEpisodes.add(episodes.get(j));
@@ -558,7 +558,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                                 }
                             }
                             if (residual > 0) {
-                                playlist = new Playlist();
+                                playlist = new EpisodeGroup();
                                 subEpisodes = new ArrayList<>();
                                 for (int i = index; i < episodes.size(); i++) {
                                     subEpisodes.add(episodes.get(i));
@@ -573,7 +573,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                             // With fewer than 100 episodes, the single playlist holds the episodes
                             // list itself, not a copy, so clearing episodes later also empties
                             // this playlist.
-                            playlist = new Playlist();
+                            playlist = new EpisodeGroup();
                             playlist.setEpisodes(episodes);
                             playlist.setName(getResources().getString(R.string.episode) + " " + episodes.get(0).getTitle() + " - " + episodes.get(episodes.size() - 1).getTitle());
                             playlists.add(playlist);
@@ -647,7 +647,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             playlistAdapter.setSelectedPosition(groupPosition);
             ArrayList<Episode> episodes = playlists.get(groupPosition).getEpisodes();
             currentEpisodes.addAll(episodes);
-            episodeAdapter.setCurrentGroup(groupIndex);
+            episodeAdapter.setGroupIndex(groupIndex);
 
             return null;
         }
@@ -672,7 +672,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             // directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!StringUtils.hasPermissions(this, perms)) {
+                if (!AppUtils.hasPermissions(this, perms)) {
                     // Request code 1 is matched in onRequestPermissionsResult, which starts the
                     // download once permission is granted.
                     ActivityCompat.requestPermissions(this, perms, 1);
@@ -688,7 +688,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void startDownload() {
-        if (StringUtils.isExternalStorageMounted()) {
+        if (AppUtils.isExternalStorageMounted()) {
             String title = animeTitle + "_" + episodeLabel;
             // A mode_download value of 0, which is also the default when unset, uses the system
             // DownloadManager. Any other value uses the in-app DownloadTask.
@@ -698,7 +698,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 // Slashes in the title become dashes so the episode label cannot create extra
                 // folders. The file lands under "Anime 365" in the public directory named by
                 // StringUtils.downloadDirectory.
-                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + title).setDescription(movie.getYear()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(StringUtils.downloadDirectory, "/Anime 365/" + title.replaceAll("/", "-") + ".mp4");
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + title).setDescription(movie.getYear()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime 365/" + title.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
@@ -708,7 +708,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 downloadId++;
                 DownloadTask downloadThread = new DownloadTask(this, downloadId, title, videoPlayer.getCurrentUrl().toString());
                 downloadThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                StringUtils.queue.add(new DownloadEntry(downloadThread, downloadId));
+                AppUtils.queue.add(new DownloadEntry(downloadThread, downloadId));
             }
             Toast.makeText(this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -767,13 +767,13 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 // Only a missing network returns false. Parse failures still return true with
                 // empty lists, which onPostExecute reports on a first load as a broken episode
                 // rather than a connection error.
-                if (!StringUtils.isNetworkAvailable(PlayATopHDActivity.this)) return false;
+                if (!AppUtils.isNetworkAvailable(PlayATopHDActivity.this)) return false;
 
                 // parse servers and episodes
                 parseServers(params[0]);
 
                 if (episodes != null && episodes.size() > 0) {
-                    Playlist playlist;
+                    EpisodeGroup playlist;
                     ArrayList<Episode> subEpisodes;
                     // The first episode of the chosen server is the default target; onPostExecute
                     // either offers resume or plays this one.
@@ -786,7 +786,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                     if (groupLimit > 0) {
                         int index = 0;
                         for (int i = 1; i <= groupLimit; i++) {
-                            playlist = new Playlist();
+                            playlist = new EpisodeGroup();
                             subEpisodes = new ArrayList<>();
                             for (int j = index; j < (i * 100); j++) {
                                 subEpisodes.add(episodes.get(j));
@@ -799,7 +799,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                         if (residual > 0) {
-                            playlist = new Playlist();
+                            playlist = new EpisodeGroup();
                             subEpisodes = new ArrayList<>();
                             for (int i = index; i < episodes.size(); i++) {
                                 subEpisodes.add(episodes.get(i));
@@ -811,7 +811,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                     } else {
-                        playlist = new Playlist();
+                        playlist = new EpisodeGroup();
                         playlist.setEpisodes(episodes);
                         playlist.setName(getResources().getString(R.string.episode) + " " + episodes.get(0).getTitle() + " - " + episodes.get(episodes.size() - 1).getTitle());
                         playlists.add(playlist);
@@ -930,9 +930,9 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             if (movie != null && movie.getThumbnail() != null && !database.hasChapterHistory(movie.getThumbnail(), groupIndex + "-" + index)) {
                 database.addChapterHistory(movie.getThumbnail(), groupIndex + "-" + index);
                 historyMap.put(groupIndex + "-" + index, groupIndex + "-" + index);
-                episodeAdapter.setHistory(historyMap);
+                episodeAdapter.setWatchedMarks(historyMap);
             }
-            episodeAdapter.markPlayed(index);
+            episodeAdapter.setSelectedPosition(index);
             return null;
         }
 
@@ -957,17 +957,17 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             // read in parseServers, and they are posted here as id and ep.
             params.put("id", currentEpisode.getSourceUrl());
             params.put("ep", currentEpisode.getQuality());
-            String sourceCode = NetworkManager.getInstance().postWithParams(ServerUrls.baseUrl + "ajax/player", null, params);
+            String sourceCode = HttpHelper.getInstance().postWithParams(AppConfig.baseUrl + "ajax/player", null, params);
             // The slice starts at indexOf("sources: [") + 9, which is the "[" itself because the
             // marker is 10 characters long, and ends just after the first "}]". For example, with
             // the marker at 40 and "}]" at 120 the slice covers characters 49 to 121. If either
             // marker is missing, the bounds become invalid, substring throws, and the catch below
             // leaves qualityMap empty.
-            if (!StringUtils.isNullOrEmpty(sourceCode)) {
+            if (!AppUtils.isNullOrEmpty(sourceCode)) {
                 // cut the "sources: [...]" array out of the player script
                 String tmp = sourceCode.substring(sourceCode.indexOf("sources: [") + 10 - 1, sourceCode.indexOf("}]") + 2);
-                StringUtils.logError(tmp);
-                if (!StringUtils.isNullOrEmpty(tmp) && tmp.contains("[") && tmp.contains("]")) {
+                AppUtils.logError(tmp);
+                if (!AppUtils.isNullOrEmpty(tmp) && tmp.contains("[") && tmp.contains("]")) {
                     JSONArray jsonArray = new JSONArray(tmp);
                     String url;
                     String quality;
@@ -976,7 +976,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                         jsonObject = jsonArray.getJSONObject(i);
                         url = jsonObject.getString("file");
                         quality = jsonObject.getString("label");
-                        StringUtils.logError(url);
+                        AppUtils.logError(url);
                         // qualityMap is a LinkedHashMap, so entries keep the JSON order that
                         // qualityIndex refers to. A repeated label replaces the URL but keeps its
                         // first position.
@@ -993,7 +993,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         // An empty result still yields one "Error" entry pointing at the fallback URL, so setUp
         // always receives a non-empty map.
         if (qualityMap.size() <= 0) {
-            qualityMap.put("Error", ServerUrls.getFallbackVideoUrl());
+            qualityMap.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         } else {
             // Only the first label is ever examined because of the break. selectedQuality becomes
@@ -1035,7 +1035,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                if (!StringUtils.isNetworkAvailable(PlayATopHDActivity.this)) return false;
+                if (!AppUtils.isNetworkAvailable(PlayATopHDActivity.this)) return false;
 
                 loadVideoUrls();
 
@@ -1059,32 +1059,32 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
             // active player
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.reset();
+            videoPlayer.resetProgressAndTime();
             if (resumeFromHistory) {
                 resumeFromHistory = false;
                 // getSize of the recent record is used as the start position. resumeFromHistory is
                 // cleared here so only the one playback right after choosing Watch seeks.
-                videoPlayer.seekPosition = recentProgress.getSize();
+                videoPlayer.seekToInAdvance = recentProgress.getSize();
             } else {
-                videoPlayer.seekPosition = 0;
+                videoPlayer.seekToInAdvance = 0;
             }
-            videoPlayer.setUp(qualityMap, title, 0, qualityIndex);
+            videoPlayer.setUp(new Object[]{qualityMap}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.startPlayback();
+            videoPlayer.startVideo();
 
-            if (!StringUtils.isNullOrEmpty(movie.getDescription())) {
+            if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
                 // getDescription is loaded as the thumbnail image URL; an empty value falls back
                 // to the default drawable.
-                Picasso.get().load(movie.getDescription()).fit().centerCrop().into(videoPlayer.thumbnailView);
+                Picasso.get().load(movie.getDescription()).fit().centerCrop().into(videoPlayer.thumbImageView);
             } else {
-                videoPlayer.thumbnailView.setImageResource(R.drawable.img_default);
+                videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
             // restoreFullscreen is set by event 7 and cleared by event 8, so a new episode calls
             // setUiState(7) only when event 7 was the more recent of the two.
             if (restoreFullscreen) {
-                videoPlayer.setUiState(7);
-                videoPlayer.autoStart();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
 
             loadingPlayerLayout.setVisibility(View.GONE);
@@ -1096,12 +1096,12 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             if (videoPlayer != null) {
                 // The toast depends on the current screenLockMode, which this method does not
                 // change; ScreenLockHelper then applies that same mode.
-                if (MyJZVideoPlayerStandard.screenLockMode != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setLockMode(this, MyJZVideoPlayerStandard.screenLockMode);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ex) {
         }
@@ -1177,7 +1177,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         dialog.show();
     }
 
-    class PlayerCallback implements PlayerEventListener {
+    class PlayerCallback implements JZUserAction {
         @Override
         public void onEvent(int eventId, Object object, int whichMode, Object... args) {
             // Event ids 0-5 and 9-12 are ignored; only the ids below act.
@@ -1204,8 +1204,8 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                     restoreFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
                     // Event 8 also forces screenLockMode back to 4 and applies it immediately.
-                    MyJZVideoPlayerStandard.screenLockMode = 4;
-                    ScreenLockHelper.setLockMode(PlayATopHDActivity.this, MyJZVideoPlayerStandard.screenLockMode);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayATopHDActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
                     playNextEpisode();
@@ -1252,7 +1252,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         }
 
         // StartAppAd's back-press hook runs only when AppSettings.isEnabled is set.
-        if (AppSettings.isEnabled) startAppAd.onBackPressed();
+        if (SiteConfig.isEnabled) startAppAd.onBackPressed();
 
         finish();
     }
@@ -1308,7 +1308,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 FontTextView tvContent = dialog.findViewById(R.id.tvContent);
 
                 final String title = playlists.get(recentProgress.getProgress()).getEpisodes().get(recentProgress.getTotal()).getTitle();
-                tvContent.setText(Html.fromHtml("Bạn đang xem dở <font color='red'>tập " + title + "</font> tại vị trí <font color='#2ad227'>" + StringUtils.formatDuration((int) recentProgress.getSize()) + "</font>. Bạn có muốn xem tiếp không?"));
+                tvContent.setText(Html.fromHtml("Bạn đang xem dở <font color='red'>tập " + title + "</font> tại vị trí <font color='#2ad227'>" + AppUtils.formatDuration((int) recentProgress.getSize()) + "</font>. Bạn có muốn xem tiếp không?"));
 
                 tvWatch.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1359,10 +1359,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onLoadStart() {
+    public void onPlay() {
     }
 
     @Override
-    public void onLoadEnd() {
+    public void onPause2() {
     }
 }

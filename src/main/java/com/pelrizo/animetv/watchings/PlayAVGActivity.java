@@ -62,9 +62,9 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import unnamed.PlaybackController;
-import unnamed.PlayerActionListener;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZMediaManager;
+import cn.jzvd.JZUserAction;
+import cn.jzvd.JZUtils;
 import unnamed.VideoListAdapter;
 import unnamed.DownloadTask;
 import unnamed.DownloadEntry;
@@ -93,7 +93,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private SensorManager sManager;
-    private JZVideoPlayer.a orientationListener;
+    private JZVideoPlayer.JZAutoFullscreenListener orientationListener;
     private String seasonId, episodeId;
     private String animeName = "", episodeTitle = "", selectedQuality;
     private boolean autoPlay = false, fullscreen = false;
@@ -127,7 +127,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onCreate(@Nullable Bundle paramBundle) {
         super.onCreate(paramBundle);
-        AppUtils.setup(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_play_video);
         // Views must exist first: initData fills adsBanner and starts tasks that touch the loading
         // bar and player.
@@ -149,7 +149,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             // while the activity is resumed. Failures are swallowed.
             Sensor localSensor = sManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sManager.registerListener(orientationListener, localSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
         }
     }
@@ -170,11 +170,11 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         episodeList.setNestedScrollingEnabled(false);
         playerLoading = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);
-        videoPlayer.controlsLayout.setVisibility(View.GONE);
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
         sManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationListener = new JZVideoPlayer.a();
+        orientationListener = new JZVideoPlayer.JZAutoFullscreenListener();
         // Letting the ScrollView take focus before its children keeps it from jumping to a child
         // that gains focus.
         mainScroll.setFocusableInTouchMode(true);
@@ -186,8 +186,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         super.onPause();
         try {
             sManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
         }
     }
@@ -202,9 +202,9 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             unregisterReceiver(downloadStartedReceiver);
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -223,7 +223,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         pageUrl = currentEpisode.getThumbnail();
         animeName = currentEpisode.getOriginalTitle();
         new SeasonLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrl);
-        AppUtils.loadBanner(this, adsBanner);
+        AppUtils.showAdmobBanner(this, adsBanner);
         loadInterstitialAd();
         loadRewardedAd();
         InterstitialManager.getInstance(this).loadInterstitial();
@@ -236,7 +236,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the back press stops here: no ad and no finish.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // The ad check runs before super, which finishes the activity.
@@ -286,15 +286,15 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
 
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.player != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 long durations = 10;
                 // Ten-second step in milliseconds, clamped to the duration.
-                long currentPosition = PlaybackController.getCurrentPosition() + durations * 1000;
-                if (currentPosition >= PlaybackController.getDuration()) {
-                    currentPosition = PlaybackController.getDuration();
+                long currentPosition = JZMediaManager.getCurrentPosition() + durations * 1000;
+                if (currentPosition >= JZMediaManager.getDuration()) {
+                    currentPosition = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(currentPosition);
-                long totalDuration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(currentPosition);
+                long totalDuration = JZMediaManager.getDuration();
                 // Percent of the track for both progress bars, e.g. 30000 ms of 120000 ms gives
                 // 25. A zero duration is treated as 1 to avoid dividing by zero.
                 int totalProgress = (int) (currentPosition * 100 / (totalDuration == 0 ? 1 : totalDuration));
@@ -307,15 +307,15 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
 
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.player != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 long durations = 10;
                 // Ten-second step back, clamped at zero so the seek never goes negative.
-                long currentPosition = PlaybackController.getCurrentPosition() - durations * 1000;
+                long currentPosition = JZMediaManager.getCurrentPosition() - durations * 1000;
                 if (currentPosition < 0) {
                     currentPosition = 0;
                 }
-                PlaybackController.seekTo(currentPosition);
-                long totalDuration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(currentPosition);
+                long totalDuration = JZMediaManager.getDuration();
                 int totalProgress = (int) (currentPosition * 100 / (totalDuration == 0 ? 1 : totalDuration));
                 videoPlayer.progressBar.setProgress(totalProgress);
                 videoPlayer.bottomProgressBar.setProgress(totalProgress);
@@ -360,7 +360,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     private void startDownload() {
-        if (AppUtils.isStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             // episodeTitle stays empty until an episode is chosen through next, previous or a list
             // click, giving e.g. "Naruto_".
             String fileName = animeName + "_" + episodeTitle;
@@ -381,7 +381,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 // saved as "/Anime 365/A-B_Tap-3.mp4". The notification title set above still
                 // shows the unreplaced name.
                 fileName = "/Anime 365/" + fileName.replaceAll("/", "-") + ".mp4";
-                request.setDestinationInExternalPublicDir(AppUtils.publicDirectory, fileName);
+                request.setDestinationInExternalPublicDir(AppUtils.downloadDirectory, fileName);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
@@ -392,7 +392,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 DownloadTask task = new DownloadTask(this, downloadId, fileName, videoPlayer.getCurrentUrl().toString());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 DownloadEntry entry = new DownloadEntry(task, downloadId);
-                AppUtils.downloadEntries.add(entry);
+                AppUtils.queue.add(entry);
             }
             Toast.makeText(this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -423,7 +423,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                 if (qualityIndex != paramInt) {
                                     qualityIndex = paramInt;
                                     selectedQuality = qualityLabels[paramInt].toString();
-                                    videoPlayer.setPlayQuality(qualityIndex);
+                                    videoPlayer.onStatePreparingChangingUrl(qualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception ex) {
                                 Log.e("PlayerDebug", "ERROR: " + ex.toString());
@@ -443,9 +443,9 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             currentEpisode = episodes.get(episodeIndex);
             episodeTitle = getResources().getString(R.string.episode) + "-" + currentEpisode.getOriginalTitle();
             // Release previous player and play new episode
-            JZVideoPlayer.a();
+            JZVideoPlayer.releaseAllVideos();
             if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-                JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
             qualityUrls.clear();
             new SourcesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentEpisode.getThumbnail());
@@ -461,9 +461,9 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 currentEpisode = episodes.get(episodeIndex);
                 episodeTitle = getResources().getString(R.string.episode) + "-" + currentEpisode.getOriginalTitle();
                 // Release previous player and play new episode
-                JZVideoPlayer.a();
+                JZVideoPlayer.releaseAllVideos();
                 if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-                    JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+                    JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
                 }
                 qualityUrls.clear();
                 new SourcesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentEpisode.getThumbnail());
@@ -502,7 +502,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 seasons.clear();
                 if (strings[0] != null) {
                     String response = HttpHelper.getInstance().getWithParams(strings[0], null, null);
-                    if (!AppUtils.isEmpty(response)) {
+                    if (!AppUtils.isNullOrEmpty(response)) {
                         Document document = Jsoup.parse(response);
                         if (document != null) {
                             // Parse SeasonId
@@ -591,7 +591,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                         // placeholder replaced by the selected season's getUrl().
                         String url = AppConfig.configK + AppConfig.getConfigI().replace("#ID", seasons.get(seasonIndex).getUrl());
                         String response = HttpHelper.getInstance().getWithParams(url, headers, null);
-                        if (!AppUtils.isEmpty(response)) {
+                        if (!AppUtils.isNullOrEmpty(response)) {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.has("data")) {
                                 JSONArray videoArray = jsonObject.getJSONArray("data");
@@ -607,7 +607,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                     try {
                                         // A non-numeric views value makes Long.valueOf throw, and
                                         // the raw text is stored without the suffix.
-                                        String views = AppUtils.formatViews(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
+                                        String views = AppUtils.formatCount(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
                                         movie.setGenre(views + " lượt xem");
                                     } catch (Exception exv) {
                                         movie.setGenre(videoObj.getString("views"));
@@ -641,7 +641,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                         }
                     }
                 } else {
-                    if (!AppUtils.isEmpty(seasonId)) {
+                    if (!AppUtils.isNullOrEmpty(seasonId)) {
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("X-Requested-With", "XMLHttpRequest");
                         headers.put("Referer", pageUrl);
@@ -649,7 +649,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                         // "#ID" is replaced by the seasonId scraped from the page.
                         String url = AppConfig.configK + AppConfig.getConfigH().replace("#ID", seasonId);
                         String response = HttpHelper.getInstance().getWithParams(url, headers, null);
-                        if (!AppUtils.isEmpty(response)) {
+                        if (!AppUtils.isNullOrEmpty(response)) {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.has("data")) {
                                 JSONArray videoArray = jsonObject.getJSONArray("data");
@@ -659,7 +659,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                     movie.setTitle(videoObj.getString("id"));
                                     movie.setOriginalTitle(videoObj.getString("full_name"));
                                     try {
-                                        String views = AppUtils.formatViews(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
+                                        String views = AppUtils.formatCount(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
                                         movie.setGenre(views + " lượt xem");
                                     } catch (Exception exv) {
                                         movie.setGenre(videoObj.getString("views"));
@@ -688,7 +688,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 // were not met. The page at pageUrl is fetched again for this.
                 if (episodes.size() <= 0) { // Load directly
                     String response = HttpHelper.getInstance().getWithParams(pageUrl, null, null);
-                    if (!AppUtils.isEmpty(response)) {
+                    if (!AppUtils.isNullOrEmpty(response)) {
                         Document document = Jsoup.parse(response);
                         if (document != null) {
                             // Parse EpisodeId
@@ -769,7 +769,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                     headers.put("Referer", pageUrl);
                     String url = AppConfig.configK + AppConfig.getConfigI().replace("#ID", seasons.get(seasonIndex).getUrl());
                     String response = HttpHelper.getInstance().getWithParams(url, headers, null);
-                    if (!AppUtils.isEmpty(response)) {
+                    if (!AppUtils.isNullOrEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("data")) {
                             JSONArray videoArray = jsonObject.getJSONArray("data");
@@ -779,7 +779,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                 movie.setTitle(videoObj.getString("id"));
                                 movie.setOriginalTitle(videoObj.getString("full_name"));
                                 try {
-                                    String views = AppUtils.formatViews(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
+                                    String views = AppUtils.formatCount(Long.valueOf(videoObj.getString("views")), PlayAVGActivity.this);
                                     movie.setGenre(views + " lượt xem");
                                 } catch (Exception exv) {
                                     movie.setGenre(videoObj.getString("views"));
@@ -851,11 +851,11 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 // Offline returns here, before the quality fallback below. qualityIndex,
                 // selectedQuality and the "Error" entry are then left untouched, and onPostExecute
                 // still builds the player from whatever qualityUrls holds.
-                if (!AppUtils.isOnline(PlayAVGActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(PlayAVGActivity.this)) {
                     return false;
                 }
                 String response = HttpHelper.getInstance().getWithParams(strings[0], null, null);
-                if (!AppUtils.isEmpty(response)) {
+                if (!AppUtils.isNullOrEmpty(response)) {
                     Document document = Jsoup.parse(response);
                     if (document != null) {
                         // Parse SeasonId
@@ -870,7 +870,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                         }
                     }
                 }
-                if (AppConfig.getConfigG() != null && !AppUtils.isEmpty(seasonId)) {
+                if (AppConfig.getConfigG() != null && !AppUtils.isNullOrEmpty(seasonId)) {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-Requested-With", "XMLHttpRequest");
                     // episodes must hold an item at episodeIndex here; callers set episodeIndex
@@ -882,7 +882,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                     String url = AppConfig.configK + AppConfig.getConfigG().replace("#SEASON", seasonId) + episodes.get(episodeIndex).getUrl();
                     response = HttpHelper.getInstance().getWithParams(url, headers, null);
                     try {
-                        if (!AppUtils.isEmpty(response)) {
+                        if (!AppUtils.isNullOrEmpty(response)) {
                             JSONObject jsonObject = new JSONObject(response);
                             JSONArray array;
                             if (jsonObject.has("sources")) {
@@ -957,32 +957,32 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 episodeName = episodes.get(episodeIndex).getOriginalTitle();
             }
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.reset();
+            videoPlayer.resetProgressAndTime();
             videoPlayer.seekToInAdvance = 0;
-            videoPlayer.setUp(qualityUrls, episodeName, 0, qualityIndex);
+            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, episodeName);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            videoPlayer.prepare();
-            if (!AppUtils.isEmpty(currentEpisode.getDescription())) {
-                Picasso.get().load(currentEpisode.getDescription()).fit().centerCrop().into(videoPlayer.posterImage);
+            videoPlayer.startVideo();
+            if (!AppUtils.isNullOrEmpty(currentEpisode.getDescription())) {
+                Picasso.get().load(currentEpisode.getDescription()).fit().centerCrop().into(videoPlayer.thumbImageView);
             } else {
-                videoPlayer.posterImage.setImageResource(R.drawable.img_default);
+                videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
             // fullscreen is set by player event 7 and cleared by event 8. Only while it is set
             // does a new source start on its own, in screen state 7.
             if (fullscreen) {
-                videoPlayer.setScreenState(7);
-                videoPlayer.startPlaying();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
             playerLoading.setVisibility(View.GONE);
         }
     }
 
-    class PlayerEventListener implements PlayerActionListener {
+    class PlayerEventListener implements JZUserAction {
         private PlayerEventListener() {
         }
 
         @Override
-        public void onPlayerEvent(int id, Object arg, int errorCode, Object... args) {
+        public void onEvent(int id, Object arg, int errorCode, Object... args) {
             // Only ids 7, 8 and 13–19 trigger work here; the other listed ids, and any unlisted
             // one, are ignored.
             switch (id) {
@@ -1009,8 +1009,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                     JZVideoPlayer.setVideoImageDisplayType(1);
                     // screenState is set to 4 before setLock, so leaving fullscreen always passes
                     // 4 to ScreenLockHelper.
-                    MyJZVideoPlayerStandard.screenState = 4;
-                    ScreenLockHelper.setLock(PlayAVGActivity.this, MyJZVideoPlayerStandard.screenState);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayAVGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
                     nextEpisode();
@@ -1044,12 +1044,12 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             if (videoPlayer != null) {
                 // The toast is chosen from the screenState value before setLock is called with
                 // that same value.
-                if (MyJZVideoPlayerStandard.screenState != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setLock(this, MyJZVideoPlayerStandard.screenState);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignore) {
         }
@@ -1291,9 +1291,9 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         // in nextEpisode.
         episodeTitle = getResources().getString(R.string.episode) + "-" + movie.getOriginalTitle();
         // Release previous player and play new episode
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         qualityUrls.clear();
         // position is assumed to index episodes, so later next/previous steps continue from the

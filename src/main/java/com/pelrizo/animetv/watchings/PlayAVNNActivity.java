@@ -82,11 +82,11 @@ import unnamed.ItemClickListener;
 import unnamed.HttpHelper;
 import unnamed.InterstitialManager;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 
 /**
@@ -112,7 +112,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private PlaylistAdapter groupAdapter;
     private MyJZVideoPlayerStandard player;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private Movie movie;
     private String firstEpisodeUrl, intentLink, baseUrl, siteHost;
 
@@ -212,7 +212,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) { }
     }
 
@@ -221,8 +221,8 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) { }
     }
 
@@ -233,9 +233,9 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         if (downloadCompleteReceiver != null) unregisterReceiver(downloadCompleteReceiver);
         if (downloadingReceiver != null) unregisterReceiver(downloadingReceiver);
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -266,7 +266,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         player = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        player.at.setVisibility(View.GONE);
+        player.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerActionListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
         playlistProgress = findViewById(R.id.pbLoadingPlaylist);
@@ -285,7 +285,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
         //Sensor
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
 
     }
 
@@ -380,9 +380,9 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private void playEpisode(Episode episode, int index) {
         episodeLabel = getResources().getString(R.string.episode) + "-" + episode.getTitle();
 
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
 
         episodeIndex = index;
@@ -419,7 +419,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                                 if (qualityIndex != which) {
                                     qualityIndex = which;
                                     selectedQuality = qualities[which].toString();
-                                    player.h(qualityIndex);
+                                    player.onStatePreparingChangingUrl(qualityIndex, player.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception e) {
                                 Log.e("DATOTA", "ERROR: " + e.toString());
@@ -437,7 +437,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the press is consumed and the activity stays open.
-        if (JZVideoPlayer.b()) return;
+        if (JZVideoPlayer.backPress()) return;
         saveProgressAndFinish();
     }
 
@@ -499,50 +499,50 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private void toggleScreenLock() {
         try {
             if (player != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyOrientation(this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) { }
     }
 
     private void fastForward() {
         try {
-            if (player != null && PlaybackController.activePlayer != null) {
+            if (player != null && JZMediaManager.jzMediaManager != null) {
                 // This jumps 10 s ahead, clamped to the duration so seekTo never gets a position
                 // past the end.
-                long nextPosition = PlaybackController.getCurrentPosition() + (10 * 1000); //Skip 10s
-                if (nextPosition >= PlaybackController.getDuration()) {
-                    nextPosition = PlaybackController.getDuration();
+                long nextPosition = JZMediaManager.getCurrentPosition() + (10 * 1000); //Skip 10s
+                if (nextPosition >= JZMediaManager.getDuration()) {
+                    nextPosition = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(nextPosition);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(nextPosition);
+                long duration = JZMediaManager.getDuration();
                 // Using a divisor of 1 when the duration is 0 keeps the percent from dividing by
                 // zero. For example, 30000 ms of 120000 ms gives 25.
                 long newTime = duration != 0 ? duration : 1;
                 long newPercent = (long) (nextPosition) * 100 / newTime;
-                player.w.setProgress((int) newPercent);
-                player.ai.setProgress((int) newPercent);
+                player.progressBar.setProgress((int) newPercent);
+                player.bottomProgressBar.setProgress((int) newPercent);
             }
         } catch (Exception ignored) {}
     }
 
     private void rewind() {
         try {
-            if (player != null && PlaybackController.activePlayer != null) {
-                long nextPosition = PlaybackController.getCurrentPosition() - (10 * 1000); //Skip 10s
+            if (player != null && JZMediaManager.jzMediaManager != null) {
+                long nextPosition = JZMediaManager.getCurrentPosition() - (10 * 1000); //Skip 10s
                 // The position is clamped to 0, so a rewind within the first 10 s restarts the
                 // episode.
                 if (nextPosition < 0) nextPosition = 0;
-                PlaybackController.seekTo(nextPosition);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(nextPosition);
+                long duration = JZMediaManager.getDuration();
                 long newTime = duration != 0 ? duration : 1;
                 long newPercent = (long) (nextPosition) * 100 / newTime;
-                player.w.setProgress((int) newPercent);
-                player.ai.setProgress((int) newPercent);
+                player.progressBar.setProgress((int) newPercent);
+                player.bottomProgressBar.setProgress((int) newPercent);
             }
         } catch (Exception ignored) {}
     }
@@ -846,7 +846,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
         showAdIfDue();
         this.finish();
@@ -981,14 +981,14 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onPaused() {
+    public void onPause2() {
 
     }
 
-    class PlayerActionListener implements PlayerEventListener {
+    class PlayerActionListener implements JZUserAction {
 
         @Override
-        public void onAction(final int action, Object object, final int screen, Object... objects) {
+        public void onEvent(final int action, Object object, final int screen, Object... objects) {
             // Actions not handled below are ignored.
             switch (action) {
                 case 0:
@@ -1017,8 +1017,8 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                     // left fullscreen
                     isFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.applyOrientation(PlayAVNNActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayAVNNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                 }
                 break;
                 case 13: {
@@ -1305,7 +1305,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     // When no playable source was found, an "Error" entry is still handed to the
                     // player, so setUp always receives a non-empty map.
-                    String qualityurl = AppConfig.getErrorVideoUrl();
+                    String qualityurl = AppConfig.getConfigQ();
                     qualityUrls.put("Error", qualityurl);
                     selectedQuality = "Error";
                 }
@@ -1336,33 +1336,33 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             }
 
             player.setVisibility(View.VISIBLE);
-            player.y();
+            player.resetProgressAndTime();
 
             if(resumeFromSaved) {
                 resumeFromSaved = false;
                 // resumeFromSaved is consumed here, so only the one load started from the resume
                 // dialog passes resumeState.getSize() to the player. Every other load passes 0.
-                player.o = resumeState.getSize();
+                player.seekToInAdvance = resumeState.getSize();
             } else {
-                player.o = 0;
+                player.seekToInAdvance = 0;
             }
 
-            player.setUp(qualityUrls, episodeName, 0, qualityIndex);
+            player.setUp(new Object[]{qualityUrls}, qualityIndex, 0, episodeName);
             JZVideoPlayer.setVideoImageDisplayType(1);
-            player.f();
+            player.startVideo();
 
             if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
                 Picasso.get().load(movie.getDescription()).fit().centerCrop()
                         .error(R.drawable.img_default)
                         .placeholder(R.drawable.img_default)
-                        .into(player.al);
+                        .into(player.thumbImageView);
             }
 
             // After a source switch made while in fullscreen, the player is put back into
             // fullscreen so that changing episodes does not drop out of it.
             if (isFullscreen) {
-                player.a(7);
-                player.z();
+                player.onEvent(7);
+                player.startWindowFullscreen();
             }
 
             playerLoadingLayout.setVisibility(View.GONE);
@@ -1386,7 +1386,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                 if (!database.hasChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex)) {
                     database.addChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex);
                     watchedMap.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMap(watchedMap);
+                    chapterAdapter.setWatchedMarks(watchedMap);
                 }
             }
             chapterAdapter.setSelectedPosition(episodeIndex);

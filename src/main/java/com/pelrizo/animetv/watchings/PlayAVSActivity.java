@@ -83,11 +83,11 @@ import unnamed.HttpHelper;
 import unnamed.InterstitialManager;
 import unnamed.ItemClickListener;
 import unnamed.Movie;
-import unnamed.PlaybackController;
+import cn.jzvd.JZMediaManager;
 import unnamed.PlaybackListener;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZUserAction;
 import unnamed.PlaylistAdapter;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 
 /**
@@ -113,7 +113,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private MyJZVideoPlayerStandard videoPlayer;
     private String pageLink, pageUrl;
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorEventListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorEventListener;
 
     private DownloadManager downloadManager = null;
     public static int downloadRequestCode = 9000;
@@ -144,7 +144,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupScreen(this);
+        AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_play_anime_top);
         bindViews();
         loadIntentData();
@@ -175,7 +175,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorEventListener, accelerometerSensor,
                     SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -200,7 +200,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         contentMovie = (FontTextView) findViewById(R.id.contentMovie);
         lnLoadingPlayer = (LinearLayout) findViewById(R.id.lnLoadingPlayer);
         videoPlayer = (MyJZVideoPlayerStandard) findViewById(R.id.video_player);
-        videoPlayer.at.setVisibility(View.GONE);
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setVideoImageDisplayType(1);
         JZVideoPlayer.setJzUserAction(new PlayerEventHandler());
         pbLoadPlaylist = (ProgressBar) findViewById(R.id.pbLoadingPlaylist);
@@ -214,7 +214,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         tvTitlePlaylist = (FontTextView) findViewById(R.id.tvTitlePlaylist);
         tvTitlePlaylistRecent = (FontTextView) findViewById(R.id.tvTitleEpisode);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorEventListener = new JZVideoPlayer.a();
+        sensorEventListener = new JZVideoPlayer.JZAutoFullscreenListener();
     }
 
     @Override
@@ -223,8 +223,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         try {
             // Counterpart of the registration in onResume.
             sensorManager.unregisterListener(sensorEventListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -239,9 +239,9 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             this.unregisterReceiver(downloadStartedReceiver);
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -285,7 +285,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         // Bắt đầu tải danh sách tập
         new EpisodeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageUrl);
 
-        AppUtils.loadBanner(this, bannerLayout);
+        AppUtils.showAdmobBanner(this, bannerLayout);
         loadRewardedAd();
         loadInterstitialAd();
         InterstitialManager.getInstance(this).loadInterstitial();
@@ -458,10 +458,10 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void playEpisode(Episode item, int pos) {
         episodeLabel = String.valueOf(getResources().getString(R.string.episode) + "-" + item.getTitle());
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // Uses the URL of the episode being left, before currentEpisode changes.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // Set before the tasks start, because WatchMarkTask, VideoLoadTask and fetchVideoLinks all
         // read these fields.
@@ -494,7 +494,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             if (video != null && video.getThumbnail() != null && !dataStore.hasChapterHistory(video.getThumbnail(), currentGroup + "-" + pos)) {
                 dataStore.addChapterHistory(video.getThumbnail(), currentGroup + "-" + pos);
                 historyList.put(currentGroup + "-" + pos, currentGroup + "-" + pos);
-                adapterChapter.setHistoryList(historyList);
+                adapterChapter.setWatchedMarks(historyList);
             }
             // pos is the index inside the current page.
             adapterChapter.setSelectedPosition(pos);
@@ -558,35 +558,35 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             videoPlayer.setVisibility(View.VISIBLE);
-            videoPlayer.y();
+            videoPlayer.resetProgressAndTime();
             if (backRecent) {
                 backRecent = false;
-                videoPlayer.o = detail.getSize();
+                videoPlayer.seekToInAdvance = detail.getSize();
             } else {
-                videoPlayer.o = 0;
+                videoPlayer.seekToInAdvance = 0;
             }
 
             // fetchVideoLinks reset qualityIndex to 0, so playback starts on the first entry.
-            videoPlayer.setUp(qualities, movieName, 0, qualityIndex);
+            videoPlayer.setUp(new Object[]{qualities}, qualityIndex, 0, movieName);
             JZVideoPlayer.setVideoImageDisplayType(1);
 
-            videoPlayer.f();
+            videoPlayer.startVideo();
             // An empty poster URL uses the default image directly. Failed loads fall back to the
             // same image.
-            if (!AppUtils.isEmpty(video.getPosterUrl())) {
-                Picasso.get().load(video.getPosterUrl()).fit().centerCrop()
+            if (!AppUtils.isNullOrEmpty(video.getDescription())) {
+                Picasso.get().load(video.getDescription()).fit().centerCrop()
                         .error(R.drawable.img_default)
-                        .placeholder(R.drawable.img_default).into(videoPlayer.al);
+                        .placeholder(R.drawable.img_default).into(videoPlayer.thumbImageView);
 
             } else {
-                videoPlayer.al.setImageResource(R.drawable.img_default);
+                videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
             // Runs only while isFullscreen is set by player event 7 and not yet cleared by event
             // 8.
             if (isFullscreen) {
-                videoPlayer.a(7);
-                videoPlayer.z();
+                videoPlayer.onEvent(7);
+                videoPlayer.startWindowFullscreen();
             }
 
             lnLoadingPlayer.setVisibility(View.GONE);
@@ -596,9 +596,9 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Xử lý các sự kiện từ trình phát
      */
-    class PlayerEventHandler implements PlayerEventListener {
+    class PlayerEventHandler implements JZUserAction {
         @Override
-        public void onPlayerEvent(int what, Object url, int screen, Object... param) {
+        public void onEvent(int what, Object url, int screen, Object... param) {
             // Codes come from the player. Only the listed ones act; the rest are ignored.
             switch (what) {
                 case 7:
@@ -611,8 +611,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                     JZVideoPlayer.setVideoImageDisplayType(1);
                     // 4 equals ActivityInfo.SCREEN_ORIENTATION_SENSOR, the value toggleLockScreen
                     // compares against. Leaving full screen therefore resets that state.
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.setOrientation(PlayAVSActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayAVSActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 6:
                     playNextIfAuto();
@@ -651,7 +651,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the press is taken there and the screen stays open
         // without saving.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         saveProgressAndExit();
@@ -747,21 +747,21 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.current != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 // 10000 ms matches the 10 seconds in the method comment. The target is clamped so
                 // it never passes the duration.
-                long newPosition = PlaybackController.getPosition() + 10000;
-                if (newPosition >= PlaybackController.getDuration()) {
-                    newPosition = PlaybackController.getDuration();
+                long newPosition = JZMediaManager.getCurrentPosition() + 10000;
+                if (newPosition >= JZMediaManager.getDuration()) {
+                    newPosition = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(newPosition);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(newPosition);
+                long duration = JZMediaManager.getDuration();
                 // Converts the position to a percent of the duration. A target of 105000 with
                 // duration 100000 is clamped to 100000 and gives 100. A duration of 0 divides by 1
                 // instead, which avoids an ArithmeticException.
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -772,17 +772,17 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.current != null) {
-                long newPosition = PlaybackController.getPosition() - 10000;
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
+                long newPosition = JZMediaManager.getCurrentPosition() - 10000;
                 // At 4000 ms the target would be -6000, so it becomes 0.
                 if (newPosition < 0) {
                     newPosition = 0;
                 }
-                PlaybackController.seekTo(newPosition);
-                long duration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(newPosition);
+                long duration = JZMediaManager.getDuration();
                 int progress = (int) (newPosition * 100 / (duration == 0 ? 1 : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -794,12 +794,12 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setOrientation(this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
         }
@@ -848,7 +848,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startDownload() {
-        if (AppUtils.isExternalStorageWritable()) {
+        if (AppUtils.isExternalStorageMounted()) {
             // Built from the movie title and the episode label. A "/" in either is replaced by "-"
             // in the file name, so it does not create extra folders.
             String fileName = movieTitle + "_" + episodeLabel;
@@ -861,7 +861,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                         .setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + fileName)
                         .setDescription(video.getYear()).setVisibleInDownloadsUi(true)
-                        .setDestinationInExternalPublicDir(AppUtils.downloadFolder, "/Anime 365/" + fileName.replaceAll("/", "-") + ".mp4");
+                        .setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime 365/" + fileName.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
@@ -872,7 +872,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 DownloadTask downloadTask = new DownloadTask(this, downloadRequestCode,
                         fileName, videoPlayer.getCurrentUrl().toString());
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                AppUtils.downloadTasks.add(new DownloadEntry(downloadTask, downloadRequestCode));
+                AppUtils.queue.add(new DownloadEntry(downloadTask, downloadRequestCode));
             }
             Toast.makeText(this, R.string.start_download, Toast.LENGTH_SHORT).show();
         } else {
@@ -936,7 +936,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                                 if (qualityIndex != which) {
                                     qualityIndex = which;
                                     qualityName = items[which].toString();
-                                    videoPlayer.h(qualityIndex);
+                                    videoPlayer.onStatePreparingChangingUrl(qualityIndex, videoPlayer.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception e) {
                                 Log.e("DATOTA", "ERROR: " + e.toString());
@@ -1037,7 +1037,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             playlistAdapter.setSelectedPosition(position);
             ArrayList<Episode> items = episodeGroups.get(position).getEpisodes();
             episodeList.addAll(items);
-            adapterChapter.setGroup(currentGroup);
+            adapterChapter.setGroupIndex(currentGroup);
             return null;
         }
 
@@ -1334,7 +1334,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         // The ad check runs before finish().
         maybeShowAd();
@@ -1494,7 +1494,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private void parseServerPage(String url) {
         try {
             String htmlContent = HttpHelper.getInstance().getWithParams(url, (HashMap) null, (HashMap) null);
-            if (!AppUtils.isEmpty(htmlContent)) {
+            if (!AppUtils.isNullOrEmpty(htmlContent)) {
                 Document doc = Jsoup.parse(htmlContent);
                 if (doc != null) {
                     Elements servers = doc.select("#list-server .server");
@@ -1518,8 +1518,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                                 // fetchVideoLinks posts.
                                 episode.setId(link.attr("href"));
                                 episode.setTitle(link.text());
-                                episode.setDataId(link.attr("data-id"));
-                                episode.setDataHash(link.attr("data-hash"));
+                                episode.setSourceUrl(link.attr("data-id"));
+                                episode.setQuality(link.attr("data-hash"));
                                 list.add(episode);
                             }
                         }
@@ -1559,16 +1559,16 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-Requested-With", "XMLHttpRequest");
             HashMap<String, String> params = new HashMap<>();
-            AppUtils.log("ID: " + currentEpisode.getDataId());
-            AppUtils.log("LINK: " + currentEpisode.getDataHash());
-            AppUtils.log("URL: " + AppConfig.getPlayerPath());
+            AppUtils.logError("ID: " + currentEpisode.getSourceUrl());
+            AppUtils.logError("LINK: " + currentEpisode.getQuality());
+            AppUtils.logError("URL: " + AppConfig.getPlayerPath());
             // The form fields come from the episode's data-id and data-hash attributes.
-            params.put("id", currentEpisode.getDataId());
-            params.put("link", currentEpisode.getDataHash());
+            params.put("id", currentEpisode.getSourceUrl());
+            params.put("link", currentEpisode.getQuality());
 
             String response = HttpHelper.getInstance().postWithParams(AppConfig.domain + AppConfig.getPlayerPath(), headers, params);
-            if (!AppUtils.isEmpty(response)) {
-                AppUtils.log("LINK: " + response);
+            if (!AppUtils.isNullOrEmpty(response)) {
+                AppUtils.logError("LINK: " + response);
                 JSONObject json = new JSONObject(response);
                 if (json.has("link")) {
                     JSONArray links = json.getJSONArray("link");
@@ -1579,7 +1579,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                         if (item.has("file") && item.has("label")) {
                             String file = item.getString("file");
                             String label = item.getString("label");
-                            if (!AppUtils.isEmpty(file) && file.startsWith("http")) {
+                            if (!AppUtils.isNullOrEmpty(file) && file.startsWith("http")) {
                                 // LinkedHashMap keeps the response order. A repeated label
                                 // replaces the earlier file but keeps the first position.
                                 qualities.put(label, file);
@@ -1599,7 +1599,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         if (qualities.size() <= 0) {
             // When this method returns, qualities holds at least one entry, so setUp gets a
             // source; "Error" is then shown as the quality.
-            qualities.put("Error", AppConfig.getErrorVideo());
+            qualities.put("Error", AppConfig.getConfigQ());
             qualityName = "Error";
         } else {
             Iterator<String> iterator = qualities.keySet().iterator();

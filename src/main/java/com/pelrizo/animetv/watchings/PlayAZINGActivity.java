@@ -67,10 +67,10 @@ import unnamed.DownloadTask;
 import unnamed.HttpHelper;
 import unnamed.InterstitialManager;
 import unnamed.Movie;
-import unnamed.MovieSource;
-import unnamed.PlaybackController;
-import unnamed.PlayerActionListener;
-import unnamed.ScreenLockHelper;
+import unnamed.VideoSource;
+import cn.jzvd.JZMediaManager;
+import cn.jzvd.JZUserAction;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 import unnamed.VideoListAdapter;
 
@@ -113,14 +113,14 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             // The name in the toast is whatever currentVideo holds when the broadcast arrives, and
             // it is read from this activity's fields.
             Toast.makeText(context, getResources().getString(R.string.download_video) + " " +
-                    currentVideo.getName() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
+                    currentVideo.getOriginalTitle() + " " + getResources().getString(R.string.download_successful), Toast.LENGTH_LONG).show();
         }
     };
     BroadcastReceiver downloadStartedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Toast.makeText(context, getResources().getString(R.string.downloading) + " " +
-                    currentVideo.getName(), Toast.LENGTH_LONG).show();
+                    currentVideo.getOriginalTitle(), Toast.LENGTH_LONG).show();
         }
     };
     private ProgressBar loadingBar;
@@ -153,7 +153,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             // only while the activity is in the foreground.
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception e) {
 
         }
@@ -175,7 +175,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         videoList.setNestedScrollingEnabled(false);
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         player = findViewById(R.id.video_player);
-        player.at.setVisibility(View.GONE);
+        player.bottomContainer.setVisibility(View.GONE);
         JZVideoPlayer.setJzUserAction(new PlayerEventListener());
         JZVideoPlayer.setVideoImageDisplayType(1);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -191,8 +191,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         try {
             sensorManager.unregisterListener(orientationListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception e) {
 
         }
@@ -209,9 +209,9 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             unregisterReceiver(downloadStartedReceiver);
         }
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -232,7 +232,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         videos = new ArrayList<>();
         qualityUrls = new LinkedHashMap<>();
         if (currentVideo != null) {
-            animeName = currentVideo.getName();
+            animeName = currentVideo.getOriginalTitle();
             EpisodeLoadTask episodeTask = new EpisodeLoadTask();
             episodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -249,7 +249,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true, the back press ends here, with no ad and no finish.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         showAdIfDue();
@@ -267,7 +267,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         if (AppUtils.entries.size() > 0) {
             final CharSequence[] seasons = new CharSequence[AppUtils.entries.size()];
             for (int i = 0; i < AppUtils.entries.size(); i++) {
-                seasons[i] = AppUtils.entries.get(i).getTitle();
+                seasons[i] = AppUtils.entries.get(i).getLanguage();
             }
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             if (SiteConfig.pageIndex == 1) {
@@ -281,7 +281,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                             // another season updates the label and reloads its episodes.
                             if (seasonPosition != item) {
                                 seasonPosition = item;
-                                seasonText.setText(AppUtils.entries.get(seasonPosition).getTitle());
+                                seasonText.setText(AppUtils.entries.get(seasonPosition).getLanguage());
                                 EpisodeLoadTask episodeTask = new EpisodeLoadTask();
                                 episodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
@@ -297,21 +297,21 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
     private void seekForward() {
         try {
-            if (player != null && PlaybackController.mediaPlayer != null) {
-                long currentPosition = PlaybackController.getCurrentPosition();
+            if (player != null && JZMediaManager.jzMediaManager != null) {
+                long currentPosition = JZMediaManager.getCurrentPosition();
                 // A forward seek moves 10,000 ms and is clamped to the duration, so at 115,000 of
                 // 120,000 it lands on 120,000.
                 long seekPosition = currentPosition + 10000;
-                if (seekPosition >= PlaybackController.getDuration()) {
-                    seekPosition = PlaybackController.getDuration();
+                if (seekPosition >= JZMediaManager.getDuration()) {
+                    seekPosition = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(seekPosition);
-                long totalDuration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(seekPosition);
+                long totalDuration = JZMediaManager.getDuration();
                 // The bar value is a percentage of the duration: at 60,000 ms of 120,000 ms it is
                 // 50. A zero duration is divided as 1 so the call cannot throw.
                 int progress = (int) (100 * seekPosition / (totalDuration == 0 ? 1 : totalDuration));
-                player.w.setProgress(progress);
-                player.ai.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -320,19 +320,19 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
     private void seekBackward() {
         try {
-            if (player != null && PlaybackController.mediaPlayer != null) {
-                long currentPosition = PlaybackController.getCurrentPosition();
+            if (player != null && JZMediaManager.jzMediaManager != null) {
+                long currentPosition = JZMediaManager.getCurrentPosition();
                 // A backward seek moves 10,000 ms and is clamped to 0, so at 4,000 ms it lands on
                 // 0.
                 long seekPosition = currentPosition - 10000;
                 if (seekPosition < 0) {
                     seekPosition = 0;
                 }
-                PlaybackController.seekTo(seekPosition);
-                long totalDuration = PlaybackController.getDuration();
+                JZMediaManager.seekTo(seekPosition);
+                long totalDuration = JZMediaManager.getDuration();
                 int progress = (int) (100 * seekPosition / (totalDuration == 0 ? 1 : totalDuration));
-                player.w.setProgress(progress);
-                player.ai.setProgress(progress);
+                player.progressBar.setProgress(progress);
+                player.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
 
@@ -388,7 +388,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 // saved as "A-B.mp4".
                 DownloadManager.Request downloadRequest = new DownloadManager.Request(downloadUri).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                         .setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + name)
-                        .setDescription(currentVideo.getYear())
+                        .setDescription(currentVideo.getGenre())
                         .setVisibleInDownloadsUi(true)
                         .setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime 365/" + name.replaceAll("/", "-") + ".mp4");
                 downloadRequest.allowScanningByMediaScanner();
@@ -430,7 +430,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                                 if (qualityIndex != item) {
                                     qualityIndex = item;
                                     selectedQuality = qualities[qualityIndex].toString();
-                                    player.h(qualityIndex);
+                                    player.onStatePreparingChangingUrl(qualityIndex, player.getCurrentPositionWhenPlaying());
                                 }
                             } catch (Exception e) {
                                 Log.e("DATOTA", "ERROR: " + e.toString());
@@ -465,10 +465,10 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onItemClick(Movie video, int index) {
-        episodeName = getResources().getString(R.string.episode) + "-" + video.getName();
-        JZVideoPlayer.a();
+        episodeName = getResources().getString(R.string.episode) + "-" + video.getOriginalTitle();
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, player.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
         // The map is cleared before the new task starts because loadSources only adds to it; old
         // qualities would otherwise stay listed next to the new ones.
@@ -477,18 +477,18 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         // poster from it.
         currentVideo = video;
         SourceLoadTask sourceLoadTask = new SourceLoadTask();
-        sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video.getUrl());
+        sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video.getThumbnail());
     }
 
     private void toggleLockScreen() {
         try {
             if (player != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.setOrientation(this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception e) {
 
@@ -498,7 +498,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     private void reportBrokenLink() {
         try {
             String message = "Báo cáo tập phim bị hỏng: \n" +
-                    "Tập " + currentVideo.getName() + " tại " + currentVideo.getSource().name();
+                    "Tập " + currentVideo.getOriginalTitle() + " tại " + currentVideo.getSource().name();
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("message/rfc822");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
@@ -665,21 +665,21 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                                     Movie movie = new Movie();
                                     Element videoElement = item.select("a").first();
                                     if (videoElement != null) {
-                                        movie.setUrl(AppConfig.getBaseUrl() + videoElement.attr("href"));
+                                        movie.setThumbnail(AppConfig.getBaseUrl() + videoElement.attr("href"));
                                         Element imageElement = videoElement.select("img").first();
                                         if (imageElement != null) {
-                                            movie.setImage(imageElement.attr("src"));
+                                            movie.setDescription(imageElement.attr("src"));
                                         }
                                     }
                                     Element nameElement = item.select(".box-description h2").first();
                                     if (nameElement != null) {
-                                        movie.setName(nameElement.text());
+                                        movie.setOriginalTitle(nameElement.text());
                                     }
                                     Element yearElement = item.select(".box-description .info-detail span").last();
                                     if (yearElement != null) {
-                                        movie.setYear(yearElement.text());
+                                        movie.setGenre(yearElement.text());
                                     }
-                                    movie.setSource(MovieSource.AZING);
+                                    movie.setSource(VideoSource.AZING);
                                     videos.add(movie);
                                 }
                             }
@@ -713,7 +713,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             }
             if (AppUtils.entries.size() > seasonPosition) {
                 seasonText.setVisibility(View.VISIBLE);
-                seasonText.setText(AppUtils.entries.get(seasonPosition).getTitle());
+                seasonText.setText(AppUtils.entries.get(seasonPosition).getLanguage());
             } else {
                 seasonText.setVisibility(View.GONE);
             }
@@ -725,7 +725,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                     episodePosition = 0;
                 }
                 SourceLoadTask sourceLoadTask = new SourceLoadTask();
-                sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videos.get(episodePosition).getUrl());
+                sourceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videos.get(episodePosition).getThumbnail());
             } else {
                 Toast.makeText(PlayAZINGActivity.this, "Không tìm thấy video nào trong season này", Toast.LENGTH_SHORT).show();
             }
@@ -791,7 +791,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                     // error video is added, so the player is never set up from an empty map after
                     // a successful fetch.
                     if (qualityUrls.size() <= 0) {
-                        qualityUrls.put("Error", AppConfig.getErrorVideoUrl());
+                        qualityUrls.put("Error", AppConfig.getConfigQ());
                         selectedQuality = "Error";
                     } else {
                         // Both branches pick the first key in insertion order as the shown
@@ -828,22 +828,22 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 Toast.makeText(PlayAZINGActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
             player.setVisibility(View.VISIBLE);
-            player.y();
-            player.o = 0L;
-            player.setUp(qualityUrls, currentVideo.getName(), 0, qualityIndex);
+            player.resetProgressAndTime();
+            player.seekToInAdvance = 0L;
+            player.setUp(new Object[]{qualityUrls}, qualityIndex, 0, currentVideo.getOriginalTitle());
             JZVideoPlayer.setVideoImageDisplayType(1);
-            player.f();
-            if (!AppUtils.isNullOrEmpty(currentVideo.getImage())) {
-                Picasso.get().load(currentVideo.getImage()).fit().centerCrop()
-                        .into(player.al);
+            player.startVideo();
+            if (!AppUtils.isNullOrEmpty(currentVideo.getDescription())) {
+                Picasso.get().load(currentVideo.getDescription()).fit().centerCrop()
+                        .into(player.thumbImageView);
             } else {
-                player.al.setImageResource(R.drawable.img_default);
+                player.thumbImageView.setImageResource(R.drawable.img_default);
             }
             // The fullscreen flag, kept by event codes 7 and 8, is re-applied after each new
             // source so that switching episodes keeps the same screen mode.
             if (fullscreen) {
-                player.a(7);
-                player.z();
+                player.onEvent(7);
+                player.startWindowFullscreen();
             }
             playerLoadingLayout.setVisibility(View.GONE);
         }
@@ -869,7 +869,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
      * Maps the player's numeric event codes to actions on this screen; codes not listed here are
      * ignored.
      */
-    class PlayerEventListener implements PlayerActionListener {
+    class PlayerEventListener implements JZUserAction {
         @Override
         public void onEvent(int eventCode, Object url, int screen, Object... extras) {
             switch (eventCode) {
@@ -883,8 +883,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                     // Leaving fullscreen (code 8) always sets MyJZVideoPlayerStandard.c to 4
                     // before passing it to ScreenLockHelper; toggleLockScreen picks its toast from
                     // whether c equals 4.
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.setOrientation(PlayAZINGActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayAZINGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 15:
                     seekBackward();

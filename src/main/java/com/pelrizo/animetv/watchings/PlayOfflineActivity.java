@@ -36,10 +36,10 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import unnamed.AppUtils;
 import unnamed.Movie;
-import unnamed.PlaybackController;
-import unnamed.PlayerEventListener;
+import cn.jzvd.JZMediaManager;
+import cn.jzvd.JZUserAction;
 import unnamed.InterstitialManager;
-import unnamed.ScreenLockHelper;
+import cn.jzvd.JZUtils;
 import unnamed.SiteConfig;
 
 /**
@@ -51,7 +51,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
     private MyJZVideoPlayerStandard videoPlayer;
 
     private SensorManager sensorManager;
-    private JZVideoPlayer.a sensorListener;
+    private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     private boolean autoPlayNext = true;
     /**
@@ -71,7 +71,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.applyDisplayMode(this);
         // Layout first, then setupPlayer, then loadVideo, because each step uses views or fields
         // the previous one sets.
         setContentView(R.layout.activity_play_video_offline);
@@ -87,7 +87,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
             // This registration is paired with the unregister in onPause.
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            JZVideoPlayer.d();
+            JZVideoPlayer.goOnPlayOnResume();
         } catch (Exception ignored) {
         }
     }
@@ -97,8 +97,8 @@ public class PlayOfflineActivity extends AppCompatActivity{
         super.onPause();
         try {
             sensorManager.unregisterListener(sensorListener);
-            JZVideoPlayer.a(this, null);
-            JZVideoPlayer.e();
+            JZVideoPlayer.clearSavedProgress(this, null);
+            JZVideoPlayer.goOnPlayOnPause();
         } catch (Exception ignored) {
         }
     }
@@ -107,9 +107,9 @@ public class PlayOfflineActivity extends AppCompatActivity{
     public void onDestroy() {
         // getCurrentUrl can be null, so it is checked before toString.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
-            JZVideoPlayer.a(this, videoPlayer.getCurrentUrl().toString());
+            JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -118,7 +118,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
     public void onBackPressed() {
         // When JZVideoPlayer.b() returns true the back press is consumed, with no ad and no
         // finish.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         // The ad check runs before super.onBackPressed finishes the activity.
@@ -129,10 +129,10 @@ public class PlayOfflineActivity extends AppCompatActivity{
     public void setupPlayer() {
         videoPlayer = findViewById(R.id.video_player);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new JZVideoPlayer.a();
-        videoPlayer.at.setVisibility(View.GONE);
-        videoPlayer.ai.setVisibility(View.GONE);
-        videoPlayer.y();
+        sensorListener = new JZVideoPlayer.JZAutoFullscreenListener();
+        videoPlayer.bottomContainer.setVisibility(View.GONE);
+        videoPlayer.bottomProgressBar.setVisibility(View.GONE);
+        videoPlayer.resetProgressAndTime();
         JZVideoPlayer.setJzUserAction(new PlayerActionHandler());
         JZVideoPlayer.setVideoImageDisplayType(1);
     }
@@ -146,19 +146,19 @@ public class PlayOfflineActivity extends AppCompatActivity{
         try {
             if (video != null) {
                 videoPlayer.setVisibility(View.VISIBLE);
-                videoPlayer.y();
-                videoPlayer.setUp(video.getVideoPath(), video.getTitle(), 0);
+                videoPlayer.resetProgressAndTime();
+                videoPlayer.setUp(video.getThumbnail(), 0, video.getOriginalTitle());
                 JZVideoPlayer.setVideoImageDisplayType(1);
-                videoPlayer.f();
-                if (!AppUtils.isEmpty(video.getThumbnail())) {
-                    Picasso.get().load(video.getThumbnail()).fit().centerCrop().placeholder(R.drawable.img_default).error(R.drawable.img_default).into(videoPlayer.al);
+                videoPlayer.startVideo();
+                if (!AppUtils.isNullOrEmpty(video.getThumbnail())) {
+                    Picasso.get().load(video.getThumbnail()).fit().centerCrop().placeholder(R.drawable.img_default).error(R.drawable.img_default).into(videoPlayer.thumbImageView);
                 } else {
-                    videoPlayer.al.setImageResource(R.drawable.img_default);
+                    videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
                 }
 
                 if (autoPlayNext) {
-                    videoPlayer.a(7);
-                    videoPlayer.z();
+                    videoPlayer.onEvent(7);
+                    videoPlayer.startWindowFullscreen();
                 }
             } else {
                 Toast.makeText(this, "Không thể phát video này", Toast.LENGTH_SHORT).show();
@@ -184,22 +184,22 @@ public class PlayOfflineActivity extends AppCompatActivity{
 
     private void seekForward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 // Jumps 10,000 ms forward, clamped to the duration. For example, 95,000 of 100,000
                 // gives 105,000, clamped to 100,000, which is progress 100.
-                long current = PlaybackController.getCurrentPosition() + 10000L;
-                if (current >= PlaybackController.getDuration()) {
-                    current = PlaybackController.getDuration();
+                long current = JZMediaManager.getCurrentPosition() + 10000L;
+                if (current >= JZMediaManager.getDuration()) {
+                    current = JZMediaManager.getDuration();
                 }
-                PlaybackController.seekTo(current);
+                JZMediaManager.seekTo(current);
 
-                long duration = PlaybackController.getDuration();
+                long duration = JZMediaManager.getDuration();
                 // Percent is computed in long before the cast so current * 100 cannot overflow. A
                 // zero duration divides by 1 to avoid ArithmeticException. For example, 30,000 of
                 // 120,000 gives 25.
                 int progress = (int) (current * 100L / (duration == 0 ? 1L : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -207,18 +207,18 @@ public class PlayOfflineActivity extends AppCompatActivity{
 
     private void seekBackward() {
         try {
-            if (videoPlayer != null && PlaybackController.mediaPlayer != null) {
+            if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 // Jumps 10,000 ms back, clamped to 0.
-                long current = PlaybackController.getCurrentPosition() - 10000L;
+                long current = JZMediaManager.getCurrentPosition() - 10000L;
                 if (current < 0) {
                     current = 0;
                 }
-                PlaybackController.seekTo(current);
+                JZMediaManager.seekTo(current);
 
-                long duration = PlaybackController.getDuration();
+                long duration = JZMediaManager.getDuration();
                 int progress = (int) (current * 100L / (duration == 0 ? 1L : duration));
-                videoPlayer.w.setProgress(progress);
-                videoPlayer.ai.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
+                videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception ignored) {
         }
@@ -227,12 +227,12 @@ public class PlayOfflineActivity extends AppCompatActivity{
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                if (MyJZVideoPlayerStandard.c != 4) {
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 }
-                ScreenLockHelper.applyScreenLock(this, MyJZVideoPlayerStandard.c);
+                JZUtils.setRequestedOrientation(this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
             }
         } catch (Exception ignored) {
         }
@@ -458,13 +458,13 @@ public class PlayOfflineActivity extends AppCompatActivity{
      * Maps player action codes to activity behaviour. Codes not listed, and those that only break,
      * do nothing.
      */
-    class PlayerActionHandler implements PlayerEventListener {
+    class PlayerActionHandler implements JZUserAction {
         private PlayerActionHandler() {
         }
 
         // Player user action codes
         @Override
-        public void onAction(int what, Object obj, int extra, Object... objects) {
+        public void onEvent(int what, Object obj, int extra, Object... objects) {
             switch (what) {
                 case 0:
                 case 1:
@@ -488,8 +488,8 @@ public class PlayOfflineActivity extends AppCompatActivity{
                     // applying the screen lock with it.
                     autoPlayNext = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.c = 4;
-                    ScreenLockHelper.applyScreenLock(PlayOfflineActivity.this, MyJZVideoPlayerStandard.c);
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    JZUtils.setRequestedOrientation(PlayOfflineActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
                     showLastChapterToast();
