@@ -246,6 +246,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
         // The activity is reused for a tapped related movie. The related list is cleared so the
         // new result does not append to the old one.
         movie = thisMovie;
+        movieTitle = thisMovie.getOriginalTitle();
         relatedMovies.clear();
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
@@ -385,7 +386,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
 
                             org.jsoup.nodes.Element status = link.select("span.status").first();
                             if (status != null) {
-                                newMovie.setStatus(status.text());
+                                newMovie.setGenre(status.text());
                             }
                         }
 
