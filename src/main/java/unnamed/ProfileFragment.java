@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void loadAccountAndAds() {
-        // restoreSession is called on every call, but the banner only loads when getLaunchCount
+        // restoreSession is called on every call, but the banner only loads when getDaysSinceInstall
         // returns more than 1.
         restoreSession();
         if (AppUtils.getDaysSinceInstall(getActivity()) > 1L)
