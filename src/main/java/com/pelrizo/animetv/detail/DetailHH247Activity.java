@@ -259,6 +259,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         // Reuses this activity for the tapped related title instead of starting a new one. Views
         // are reset to the placeholder text before the new page is fetched.
         currentMovie = movie;
+        title = movie.getOriginalTitle();
         // Clears the list so the next fetch does not append its related items to the previous
         // title's items.
         relatedMovies.clear();
