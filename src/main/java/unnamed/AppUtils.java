@@ -252,7 +252,6 @@ public class AppUtils {
             case AVG:
                 intent = new Intent(activity, PlayAVGActivity.class);
                 intent.putExtra("video", data);
-                activity.startActivity(intent);
                 break;
             case AVNN:
                 intent = new Intent(activity, DetailAVNNActivity.class);

@@ -61,7 +61,8 @@ public class HomeFragmentTest {
         slide.findViewById(R.id.imgMovie).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(((TextView) slide.findViewById(R.id.tvName)).getText().toString(), movie(detail).getOriginalTitle());
-        assertTrue(detail.getComponent().getClassName().startsWith("com.pelrizo.animetv.detail.Detail"));
+        // a detail screen, or the player of a site without one (AVG)
+        assertTrue(detail.getComponent().getClassName().matches("com\\.pelrizo\\.animetv\\.(detail\\.(Detail|Info)|watchings\\.Play).*"));
     }
 
     @Test

@@ -249,8 +249,9 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                 video.setUrl("" + System.currentTimeMillis());
                 favoriteStore.addMovieHistory(video);
             }
-            // Seasons go to the player through a static field rather than the intent.
+            // Seasons and episodes go to the player through static fields rather than the intent.
             AppUtils.entries = seasons;
+            AppUtils.videos = videos;
 
             Intent intent = new Intent(this, PlayAZINGActivity.class);
             intent.putExtra("video", videos.get(0));
