@@ -68,6 +68,6 @@ class AhSite extends Site {
 
     @Override
     String watch(Title t, int server, int episode) {
-        return plainWatch(t, server, episode);
+        return AhiaSite.watchPage(this, t, server, episode);
     }
 }

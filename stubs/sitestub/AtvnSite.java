@@ -15,7 +15,12 @@ class AtvnSite extends Site {
     private final String token = UUID.randomUUID().toString().replace("-", "");
 
     AtvnSite() {
-        super("atvn", "ATVN");
+        this("atvn", "ATVN");
+    }
+
+    /** A site whose title and watch pages are this site's markup (ABT's watch pages). */
+    AtvnSite(String prefix, String source) {
+        super(prefix, source);
     }
 
     @Override

@@ -65,6 +65,6 @@ class AvnSite extends Site {
 
     @Override
     String watch(Title t, int server, int episode) {
-        return plainWatch(t, server, episode);
+        return AhiaSite.watchPage(this, t, server, episode);
     }
 }

@@ -37,7 +37,7 @@ public class SiteServer {
      * card and other; rootPage for root paths its code builds from AppConfig.baseUrl), and add
      * one `new XxxSite()` here. Sites not listed answer 404.
      */
-    static final List<Site> SITES = Arrays.<Site>asList(new AhSite(), new AvsSite(), new AvnSite(), new AtvnSite());
+    static final List<Site> SITES = Arrays.<Site>asList(new AhSite(), new AvsSite(), new AvnSite(), new AtvnSite(), new AvgSite(), new AzingSite(), new TophdSite(), new TophdSite("hh247", "HH247"), new AhiaSite(), new Ah69Site(), new AclipSite("aclip", "ACLIP"), new AclipSite("atin", "ATIN"), new AhdSite(), new A4uSite(), new AvnnSite(), new AbtSite());
 
     private static String host;
 
@@ -212,6 +212,13 @@ public class SiteServer {
                 continue;
             }
             Site site = sites.get(items.size() % sites.size());
+            for (Site each : sites) {
+                // A site without title pages, whose link opens the player, is reached only through
+                // the feeds: it takes the titles it carries in the curated ones (not the banner's)
+                if (each.detail(t, 1) == null && !name.equals("random.json")) {
+                    site = each;
+                }
+            }
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("name", t.name);
             item.put("link", site.titleUrl(t));

@@ -220,6 +220,8 @@ public class AppUtils {
             case ACLIP:
                 intent = new Intent(activity, PlayACLIPActivity.class);
                 intent.putExtra("video", data);
+                // The feed item's link, kept in the thumbnail field, is its watch page
+                intent.putExtra("link", data.getThumbnail());
                 break;
             case ATVN:
                 intent = new Intent(activity, DetailATVNActivity.class);
@@ -268,6 +270,8 @@ public class AppUtils {
             case ATIN:
                 intent = new Intent(activity, PlayTinAimeActivity.class);
                 intent.putExtra("video", data);
+                // The feed item's link, kept in the thumbnail field, is its watch page
+                intent.putExtra("link", data.getThumbnail());
                 break;
             default:
                 break;

@@ -235,6 +235,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         tvContent.setText(R.string.updating);
         ivPlay.setVisibility(View.GONE);
         pbLoading.setVisibility(View.GONE);
+        title = movie.getOriginalTitle();
         titleVideo.setText(movie.getOriginalTitle());
         // set image
         if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
