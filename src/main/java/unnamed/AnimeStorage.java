@@ -61,7 +61,7 @@ public class AnimeStorage {
         // Spaces become underscores and - + . ^ : , are dropped, so "One Piece: 1.5" becomes
         // "One_Piece_15". A null title throws.
         title = title.trim().replaceAll(" ","_").replaceAll("[-+.^:,]","");
-        File file = new File(getAnimeDir() + "/" + title + ext);
+        File file = new File(getDownloadFolder("Anime 365"), title + ext);
         // On a name clash, a timestamp suffix is added and the file is returned without being
         // created; opening a FileOutputStream creates it.
         if(file.exists())

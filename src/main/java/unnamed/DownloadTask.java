@@ -72,10 +72,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 // becomes "Naruto Shippude...". Shorter titles get "..." too.
                 contentTitle = this.title.substring(0, Math.min(15, this.title.length())) + "...";
             }
-            // With request code 0 and FLAG_UPDATE_CURRENT, every download shares one cancel
-            // PendingIntent, and the newest task's extras replace the earlier ones.
+            // The request code is the notification id, so each download keeps its own cancel
+            // PendingIntent and extras.
             builder.setSmallIcon(R.drawable.logo_app).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_app)).setContentTitle(contentTitle).setContentText("Tải về").setPriority(Notification.PRIORITY_MAX)
-                    .addAction(R.drawable.ic_notification_cancel, "Hủy", PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true);
+                    .addAction(R.drawable.ic_notification_cancel, "Hủy", PendingIntent.getBroadcast(context, notificationId, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(id);
