@@ -28,7 +28,7 @@ import unnamed.PagedMoviesTask;
 import unnamed.SiteConfig;
 
 /**
- * Same paged grid and layout as the series screen; in this code only the title string differs.
+ * Same paged grid and layout as the series screen, listing single films (PagedMoviesTask's single = 1).
  */
 public class PhimLeActivity extends AppCompatActivity implements View.OnClickListener, MenuListener, LoadCallback {
 	private ImageView backButton;
@@ -96,7 +96,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 		if (AppUtils.isNetworkAvailable(this)) {
 			// The task gets the current page and the shared list, and adds its results to that
 			// list.
-			new PagedMoviesTask(this, movies, this, page, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			new PagedMoviesTask(this, movies, this, page, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
 			AppUtils.showToast(this, R.string.not_connection_internet);
 		}
