@@ -64,8 +64,15 @@ public class ProfileFragmentTest {
     }
 
     private static boolean loginPromptShown(MainActivity main) {
-        return main.findViewById(R.id.tvLogin).getVisibility() == View.VISIBLE
-                && main.findViewById(R.id.pbLoading).getVisibility() == View.GONE;
+        View profile = null;
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProfileFragment) {
+                profile = fragment.getView();
+            }
+        }
+        // pbLoading is the id of the Home tab's spinner too
+        return profile.findViewById(R.id.tvLogin).getVisibility() == View.VISIBLE
+                && profile.findViewById(R.id.pbLoading).getVisibility() == View.GONE;
     }
 
     @Test

@@ -10,10 +10,14 @@ import cn.jzvd.JZVideoPlayerStandard;
 import com.pelrizo.group.animetv.R;
 
 /**
- * Every override here only calls the superclass, so behaviour is the library's apart from the
- * layout returned below.
+ * Behaviour is the library's apart from the layout returned below and its own controls, which
+ * report the codes 13-19 to the screen's JZUserAction (next, previous, back 10 s, forward 10 s,
+ * screen lock, options, exit).
  */
 public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
+    private static final int[][] CONTROLS = {{R.id.player_next, 13}, {R.id.player_previous, 14}, {R.id.player_rewind, 15},
+            {R.id.player_forward, 16}, {R.id.player_lock, 17}, {R.id.player_more, 18}, {R.id.player_exit, 19}};
+
     public MyJZVideoPlayerStandard(Context context) {
         super(context);
     }
@@ -25,11 +29,19 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     @Override
     public void init(Context context) {
         super.init(context);
+        for (int[] control : CONTROLS) {
+            findViewById(control[0]).setOnClickListener(this);
+        }
     }
 
     @Override
     public void onClick(View v) {
         super.onClick(v);
+        for (int[] control : CONTROLS) {
+            if (v.getId() == control[0]) {
+                onEvent(control[1]);
+            }
+        }
         if (v.getId() == R.id.fullscreen){
             int current = this.currentScreen;
         }

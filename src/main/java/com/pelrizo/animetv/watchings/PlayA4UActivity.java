@@ -291,10 +291,11 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         if (downloadStartReceiver != null) {
             unregisterReceiver(downloadStartReceiver);
         }
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -500,7 +501,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 // ms gives 25. The 100L keeps the multiply in long arithmetic, and a zero duration
                 // was raised to 1 above to avoid dividing by zero.
                 int progress = (int) (newPosition * 100L / durationMs);
-                videoPlayer.bottomProgressBar.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
@@ -521,7 +522,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 long durationMs = JZMediaManager.getDuration();
                 if(durationMs == 0) durationMs = 1;
                 int progress = (int) (newPosition * 100L / durationMs);
-                videoPlayer.bottomProgressBar.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
             }
         } catch (Exception e) {
@@ -711,8 +712,10 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // Any lockState other than 4 shows the enable message. Leaving fullscreen (event
-                // 8) puts lockState back to 4 and reapplies it.
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                // Leaving fullscreen (event 8) puts it back to 4.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayA4UActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -885,6 +888,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             if(currentPosition > 0) {
+                watchHistory.removeEpisodeRecent(movieLink);
                 watchHistory.addEpisodeRecent(movieLink, selectedGroup, episodeIndex, currentPosition);
             }
         }

@@ -241,10 +241,11 @@ public class PlayAHDActivity extends AppCompatActivity
         if (downloadStartedReceiver != null) {
             unregisterReceiver(downloadStartedReceiver);
         }
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -709,8 +710,9 @@ public class PlayAHDActivity extends AppCompatActivity
     private void toggleLockScreen() {
         try {
             if (player != null) {
-                // The toast reflects lockState as it stands when this is called, before
-                // applyLockState runs.
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -859,6 +861,7 @@ public class PlayAHDActivity extends AppCompatActivity
                 }
             }
             if (lastPosition > 0) {
+                watchHistory.removeEpisodeRecent(link);
                 watchHistory.addEpisodeRecent(link, seasonIndex, episodeIndex, lastPosition);
             }
         }

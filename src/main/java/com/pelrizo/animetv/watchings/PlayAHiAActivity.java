@@ -259,12 +259,13 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             unregisterReceiver(downloadCompleteReceiver);
         if (downloadStartedReceiver != null)
             unregisterReceiver(downloadStartedReceiver);
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null) {
             if (videoPlayer.getCurrentUrl() != null) {
                 JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
             }
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -759,8 +760,9 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // The toast is chosen from c as it stands before applyLockState, which receives
-                // that same value.
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4) {
                     Toast.makeText(PlayAHiAActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1166,7 +1168,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
             // qualityIndex was reset to 0 in loadVideoSources, so setUp begins with the first
             // entry of qualityUrls.
-            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, title);
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
 
@@ -1481,6 +1484,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 // Saved under animeLink, the same key initData reads back with getEpisodeRecent.
                 if (currentPosition > 0) {
                     // Add resume position
+                    historyStore.removeEpisodeRecent(animeLink);
                     historyStore.addEpisodeRecent(animeLink, episodeGroupIndex, episodeIndex, currentPosition);
                 }
             }

@@ -689,7 +689,8 @@ public class PlayATVNActivity extends AppCompatActivity
 
             // The map's insertion order must match qualityIndex, which is reset to 0 in
             // loadVideoSources.
-            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, title);
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
 
@@ -926,6 +927,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
             }
             if (currentSize > 0) {
+                watchHistory.removeEpisodeRecent(videoLink);
                 watchHistory.addEpisodeRecent(videoLink, episodeGroupIndex, episodeIndex, currentSize);
             }
         }
@@ -1285,6 +1287,9 @@ public class PlayATVNActivity extends AppCompatActivity
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(PlayATVNActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1477,11 +1482,12 @@ public class PlayATVNActivity extends AppCompatActivity
             unregisterReceiver(downloadStartedReceiver);
         }
 
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(PlayATVNActivity.this, videoPlayer.getCurrentUrl().toString());
         }
 
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(PlayATVNActivity.this).destroyInterstitial();
         super.onDestroy();
     }

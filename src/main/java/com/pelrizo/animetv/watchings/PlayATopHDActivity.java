@@ -272,11 +272,12 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     public void onDestroy() {
         if (downloadCompleteReceiver != null) unregisterReceiver(downloadCompleteReceiver);
         if (downloadNotifyReceiver != null) unregisterReceiver(downloadNotifyReceiver);
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (this.videoPlayer != null && this.videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, this.videoPlayer.getCurrentUrl().toString());
         }
 
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
 
         super.onDestroy();
@@ -1068,7 +1069,8 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             } else {
                 videoPlayer.seekToInAdvance = 0;
             }
-            videoPlayer.setUp(new Object[]{qualityMap}, qualityIndex, 0, title);
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityMap)}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
 
@@ -1094,8 +1096,9 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // The toast depends on the current screenLockMode, which this method does not
-                // change; ScreenLockHelper then applies that same mode.
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1243,8 +1246,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 duration = videoPlayer.getCurrentPositionWhenPlaying();
                 if (duration >= videoPlayer.getDuration()) duration = 0;
             }
-            if (duration > 0)
+            if (duration > 0) {
+                database.removeEpisodeRecent(animeLink);
                 database.addEpisodeRecent(animeLink, groupIndex, episodeIndex, duration);
+            }
         }
 
         if (this.videoPlayer != null && this.videoPlayer.getCurrentUrl() != null) {

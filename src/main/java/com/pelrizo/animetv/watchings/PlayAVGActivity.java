@@ -201,10 +201,11 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         if (downloadStartedReceiver != null) {
             unregisterReceiver(downloadStartedReceiver);
         }
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -522,14 +523,14 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                             Elements seasonElements = document.select(".season-list .season-item");
                             if (seasonElements.size() > 0) {
                                 for (Element element : seasonElements) {
-                                    // Subtitle is used as a season record. Label holds the
+                                    // Subtitle is used as a season record. Url holds the
                                     // season's data-id, and language holds the display text, e.g.
                                     // "Season 2 [13-24]" from data-begin 13 and data-end 24.
                                     Subtitle subtitle = new Subtitle();
                                     String id = element.attr("data-id");
                                     String from = element.attr("data-begin");
                                     String to = element.attr("data-end");
-                                    subtitle.setLabel(id);
+                                    subtitle.setUrl(id);
                                     Element seasonNumElement = element.select(".season-item-name").first();
                                     if (seasonNumElement != null) {
                                         subtitle.setLanguage(seasonNumElement.text() + " [" + from + "-" + to + "]");
@@ -959,7 +960,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             videoPlayer.setVisibility(View.VISIBLE);
             videoPlayer.resetProgressAndTime();
             videoPlayer.seekToInAdvance = 0;
-            videoPlayer.setUp(new Object[]{qualityUrls}, qualityIndex, 0, episodeName);
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, episodeName);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
             if (!AppUtils.isNullOrEmpty(currentEpisode.getDescription())) {
@@ -1042,8 +1044,9 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // The toast is chosen from the screenState value before setLock is called with
-                // that same value.
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {

@@ -232,10 +232,11 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         // null, so both are always unregistered here.
         if (downloadCompleteReceiver != null) unregisterReceiver(downloadCompleteReceiver);
         if (downloadingReceiver != null) unregisterReceiver(downloadingReceiver);
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -499,6 +500,9 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private void toggleScreenLock() {
         try {
             if (player != null) {
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -841,6 +845,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             if (positionToSave > 0) {
                 // This stores group index, episode index within the group and position, the same
                 // triple that showResumeDialog reads back.
+                database.removeEpisodeRecent(movieLink);
                 database.addEpisodeRecent(movieLink, groupIndex, episodeIndex, positionToSave);
             }
         }
@@ -1108,7 +1113,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                             serverNames.add("Server " + (count + 1));
                         }
 
-                        Elements elements = document.select(".svep a");
+                        Elements elements = element.select(".svep a");
                         // This local list shadows the serverEpisodes field, which is reached
                         // through PlayAVNNActivity.this on the put below.
                         ArrayList<Episode> serverEpisodes = new ArrayList<>();

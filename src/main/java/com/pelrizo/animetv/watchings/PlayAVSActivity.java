@@ -238,10 +238,11 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         if (downloadStartedReceiver != null) {
             this.unregisterReceiver(downloadStartedReceiver);
         }
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -567,7 +568,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // fetchVideoLinks reset qualityIndex to 0, so playback starts on the first entry.
-            videoPlayer.setUp(new Object[]{qualities}, qualityIndex, 0, movieName);
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualities)}, qualityIndex, 0, movieName);
             JZVideoPlayer.setVideoImageDisplayType(1);
 
             videoPlayer.startVideo();
@@ -794,6 +796,10 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
+                        == ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                        : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1330,6 +1336,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
             if (position > 0) {
                 // Keyed by pageLink, the same key loadIntentData passes to getEpisodeRecent.
+                dataStore.removeEpisodeRecent(pageLink);
                 dataStore.addEpisodeRecent(pageLink, currentGroup, episodeIndex, position);
             }
         }

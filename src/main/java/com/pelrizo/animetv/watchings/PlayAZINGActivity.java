@@ -208,10 +208,11 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         if (downloadStartedReceiver != null) {
             unregisterReceiver(downloadStartedReceiver);
         }
+        // Released first: releasing stores the position, which the clear below drops.
+        JZVideoPlayer.releaseAllVideos();
         if (player != null && player.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
-        JZVideoPlayer.releaseAllVideos();
         InterstitialManager.getInstance(this).destroyInterstitial();
         super.onDestroy();
     }
@@ -483,6 +484,9 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     private void toggleLockScreen() {
         try {
             if (player != null) {
+                // Each press toggles between the sensor (4) and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
+                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
                 if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
@@ -830,7 +834,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             player.setVisibility(View.VISIBLE);
             player.resetProgressAndTime();
             player.seekToInAdvance = 0L;
-            player.setUp(new Object[]{qualityUrls}, qualityIndex, 0, currentVideo.getOriginalTitle());
+            // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
+            player.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, currentVideo.getOriginalTitle());
             JZVideoPlayer.setVideoImageDisplayType(1);
             player.startVideo();
             if (!AppUtils.isNullOrEmpty(currentVideo.getDescription())) {
