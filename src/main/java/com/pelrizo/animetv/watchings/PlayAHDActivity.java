@@ -487,7 +487,7 @@ public class PlayAHDActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, nothing else happens here. Otherwise progress is
+        // When JZVideoPlayer.backPress() returns true, nothing else happens here. Otherwise progress is
         // saved and the activity closes.
         if (JZVideoPlayer.backPress()) {
             return;

@@ -431,7 +431,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the back press ends here: no progress is saved and
+        // When JZVideoPlayer.backPress() returns true, the back press ends here: no progress is saved and
         // the activity stays open.
         if (JZVideoPlayer.backPress()) {
             return;

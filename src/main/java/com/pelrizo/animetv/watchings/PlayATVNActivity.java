@@ -779,7 +779,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the activity stays open. Otherwise exitPlayer saves
+        // When JZVideoPlayer.backPress() returns true, the activity stays open. Otherwise exitPlayer saves
         // progress and finishes.
         if (JZVideoPlayer.backPress()) {
             return;
@@ -1411,7 +1411,7 @@ public class PlayATVNActivity extends AppCompatActivity
             // file name below so a title cannot create subdirectories.
             String downloadTitle = videoName + "_" + episodeLabel;
             // mode_download 0, the default, uses the system DownloadManager. Any other value uses
-            // an in-app DownloadTask tracked in AppUtils.downloadEntries.
+            // an in-app DownloadTask tracked in AppUtils.queue.
             if (prefs.getInt("mode_download", 0) == 0) {
                 Uri uri = Uri.parse(videoPlayer.getCurrentUrl().toString());
                 DownloadManager.Request request = new DownloadManager.Request(uri);

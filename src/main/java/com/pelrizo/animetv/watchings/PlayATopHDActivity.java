@@ -219,7 +219,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         chapterRecycler = (RecyclerView) findViewById(R.id.rvChapter);
         videoInfoLayout = (RelativeLayout) findViewById(R.id.video_info_layout);
         adsBannerLayout = findViewById(R.id.lnAdsBanner);
-        // The grid's span count comes from AppSettings.maxRetries.
+        // The grid's span count comes from SiteConfig.maxRetries.
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterRecycler.setLayoutManager(chapterLayoutManager);
         chapterRecycler.setItemViewCacheSize(0);
@@ -442,7 +442,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         try {
             if (videoPlayer != null && JZMediaManager.jzMediaManager != null) {
                 long seekingPosition = JZMediaManager.getCurrentPosition();
-                // This steps 10000 forward in PlaybackController's position units, clamped to the
+                // This steps 10000 forward in JZMediaManager's position units, clamped to the
                 // duration so the seek never passes the end.
                 long newSeekingPosition = seekingPosition + 10000;
                 if (newSeekingPosition >= JZMediaManager.getDuration()) newSeekingPosition = JZMediaManager.getDuration();
@@ -698,7 +698,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 // Slashes in the title become dashes so the episode label cannot create extra
                 // folders. The file lands under "Anime 365" in the public directory named by
-                // StringUtils.downloadDirectory.
+                // AppUtils.downloadDirectory.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false).setTitle(getResources().getString(R.string.downloading) + " " + title).setDescription(movie.getYear()).setVisibleInDownloadsUi(true).setDestinationInExternalPublicDir(AppUtils.downloadDirectory, "/Anime 365/" + title.replaceAll("/", "-") + ".mp4");
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1206,7 +1206,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 case 8:
                     restoreFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Event 8 also forces screenLockMode back to 4 and applies it immediately.
+                    // Event 8 also forces FULLSCREEN_ORIENTATION back to 4 and applies it immediately.
                     MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
                     JZUtils.setRequestedOrientation(PlayATopHDActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
@@ -1256,7 +1256,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             JZVideoPlayer.clearSavedProgress(this, this.videoPlayer.getCurrentUrl().toString());
         }
 
-        // StartAppAd's back-press hook runs only when AppSettings.isEnabled is set.
+        // StartAppAd's back-press hook runs only when SiteConfig.isEnabled is set.
         if (SiteConfig.isEnabled) startAppAd.onBackPressed();
 
         finish();

@@ -236,7 +236,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the back press stops here: no ad and no finish.
+        // When JZVideoPlayer.backPress() returns true, the back press stops here: no ad and no finish.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -366,7 +366,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             // click, giving e.g. "Naruto_".
             String fileName = animeName + "_" + episodeTitle;
             // "mode_download" 0, the default, uses the system DownloadManager. Any other value
-            // uses the in-app DownloadTask tracked in AppUtils.downloadEntries.
+            // uses the in-app DownloadTask tracked in AppUtils.queue.
             int modePref = prefs.getInt("mode_download", 0);
             if (modePref == 0) {
                 // Download with the system DownloadManager
@@ -1009,8 +1009,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                     // Back to normal screen, lock released
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // screenState is set to 4 before setLock, so leaving fullscreen always passes
-                    // 4 to ScreenLockHelper.
+                    // FULLSCREEN_ORIENTATION is set to 4 first, so leaving fullscreen always passes
+                    // 4 to JZUtils.setRequestedOrientation.
                     MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
                     JZUtils.setRequestedOrientation(PlayAVGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;

@@ -437,7 +437,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the press is consumed and the activity stays open.
+        // When JZVideoPlayer.backPress() returns true, the press is consumed and the activity stays open.
         if (JZVideoPlayer.backPress()) return;
         saveProgressAndFinish();
     }

@@ -651,7 +651,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      */
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the press is taken there and the screen stays open
+        // When JZVideoPlayer.backPress() returns true, the press is taken there and the screen stays open
         // without saving.
         if (JZVideoPlayer.backPress()) {
             return;
@@ -873,7 +873,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 downloadManager.enqueue(request);
             } else {
                 // Static counter shared by every instance in the process, so the first task gets
-                // 9001. The same code pairs the task with its entry in AppUtils.downloadTasks.
+                // 9001. The same code pairs the task with its entry in AppUtils.queue.
                 downloadRequestCode = downloadRequestCode + 1;
                 DownloadTask downloadTask = new DownloadTask(this, downloadRequestCode,
                         fileName, videoPlayer.getCurrentUrl().toString());

@@ -249,7 +249,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, the back press ends here, with no ad and no finish.
+        // When JZVideoPlayer.backPress() returns true, the back press ends here, with no ad and no finish.
         if (JZVideoPlayer.backPress()) {
             return;
         }
@@ -885,9 +885,9 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 case 8:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Leaving fullscreen (code 8) always sets MyJZVideoPlayerStandard.c to 4
-                    // before passing it to ScreenLockHelper; toggleLockScreen picks its toast from
-                    // whether c equals 4.
+                    // Leaving fullscreen (code 8) always sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to 4
+                    // before passing it to JZUtils.setRequestedOrientation; toggleLockScreen picks its toast from
+                    // whether it equals 4.
                     MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
                     JZUtils.setRequestedOrientation(PlayAZINGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;

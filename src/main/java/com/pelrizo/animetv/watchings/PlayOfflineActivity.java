@@ -117,7 +117,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true the back press is consumed, with no ad and no
+        // When JZVideoPlayer.backPress() returns true the back press is consumed, with no ad and no
         // finish.
         if (JZVideoPlayer.backPress()) {
             return;
@@ -488,7 +488,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
                 case 8:
-                    // Code 8 turns auto-play off and sets MyJZVideoPlayerStandard.c to 4 before
+                    // Code 8 turns auto-play off and sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to 4 before
                     // applying the screen lock with it.
                     autoPlayNext = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
