@@ -85,8 +85,11 @@ public class SearchActivityTest {
     @Test
     public void pastKeywordsAreOfferedNewestFirstNextTime() throws Exception {
         final SearchActivity first = open();
-        for (final String keyword : new String[]{"Hiệp Sĩ", "Rồng", "Hiệp Sĩ"}) {
-            afterLoad(() -> search(first, keyword));
+        // The keyword is kept before the search starts; offline, no search runs on past the test
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (String keyword : new String[]{"Hiệp Sĩ", "Rồng", "Hiệp Sĩ"}) {
+            search(first, keyword);
         }
         first.finish();
 
