@@ -140,27 +140,6 @@ public abstract class Site {
     }
 
     /**
-     * Watch page with the servers, each with its episodes, and the current episode's video
-     * files, for sites whose player reads no other markup yet.
-     */
-    String plainWatch(Title t, int server, int episode) {
-        StringBuilder sb = new StringBuilder("<div id='main'><div id='tools-wrapper'><div id='_listep'>");
-        for (int i = 0; i < t.servers.size(); i++) {
-            sb.append("<div class='sv'><span class='svname'>").append(esc(t.servers.get(i).name)).append("</span><div class='svep'>");
-            for (int k = 1; k <= t.servers.get(i).episodes; k++) {
-                sb.append("<a href='").append(watchUrl(t, i, k)).append(i == server && k == episode ? "' class='active'>" : "'>")
-                        .append(k).append("</a>");
-            }
-            sb.append("</div></div>");
-        }
-        sb.append("</div></div><video id='player' controls>");
-        for (Map<String, String> s : sources(t, server, episode)) {
-            sb.append("<source src='").append(s.get("file")).append("' label='").append(s.get("label")).append("' type='video/mp4'>");
-        }
-        return html(t.name, "", sb + "</video></div>");
-    }
-
-    /**
      * A root genre, year or country list (AppConfig.baseUrl + "/the-loai/…" or "/year/…"). The
      * AH loader reads the path as given, paged by "?page=N": gives {path, null}. The AVN widget
      * loader cuts it at its last '-' and appends "N.html": gives {cut path, N}. Else null.
