@@ -5,14 +5,16 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Map;
+
 import cn.jzvd.JZVideoPlayerStandard;
 
 import com.pelrizo.group.animetv.R;
 
 /**
- * Behaviour is the library's apart from the layout returned below and its own controls, which
- * report the codes 13-19 to the screen's JZUserAction (next, previous, back 10 s, forward 10 s,
- * screen lock, options, exit).
+ * Behaviour is the library's apart from the layout returned below, an empty source map, which it
+ * does not take, and its own controls, which report the codes 13-19 to the screen's JZUserAction
+ * (next, previous, back 10 s, forward 10 s, screen lock, options, exit).
  */
 public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
     private static final int[][] CONTROLS = {{R.id.player_next, 13}, {R.id.player_previous, 14}, {R.id.player_rewind, 15},
@@ -52,9 +54,19 @@ public class MyJZVideoPlayerStandard extends JZVideoPlayerStandard {
         return super.onTouch(v, event);
     }
 
+    /** A load without network gives an empty map: nothing to play, so the player keeps what it holds. */
+    @Override
+    public void setUp(Object[] dataSourceObjects, int defaultUrlMapIndex, int screen, Object... objects) {
+        if (!((Map) dataSourceObjects[0]).isEmpty()) {
+            super.setUp(dataSourceObjects, defaultUrlMapIndex, screen, objects);
+        }
+    }
+
     @Override
     public void startVideo() {
-        super.startVideo();
+        if (dataSourceObjects != null) {
+            super.startVideo();
+        }
     }
 
     @Override

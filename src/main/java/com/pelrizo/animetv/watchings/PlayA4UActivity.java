@@ -1400,7 +1400,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             } else {
                 videoPlayer.seekToInAdvance = 0;
             }
-            videoPlayer.setUp(new Object[]{qualityUrls}, selectedQualityIndex, 0, videoTitle);
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, selectedQualityIndex, 0, videoTitle);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
             if(!AppUtils.isNullOrEmpty(video.getDescription())) {

@@ -420,10 +420,22 @@ public class PlayAHDActivity extends AppCompatActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        // A different server only updates selectedServerIndex and
-                                        // reloads links for the current episode.
+                                        // A different server lists its own episodes, kept by
+                                        // LoadPlaylistTask, from the first group, and reloads links
+                                        // for the current episode from them.
                                         if (selectedServerIndex != which) {
                                             selectedServerIndex = which;
+                                            allEpisodes.clear();
+                                            episodes.clear();
+                                            seasons.clear();
+                                            allEpisodes.addAll(serverEpisodes.get("" + which));
+                                            seasonIndex = 0;
+                                            groupEpisodes();
+                                            playlistAdapter.setSelectedPosition(0);
+                                            chapterAdapter.setGroupIndex(0);
+                                            playlistAdapter.notifyDataSetChanged();
+                                            chapterAdapter.notifyDataSetChanged();
+                                            qualityUrls = new LinkedHashMap<>();
                                             new LoadVideoLinksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     } catch (Exception e) {
@@ -1048,6 +1060,80 @@ public class PlayAHDActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Splits allEpisodes into the playlist groups and fills the chapter grid with the first;
+     * run by LoadPlaylistTask and again when a server is chosen.
+     */
+    private void groupEpisodes() {
+        if (allEpisodes.size() > 0) {
+            currentEpisode = allEpisodes.get(0);
+            // Episodes are split into groups of 100 for the playlist. With 250 episodes,
+            // seasonCount is 2 and lastCount is 50, giving groups 0–99, 100–199 and
+            // 200–249. With exactly 200 there is no remainder group, and below 100 the
+            // else branch makes a single group.
+            int seasonCount = (int) allEpisodes.size() / 100;
+            int lastCount = (int) allEpisodes.size() % 100;
+            if (seasonCount > 0) {
+                int j = 0;
+                // j is declared outside this loop and carries over, so each pass picks up
+                // where the previous group ended.
+                for (int i = 1; i <= seasonCount; i++) {
+                    EpisodeGroup season = new EpisodeGroup();
+                    ArrayList<Episode> episodes = new ArrayList<>();
+                    for (; j < (i * 100); j++) {
+                        episodes.add(allEpisodes.get(j));
+                    }
+
+                    // Kiểm tra xem season có episodes không
+                    if (episodes.size() > 0) {
+                        season.setEpisodes(episodes);
+                        season.setName(getResources().getString(R.string.episode) + " "
+                                + episodes.get(0).getTitle() + " - "
+                                + episodes.get(episodes.size() - 1).getTitle());
+                        seasons.add(season);
+                    }
+                }
+                if (lastCount > 0) {
+                    EpisodeGroup season = new EpisodeGroup();
+                    ArrayList<Episode> episodes = new ArrayList<>();
+                    for (; j < allEpisodes.size(); j++) {
+                        episodes.add(allEpisodes.get(j));
+                    }
+                    // Kiểm tra xem season có episodes không
+                    if (episodes.size() > 0) {
+                        season.setEpisodes(episodes);
+                        season.setName(getResources().getString(R.string.episode) + " "
+                                + episodes.get(0).getTitle() + " - "
+                                + episodes.get(episodes.size() - 1).getTitle());
+                        seasons.add(season);
+                    }
+                }
+            } else {
+                EpisodeGroup season = new EpisodeGroup();
+                // This single group holds allEpisodes itself, not a copy, so both names
+                // refer to one list.
+                season.setEpisodes(allEpisodes);
+                season.setName(getResources().getString(R.string.episode) + " "
+                        + allEpisodes.get(0).getTitle() + " - "
+                        + allEpisodes.get(allEpisodes.size() - 1).getTitle());
+                seasons.add(season);
+            }
+
+            if (seasons.size() > 0) {
+                ArrayList<Episode> temp = seasons.get(0).getEpisodes();
+                // Outside the loop blocks, the name episodes refers to the field again.
+                // The chapter grid starts with the first group.
+                episodes.addAll(temp);
+
+                // Ghi lại lịch sử xem
+                if (!watchHistory.hasChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex)) {
+                    watchHistory.addChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex);
+                    watchedEpisodes.put(seasonIndex + "-" + episodeIndex, seasonIndex + "-" + episodeIndex);
+                }
+            }
+        }
+    }
+
     class LoadPlaylistTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected void onPreExecute() {
@@ -1125,73 +1211,7 @@ public class PlayAHDActivity extends AppCompatActivity
                     allEpisodes.addAll(tempEpisodes);
                 }
 
-                if (allEpisodes.size() > 0) {
-                    currentEpisode = allEpisodes.get(0);
-                    // Episodes are split into groups of 100 for the playlist. With 250 episodes,
-                    // seasonCount is 2 and lastCount is 50, giving groups 0–99, 100–199 and
-                    // 200–249. With exactly 200 there is no remainder group, and below 100 the
-                    // else branch makes a single group.
-                    int seasonCount = (int) allEpisodes.size() / 100;
-                    int lastCount = (int) allEpisodes.size() % 100;
-                    if (seasonCount > 0) {
-                        int j = 0;
-                        // j is declared outside this loop and carries over, so each pass picks up
-                        // where the previous group ended.
-                        for (int i = 1; i <= seasonCount; i++) {
-                            EpisodeGroup season = new EpisodeGroup();
-                            ArrayList<Episode> episodes = new ArrayList<>();
-                            for (; j < (i * 100); j++) {
-                                episodes.add(allEpisodes.get(j));
-                            }
-
-                            // Kiểm tra xem season có episodes không
-                            if (episodes.size() > 0) {
-                                season.setEpisodes(episodes);
-                                season.setName(getResources().getString(R.string.episode) + " "
-                                        + episodes.get(0).getTitle() + " - "
-                                        + episodes.get(episodes.size() - 1).getTitle());
-                                seasons.add(season);
-                            }
-                        }
-                        if (lastCount > 0) {
-                            EpisodeGroup season = new EpisodeGroup();
-                            ArrayList<Episode> episodes = new ArrayList<>();
-                            for (; j < allEpisodes.size(); j++) {
-                                episodes.add(allEpisodes.get(j));
-                            }
-                            // Kiểm tra xem season có episodes không
-                            if (episodes.size() > 0) {
-                                season.setEpisodes(episodes);
-                                season.setName(getResources().getString(R.string.episode) + " "
-                                        + episodes.get(0).getTitle() + " - "
-                                        + episodes.get(episodes.size() - 1).getTitle());
-                                seasons.add(season);
-                            }
-                        }
-                    } else {
-                        EpisodeGroup season = new EpisodeGroup();
-                        // This single group holds allEpisodes itself, not a copy, so both names
-                        // refer to one list.
-                        season.setEpisodes(allEpisodes);
-                        season.setName(getResources().getString(R.string.episode) + " "
-                                + allEpisodes.get(0).getTitle() + " - "
-                                + allEpisodes.get(allEpisodes.size() - 1).getTitle());
-                        seasons.add(season);
-                    }
-
-                    if (seasons.size() > 0) {
-                        ArrayList<Episode> temp = seasons.get(0).getEpisodes();
-                        // Outside the loop blocks, the name episodes refers to the field again.
-                        // The chapter grid starts with the first group.
-                        episodes.addAll(temp);
-
-                        // Ghi lại lịch sử xem
-                        if (!watchHistory.hasChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex)) {
-                            watchHistory.addChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex);
-                            watchedEpisodes.put(seasonIndex + "-" + episodeIndex, seasonIndex + "-" + episodeIndex);
-                        }
-                    }
-                }
+                groupEpisodes();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1244,6 +1244,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 // Only this server's episodes feed the first grouping. The others stay in
                 // serverEpisodeMap until a server is chosen in the server dialog.
                 serverEpisodes.addAll(serverEpisodeMap.get(String.valueOf(popularServer)));
+                serverIndex = popularServer;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1070,6 +1070,7 @@ public class PlayATVNActivity extends AppCompatActivity
                     if (serverEpisodes.size() > largestServer) {
                         ArrayList<Episode> episodes = serverEpisodes.get(String.valueOf(largestServer));
                         allEpisodes.addAll(episodes);
+                        selectedServer = largestServer;
                     }
                 }
             }

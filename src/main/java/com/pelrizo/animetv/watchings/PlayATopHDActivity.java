@@ -910,6 +910,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
             if (serverEpisodes.containsKey(String.valueOf(stt))) {
                 episodes.addAll(serverEpisodes.get(String.valueOf(stt)));
+                serverIndex = stt;
             }
         } catch (Exception e) {
         }

@@ -1352,7 +1352,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                 player.seekToInAdvance = 0;
             }
 
-            player.setUp(new Object[]{qualityUrls}, qualityIndex, 0, episodeName);
+            player.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, episodeName);
             JZVideoPlayer.setVideoImageDisplayType(1);
             player.startVideo();
 

@@ -1543,9 +1543,9 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                     if (mapServer.size() > bestServer) {
-                        // Fills episodes from the best server's list. positionServer is left as it
-                        // was.
+                        // Fills episodes from the best server's list, the one the server dialog marks.
                         episodes.addAll(mapServer.get(String.valueOf(bestServer)));
+                        positionServer = bestServer;
                     }
                 }
             }

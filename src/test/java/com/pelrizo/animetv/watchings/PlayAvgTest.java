@@ -27,7 +27,6 @@ import unnamed.AppConfig;
 import unnamed.VideoSource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
@@ -102,9 +101,9 @@ public class PlayAvgTest {
         Intent intent = listed();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        PlayAVGActivity player = play(intent);
+        PlayAVGActivity player = Robolectric.buildActivity(PlayAVGActivity.class, intent).setup().get();
+        waitFor(() -> player.findViewById(R.id.lnLoadingPlayer).getVisibility() == View.GONE);
         assertEquals(player.getString(R.string.not_connection_internet), ShadowToast.getTextOfLatestToast());
-        assertNotNull(source(player));
-        assertEquals(0, ((LinkedHashMap<?, ?>) source(player)).size());
+        assertNull(((MyJZVideoPlayerStandard) player.findViewById(R.id.video_player)).dataSourceObjects);
     }
 }

@@ -27,6 +27,7 @@ import static com.pelrizo.animetv.detail.InfoAzingTest.episodes;
 import static com.pelrizo.animetv.detail.InfoAzingTest.open;
 import static com.pelrizo.animetv.detail.InfoAzingTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
@@ -76,8 +77,9 @@ public class PlayAzingTest {
         Intent intent = tap(info, episodes(info).getChildAt(0).findViewById(R.id.lnVideo));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        PlayAZINGActivity player = play(intent);
+        PlayAZINGActivity player = Robolectric.buildActivity(PlayAZINGActivity.class, intent).setup().get();
+        waitFor(() -> player.findViewById(R.id.lnLoadingPlayer).getVisibility() == View.GONE);
         assertEquals(player.getString(R.string.not_connection_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(new LinkedHashMap<String, String>(), source(player));
+        assertNull(source(player));
     }
 }

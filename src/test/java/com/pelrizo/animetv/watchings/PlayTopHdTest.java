@@ -1,8 +1,10 @@
 package com.pelrizo.animetv.watchings;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -111,6 +113,16 @@ public class PlayTopHdTest {
         RecyclerView episodes = list(player, R.id.rvChapter);
         assertEquals(25, episodes.getAdapter().getItemCount());
         assertEquals("101", name(episodes, 0));
+
+        // The server dialog marks the server shown; the other lists and plays its own episodes
+        assertEquals("Thuyết minh", ((TextView) PlayAvsTest.sheet(player).findViewById(R.id.tvServer)).getText().toString());
+        Dialog servers = PlayAvsTest.option(player, R.id.lnServer);
+        assertEquals(1, ((AlertDialog) servers).getListView().getCheckedItemPosition());
+        PlayAvsTest.choose(servers, 0);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(60, list(player, R.id.rvChapter).getAdapter().getItemCount());
+        list(player, R.id.rvChapter).getChildAt(0).findViewById(R.id.lnPlaylist).performClick();
+        waitFor(() -> (AppConfig.host + "/video/hai-tac-bien-xanh/vietsub/1-480p.mp4").equals(sources(player).get("480p")));
     }
 
     @Test

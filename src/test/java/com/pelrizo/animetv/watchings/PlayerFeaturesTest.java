@@ -2,11 +2,15 @@ package com.pelrizo.animetv.watchings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,6 +178,30 @@ public class PlayerFeaturesTest {
         }
     }
 
+
+    /** With the network off an episode tap only toasts; back then leaves, and with the network back the tap plays. */
+    @Test
+    public void withoutNetworkATapToastsAndThePlayerStaysUsable() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        ActivityController<Activity> first = open(VideoSource.AVS);
+        playing(first.get(), files("vietsub", 1, QUALITIES));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(list(first.get(), R.id.rvChapter), 1);
+        waitFor(() -> first.get().getString(R.string.not_connection_internet).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> first.get().findViewById(R.id.lnLoadingPlayer).getVisibility() == View.GONE);
+        leave(first);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ActivityController<Activity> second = open(VideoSource.AVS);
+        playing(second.get(), files("vietsub", 1, QUALITIES));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(list(second.get(), R.id.rvChapter), 1);
+        waitFor(() -> second.get().findViewById(R.id.lnLoadingPlayer).getVisibility() == View.GONE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        tap(list(second.get(), R.id.rvChapter), 1);
+        playing(second.get(), files("vietsub", 2, QUALITIES));
+    }
     @Test
     public void reportingABrokenLinkMailsTheEpisode() throws Exception {
         Activity player = open(VideoSource.AVS).get();
