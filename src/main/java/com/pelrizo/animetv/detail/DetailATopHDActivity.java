@@ -233,10 +233,13 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onItemOpenWithView(Movie movie, View view) {
         // Reuses this screen for the tapped related title, so the old related list is cleared
-        // before the new fetch fills it.
+        // before the new fetch fills it, and the episodes get a new list and adapter.
         this.movie = movie;
         title = movie.getOriginalTitle();
         relatedMovies.clear();
+        episodes = new ArrayList<>();
+        episodeAdapter = null;
+        selectedEpisode = 0;
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         totalChapText.setText(R.string.updating);
@@ -402,8 +405,8 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     relatedLayout.setVisibility(View.GONE);
                 }
-                // The episode adapter is created only on the first result. Later fetches change
-                // neither the adapter nor the section's visibility.
+                // The episode adapter is created on the first result and after a related title.
+                // An episode tap's fetch changes neither the adapter nor the section's visibility.
                 if (episodeAdapter == null) {
                     episodeAdapter = new EpisodeAdapter(DetailATopHDActivity.this, episodes,
                             DetailATopHDActivity.this, new HashMap<>());

@@ -284,6 +284,10 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
         title = movie.getOriginalTitle();
 
         relatedVideos.clear();
+        // The new title gets its own episode list and adapter, its first episode selected.
+        episodes = new ArrayList<>();
+        episodeAdapter = null;
+        selectedEpisode = 0;
         totalChapText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         categoryText.setText(R.string.updating);
@@ -387,9 +391,8 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                         }
 
                         try{
-                            // The episode list is filled only while it is empty, so only the first
-                            // load that finds items builds it. Later loads, from an episode click
-                            // or a related title, keep the existing list and selection.
+                            // The episode list is filled only while it is empty. An episode click
+                            // keeps the existing list and selection; a related title starts a new one.
                             if(episodes.size() <= 0) {
                                 Elements epsElement = element.select("div.SeasonList div.season_item a");
                                 if (epsElement.size() > 0) {
@@ -504,8 +507,8 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                     relatedContainer.setVisibility(View.GONE);
                 }
 
-                // The episode adapter is created once. Later loads do not rebind it or change the
-                // episode container's visibility, so the list shown stays the first one built.
+                // The episode adapter is created on the first load and after a related title. An
+                // episode click's load does not rebind it or change the container's visibility.
                 if (episodeAdapter == null) {
                     episodeAdapter = new EpisodeAdapter(DetailAVSActivity.this, episodes, DetailAVSActivity.this, new HashMap<>());
                     episodeRecycler.setAdapter(episodeAdapter);

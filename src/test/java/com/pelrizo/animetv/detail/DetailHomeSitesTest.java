@@ -157,6 +157,12 @@ public class DetailHomeSitesTest {
             assertEquals("Hiệp Sĩ Rồng", text(detail, R.id.titleVideo));
             assertEquals("Hành động, Giả tưởng", text(detail, R.id.tvCategory));
             assertEquals(watch(site, "hiep-si-rong", 1), play(detail, player));
+            if (episodes) {
+                // the strip now lists the related title's episodes and plays them
+                assertEquals(3, ((RecyclerView) detail.findViewById(R.id.rvEpisode)).getAdapter().getItemCount());
+                tap(detail, R.id.rvEpisode, 1, R.id.lnPlaylist);
+                assertEquals(watch(site, "hiep-si-rong", 2), play(detail, player));
+            }
         }
     }
 
