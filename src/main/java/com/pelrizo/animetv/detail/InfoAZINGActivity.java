@@ -571,11 +571,16 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                                     if (urlElement.hasAttr("href")) {
                                         String attr = urlElement.attr("href");
                                         if (!AppUtils.isNullOrEmpty(attr) && attr.startsWith("http")) {
-                                            // This writes to the activity's movie, not a new one.
-                                            // Its thumbnail becomes the button link, and favorite,
-                                            // history and comment calls key on the thumbnail.
-                                            video.setThumbnail(attr);
-                                            videos.add(video);
+                                            // The watch entry is its own movie, so the screen's
+                                            // movie keeps its page link for favorite, history and
+                                            // comment.
+                                            Movie watch = new Movie();
+                                            watch.setThumbnail(attr);
+                                            watch.setOriginalTitle(video.getOriginalTitle());
+                                            watch.setDescription(video.getDescription());
+                                            watch.setGenre(video.getGenre());
+                                            watch.setSource(VideoSource.AZING);
+                                            videos.add(watch);
                                         }
                                     }
                                 }

@@ -114,6 +114,9 @@ public class InfoAzingTest {
         assertEquals(AppConfig.tenthSiteUrl + "xem-phim/meo-tham-tu/0/1.html", movie(intent).getThumbnail());
         assertEquals(1, AppUtils.videos.size());
         assertEquals(0, AppUtils.entries.size());
+        // the favourite keeps the film's own page, as the favourites list reopens it
+        info.findViewById(R.id.lnFavorite).performClick();
+        assertEquals(AppConfig.tenthSiteUrl + "phim/meo-tham-tu/", new AnimeDatabase(info).getFavorites().get(0).getThumbnail());
     }
 
     @Test
