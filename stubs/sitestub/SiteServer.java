@@ -140,7 +140,14 @@ public class SiteServer {
             ex.getResponseHeaders().set("Content-Type", r.type);
             ex.sendResponseHeaders(r.status, bytes.length == 0 ? -1 : bytes.length);
             OutputStream out = ex.getResponseBody();
-            out.write(bytes);
+            // A video comes in 4 KB pieces 40 ms apart, as over a network, so a download is seen running
+            for (int i = 0; i < bytes.length; i += 4096) {
+                out.write(bytes, i, Math.min(4096, bytes.length - i));
+                if (r.type.equals("video/mp4")) {
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            }
             out.close();
         } catch (Exception e) {
             try {
@@ -170,14 +177,14 @@ public class SiteServer {
         return out.toByteArray();
     }
 
-    /** /video/<slug>/<server>/<episode>-<quality>.mp4: 4 KB, an MP4 header then bytes seeded by the path. */
+    /** /video/<slug>/<server>/<episode>-<quality>.mp4: 64 KB, an MP4 header then bytes seeded by the path. */
     private static byte[] mp4(String path) {
         String[] m = Site.match("([^/]+)/([^/]+)/(\\d+)-([^/]+)\\.mp4", path);
         Title t = m == null ? null : Catalogue.get().title(m[1]);
         for (int s = 0; t != null && s < t.servers.size(); s++) {
             Server server = t.servers.get(s);
             if (server.slug().equals(m[2]) && t.has(s, Site.num(m[3], 0)) && server.qualities.contains(m[4])) {
-                byte[] bytes = new byte[4096];
+                byte[] bytes = new byte[65536];
                 new Random(path.hashCode()).nextBytes(bytes);
                 ByteBuffer.wrap(bytes).putInt(24).put("ftypisom".getBytes()).putInt(512).put("isommp41".getBytes())
                         .putInt(bytes.length - 24).put("free".getBytes());

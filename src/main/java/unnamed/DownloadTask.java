@@ -141,6 +141,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // A progress update posted after the cancel action cleared the notification is removed.
+        notificationManager.cancel(notificationId);
     }
 
     @Override

@@ -30,14 +30,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     // Kiểm tra xem modelDownload có đang download k
                     for (int i = 0; i < AppUtils.queue.size(); i++) {
-                        // A running task with this id is cancelled, removed and its file deleted.
-                        // The return then skips the notification and channel cleanup below.
+                        // A running task with this id is cancelled, removed and its file deleted,
+                        // then the notification and channel cleanup below runs too.
                         if (AppUtils.queue.get(i).getId() == notifyId) {
                             AppUtils.queue.get(i).getTask().cancel(true);
                             AppUtils.queue.remove(i);
                             // Xóa video file
                             AnimeStorage.deleteFile(videoPath);
-                            return;
+                            break;
                         }
                     }
 

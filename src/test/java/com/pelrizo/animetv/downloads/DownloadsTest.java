@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
@@ -128,11 +129,12 @@ public class DownloadsTest {
 
     /**
      * mode_download 1: the app's own task writes the whole file into the anime folder, lists it in the
-     * queue and ends with a notification that opens the downloads screen; its cancel action then
-     * deletes the file, and once the task is gone it clears the notification and its channel.
+     * queue and ends with a notification that opens the downloads screen. A running download's
+     * notification carries "Hủy": one tap cancels the task, deletes its file, removes the
+     * notification and its channel, and says so.
      */
     @Test
-    public void inAppDownloadWritesTheFileAndCancelDeletesIt() throws Exception {
+    public void inAppDownloadWritesTheFileAndItsCancelActionStopsIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences("Anime365", Context.MODE_PRIVATE).edit().putInt("mode_download", 1).commit();
         // The downloads screen's "delete all" removes the whole folder; a later download makes it again.
@@ -141,30 +143,35 @@ public class DownloadsTest {
         download(player);
 
         assertEquals(1, AppUtils.queue.size());
-        DownloadEntry entry = AppUtils.queue.get(0);
+        final DownloadEntry entry = AppUtils.queue.get(0);
         final int id = entry.getId();
-        waitFor(() -> notifications().getNotification(id) != null);
+        waitFor(() -> entry.getTask().getStatus() == AsyncTask.Status.FINISHED);
         Notification done = notifications().getNotification(id);
         assertEquals("Tải về thành công", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Channel-" + id, done.getChannelId());
         Intent opens = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(DownloadAnimeActivity.class.getName(), opens.getComponent().getClassName());
         File file = new File(Environment.getExternalStorageDirectory(), "Download/Anime 365/Hiệp_Sĩ_Bóng_Đêm_Tập1.mp4");
-        assertEquals(4096, file.length());
+        assertEquals(65536, file.length());
         assertEquals(0, downloads(player).getRequestCount());
 
-        // The cancel action as DownloadTask builds it.
-        Intent cancel = new Intent("com.ani.datota.animetv.CANCEL_ACTION").setClass(app, NotificationReceiver.class)
-                .putExtra("id", id).putExtra("title", "Hiệp Sĩ Bóng Đêm_Tập-1").putExtra("pathVideo", file.getPath());
-        app.sendBroadcast(cancel);
-        waitFor(() -> !file.exists());
-        assertTrue(AppUtils.queue.isEmpty());
-        assertTrue(entry.getTask().isCancelled());
-
-        app.sendBroadcast(cancel);
-        waitFor(() -> notifications().getNotification(id) == null);
-        assertNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("Channel-" + id));
+        // The episode again, cancelled while it runs through its notification's own action.
+        download(player);
+        final DownloadEntry running = AppUtils.queue.get(1);
+        waitFor(() -> notifications().getNotification(running.getId()) != null);
+        Notification progress = notifications().getNotification(running.getId());
+        assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Đang tải"));
+        assertEquals("Hủy", progress.actions[0].title.toString());
+        File partial = new File(shadowOf(progress.actions[0].actionIntent).getSavedIntent().getStringExtra("pathVideo"));
+        assertTrue(partial.exists());
+        progress.actions[0].actionIntent.send();
+        waitFor(() -> running.getTask().getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(running.getTask().isCancelled());
+        assertEquals(1, AppUtils.queue.size());
+        assertNull(notifications().getNotification(running.getId()));
+        assertNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("Channel-" + running.getId()));
         assertEquals("Đã hủy tải về anime Hiệp Sĩ Bóng Đêm_Tập-1", ShadowToast.getTextOfLatestToast());
-        assertFalse(file.exists());
+        assertFalse(partial.exists());
+        assertTrue(file.exists());
     }
 }
