@@ -30,6 +30,7 @@ import unnamed.Movie;
 import unnamed.MovieListAdapter;
 import unnamed.MovieSearchTask;
 import unnamed.PlaybackListener;
+import unnamed.SiteConfig;
 import unnamed.StatusCallback;
 
 /**
@@ -51,6 +52,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_search);
+        if (SiteConfig.pageIndex == 1) {
+            findViewById(R.id.lnMain).setBackgroundColor(getResources().getColor(R.color.night_bg_item));
+            findViewById(R.id.lnTitle).setBackgroundColor(getResources().getColor(R.color.night_bg_main));
+        }
         keywordView = (AutoCompleteTextView) findViewById(R.id.edtSearch);
         loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
         backButton = (ImageView) findViewById(R.id.ivBack);
