@@ -34,17 +34,35 @@ public class AppConfig {
     // (stubs/, see README) unless the "animetv.host" setting points elsewhere.
     public static String host = System.getProperty("animetv.host", "http://localhost:8365");
     public static String baseUrl = host + "/";
-    public static String ahDomain = host + "/ah/", ahUrl = ahDomain, ahBaseUrl = ahDomain;
-    public static String atvnDomain = host + "/atvn/", atvnUrl = atvnDomain, atvnBaseUrl = atvnDomain;
-    public static String atvnRankingPageUrl = atvnDomain + "bang-xep-hang.html", rankingPageUrl = atvnRankingPageUrl;
-    public static String atvnRankingAjaxUrl = atvnDomain + "ajax/rank", rankingListUrl = atvnRankingAjaxUrl;
-    public static String avnDomain = host + "/avn/", avnUrl = avnDomain, avnBaseUrl = avnDomain;
-    public static String avsDomain = host + "/avs/", avsUrl = avsDomain, avsBaseUrl = avsDomain, domain = avsDomain;
-    public static String avgUrl = host + "/avg/", avgBaseUrl = avgUrl, avgSearchApiUrl = configK;
-    public static String ahiaUrl = host + "/ahia/", ahiaBaseUrl = ahiaUrl;
-    public static String ah69Url = host + "/ah69/", ah69BaseUrl = ah69Url;
-    public static String tophdDomain = host + "/tophd/", tophdUrl = tophdDomain, tophdBaseUrl = tophdDomain;
-    public static String avnnBaseUrl = host + "/avnn/", siteHost = avnnBaseUrl;
+    public static String ahDomain = host + "/ah/";
+    public static String ahUrl = ahDomain;
+    public static String ahBaseUrl = ahDomain;
+    public static String atvnDomain = host + "/atvn/";
+    public static String atvnUrl = atvnDomain;
+    public static String atvnBaseUrl = atvnDomain;
+    public static String atvnRankingPageUrl = atvnDomain + "bang-xep-hang.html";
+    public static String rankingPageUrl = atvnRankingPageUrl;
+    public static String atvnRankingAjaxUrl = atvnDomain + "ajax/rank";
+    public static String rankingListUrl = atvnRankingAjaxUrl;
+    public static String avnDomain = host + "/avn/";
+    public static String avnUrl = avnDomain;
+    public static String avnBaseUrl = avnDomain;
+    public static String avsDomain = host + "/avs/";
+    public static String avsUrl = avsDomain;
+    public static String avsBaseUrl = avsDomain;
+    public static String domain = avsDomain;
+    public static String avgUrl = host + "/avg/";
+    public static String avgBaseUrl = avgUrl;
+    public static String avgSearchApiUrl = configK;
+    public static String ahiaUrl = host + "/ahia/";
+    public static String ahiaBaseUrl = ahiaUrl;
+    public static String ah69Url = host + "/ah69/";
+    public static String ah69BaseUrl = ah69Url;
+    public static String tophdDomain = host + "/tophd/";
+    public static String tophdUrl = tophdDomain;
+    public static String tophdBaseUrl = tophdDomain;
+    public static String avnnBaseUrl = host + "/avnn/";
+    public static String siteHost = avnnBaseUrl;
     public static String a4uBaseUrl = host + "/a4u/";
     public static String abtBaseUrl = host + "/abt/";
     public static String randomListUrl = host + "/feed/random.json";
@@ -53,12 +71,23 @@ public class AppConfig {
     public static String moviesJsonUrl = host + "/feed/movies.json";
     public static String upcomingJsonUrl = host + "/feed/upcoming.json";
     // One page base per VideoSource, in its order, for the comments page
-    public static String firstSiteUrl = ahDomain, secondSiteUrl = atvnDomain, thirdSiteUrl = avnDomain,
-            fourthSiteUrl = host + "/hh247/", fifthSiteUrl = host + "/aclip/", sixthSiteUrl = abtBaseUrl,
-            seventhSiteUrl = avnnBaseUrl, eighthSiteUrl = avgUrl, ninthSiteUrl = a4uBaseUrl,
-            tenthSiteUrl = host + "/azing/", eleventhSiteUrl = avsDomain, twelfthSiteUrl = host + "/ahd/",
-            thirteenthSiteUrl = host + "/a27/", fourteenthSiteUrl = ahiaUrl, fifteenthSiteUrl = tophdDomain,
-            sixteenthSiteUrl = ah69Url, seventeenthSiteUrl = host + "/atin/";
+    public static String firstSiteUrl = ahDomain;
+    public static String secondSiteUrl = atvnDomain;
+    public static String thirdSiteUrl = avnDomain;
+    public static String fourthSiteUrl = host + "/hh247/";
+    public static String fifthSiteUrl = host + "/aclip/";
+    public static String sixthSiteUrl = abtBaseUrl;
+    public static String seventhSiteUrl = avnnBaseUrl;
+    public static String eighthSiteUrl = avgUrl;
+    public static String ninthSiteUrl = a4uBaseUrl;
+    public static String tenthSiteUrl = host + "/azing/";
+    public static String eleventhSiteUrl = avsDomain;
+    public static String twelfthSiteUrl = host + "/ahd/";
+    public static String thirteenthSiteUrl = host + "/a27/";
+    public static String fourteenthSiteUrl = ahiaUrl;
+    public static String fifteenthSiteUrl = tophdDomain;
+    public static String sixteenthSiteUrl = ah69Url;
+    public static String seventeenthSiteUrl = host + "/atin/";
 
     public static String getBaseUrl() {
         return tenthSiteUrl;

@@ -51,7 +51,7 @@ public class FeaturedLoadTask extends AsyncTask<Void, Void, Void> {
                     movie.setDescription(object.getString("thumb"));
                     movie.setThumbnail(object.getString("link"));
                     movie.setStatus(object.getString("year"));
-                    // For example, "time": 24 is stored as the status "24".
+                    // For example, "time": 24 is stored as the genre "24".
                     movie.setGenre(String.valueOf(object.getInt("time")));
                     movie.setSource(VideoSource.valueOf(object.getString("type")));
                     films.add(movie);

@@ -412,7 +412,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                 contentText.setText(content);
                 titleText.setText(title);
                 // Scraped values are written back into movie, so they go with it when it is later
-                // passed to addFavorite, addMovieHistory or playEpisode.
+                // passed to addFavorite, addMovieHistory or openPlayer.
                 movie.setOriginalTitle(title);
                 movie.setYear(content);
                 movie.setStatus(year);

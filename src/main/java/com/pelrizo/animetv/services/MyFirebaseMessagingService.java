@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @SuppressWarnings({"VariableNotUsedInsideIf", "ConstantConditions"})
             String action = remoteMessage.getNotification().getClickAction();
 
-            // isEmpty is checked before equals so a null action falls through to the notification.
+            // isNullOrEmpty is checked before equals so a null action falls through to the notification.
             // The notification uses the app name as its title instead of the payload title.
             if (!AppUtils.isNullOrEmpty(action) && action.equals("rate")) {
                 AppUtils.rateApp(this);

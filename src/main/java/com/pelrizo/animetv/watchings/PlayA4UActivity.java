@@ -501,8 +501,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 // ms gives 25. The 100L keeps the multiply in long arithmetic, and a zero duration
                 // was raised to 1 above to avoid dividing by zero.
                 int progress = (int) (newPosition * 100L / durationMs);
-                videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }
@@ -522,8 +522,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 long durationMs = JZMediaManager.getDuration();
                 if(durationMs == 0) durationMs = 1;
                 int progress = (int) (newPosition * 100L / durationMs);
-                videoPlayer.progressBar.setProgress(progress);
                 videoPlayer.bottomProgressBar.setProgress(progress);
+                videoPlayer.progressBar.setProgress(progress);
             }
         } catch (Exception e) {
         }

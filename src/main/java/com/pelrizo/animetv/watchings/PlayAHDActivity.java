@@ -365,7 +365,7 @@ public class PlayAHDActivity extends AppCompatActivity
             final CharSequence[] qualityNames = new CharSequence[qualityUrls.size()];
             int index = 0;
             // LinkedHashMap keeps insertion order, so a position in the dialog is the same index
-            // the player receives in setQuality.
+            // the player receives in onStatePreparingChangingUrl.
             Set<String> keys = qualityUrls.keySet();
             for (String q : keys) {
                 qualityNames[index++] = q;

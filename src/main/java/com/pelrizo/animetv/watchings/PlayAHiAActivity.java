@@ -473,8 +473,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 case 8:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Sets c to 4, the value toggleScreenLock tests for, before passing it to
-                    // applyLockState.
+                    // Sets FULLSCREEN_ORIENTATION to 4, the value toggleScreenLock tests for, before
+                    // passing it to JZUtils.setRequestedOrientation.
                     MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
                     JZUtils.setRequestedOrientation(PlayAHiAActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
@@ -1158,7 +1158,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             // Check if is resume from saved
             if (resumeFromSaved) {
                 // One-shot flag, set only by the resume dialog's watch button. Clearing it here
-                // means every later episode load assigns 0 to o instead of the saved
+                // means every later episode load assigns 0 to seekToInAdvance instead of the saved
                 // resumeInfo.getSize() value.
                 resumeFromSaved = false;
                 videoPlayer.seekToInAdvance = resumeInfo.getSize();

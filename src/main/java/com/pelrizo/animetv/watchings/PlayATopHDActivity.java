@@ -354,7 +354,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (SiteConfig.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             // The array follows qualityMap's insertion order, so which is the same index passed to
-            // setQualityIndex. Picking the current entry does nothing.
+            // onStatePreparingChangingUrl. Picking the current entry does nothing.
             builder.setTitle(R.string.select_quality).setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1084,7 +1084,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
 
             // restoreFullscreen is set by event 7 and cleared by event 8, so a new episode calls
-            // setUiState(7) only when event 7 was the more recent of the two.
+            // onEvent(7) only when event 7 was the more recent of the two.
             if (restoreFullscreen) {
                 videoPlayer.onEvent(7);
                 videoPlayer.startWindowFullscreen();

@@ -405,7 +405,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         if (qualityUrls.size() > 0) {
             // Labels are taken in LinkedHashMap insertion order, so dialog row i is entry i of
             // qualityUrls. That is the same order setUp received, which lets qualityIndex be
-            // passed straight to setPlayQuality.
+            // passed straight to onStatePreparingChangingUrl.
             final CharSequence[] qualityLabels = new CharSequence[qualityUrls.size()];
             int position = 0;
             for (String label : qualityUrls.keySet()) {

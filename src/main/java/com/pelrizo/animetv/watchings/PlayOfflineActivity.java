@@ -105,9 +105,9 @@ public class PlayOfflineActivity extends AppCompatActivity{
 
     @Override
     public void onDestroy() {
-        // getCurrentUrl can be null, so it is checked before toString.
         // Released first: releasing stores the position, which the clear below drops.
         JZVideoPlayer.releaseAllVideos();
+        // getCurrentUrl can be null, so it is checked before toString.
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
