@@ -213,8 +213,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
                 Element a = element.select(".title a").first();
                 if (a != null) {
-                    // The link is relative to the site's base URL.
-                    movie.setThumbnail(AppConfig.avnnBaseUrl + a.attr("href"));
+                    // The link is appended to the search URL, which already ends in '/'.
+                    movie.setThumbnail(url + a.attr("href"));
 
                     Element title = element.select(".title a span").first();
                     if (title != null) {

@@ -507,9 +507,9 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 	private void loadAh69() {
 		try {
 			
-			String url = AppConfig.ah69Url + "phim-bo/trang-" + page + ".html";
+			String url = AppConfig.tophdUrl + "phim-bo/trang-" + page + ".html";
 			if (single == 1) {
-				url = AppConfig.ah69Url + "phim-le/trang-" + page + ".html";
+				url = AppConfig.tophdUrl + "phim-le/trang-" + page + ".html";
 			}
 			
 			Document doc = Jsoup.connect(url).get();

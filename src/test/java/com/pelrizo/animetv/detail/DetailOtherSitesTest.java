@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,15 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AnimeDatabase;
 import unnamed.AppConfig;
 import unnamed.Movie;
-import unnamed.MovieSearchTask;
-import unnamed.SiteConfig;
-import unnamed.StatusCallback;
 import unnamed.VideoSource;
 
 import static com.pelrizo.animetv.detail.DetailHomeSitesTest.NAME;
@@ -44,44 +39,13 @@ import static sitestub.SiteStandIn.waitFor;
 @RunWith(RobolectricTestRunner.class)
 public class DetailOtherSitesTest {
 
-    /**
-     * The title as the search screen's loader builds it: A4U, ABT and AVNN are searched only when
-     * SiteConfig.startPage is none of 1–4.
-     */
-    public static Movie searched(VideoSource source) throws Exception {
-        ArrayList<Movie> found = new ArrayList<>();
-        final MovieSearchTask task = new MovieSearchTask(RuntimeEnvironment.getApplication(), found, new StatusCallback() {
-            public void onComplete() {
-            }
-
-            public void onFailure() {
-            }
-
-            public void onCancel() {
-            }
-        }, 0);
-        SiteConfig.startPage = 0;
-        try {
-            task.execute("hiep si bong dem");
-            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        } finally {
-            SiteConfig.startPage = 1;
-        }
-        for (Movie m : found) {
-            if (m.getSource() == source) {
-                return m;
-            }
-        }
-        throw new AssertionError(source + " not found");
-    }
-
-    /** An AHD title as the feed loaders (RandomListTask, JsonMoviesTask) build it from a feed item. */
-    public static Movie fed(String slug, String name) {
+    /** A title as the feed loaders (RandomListTask, JsonMoviesTask) build it from a feed item of the site's type. */
+    public static Movie fed(VideoSource source, String slug, String name) {
         Movie movie = new Movie();
         movie.setOriginalTitle(name);
-        movie.setThumbnail(AppConfig.host + "/ahd/phim/" + slug + "/");
+        movie.setThumbnail(AppConfig.host + "/" + source.name().toLowerCase() + "/phim/" + slug + "/");
         movie.setDescription(AppConfig.host + "/img/" + slug + ".png");
-        movie.setSource(VideoSource.AHD);
+        movie.setSource(source);
         return movie;
     }
 
@@ -148,39 +112,39 @@ public class DetailOtherSitesTest {
     @Test
     public void ahdDetail() throws Exception {
         String site = AppConfig.host + "/ahd/xem-phim/";
-        check(fed("hiep-si-bong-dem", NAME), DetailAHDActivity.class, PlayAHDActivity.class, "12/12",
+        check(fed(VideoSource.AHD, "hiep-si-bong-dem", NAME), DetailAHDActivity.class, PlayAHDActivity.class, "12/12",
                 site + "hiep-si-bong-dem-1/0-1.html", null, site + "hiep-si-rong-2/0-1.html");
     }
 
     @Test
     public void a4uDetail() throws Exception {
         String site = AppConfig.host + "/a4u/xem-phim/hiep-si-bong-dem/0/";
-        check(searched(VideoSource.A4U), DetailA4UActivity.class, PlayA4UActivity.class, "12/12", site + "1.html", site + "2.html", null);
+        check(fed(VideoSource.A4U, "hiep-si-bong-dem", NAME), DetailA4UActivity.class, PlayA4UActivity.class, "12/12", site + "1.html", site + "2.html", null);
     }
 
     @Test
     public void abtDetail() throws Exception {
-        check(searched(VideoSource.ABT), DetailABTActivity.class, PlayABTActivity.class, "12/12",
+        check(fed(VideoSource.ABT, "hiep-si-bong-dem", NAME), DetailABTActivity.class, PlayABTActivity.class, "12/12",
                 AppConfig.host + "/abt/xem-phim/hiep-si-bong-dem/0/1.html", null, null);
     }
 
     @Test
     public void avnnDetail() throws Exception {
         String site = AppConfig.host + "/avnn/xem-phim/";
-        check(searched(VideoSource.AVNN), DetailAVNNActivity.class, PlayAVNNActivity.class, "12/12 tập",
+        check(fed(VideoSource.AVNN, "hiep-si-bong-dem", NAME), DetailAVNNActivity.class, PlayAVNNActivity.class, "12/12 tập",
                 site + "hiep-si-bong-dem/tap-1-10001", null, site + "hiep-si-rong/tap-1-20001");
     }
 
     /** A page the site does not have leaves the placeholders and no play; offline, the toast says so. */
     @Test
     public void missingPageOrNoNetworkGivesNoPlay() throws Exception {
-        Activity detail = open(fed("co-gai-mua-ha", "Cô Gái Mùa Hạ"), DetailAHDActivity.class);
+        Activity detail = open(fed(VideoSource.AHD, "co-gai-mua-ha", "Cô Gái Mùa Hạ"), DetailAHDActivity.class);
         assertTrue(ShadowToast.showedToast(detail.getString(R.string.movie_update_episode)));
         assertEquals(View.GONE, detail.findViewById(R.id.ivPlay).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.lnRelated).getVisibility());
         assertEquals(detail.getString(R.string.updating), text(detail, R.id.tvYear));
 
-        Movie listed = searched(VideoSource.AVNN);
+        Movie listed = fed(VideoSource.AVNN, "hiep-si-bong-dem", NAME);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         detail = open(listed, DetailAVNNActivity.class);
