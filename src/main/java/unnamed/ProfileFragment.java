@@ -42,7 +42,7 @@ import com.pelrizo.group.animetv.R;
 import com.squareup.picasso.Picasso;
 
 /**
- * Profile tab: restores the signed-in account into SiteConfig.cacheHelper, shows the account
+ * Profile tab: restores the signed-in account into SiteConfig.userAccount, shows the account
  * header, a banner ad and links to other screens and store pages.
  */
 public class ProfileFragment extends Fragment implements View.OnClickListener {
@@ -189,9 +189,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         avatarLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
 
-        // A non-null cacheHelper means this process already signed in, so no new sign-in call is
+        // A non-null userAccount means this process already signed in, so no new sign-in call is
         // made.
-        if (SiteConfig.cacheHelper == null) {
+        if (SiteConfig.userAccount == null) {
             String email = AccountStore.getInstance(getActivity()).getEmail();
             String password = AccountStore.getInstance(getActivity()).getPassword();
             String tokenFacebook = AccountStore.getInstance(getActivity()).getFacebookToken();
@@ -210,7 +210,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Sign-in, Facebook and Google share the same outcome: success fills cacheHelper, and failure
+     * Sign-in, Facebook and Google share the same outcome: success fills userAccount, and failure
      * clears the stored account.
      */
     private void signInWithEmail(String email, String password) {
@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // Clearing the store means the next restoreSession does not try these credentials
                 // again.
                 AccountStore.getInstance(getActivity()).clearAccount();
-                // cacheHelper is still null here, so this shows the logged-out header.
+                // userAccount is still null here, so this shows the logged-out header.
                 updateProfileUi();
             }
         });
@@ -273,36 +273,36 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void handleAuthResult(AuthResult authResult) {
         // A new UserAccount replaces any earlier one; the UI reads only this global.
-        SiteConfig.cacheHelper = new UserAccount();
-        SiteConfig.cacheHelper.setUid(authResult.getUser().getUid());
-        SiteConfig.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
+        SiteConfig.userAccount = new UserAccount();
+        SiteConfig.userAccount.setUid(authResult.getUser().getUid());
+        SiteConfig.userAccount.setDisplayName(authResult.getUser().getDisplayName());
         // A user with no photo leaves photoUrl null, and updateProfileUi then uses the default
         // images.
         if (authResult.getUser().getPhotoUrl() != null)
-            SiteConfig.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
-        SiteConfig.cacheHelper.setEmail(authResult.getUser().getEmail());
+            SiteConfig.userAccount.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
+        SiteConfig.userAccount.setEmail(authResult.getUser().getEmail());
         updateProfileUi();
     }
 
     /**
-     * With cacheHelper set it shows name and avatar; otherwise it shows the login prompt. Both
+     * With userAccount set it shows name and avatar; otherwise it shows the login prompt. Both
      * paths hide the loading bar.
      */
     private void updateProfileUi() {
-        if (SiteConfig.cacheHelper != null) {
+        if (SiteConfig.userAccount != null) {
             // Name falls back from display name to the part of the email before the first '@',
             // then to a fixed label.
-            if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getDisplayName()))
-                userNameText.setText(SiteConfig.cacheHelper.getDisplayName());
-            else if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getEmail()))
-                userNameText.setText(SiteConfig.cacheHelper.getEmail().substring(0, SiteConfig.cacheHelper.getEmail().indexOf("@")));
+            if (!AppUtils.isNullOrEmpty(SiteConfig.userAccount.getDisplayName()))
+                userNameText.setText(SiteConfig.userAccount.getDisplayName());
+            else if (!AppUtils.isNullOrEmpty(SiteConfig.userAccount.getEmail()))
+                userNameText.setText(SiteConfig.userAccount.getEmail().substring(0, SiteConfig.userAccount.getEmail().indexOf("@")));
             else userNameText.setText("Ẩn danh");
 
-            if (!AppUtils.isNullOrEmpty(SiteConfig.cacheHelper.getPhotoUrl())) {
+            if (!AppUtils.isNullOrEmpty(SiteConfig.userAccount.getPhotoUrl())) {
                 // The same photo is loaded twice: once cropped to a circle for the avatar, once as
                 // the cover.
-                Picasso.get().load(SiteConfig.cacheHelper.getPhotoUrl()).placeholder(R.drawable.thumb_account).error(R.drawable.thumb_account).fit().centerCrop().transform(new RoundedTransformationBuilder().oval(true).build()).into(avatarImage);
-                Picasso.get().load(SiteConfig.cacheHelper.getPhotoUrl()).placeholder(R.drawable.bg_account).error(R.drawable.bg_account).fit().centerCrop().into(coverImage);
+                Picasso.get().load(SiteConfig.userAccount.getPhotoUrl()).placeholder(R.drawable.thumb_account).error(R.drawable.thumb_account).fit().centerCrop().transform(new RoundedTransformationBuilder().oval(true).build()).into(avatarImage);
+                Picasso.get().load(SiteConfig.userAccount.getPhotoUrl()).placeholder(R.drawable.bg_account).error(R.drawable.bg_account).fit().centerCrop().into(coverImage);
             } else {
                 avatarImage.setImageResource(R.drawable.avatar);
                 coverImage.setImageResource(R.drawable.bg_account);
@@ -369,8 +369,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     AccountStore.getInstance(getActivity()).clearAccount();
                     CookieManager.getInstance().removeAllCookie();
                     AccessToken.setCurrentAccessToken(null);
-                    // With cacheHelper null, the next avatar tap opens login and not this dialog.
-                    SiteConfig.cacheHelper = null;
+                    // With userAccount null, the next avatar tap opens login and not this dialog.
+                    SiteConfig.userAccount = null;
                     FirebaseAuth.getInstance().signOut();
                     loginText.setVisibility(View.VISIBLE);
                     userNameText.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1000);
         } else if (v == avatarImage) {
             // The avatar opens login when no one is signed in, or offers logout when someone is.
-            if (SiteConfig.cacheHelper == null) {
+            if (SiteConfig.userAccount == null) {
                 startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1000);
                 getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
             } else showLogoutDialog();

@@ -18,7 +18,7 @@ public class SiteConfig {
     public static boolean isLoggedIn = false;
 
     public static String defaultFilter = "None";
-    public static UserAccount cacheHelper;
+    public static UserAccount userAccount;
     public static String streamUrlTemplate = AppUtils.cdnBaseUrl + "/hoathinh2019/_definst_/mp4:#NAME/#EP.mp4/chunklist.m3u8";
 
     // Static initializer block to initialize jsonHeaders

@@ -41,7 +41,7 @@ public class ProfileFragmentTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AccountStore.instance = null;
-        SiteConfig.cacheHelper = null;
+        SiteConfig.userAccount = null;
         SiteConfig.pageIndex = 0;
         FirebaseAuth.getInstance().signOut();
     }
@@ -52,7 +52,7 @@ public class ProfileFragmentTest {
 
     /** Starts the app's main screen after a restart: nothing is signed in within the process. */
     private MainActivity restart() {
-        SiteConfig.cacheHelper = null;
+        SiteConfig.userAccount = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
@@ -81,14 +81,14 @@ public class ProfileFragmentTest {
         account().edit().putString("email", "keep@profile.example").putString("password", "secret1").commit();
         MainActivity main = restart();
         assertEquals("keep", shownName(main));
-        assertEquals("keep@profile.example", SiteConfig.cacheHelper.getEmail());
+        assertEquals("keep@profile.example", SiteConfig.userAccount.getEmail());
 
         main.findViewById(R.id.ivAvatar).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Đăng xuất thành công", ShadowToast.getTextOfLatestToast());
-        assertNull(SiteConfig.cacheHelper);
+        assertNull(SiteConfig.userAccount);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(account().getAll().isEmpty());
 
@@ -110,7 +110,7 @@ public class ProfileFragmentTest {
         assertEquals("Phiên làm việc hết hạn. Vui lòng đăng nhập lại", ShadowToast.getTextOfLatestToast());
         assertTrue(account().getAll().isEmpty());
         assertTrue(loginPromptShown(main));
-        assertNull(SiteConfig.cacheHelper);
+        assertNull(SiteConfig.userAccount);
     }
 
     @Test

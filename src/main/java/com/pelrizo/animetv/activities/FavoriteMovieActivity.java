@@ -204,7 +204,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(FavoriteMovieActivity.this, R.string.no_favorite, Toast.LENGTH_SHORT).show();
 
                 // Offer the server download only when a signed-in user is available
-                if (SiteConfig.cacheHelper != null) {
+                if (SiteConfig.userAccount != null) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -222,9 +222,9 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
         final LinearLayout uploadLayout = dialogView.findViewById(R.id.lnUpload);
         LinearLayout deleteLayout = dialogView.findViewById(R.id.lnDelete);
 
-        // Upload and download need a user from cacheHelper. Without it, only delete all is
+        // Upload and download need a user from userAccount. Without it, only delete all is
         // offered.
-        if (SiteConfig.cacheHelper == null) {
+        if (SiteConfig.userAccount == null) {
             downloadLayout.setVisibility(View.GONE);
             uploadLayout.setVisibility(View.GONE);
         } else {
@@ -371,12 +371,12 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing is sent for an empty list, and a null user id closes the dialog
-                        // without any message. cacheHelper is dereferenced unchecked here; the
+                        // without any message. userAccount is dereferenced unchecked here; the
                         // upload row is only visible when it is non-null.
                         if(favorites != null && favorites.size() > 0) {
-                            if(SiteConfig.cacheHelper.getUid() != null) {
+                            if(SiteConfig.userAccount.getUid() != null) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                uploadFavorites(SiteConfig.cacheHelper.getUid());
+                                uploadFavorites(SiteConfig.userAccount.getUid());
                             }
                         } else {
                             Toast.makeText(FavoriteMovieActivity.this, R.string.no_favorite, Toast.LENGTH_SHORT).show();
@@ -407,15 +407,15 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        // cacheHelper is dereferenced unchecked. Both entry points, the
+                        // userAccount is dereferenced unchecked. Both entry points, the
                         // empty-state button and the options sheet row, are only shown when
-                        // cacheHelper is non-null.
-                        if(SiteConfig.cacheHelper.getUid() != null) {
+                        // userAccount is non-null.
+                        if(SiteConfig.userAccount.getUid() != null) {
                             if (emptyLayout.getVisibility()==View.VISIBLE){
                                 emptyLayout.setVisibility(View.GONE);
                             }
                             progressBar.setVisibility(View.VISIBLE);
-                            downloadFavorites(SiteConfig.cacheHelper.getUid());
+                            downloadFavorites(SiteConfig.userAccount.getUid());
                         }
                     }
                 });

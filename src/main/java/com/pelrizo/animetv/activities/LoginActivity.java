@@ -300,13 +300,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onSuccess(AuthResult authResult) {
                         AccountStore.getInstance(LoginActivity.this).clearAccount();
                         AccountStore.getInstance(LoginActivity.this).setFacebookToken(token);
-                        SiteConfig.cacheHelper = new UserAccount();//reset cache helper
-                        SiteConfig.cacheHelper.setUid(authResult.getUser().getUid());
-                        SiteConfig.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
+                        SiteConfig.userAccount = new UserAccount();//reset cache helper
+                        SiteConfig.userAccount.setUid(authResult.getUser().getUid());
+                        SiteConfig.userAccount.setDisplayName(authResult.getUser().getDisplayName());
                         if(authResult.getUser().getPhotoUrl() != null) {
-                            SiteConfig.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
+                            SiteConfig.userAccount.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
                         }
-                        SiteConfig.cacheHelper.setEmail(authResult.getUser().getEmail());
+                        SiteConfig.userAccount.setEmail(authResult.getUser().getEmail());
                         loadingDialog.dismiss();
                         Toast.makeText(LoginActivity.this, "Đăng nhập thành công", Toast.LENGTH_SHORT).show();
                         setResult(1001);
@@ -332,13 +332,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onSuccess(AuthResult authResult) {
                         AccountStore.getInstance(LoginActivity.this).clearAccount();
                         AccountStore.getInstance(LoginActivity.this).setGoogleToken(idToken);
-                        SiteConfig.cacheHelper = new UserAccount();//reset cache helper
-                        SiteConfig.cacheHelper.setUid(authResult.getUser().getUid());
-                        SiteConfig.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
+                        SiteConfig.userAccount = new UserAccount();//reset cache helper
+                        SiteConfig.userAccount.setUid(authResult.getUser().getUid());
+                        SiteConfig.userAccount.setDisplayName(authResult.getUser().getDisplayName());
                         if(authResult.getUser().getPhotoUrl() != null) {
-                            SiteConfig.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
+                            SiteConfig.userAccount.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
                         }
-                        SiteConfig.cacheHelper.setEmail(authResult.getUser().getEmail());
+                        SiteConfig.userAccount.setEmail(authResult.getUser().getEmail());
                         loadingDialog.dismiss();
                         Toast.makeText(LoginActivity.this, "Đăng nhập thành công", Toast.LENGTH_SHORT).show();
                         setResult(1001);
@@ -378,13 +378,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             AccountStore.getInstance(LoginActivity.this).clearAccount();
                             AccountStore.getInstance(LoginActivity.this).setEmail(email);
                             AccountStore.getInstance(LoginActivity.this).setPassword(password);
-                            SiteConfig.cacheHelper = new UserAccount();//reset cache helper
-                            SiteConfig.cacheHelper.setUid(authResult.getUser().getUid());
-                            SiteConfig.cacheHelper.setDisplayName(authResult.getUser().getDisplayName());
+                            SiteConfig.userAccount = new UserAccount();//reset cache helper
+                            SiteConfig.userAccount.setUid(authResult.getUser().getUid());
+                            SiteConfig.userAccount.setDisplayName(authResult.getUser().getDisplayName());
                             if(authResult.getUser().getPhotoUrl() != null) {
-                                SiteConfig.cacheHelper.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
+                                SiteConfig.userAccount.setPhotoUrl(authResult.getUser().getPhotoUrl().toString());
                             }
-                            SiteConfig.cacheHelper.setEmail(authResult.getUser().getEmail());
+                            SiteConfig.userAccount.setEmail(authResult.getUser().getEmail());
                             loadingDialog.dismiss();
                             Toast.makeText(LoginActivity.this, "Đăng nhập thành công", Toast.LENGTH_SHORT).show();
                             setResult(1001);

@@ -151,9 +151,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         } catch (Exception e) {
         }
 
-        // The logout row is shown only while cacheHelper is set. Logging out clears it, so the row
+        // The logout row is shown only while userAccount is set. Logging out clears it, so the row
         // is hidden the next time this screen opens.
-        if (SiteConfig.cacheHelper != null) {
+        if (SiteConfig.userAccount != null) {
             logoutLayout.setVisibility(View.VISIBLE);
         } else {
             logoutLayout.setVisibility(View.GONE);
@@ -301,8 +301,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 AccountStore.getInstance(SettingActivity.this).clearAccount();
                 CookieManager.getInstance().removeAllCookie();
                 AccessToken.setCurrentAccessToken(null);
-                // A null cacheHelper makes initPreferences hide the logout row.
-                SiteConfig.cacheHelper = null;
+                // A null userAccount makes initPreferences hide the logout row.
+                SiteConfig.userAccount = null;
 
                 FirebaseAuth.getInstance().signOut();
                 Toast.makeText(SettingActivity.this, "Đăng xuất thành công", Toast.LENGTH_SHORT).show();

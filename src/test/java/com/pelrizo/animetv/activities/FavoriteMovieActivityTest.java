@@ -66,7 +66,7 @@ public class FavoriteMovieActivityTest {
 
     @Before
     public void setUp() {
-        SiteConfig.cacheHelper = null;
+        SiteConfig.userAccount = null;
         SiteConfig.pageIndex = 0;
         db = new AnimeDatabase(RuntimeEnvironment.getApplication());
     }
@@ -136,7 +136,7 @@ public class FavoriteMovieActivityTest {
     public void signedInUploadsThenDownloadsOnlyTheMissingTitles() throws Exception {
         UserAccount user = new UserAccount();
         user.setUid("favourite-user");
-        SiteConfig.cacheHelper = user;
+        SiteConfig.userAccount = user;
         db.addFavorite(HSBD_AH);
         db.addFavorite(HSR_AVS);
         db.addFavorite(CGMH_AH);
@@ -178,7 +178,7 @@ public class FavoriteMovieActivityTest {
 
         UserAccount user = new UserAccount();
         user.setUid("user-with-nothing-stored");
-        SiteConfig.cacheHelper = user;
+        SiteConfig.userAccount = user;
         screen = open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lnDownloadAnime).getVisibility());
         screen.findViewById(R.id.tvDownloadAnime).performClick();

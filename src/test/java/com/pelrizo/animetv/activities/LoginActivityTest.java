@@ -43,7 +43,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         AccountStore.instance = null;
-        SiteConfig.cacheHelper = null;
+        SiteConfig.userAccount = null;
         SiteConfig.pageIndex = 0;
         Auth.setTestAccount(null, null);
         LoginButton.setTestAccount(null, null);
@@ -83,7 +83,7 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.lnLogin).getVisibility());
         assertEquals("new@login.example", ((EditText) login.findViewById(R.id.edtEmail)).getText().toString());
-        assertNull(SiteConfig.cacheHelper);
+        assertNull(SiteConfig.userAccount);
 
         click(login, R.id.tvGoRegister);
         type(login, R.id.edtEmailRegister, "new@login.example");
@@ -110,8 +110,8 @@ public class LoginActivityTest {
         assertEquals(1001, shadowOf(login).getResultCode());
         assertEquals("new@login.example", account().getString("email", null));
         assertEquals("secret1", account().getString("password", null));
-        assertEquals("new@login.example", SiteConfig.cacheHelper.getEmail());
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), SiteConfig.cacheHelper.getUid());
+        assertEquals("new@login.example", SiteConfig.userAccount.getEmail());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), SiteConfig.userAccount.getUid());
     }
 
     @Test
@@ -202,6 +202,6 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
         assertEquals(1001, shadowOf(login).getResultCode());
         assertEquals("facebook:user@facebook.example:Face User", account().getString("facebook", null));
-        assertEquals("Face User", SiteConfig.cacheHelper.getDisplayName());
+        assertEquals("Face User", SiteConfig.userAccount.getDisplayName());
     }
 }

@@ -44,7 +44,7 @@ public class SettingActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AccountStore.instance = null;
-        SiteConfig.cacheHelper = null;
+        SiteConfig.userAccount = null;
         SiteConfig.isLoggedIn = false;
         SiteConfig.pageIndex = 0;
         FirebaseAuth.getInstance().signOut();
@@ -115,7 +115,7 @@ public class SettingActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Đăng xuất thành công", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
-        assertNull(SiteConfig.cacheHelper);
+        assertNull(SiteConfig.userAccount);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(app.getSharedPreferences("AnimeTVAccount", Context.MODE_PRIVATE).getAll().isEmpty());
 
