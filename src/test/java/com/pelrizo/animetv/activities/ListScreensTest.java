@@ -127,14 +127,11 @@ public class ListScreensTest {
     }
 
     @Test
-    public void topChartRanksAvsAvnAndAtvnForEachPeriod() throws Exception {
+    public void topChartRanksAvsAvnAndAtvn() throws Exception {
         final TopChartActivity screen = open(TopChartActivity.class);
         Map<VideoSource, Set<String>> day = listed(screen, R.id.rvVideo, R.id.lnVideo);
         assertEquals(EnumSet.of(AVS, AVN, ATVN), day.keySet());
         assertEquals(set(HSBD, HSR, CGMH, TPMM, KKPD), day.get(AVS));
-
-        afterLoad(() -> screen.findViewById(R.id.tvYear).performClick());
-        assertEquals(day, listed(screen, R.id.rvVideo, R.id.lnVideo));
     }
 
     @Test

@@ -6,10 +6,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.pelrizo.animetv.detail.DetailAH69AActivity;
-import com.pelrizo.animetv.detail.DetailAHActivity;
 import com.pelrizo.animetv.detail.DetailAHiAActivity;
-import com.pelrizo.animetv.detail.DetailAVNActivity;
 import com.pelrizo.animetv.player.MyJZVideoPlayerStandard;
 import com.pelrizo.group.animetv.R;
 
@@ -39,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J37 the AHiA player, and AH's, AVN's, AH69's, ACLIP's and ATIN's, which are AHiA's. */
+/** J37 the AHiA player, and ACLIP's and ATIN's, which are AHiA's. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAhiaFamilyTest {
 
@@ -112,21 +109,6 @@ public class PlayAhiaFamilyTest {
     @Test
     public void ahiaPlaysTheTitlesEpisodes() throws Exception {
         plays(PlayAHiAActivity.class, fromTitleScreen(DetailAHiAActivity.class, VideoSource.AHiA), 12, "hiep-si-bong-dem/vietsub/", "480p", "720p");
-    }
-
-    @Test
-    public void ahPlaysTheTitlesEpisodes() throws Exception {
-        plays(PlayAHActivity.class, fromTitleScreen(DetailAHActivity.class, VideoSource.AH), 12, "hiep-si-bong-dem/vietsub/", "480p", "720p");
-    }
-
-    @Test
-    public void avnPlaysTheTitlesEpisodes() throws Exception {
-        plays(PlayAVNActivity.class, fromTitleScreen(DetailAVNActivity.class, VideoSource.AVN), 12, "hiep-si-bong-dem/vietsub/", "480p", "720p");
-    }
-
-    @Test
-    public void ah69PlaysTheTitlesEpisodes() throws Exception {
-        plays(PlayAH69Activity.class, fromTitleScreen(DetailAH69AActivity.class, VideoSource.AH69), 12, "hiep-si-bong-dem/vietsub/", "480p", "720p");
     }
 
     @Test

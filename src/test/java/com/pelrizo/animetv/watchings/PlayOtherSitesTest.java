@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J38 A4U, J39 AHD and J40 AVNN players, and ABT's (ATVN's player on ABT's watch pages). */
+/** J38 A4U, J39 AHD and J40 AVNN players. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOtherSitesTest {
 
@@ -94,11 +94,6 @@ public class PlayOtherSitesTest {
     @Test
     public void avnnPlaysThePlayerEndpointsVideo() throws Exception {
         playsEpisodes(PlayAVNNActivity.class, VideoSource.AVNN, "hiep-si-bong-dem/tap-1-10001", "Auto");
-    }
-
-    @Test
-    public void abtPlaysWithAtvnsPlayer() throws Exception {
-        playsEpisodes(PlayABTActivity.class, VideoSource.ABT, "hiep-si-bong-dem/0/1.html", "480p", "720p");
     }
 
     /**

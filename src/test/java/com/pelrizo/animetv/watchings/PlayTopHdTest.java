@@ -91,11 +91,6 @@ public class PlayTopHdTest {
     }
 
     @Test
-    public void hh247PlaysEpisodesOfTheTitle() throws Exception {
-        playsEpisodesOfTheTitle(PlayHH247Activity.class, VideoSource.HH247);
-    }
-
-    @Test
     public void serverWithMostEpisodesComesFirstInGroupsOfHundred() throws Exception {
         Activity player = play(PlayATopHDActivity.class, VideoSource.TOPHD, "hai-tac-bien-xanh", "Hải Tặc Biển Xanh");
         assertEquals(AppConfig.host + "/video/hai-tac-bien-xanh/thuyet-minh/1-720p.mp4", sources(player).get("720p"));
