@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login (not served): an access token; the stand-in's token,
+// Stand-in for Facebook Login (served; sign-in services are not run here): an access token; the stand-in's token,
 // "facebook:<email>:<name>", names its account.
 package com.facebook;
 
@@ -12,10 +12,6 @@ public class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return current;
     }
 
     public static void setCurrentAccessToken(AccessToken accessToken) {

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login (not served): no Facebook screen is started, so no activity result
+// Stand-in for Facebook Login (served; sign-in services are not run here): no Facebook screen is started, so no activity result
 // is ever Facebook's.
 package com.facebook;
 

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login (not served): how a login ends.
+// Stand-in for Facebook Login (served; sign-in services are not run here): how a login ends.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

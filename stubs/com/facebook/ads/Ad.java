@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): an ad, as its listener is told of it.
+// Stand-in for Facebook Audience Network (served; ad services are not run here): an ad, as its listener is told of it.
 package com.facebook.ads;
 
 public interface Ad {

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): why an ad did not load.
+// Stand-in for Facebook Audience Network (served; ad services are not run here): why an ad did not load.
 package com.facebook.ads;
 
 public class AdError {

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): what an ad reports; only onError is ever
+// Stand-in for Facebook Audience Network (served; ad services are not run here): what an ad reports; only onError is ever
 // called here.
 package com.facebook.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): a banner size; banners here stay empty.
+// Stand-in for Facebook Audience Network (served; ad services are not run here): a banner size; banners here stay empty.
 package com.facebook.ads;
 
 public class AdSize {

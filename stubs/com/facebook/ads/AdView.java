@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network's banner (not served): an empty view; each load reports
+// Stand-in for Facebook Audience Network's banner (served; ad services are not run here): an empty view; each load reports
 // no fill, later on the main thread, as the real SDK reports.
 package com.facebook.ads;
 

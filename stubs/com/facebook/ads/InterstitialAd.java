@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network's full-screen ad (not served): each load reports no
+// Stand-in for Facebook Audience Network's full-screen ad (served; ad services are not run here): each load reports no
 // fill, later on the main thread; it is never loaded, so show does nothing.
 package com.facebook.ads;
 

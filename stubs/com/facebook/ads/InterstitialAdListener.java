@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network (not served): what a full-screen ad reports.
+// Stand-in for Facebook Audience Network (served; ad services are not run here): what a full-screen ad reports.
 package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login (not served): a successful login.
+// Stand-in for Facebook Login (served; sign-in services are not run here): a successful login.
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login's button (not served): the device has no Facebook account unless a
+// Stand-in for Facebook Login's button (served; sign-in services are not run here): the device has no Facebook account unless a
 // test sets one; a click then logs it in, else the login is cancelled as when the user backs out.
 package com.facebook.login.widget;
 

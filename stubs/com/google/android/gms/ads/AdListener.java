@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): what an ad reports; only onAdFailedToLoad is ever called here.
+// Stand-in for AdMob (served; ad services are not run here): what an ad reports; only onAdFailedToLoad is ever called here.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): an ad request; there is nothing to target.
+// Stand-in for AdMob (served; ad services are not run here): an ad request; there is nothing to target.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): a banner size; banners here stay empty whatever the size.
+// Stand-in for AdMob (served; ad services are not run here): a banner size; banners here stay empty whatever the size.
 package com.google.android.gms.ads;
 
 public class AdSize {

@@ -1,4 +1,4 @@
-// Stand-in for AdMob's full-screen ad (not served): each load reports no fill, later on the main
+// Stand-in for AdMob's full-screen ad (served; ad services are not run here): each load reports no fill, later on the main
 // thread; it is never loaded, so show does nothing.
 package com.google.android.gms.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): ads never fill here.
+// Stand-in for AdMob (served; ad services are not run here): ads never fill here.
 package com.google.android.gms.ads;
 
 import android.content.Context;

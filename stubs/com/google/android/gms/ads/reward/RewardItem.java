@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): a reward; none is ever given here.
+// Stand-in for AdMob (served; ad services are not run here): a reward; none is ever given here.
 package com.google.android.gms.ads.reward;
 
 public interface RewardItem {

@@ -1,4 +1,4 @@
-// Stand-in for AdMob (not served): what a rewarded video reports; only
+// Stand-in for AdMob (served; ad services are not run here): what a rewarded video reports; only
 // onRewardedVideoAdFailedToLoad is ever called here.
 package com.google.android.gms.ads.reward;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In (not served): the device has no Google account unless a test puts
+// Stand-in for Google Sign-In (served; sign-in services are not run here): the device has no Google account unless a test puts
 // one there; no sign-in screen answers here, so signInResultIntent() makes the answer it gives.
 package com.google.android.gms.auth.api;
 

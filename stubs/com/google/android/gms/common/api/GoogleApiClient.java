@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' API client (play-services-base, not served): there is no
+// Stand-in for Google Play services' API client (play-services-base, served; sign-in services are not run here): there is no
 // Play services process to connect to, so the client is always usable and never fails.
 package com.google.android.gms.common.api;
 

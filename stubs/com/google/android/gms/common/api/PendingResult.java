@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' PendingResult (play-services-base, not served): a result
+// Stand-in for Google Play services' PendingResult (play-services-base, served; sign-in services are not run here): a result
 // that is ready, handed to its callback on the main thread.
 package com.google.android.gms.common.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In (not served): a signed-in Google account; its id token,
+// Stand-in for Google Sign-In (served; sign-in services are not run here): a signed-in Google account; its id token,
 // "google:<email>:<name>", names it.
 package com.google.android.gms.auth.api.signin;
 

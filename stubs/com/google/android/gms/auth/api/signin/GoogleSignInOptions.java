@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In (not served): what sign-in asks for; the stand-in always gives an
+// Stand-in for Google Sign-In (served; sign-in services are not run here): what sign-in asks for; the stand-in always gives an
 // id token that names the account.
 package com.google.android.gms.auth.api.signin;
 

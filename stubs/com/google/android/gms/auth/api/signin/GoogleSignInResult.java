@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In (not served): the outcome of the sign-in screen.
+// Stand-in for Google Sign-In (served; sign-in services are not run here): the outcome of the sign-in screen.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Result;
