@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (not served): the service that receives pushed messages;
+// Stand-in for Firebase Cloud Messaging (served, AndroidX-era; see README): the service that receives pushed messages;
 // nothing pushes here, so a message arrives only when a caller hands one to onMessageReceived.
 package com.google.firebase.messaging;
 

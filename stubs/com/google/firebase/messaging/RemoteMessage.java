@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (not served): a pushed message, with its notification
+// Stand-in for Firebase Cloud Messaging (served, AndroidX-era; see README): a pushed message, with its notification
 // part (null for a data-only message).
 package com.google.firebase.messaging;
 
