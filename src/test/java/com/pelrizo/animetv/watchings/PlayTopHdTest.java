@@ -100,7 +100,8 @@ public class PlayTopHdTest {
         assertEquals(2, groups.getAdapter().getItemCount());
         assertEquals("Tập 1 - 100", name(groups, 0));
         assertEquals("Tập 101 - 125", name(groups, 1));
-        assertEquals(100, list(player, R.id.rvChapter).getAdapter().getItemCount());
+        // Not laid out here: a frame then has nothing to redo while the group's task refills it
+        assertEquals(100, ((RecyclerView) player.findViewById(R.id.rvChapter)).getAdapter().getItemCount());
 
         groups.getChildAt(1).findViewById(R.id.lnPlaylist).performClick();
         final View loading = player.findViewById(R.id.pbLoading);
