@@ -3,7 +3,6 @@
 package com.facebook;
 
 public class AccessToken {
-    private static AccessToken current;
     private final String token;
 
     public AccessToken(String token) {
@@ -14,7 +13,7 @@ public class AccessToken {
         return token;
     }
 
+    /** The app clears the token on sign-out; nothing here reads a current token. */
     public static void setCurrentAccessToken(AccessToken accessToken) {
-        current = accessToken;
     }
 }

@@ -56,9 +56,7 @@ public class LoginButton extends Button {
                 if (token == null) {
                     target.onCancel();
                 } else {
-                    AccessToken accessToken = new AccessToken(token);
-                    AccessToken.setCurrentAccessToken(accessToken);
-                    target.onSuccess(new LoginResult(accessToken));
+                    target.onSuccess(new LoginResult(new AccessToken(token)));
                 }
             }
         });
