@@ -421,8 +421,8 @@ public class PlayAHDActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         // A different server lists its own episodes, kept by
-                                        // LoadPlaylistTask, from the first group, and reloads links
-                                        // for the current episode from them.
+                                        // LoadPlaylistTask, from the first group, and plays the
+                                        // current episode from them, or its first when it has fewer.
                                         if (selectedServerIndex != which) {
                                             selectedServerIndex = which;
                                             allEpisodes.clear();
@@ -430,13 +430,15 @@ public class PlayAHDActivity extends AppCompatActivity
                                             seasons.clear();
                                             allEpisodes.addAll(serverEpisodes.get("" + which));
                                             seasonIndex = 0;
+                                            if (episodeIndex >= allEpisodes.size()) {
+                                                episodeIndex = 0;
+                                            }
                                             groupEpisodes();
                                             playlistAdapter.setSelectedPosition(0);
                                             chapterAdapter.setGroupIndex(0);
                                             playlistAdapter.notifyDataSetChanged();
                                             chapterAdapter.notifyDataSetChanged();
-                                            qualityUrls = new LinkedHashMap<>();
-                                            new LoadVideoLinksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            playEpisode(episodes.get(episodeIndex), episodeIndex);
                                         }
                                     } catch (Exception e) {
                                         Log.e("DATOTA", "ERROR: " + e.toString());
