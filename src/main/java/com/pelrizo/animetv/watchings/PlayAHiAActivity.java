@@ -712,10 +712,10 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 downloadManager.enqueue(request);
             } else {
                 // Alternative download mode
-                downloadCounter++;
-                // downloadCounter is static and incremented just before this call, so every
-                // DownloadTask gets a distinct id across all instances, starting at 9001. The same
-                // id is stored with the task in AppUtils.queue.
+                downloadCounter = ++PlayAVSActivity.downloadRequestCode;
+                // The id comes from the counter AVS and TOPHD share, so every DownloadTask of
+                // these players gets a distinct id, starting at 9001. The same id is stored with
+                // the task in AppUtils.queue.
                 DownloadTask NewTask = new DownloadTask(this, downloadCounter, title, videoPlayer.getCurrentUrl().toString());
                 NewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 AppUtils.queue.add(new DownloadEntry(NewTask, downloadCounter));

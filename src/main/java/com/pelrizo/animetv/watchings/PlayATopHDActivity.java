@@ -704,9 +704,9 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
             } else {
-                // downloadId is static, so ids stay distinct across activity instances within the
-                // process; the first in-app download gets 9001.
-                downloadId++;
+                // The id comes from the counter AVS and AHiA share, so ids stay distinct across
+                // those players within the process; the first in-app download gets 9001.
+                downloadId = ++PlayAVSActivity.downloadRequestCode;
                 DownloadTask downloadThread = new DownloadTask(this, downloadId, title, videoPlayer.getCurrentUrl().toString());
                 downloadThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 AppUtils.queue.add(new DownloadEntry(downloadThread, downloadId));

@@ -872,8 +872,9 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
             } else {
-                // Static counter shared by every instance in the process, so the first task gets
-                // 9001. The same code pairs the task with its entry in AppUtils.queue.
+                // Static counter shared by every instance in the process, and by TOPHD and AHiA,
+                // so the first task gets 9001. The same code pairs the task with its entry in
+                // AppUtils.queue.
                 downloadRequestCode = downloadRequestCode + 1;
                 DownloadTask downloadTask = new DownloadTask(this, downloadRequestCode,
                         fileName, videoPlayer.getCurrentUrl().toString());

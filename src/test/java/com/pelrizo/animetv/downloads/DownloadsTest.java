@@ -1,6 +1,7 @@
 package com.pelrizo.animetv.downloads;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -14,6 +15,7 @@ import android.view.View;
 
 import com.pelrizo.animetv.activities.DownloadAnimeActivity;
 import com.pelrizo.animetv.player.MyJZVideoPlayerStandard;
+import com.pelrizo.animetv.watchings.PlayAHActivity;
 import com.pelrizo.animetv.watchings.PlayAVSActivity;
 import com.pelrizo.group.animetv.R;
 
@@ -44,6 +46,7 @@ import unnamed.VideoSource;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,22 +66,27 @@ public class DownloadsTest {
         AppUtils.queue.clear();
     }
 
-    /** AVS's player as AppUtils.openPlayer starts it, once episode 1's sources are loaded. */
     private PlayAVSActivity player() throws Exception {
+        return player(PlayAVSActivity.class, VideoSource.AVS);
+    }
+
+    /** The site's player as AppUtils.openPlayer starts it, once episode 1's sources are loaded. */
+    private <T extends Activity> T player(Class<T> screen, VideoSource source) throws Exception {
+        String site = AppConfig.host + "/" + source.name().toLowerCase();
         Movie movie = new Movie();
         movie.setOriginalTitle("Hiệp Sĩ Bóng Đêm");
-        movie.setThumbnail(AppConfig.host + "/avs/phim/hiep-si-bong-dem/");
-        movie.setSource(VideoSource.AVS);
-        Intent intent = new Intent(app, PlayAVSActivity.class).putExtra("video", movie)
-                .putExtra("link", AppConfig.host + "/avs/xem-phim/hiep-si-bong-dem/0/1.html");
-        final PlayAVSActivity player = Robolectric.buildActivity(PlayAVSActivity.class, intent).setup().get();
+        movie.setThumbnail(site + "/phim/hiep-si-bong-dem/");
+        movie.setSource(source);
+        Intent intent = new Intent(app, screen).putExtra("video", movie)
+                .putExtra("link", site + "/xem-phim/hiep-si-bong-dem/0/1.html");
+        final T player = Robolectric.buildActivity(screen, intent).setup().get();
         final MyJZVideoPlayerStandard video = (MyJZVideoPlayerStandard) player.findViewById(R.id.video_player);
         waitFor(() -> video.dataSourceObjects != null && player.findViewById(R.id.lnLoadingPlayer).getVisibility() == View.GONE);
         return player;
     }
 
     /** The player's options sheet, then its download row. */
-    private static void download(PlayAVSActivity player) {
+    private static void download(Activity player) {
         player.findViewById(R.id.player_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.lnDownload).performClick();
     }
@@ -130,8 +138,8 @@ public class DownloadsTest {
     /**
      * mode_download 1: the app's own task writes the whole file into the anime folder, lists it in the
      * queue and ends with a notification that opens the downloads screen. A running download's
-     * notification carries "Hủy": one tap cancels the task, deletes its file, removes the
-     * notification and its channel, and says so.
+     * notification carries "Hủy": one tap cancels that task alone, even one of another player,
+     * deletes its file, removes the notification and its channel, and says so.
      */
     @Test
     public void inAppDownloadWritesTheFileAndItsCancelActionStopsIt() throws Exception {
@@ -155,9 +163,10 @@ public class DownloadsTest {
         assertEquals(65536, file.length());
         assertEquals(0, downloads(player).getRequestCount());
 
-        // The episode again, cancelled while it runs through its notification's own action.
-        download(player);
+        // AH's episode, cancelled while it runs through its notification's own action.
+        download(player(PlayAHActivity.class, VideoSource.AH));
         final DownloadEntry running = AppUtils.queue.get(1);
+        assertNotEquals(id, running.getId());
         waitFor(() -> notifications().getNotification(running.getId()) != null);
         Notification progress = notifications().getNotification(running.getId());
         assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Đang tải"));
