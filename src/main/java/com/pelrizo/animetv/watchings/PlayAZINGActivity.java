@@ -396,9 +396,9 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(downloadRequest);
             } else {
-                // Ids come from a static counter starting at 900, so the first task gets 901 and
-                // ids keep growing across every instance of this activity in the process.
-                downloadId++;
+                // The id comes from AVG's counter, so AVG's and AZING's ids stay distinct within
+                // the process; the first in-app download of either gets 901.
+                downloadId = ++PlayAVGActivity.downloadId;
                 DownloadTask downloadTask = new DownloadTask(this, downloadId, name, player.getCurrentUrl().toString());
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 AppUtils.queue.add(new DownloadEntry(downloadTask, downloadId));
