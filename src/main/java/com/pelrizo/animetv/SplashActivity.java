@@ -38,6 +38,7 @@ public class SplashActivity extends Activity {
     private int cacheExpirationSeconds;
 
     private InterstitialAd interstitialAd;
+    private boolean mainOpening;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -157,6 +158,10 @@ public class SplashActivity extends Activity {
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (mainOpening) {
+                            return;
+                        }
+                        mainOpening = true;
                         if (task.isSuccessful()) {
                             // After config data is successfully fetched, it must be activated before newly fetched
                             // values are returned.
