@@ -167,7 +167,8 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
                             if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                                 // A next page is requested only when no load is in flight and page
                                 // is positive.
-                                if (!loadingMore && (page > 0)) {
+                                if (!loadingMore && (page > 0)
+                                        && AppUtils.isNetworkAvailable(AnimeBySeasonActivity.this)) {
                                     loadingMore = true;
                                     page = page + 1;
                                     loadVideos(genres.get(selectedGenre).getId());
@@ -181,7 +182,8 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
                             // Triggers within two items of the end. For example, 30 items with the
                             // last fully visible at 28 gives 30 <= 30.
                             if (mGrid.getItemCount() <= (lastCompleteVisPos + 2)) {
-                                if (!loadingMore && (page > 0)) {
+                                if (!loadingMore && (page > 0)
+                                        && AppUtils.isNetworkAvailable(AnimeBySeasonActivity.this)) {
                                     loadingMore = true;
                                     page = page + 1;
                                     loadVideos(genres.get(selectedGenre).getId());
