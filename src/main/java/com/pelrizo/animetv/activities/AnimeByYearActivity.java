@@ -137,7 +137,8 @@ public class AnimeByYearActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Offline, only a toast is shown: no loader runs and no LoadCallback method is called.
+     * Offline, a toast is shown and the page request is undone: no loader runs and no LoadCallback
+     * method is called.
      */
     private void loadItems(String genreUrl) {
         if (AppUtils.isNetworkAvailable(this)) {
@@ -145,6 +146,10 @@ public class AnimeByYearActivity extends AppCompatActivity implements View.OnCli
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             AppUtils.showToast(this, R.string.not_connection_internet);
+            if (page > 1) {
+                page--;
+            }
+            loading = false;
         }
     }
 
@@ -169,7 +174,8 @@ public class AnimeByYearActivity extends AppCompatActivity implements View.OnCli
                             // = 21 >= 21, so page 2 is requested.
                             if ((visibleItemCount + pastVisibleItems) >= totalItemCount && !loading && page > 0) {
                                 // Set before the request so further scroll events cannot request
-                                // another page while this one runs; onLoadFinished clears it.
+                                // another page while this one runs; onLoadFinished clears it, or
+                                // loadItems when offline.
                                 loading = true;
                                 page++;
                                 loadItems(categories.get(selectedIndex).getId());
