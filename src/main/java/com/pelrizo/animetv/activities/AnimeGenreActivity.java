@@ -166,7 +166,8 @@ public class AnimeGenreActivity extends AppCompatActivity implements View.OnClic
                             // Fires once the last attached child reaches the end of the data.
                             // Example: 9 children starting at position 12 of 21 items gives 21 >=
                             // 21, so page 2 is requested.
-                            if ((visibleItemCount + pastVisibleItems) >= totalItemCount && !loading && page > 0) {
+                            if ((visibleItemCount + pastVisibleItems) >= totalItemCount && !loading && page > 0
+                                    && AppUtils.isNetworkAvailable(AnimeGenreActivity.this)) {
                                 // Set before the request so further scroll events cannot request
                                 // another page while this one runs.
                                 loading = true;
