@@ -106,6 +106,10 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
             new MixedFilmLoadTask(this, movies, this, page)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
+            if (isLoading) {
+                isLoading = false;
+                page--;
+            }
             AppUtils.showToast(this, R.string.not_connection_internet);
         }
     }
