@@ -145,6 +145,10 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             AppUtils.showToast(this, R.string.not_connection_internet);
+            if (isLoading) {
+                isLoading = false;
+                page--;
+            }
         }
     }
 
