@@ -481,6 +481,8 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
     class DeleteAllTask extends AsyncTask<Void, Void, Void> {
 
+        private boolean deleteFailed;
+
         @Override
         protected Void doInBackground(Void... voids) {
 
@@ -502,18 +504,16 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
         protected Void deleteAllFiles(Void... folder) {
 
-            // Removes the whole anime directory recursively. An IOException is only printed, and
-            // the completion notice is still shown.
+            // Removes the whole anime directory recursively. An IOException is printed and
+            // reported to the user as a failure.
             File dir = new File(AnimeStorage.getInstance(DownloadAnimeActivity.this).getAnimeDir());
             try {
 
                 FileUtils.deleteDirectory(dir);
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteFailed = true;
             }
-
-            // The list is cleared whether or not the directory delete succeeded.
-            downloads.clear();
 
             return null;
         }
@@ -522,6 +522,14 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+
+            if (deleteFailed) {
+                Toast.makeText(DownloadAnimeActivity.this, "Xóa anime thất bại. Vui lòng thử lại sau", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            // The list is cleared on the UI thread, only after the directory delete succeeded.
+            downloads.clear();
 
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
