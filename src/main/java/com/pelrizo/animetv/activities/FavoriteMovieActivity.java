@@ -117,7 +117,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
         // No extra cached views are kept, so every item scrolled back in is rebound through the
         // adapter.
         recyclerView.setItemViewCacheSize(0);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
         // Kept hidden until the load finds no favorites.
