@@ -108,7 +108,7 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 		layoutManager = new GridLayoutManager(this, 3);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemViewCacheSize(0);
-		recyclerView.hasFixedSize();
+		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
 		deleteButton.setVisibility(View.VISIBLE);
 	}
@@ -192,6 +192,8 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 	 * Appends the next batch of history to the existing list.
 	 */
 	class LoadMoreTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Movie> reads;
+		private boolean failed;
 
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
@@ -205,10 +207,10 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 				}
 				// Passes the number of movies already held, so consecutive calls ask for rows
 				// after those shown.
-				ArrayList<Movie> reads = historyStore.getMovieHistory(movies.size());
-				movies.addAll(reads);
+				reads = historyStore.getMovieHistory(movies.size());
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -218,6 +220,9 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 			// isLoading is reset here on the main thread, which lets the next downward scroll
 			// start another load.
 			isLoading = false;
+			if (reads != null) {
+				movies.addAll(reads);
+			}
 			if (historyAdapter != null) {
 				historyAdapter.notifyDataSetChanged();
 			} else {
@@ -227,7 +232,9 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 				recyclerView.setAdapter(historyAdapter);
 			}
 
-			if (movies == null || movies.size() <= 0) {
+			if (failed) {
+				Toast.makeText(HistoryMovieActivity.this, "Không thể tải lịch sử xem", Toast.LENGTH_SHORT).show();
+			} else if (movies == null || movies.size() <= 0) {
 				Toast.makeText(HistoryMovieActivity.this, R.string.no_history, Toast.LENGTH_SHORT).show();
 			}
 			progressBar.setVisibility(View.GONE);
@@ -238,30 +245,36 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 	 * Rebuilds the history from scratch on each resume.
 	 */
 	class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Movie> reads;
+		private boolean failed;
 
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
+			isLoading = true;
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override protected Void doInBackground(Void... params) {
 			try {
-				if (movies == null) {
-					movies = new ArrayList<>();
-				} else {
-					// After clear() the size is 0, so this load always requests from the start.
-					movies.clear();
-				}
-				ArrayList<Movie> reads = historyStore.getMovieHistory(movies.size());
-				movies.addAll(reads);
+				// This load always requests from the start.
+				reads = historyStore.getMovieHistory(0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
 
 		@Override protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			isLoading = false;
+			if (movies == null) {
+				movies = new ArrayList<>();
+			}
+			if (reads != null) {
+				movies.clear();
+				movies.addAll(reads);
+			}
 			if (historyAdapter != null) {
 				historyAdapter.notifyDataSetChanged();
 			} else {
@@ -269,7 +282,9 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 				recyclerView.setAdapter(historyAdapter);
 			}
 
-			if (movies == null || movies.size() <= 0) {
+			if (failed) {
+				Toast.makeText(HistoryMovieActivity.this, "Không thể tải lịch sử xem", Toast.LENGTH_SHORT).show();
+			} else if (movies == null || movies.size() <= 0) {
 				Toast.makeText(HistoryMovieActivity.this, R.string.no_history, Toast.LENGTH_SHORT).show();
 			}
 			progressBar.setVisibility(View.GONE);
