@@ -99,6 +99,10 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 			new PagedMoviesTask(this, movies, this, page, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
 			AppUtils.showToast(this, R.string.not_connection_internet);
+			if (isLoading) {
+				isLoading = false;
+				page -= 1;
+			}
 		}
 	}
 
