@@ -128,9 +128,9 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
         // Without a network only a toast is shown, and the list keeps whatever it held for the
         // previous period.
         if (AppUtils.isNetworkAvailable(this)) {
-            // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
-            // queuing behind them on the serial default.
-            new RankingTask(this, videos, this, period).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // SERIAL_EXECUTOR runs ranking tasks one after another, so two periods never fill the
+            // shared list at the same time.
+            new RankingTask(this, videos, this, period).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             AppUtils.showToast(this, R.string.not_connection_internet);
         }
