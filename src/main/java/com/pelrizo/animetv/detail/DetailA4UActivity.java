@@ -191,9 +191,9 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                 isFavorite = false;
             }
 
-            // Loads run on the thread pool rather than the serial executor, so a load started by a
-            // later click can overlap one still running.
-            new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, anime.getThumbnail());
+            // Loads run on the serial executor, so a load started by a later click waits for one
+            // still running.
+            new LoadDetailTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, anime.getThumbnail());
         }
 
         AppUtils.showAdmobBanner(this,adsBannerContainer);
@@ -306,7 +306,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
             isFavorite = false;
         }
 
-        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbnail());
+        new LoadDetailTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item.getThumbnail());
     }
 
     @Override
@@ -322,10 +322,13 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
             episodeList.scrollToPosition(selectedEpisode);
         }
 
-        new LoadDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getSourceUrl());
+        new LoadDetailTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item.getSourceUrl());
     }
 
     class LoadDetailTask extends AsyncTask<String,Void,Boolean>{
+        private final ArrayList<Episode> loadedEpisodes = new ArrayList<>();
+        private int loadedSelected = -1;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -399,12 +402,12 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                                 Episode epi = new Episode();
                                 epi.setTitle(title);
                                 epi.setSourceUrl(episodeUrl);
-                                episodes.add(epi);
+                                loadedEpisodes.add(epi);
 
                                 // Marks the episode whose link equals the page's play link. The
                                 // index is taken from episodeElements.
                                 if(episodeUrl.equals(DetailA4UActivity.this.episodeUrl)){
-                                    selectedEpisode = i;
+                                    loadedSelected = i;
                                 }
                             }
                         }
@@ -440,6 +443,12 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                     relatedList.setAdapter(relatedAdapter);
                 }else{
                     relatedContainer.setVisibility(View.GONE);
+                }
+
+                if(episodes.size() <= 0 && loadedEpisodes.size() > 0){
+                    episodes.addAll(loadedEpisodes);
+                    if(loadedSelected >= 0) selectedEpisode = loadedSelected;
+                    if(episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
                 }
 
                 // The episode adapter is built once. Its selection and the section's visibility
