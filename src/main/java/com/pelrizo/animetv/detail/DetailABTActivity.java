@@ -253,9 +253,13 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onItemOpenWithView(Movie movie, View view) {
-        // Only the visible texts go back to "updating". The string fields keep whatever the last
-        // fetch stored, so a field the new page lacks shows the earlier anime's value.
+        // The visible texts and the string fields go back to "updating", so a field the new page
+        // lacks shows the placeholder.
         currentAnime = movie;
+        releaseYear = getResources().getString(R.string.updating);
+        genre = getResources().getString(R.string.updating);
+        episodeCount = getResources().getString(R.string.updating);
+        content = getResources().getString(R.string.updating);
         relatedAnimes.clear();
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
@@ -263,6 +267,7 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
         contentText.setText(R.string.updating);
         playButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
+        title = movie.getOriginalTitle();
         titleText.setText(movie.getOriginalTitle());
         if (!AppUtils.isNullOrEmpty(movie.getDescription())) {
             Picasso.get().
@@ -310,6 +315,8 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
     // Loads the detail page and fills in the anime's info fields.
     class FetchDetailTask extends AsyncTask<String, Void, Boolean> {
 
+        private String pageWatchUrl, pageContent, pageYear, pageCount, pageGenre;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -327,11 +334,11 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                     // If the button is missing, watchUrl keeps its previous value.
                     Element divEpisode = doc.select("a.btn-danger").first();
                     if (divEpisode != null)
-                        watchUrl = divEpisode.attr("href");
+                        pageWatchUrl = divEpisode.attr("href");
 
                     Element divContent = doc.select("section.article-content p").first();
                     if (divContent != null)
-                        content = divContent.text();
+                        pageContent = divContent.text();
 
                     Elements divDes = doc.select("div.div-more-info ul.more-info li");
                     // Matching is by substring, so a later item containing the same label
@@ -340,18 +347,19 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                     for(int i = 0; i< divDes.size(); i++){
                         String des = divDes.get(i).text();
                         if(!AppUtils.isNullOrEmpty(des) && des.contains("Năm phát sóng")){
-                            releaseYear = des.replace("Năm phát sóng","").replace(":","");
+                            pageYear = des.replace("Năm phát sóng","").replace(":","");
                         }
                         if(!AppUtils.isNullOrEmpty(des) && des.contains("Số tập")){
-                            episodeCount = des.replace("Số tập","").replace(":","");
+                            pageCount = des.replace("Số tập","").replace(":","");
                         }
                         if(!AppUtils.isNullOrEmpty(des) && des.contains("Thể loại")){
-                            genre = des.replace("Thể loại","").replace(":","");
+                            pageGenre = des.replace("Thể loại","").replace(":","");
                         }
                     }
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -360,8 +368,12 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(Boolean pass) {
             super.onPostExecute(pass);
             try {
-                // The toast covers only the offline case, because parse failures still report
-                // true.
+                if (pageWatchUrl != null) watchUrl = pageWatchUrl;
+                if (pageContent != null) content = pageContent;
+                if (pageYear != null) releaseYear = pageYear;
+                if (pageCount != null) episodeCount = pageCount;
+                if (pageGenre != null) genre = pageGenre;
+                // The toast covers the offline case and any fetch that failed with an error.
                 if (!pass)
                     AppUtils.showToast(DetailABTActivity.this, R.string.not_connection_internet);
                 // The play button needs an http-prefixed link and SiteConfig.isAutoUpdate. In
@@ -400,8 +412,8 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
                 yearText.setText(releaseYear);
                 totalChapText.setText(episodeCount);
                 contentText.setText(content);
-                // title is set only in initData, so this restores the first anime's title, not the
-                // one opened from the related list.
+                // title is set in initData and when a related anime is opened, so this shows the
+                // current anime's title.
                 titleText.setText(title);
                 currentAnime.setOriginalTitle(title);
                 currentAnime.setYear(content);
