@@ -233,6 +233,11 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         tvYear.setText(R.string.updating);
         tvTotalChap.setText(R.string.updating);
         tvContent.setText(R.string.updating);
+        year = getResources().getString(R.string.updating);
+        category = getResources().getString(R.string.updating);
+        totalChap = getResources().getString(R.string.updating);
+        content = getResources().getString(R.string.updating);
+        episodeUrl = null;
         ivPlay.setVisibility(View.GONE);
         pbLoading.setVisibility(View.GONE);
         title = movie.getOriginalTitle();
@@ -287,6 +292,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
      * listData; onDetailsLoaded reads them on the UI thread after it finishes.
      */
     class LoadDetailTask extends AsyncTask {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
@@ -372,7 +378,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
                             movie.setOriginalTitle(titleEle.text());
                         }
                         movie.setSource(VideoSource.AH69);
-                        listData.add(movie);
+                        loaded.add(movie);
                     }
                 }
             } catch (Exception e) {
@@ -397,6 +403,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
 
                 // listData is only appended by the loader, so it is cleared before a new movie is
                 // loaded to keep the related grid from growing.
+                listData.addAll(loaded);
                 if (listData.size() > 0) {
                     AppUtils.showAdmobBottomBanner(DetailAH69AActivity.this, lnAdsBannerBottom);
                     lnRelated.setVisibility(View.VISIBLE);
