@@ -195,7 +195,7 @@ public class DetailAHActivity extends AppCompatActivity implements
             // The thumbnail field is used as the detail page URL to fetch. If movie is null,
             // nothing is fetched, but the banner still loads.
             new UpdateInfoTask()
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                             movie.getThumbnail()
                     );
         }
@@ -308,7 +308,7 @@ public class DetailAHActivity extends AppCompatActivity implements
         }
 
         new UpdateInfoTask()
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         movie.getThumbnail()
                 );
     }
@@ -330,7 +330,7 @@ public class DetailAHActivity extends AppCompatActivity implements
         // This fetches the selected episode's page. Because episodes is already filled, only the
         // details and play link are refreshed.
         new UpdateInfoTask()
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         episode.getId()
                 );
     }
