@@ -263,6 +263,11 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
         currentMovie = movie;
 
         relatedMovies.clear();
+        releaseYear = getResources().getString(R.string.updating);
+        category = getResources().getString(R.string.updating);
+        status = getResources().getString(R.string.updating);
+        content = getResources().getString(R.string.updating);
+        currentEpisodeUrl = null;
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         chapterText.setText(R.string.updating);
@@ -330,6 +335,8 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
     }
 
     class MovieLoadTask extends AsyncTask {
+        private final ArrayList<Movie> foundMovies = new ArrayList<>();
+
         private MovieLoadTask() {
         }
 
@@ -431,7 +438,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
                     // Every related item is tagged with the AHD source, even one with no poster
                     // link and therefore no thumbnail.
                     relatedMovie.setSource(VideoSource.AHD);
-                    relatedMovies.add(relatedMovie);
+                    foundMovies.add(relatedMovie);
                 }
 
             } catch (Exception e) {
@@ -458,6 +465,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
                 // The bottom banner appears only when related items exist. A new adapter is built
                 // on every result.
+                relatedMovies.addAll(foundMovies);
                 if (relatedMovies.size() > 0) {
                     AppUtils.showAdmobBottomBanner(DetailAHDActivity.this, adsBannerBottom);
 
