@@ -63,6 +63,7 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
     private String title, description, releaseYear, genre, duration, episodeUrl;
     private int selectedEpisode;
     private RecyclerView episodeRecycler;
+    private DetailLoadTask latestTask;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -244,6 +245,11 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         // SiteConfig.isAutoUpdate before loading thumbnails.
         currentVideo = item;
         relatedVideos.clear();
+        episodeUrl = null;
+        releaseYear = getResources().getString(R.string.updating);
+        genre = getResources().getString(R.string.updating);
+        duration = getResources().getString(R.string.updating);
+        description = getResources().getString(R.string.updating);
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         totalChapterText.setText(R.string.updating);
@@ -286,11 +292,14 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
     }
 
     class DetailLoadTask extends AsyncTask<String, String, Boolean> {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread before the background fetch starts.
             loadingBar.setVisibility(View.VISIBLE);
+            latestTask = this;
         }
 
         @Override
@@ -300,12 +309,14 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Boolean success) {
+            if (this != latestTask) return;
+            relatedVideos.addAll(loaded);
             showResult(success);
         }
 
         protected Boolean loadDetails(String... params) {
             try {
-                // No network is the only case that returns false, which makes showResult show the
+                // No network returns false, which makes showResult show the
                 // no-connection toast.
                 if (!AppUtils.isNetworkAvailable(DetailAHiAActivity.this)) {
                     return false;
@@ -338,7 +349,7 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
                     description = descriptionElement.text();
                 }
 
-                Elements relatedItems = infoSection.select("div.related-posts div.section-content div.item-post");
+                Elements relatedItems = infoSection != null ? infoSection.select("div.related-posts div.section-content div.item-post") : new Elements();
                 if (relatedItems.size() > 0) {
                     for (int i = 0; i < relatedItems.size(); i++) {
                         Element linkElement = relatedItems.get(i).select("a").first();
@@ -360,14 +371,14 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
                         if (durationElement != null) relatedMovie.setGenre(durationElement.text().replace("Tập", ""));
 
                         relatedMovie.setSource(VideoSource.AHiA);
-                        relatedVideos.add(relatedMovie);
+                        loaded.add(relatedMovie);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            // A caught exception still ends here, so a failed fetch or parse reports true. Only
-            // the network check reports false.
+            // Only a fetch and parse that complete reach here and report true.
             return true;
         }
 
