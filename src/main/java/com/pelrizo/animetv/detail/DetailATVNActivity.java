@@ -205,7 +205,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
             }
 
             // Passed as a String[] so that doInBackground can cast its params back to String[]
-            new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{movie.getThumbnail()});
+            new DetailLoadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{movie.getThumbnail()});
         }
 
         AppUtils.showAdmobBanner(this, adsBanner);
@@ -218,8 +218,8 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
      */
     class DetailLoadTask extends AsyncTask {
         /**
-         * Returns false only when there is no network. Any fetch or parse exception is printed and
-         * still returns true, so fields keep their placeholders or values from an earlier load.
+         * Returns false when there is no network or a fetch or parse exception is printed; fields
+         * then keep their placeholders or values from an earlier load.
          */
         protected Boolean loadDetails(String... strings) {
             try {
@@ -282,10 +282,10 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
                             }
 
                             // i counts every li, including ones without an anchor that added no
-                            // Episode, so currentEpisode indexes the li list.
+                            // Episode, so currentEpisode is taken from the episodes list instead.
                             if (episodeElements.get(i).hasAttr("class")) {
                                 if (episodeElements.get(i).attr("class").equals("current")) {
-                                    currentEpisode = i;
+                                    currentEpisode = Math.max(episodes.size() - 1, 0);
                                 }
                             }
                         }
@@ -293,6 +293,7 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -480,9 +481,9 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
             isFavorite = false;
         }
 
-        // Each call starts a new task in parallel on the thread pool, so whichever finishes last
-        // sets the shown fields.
-        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{video.getThumbnail()});
+        // Each call queues a new task on the serial executor, so tasks run in order and the
+        // latest one sets the shown fields.
+        new DetailLoadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{video.getThumbnail()});
     }
 
     @Override
@@ -504,6 +505,6 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
 
         // episodeUrl is set before the fetch so play works at once. The fetch may replace it with
         // the page's play-now link.
-        new DetailLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{episode.getId()});
+        new DetailLoadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{episode.getId()});
     }
 }
