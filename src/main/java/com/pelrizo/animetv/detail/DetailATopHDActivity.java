@@ -65,6 +65,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
     private EpisodeAdapter episodeAdapter;
     private RecyclerView episodeRecycler;
     private int selectedEpisode;
+    private DetailFetchTask fetchTask;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -159,10 +160,9 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 favoriteButton.setImageResource(R.drawable.i_btn_love);
                 isFavorite = false;
             }
-            // Runs on the thread pool rather than AsyncTask's serial default, so several fetches
-            // (reload, episode taps) can overlap.
-            new DetailFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    movie.getThumbnail());
+            // Runs on the thread pool rather than AsyncTask's serial default. Starting a new fetch
+            // (reload, episode taps) cancels the previous one, whose result is then dropped.
+            startFetch(movie.getThumbnail());
         }
         AppUtils.showAdmobBanner(this, adsBannerTop);
     }
@@ -240,6 +240,11 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
         episodes = new ArrayList<>();
         episodeAdapter = null;
         selectedEpisode = 0;
+        watchUrl = null;
+        airDate = getResources().getString(R.string.updating);
+        category = getResources().getString(R.string.updating);
+        duration = getResources().getString(R.string.updating);
+        description = getResources().getString(R.string.updating);
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         totalChapText.setText(R.string.updating);
@@ -261,10 +266,22 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
             favoriteButton.setImageResource(R.drawable.i_btn_love);
             isFavorite = false;
         }
-        new DetailFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie.getThumbnail());
+        startFetch(movie.getThumbnail());
+    }
+
+    private void startFetch(String url) {
+        if (fetchTask != null) {
+            fetchTask.cancel(false);
+        }
+        fetchTask = new DetailFetchTask();
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     class DetailFetchTask extends AsyncTask<String, Void, Boolean> {
+        private String fetchedWatchUrl, fetchedCategory, fetchedDuration, fetchedDescription, fetchedAirDate;
+        private int fetchedSelected = -1;
+        private final ArrayList<Episode> fetchedEpisodes = new ArrayList<>();
+        private final ArrayList<Movie> fetchedRelated = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -288,7 +305,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                     if (watchElement != null) {
                         // If no watch button is found, watchUrl keeps whatever an earlier fetch or
                         // episode tap set.
-                        watchUrl = watchElement.attr("href");
+                        fetchedWatchUrl = watchElement.attr("href");
                     }
 
                     Elements textElements = content.select("div#MvTb-Info div.mvici-left ul.InfoList li.AAIco-adjust");
@@ -298,22 +315,22 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                             // Info items are matched by their leading label, and the label with
                             // its colon is removed. The space after the colon stays in the value.
                             if (!AppUtils.isNullOrEmpty(text) && text.startsWith("Thể loại")) {
-                                category = text.replace("Thể loại:", "");
+                                fetchedCategory = text.replace("Thể loại:", "");
                             }
                             if (!AppUtils.isNullOrEmpty(text) && text.startsWith("Thời lượng")) {
-                                duration = text.replace("Thời lượng:", "");
+                                fetchedDuration = text.replace("Thời lượng:", "");
                             }
                         }
                     }
 
                     Element descElement = content.select("div.Description").first();
                     if (descElement != null) {
-                        description = descElement.text();
+                        fetchedDescription = descElement.text();
                     }
 
                     Element dateElement = content.select("footer p.Info span.Date").first();
                     if (dateElement != null) {
-                        airDate = dateElement.text();
+                        fetchedAirDate = dateElement.text();
                     }
 
                     Elements episodeElements = content.select("div.SeasonList a");
@@ -328,7 +345,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                             if (element.hasAttr("class")) {
                                 String att = element.attr("class");
                                 if (att.equals("active")) {
-                                    selectedEpisode = i;
+                                    fetchedSelected = i;
                                 }
                             }
                             Episode episode = new Episode();
@@ -336,7 +353,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                             // The episode id is the episode page URL. A tap uses it as the watch
                             // link and as the next fetch target.
                             episode.setId(eUrl);
-                            episodes.add(episode);
+                            fetchedEpisodes.add(episode);
                         }
                     }
                 }
@@ -366,7 +383,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                         relatedMovie.setSource(VideoSource.TOPHD);
-                        relatedMovies.add(relatedMovie);
+                        fetchedRelated.add(relatedMovie);
                     }
                 }
             } catch (Exception e) {
@@ -382,6 +399,26 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             try {
+                if (fetchedWatchUrl != null) {
+                    watchUrl = fetchedWatchUrl;
+                }
+                if (fetchedCategory != null) {
+                    category = fetchedCategory;
+                }
+                if (fetchedDuration != null) {
+                    duration = fetchedDuration;
+                }
+                if (fetchedDescription != null) {
+                    description = fetchedDescription;
+                }
+                if (fetchedAirDate != null) {
+                    airDate = fetchedAirDate;
+                }
+                if (fetchedSelected >= 0) {
+                    selectedEpisode = fetchedSelected;
+                }
+                relatedMovies.clear();
+                relatedMovies.addAll(fetchedRelated);
                 if (!result) {
                     AppUtils.showToast(DetailATopHDActivity.this, R.string.not_connection_internet);
                 }
@@ -408,6 +445,7 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 // The episode adapter is created on the first result and after a related title.
                 // An episode tap's fetch changes neither the adapter nor the section's visibility.
                 if (episodeAdapter == null) {
+                    episodes.addAll(fetchedEpisodes);
                     episodeAdapter = new EpisodeAdapter(DetailATopHDActivity.this, episodes,
                             DetailATopHDActivity.this, new HashMap<>());
                     episodeRecycler.setAdapter(episodeAdapter);
@@ -453,6 +491,6 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
             episodeAdapter.notifyDataSetChanged();
             episodeRecycler.scrollToPosition(selectedEpisode);
         }
-        new DetailFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, episode.getId());
+        startFetch(episode.getId());
     }
 }
