@@ -248,6 +248,11 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
         movie = thisMovie;
         movieTitle = thisMovie.getOriginalTitle();
         relatedMovies.clear();
+        releaseYear = getResources().getString(R.string.updating);
+        category = getResources().getString(R.string.updating);
+        totalEpisodes = getResources().getString(R.string.updating);
+        content = getResources().getString(R.string.updating);
+        episodeUrl = null;
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         totalChapText.setText(R.string.updating);
@@ -302,6 +307,8 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     class FetchDetailTask extends AsyncTask {
+        private final ArrayList<Movie> parsedRelated = new ArrayList<>();
+
         private FetchDetailTask() {
         }
 
@@ -327,7 +334,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
 
         protected Boolean parseDetailPage(String... strArr) {
             try {
-                // This is the only path that reports failure.
+                // A missing network reports failure here; a failed fetch or parse reports it below.
                 if (!AppUtils.isNetworkAvailable(DetailAVNActivity.this)) return false;
 
                 // strArr[0] is the page URL: a movie's thumbnail value or an episode id.
@@ -396,16 +403,16 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
                         }
 
                         newMovie.setSource(VideoSource.AVN);
-                        relatedMovies.add(newMovie);
+                        parsedRelated.add(newMovie);
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            // Only a missing network yields false. A failed connection or a parse exception is
-            // printed and still returns true, so the offline toast is not shown and fields keep
-            // their earlier values.
+            // A missing network, a failed connection or a parse exception yields false, so the
+            // offline toast is shown; fields keep their earlier values.
             return true;
         }
 
@@ -428,6 +435,8 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
 
                 // The related adapter is rebuilt for every result. The bottom banner loads only
                 // when there are related items.
+                relatedMovies.clear();
+                relatedMovies.addAll(parsedRelated);
                 if (relatedMovies.size() > 0) {
                     AppUtils.showAdmobBottomBanner(DetailAVNActivity.this, adsBannerBottom);
                     relatedLayout.setVisibility(View.VISIBLE);
