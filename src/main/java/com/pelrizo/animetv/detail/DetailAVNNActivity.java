@@ -221,6 +221,11 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
         // Cleared so the reload below does not append the new title's related items to the old
         // ones.
         relatedMovies.clear();
+        episodeUrl = null;
+        year = getResources().getString(R.string.updating);
+        category = getResources().getString(R.string.updating);
+        duration = getResources().getString(R.string.updating);
+        content = getResources().getString(R.string.updating);
         categoryText.setText(R.string.updating);
         yearText.setText(R.string.updating);
         totalChapText.setText(R.string.updating);
@@ -271,6 +276,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
      * instance runs for each load on the shared thread pool.
      */
     class LoadDetailTask extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<Movie> loadedRelated = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -290,7 +296,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
 
         /**
          * Runs on a worker thread and only fills fields (episodeUrl, content, year, duration,
-         * category, relatedMovies), which showResult reads on the UI thread. It returns false only
+         * category) and this task's related list, which showResult reads on the UI thread. It returns false only
          * when the network check fails. Any connection or parse exception is printed and still
          * yields true, so it never triggers the offline toast.
          */
@@ -360,7 +366,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                         if (elInner != null)
                             avnn.setGenre(elInner.text());
                         avnn.setSource(VideoSource.AVNN);
-                        relatedMovies.add(avnn);
+                        loadedRelated.add(avnn);
                     }
                 }
             } catch (Exception e) {
@@ -384,6 +390,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                     playButton.setVisibility(View.GONE);
                     Toast.makeText(DetailAVNNActivity.this, R.string.movie_update_episode, Toast.LENGTH_SHORT).show();
                 }
+                relatedMovies.addAll(loadedRelated);
                 if (relatedMovies.size() > 0) {
                     AppUtils.showAdmobBanner(DetailAVNNActivity.this, adsBannerBottomLayout);
                     relatedLayout.setVisibility(View.VISIBLE);
