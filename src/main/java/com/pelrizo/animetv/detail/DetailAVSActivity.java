@@ -21,6 +21,7 @@ import com.pelrizo.animetv.utils.FontTextView;
 import com.pelrizo.group.animetv.R;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -282,8 +283,9 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
         // title immediately.
         currentVideo = movie;
         title = movie.getOriginalTitle();
+        episodeUrl = null;
 
-        relatedVideos.clear();
+        relatedVideos = new ArrayList<>();
         // The new title gets its own episode list and adapter, its first episode selected.
         episodes = new ArrayList<>();
         episodeAdapter = null;
@@ -419,7 +421,7 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                         }
 
                         //Related
-                        relatedVideos.clear();
+                        relatedVideos = new ArrayList<>();
                         // The related block is looked up without a null check. If the page lacks
                         // it, the next select throws into the outer catch, leaving relatedVideos
                         // empty and the task still successful.
@@ -458,6 +460,9 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     return false;
                 }
+            } catch (IOException e) {
+                AppUtils.logError("ERROR: " + e.toString());
+                return false;
             } catch (Exception e) {
                 AppUtils.logError("ERROR: " + e.toString());
             }
