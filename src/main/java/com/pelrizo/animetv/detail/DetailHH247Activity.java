@@ -260,6 +260,11 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         // are reset to the placeholder text before the new page is fetched.
         currentMovie = movie;
         title = movie.getOriginalTitle();
+        episodeUrl = null;
+        category = getResources().getString(R.string.updating);
+        releaseDate = getResources().getString(R.string.updating);
+        duration = getResources().getString(R.string.updating);
+        description = getResources().getString(R.string.updating);
         // Clears the list so the next fetch does not append its related items to the previous
         // title's items.
         relatedMovies.clear();
@@ -307,6 +312,8 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
     }
 
     class FetchDetailTask extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<Movie> foundRelated = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(String... params) {
             return loadDetailPage(params);
@@ -401,7 +408,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                             }
                         }
                         relatedMovie.setSource(VideoSource.HH247);
-                        relatedMovies.add(relatedMovie);
+                        foundRelated.add(relatedMovie);
                     }
                 }
             } catch (Exception e) {
@@ -427,6 +434,8 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 }
                 // The bottom banner ad is loaded only when related titles were found. A new
                 // RelatedAdapter replaces the old one on every fetch.
+                relatedMovies.clear();
+                relatedMovies.addAll(foundRelated);
                 if (relatedMovies.size() > 0) {
                     AppUtils.showAdmobBottomBanner(DetailHH247Activity.this, bottomAdsBanner);
                     relatedContainer.setVisibility(View.VISIBLE);
