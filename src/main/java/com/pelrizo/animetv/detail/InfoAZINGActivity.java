@@ -59,6 +59,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
     private LinearLayout adsBanner, favoriteButton, watchButton;
 
     private VideoListAdapter videoAdapter;
+    private VideoListTask videoTask;
     private AnimeDatabase favoriteStore;
 
     private Movie video;
@@ -459,18 +460,21 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
      * builds the list from the movie page itself.
      */
     private class VideoListTask extends AsyncTask<Void, Void, Void> {
+        // Episodes of this load. They reach the shown list only on the UI thread.
+        private final ArrayList<Movie> videos = new ArrayList<Movie>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            videoTask = this;
             loadingBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Same rule for episodes: cleared and refilled on the worker thread, then shown
-                // via the adapter in onPostExecute.
+                // Episodes are filled into this task's own list on the worker thread, then copied
+                // to the shown list in onPostExecute.
                 videos.clear();
                 // With no seasons, episodes come from the movie's own page instead of a season
                 // page.
@@ -630,10 +634,14 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Only the latest episode load is shown.
+            if (videoTask != this) return;
+            InfoAZINGActivity.this.videos.clear();
+            InfoAZINGActivity.this.videos.addAll(videos);
             // The adapter is made once with the shared videos list, so later loads only need a
             // notify after the list is refilled.
             if (videoAdapter == null) {
-                videoAdapter = new VideoListAdapter(InfoAZINGActivity.this, videos, 0, InfoAZINGActivity.this);
+                videoAdapter = new VideoListAdapter(InfoAZINGActivity.this, InfoAZINGActivity.this.videos, 0, InfoAZINGActivity.this);
                 videoRecycler.setAdapter(videoAdapter);
             } else {
                 videoAdapter.notifyDataSetChanged();
@@ -653,7 +661,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
             } else {
                 watchButton.setBackgroundResource(R.drawable.bg_button_gradient_round);
             }
-            if (SiteConfig.isAutoUpdate) loadingBar.setVisibility(View.GONE);
+            loadingBar.setVisibility(View.GONE);
         }
     }
 }
