@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo_app))
-                    .setBadgeIconType(R.drawable.logo_app)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
                     .setContentIntent(pendingIntent)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
