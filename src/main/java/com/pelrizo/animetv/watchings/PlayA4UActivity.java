@@ -361,7 +361,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         // from it and saveProgressAndExit stores it.
         episodeIndex = index;
         // A fresh map, so qualities from the previous episode never mix with the new ones.
-        // VideoSourceTask fills whichever map the field holds when it runs.
+        // VideoSourceTask fills the map the field holds when the task is created.
         qualityUrls = new LinkedHashMap<>();
 
         // Save watched episode
@@ -551,6 +551,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                         public void onClick(DialogInterface dialog, int which) {
                             if (selectedServer != which) {
                                 selectedServer = which;
+                                selectedGroup = 0;
                                 try {
                                     serverView.setText(serverNames.get(selectedServer));
                                     // Dọn dẹp và load lại các tập khi đổi server
@@ -558,6 +559,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                                     episodeGroups.clear();
                                     chapterEpisodes.clear();
                                     qualityUrls.clear();
+                                    episodeGroupAdapter.setSelectedPosition(0);
+                                    chapterAdapter.setGroupIndex(0);
                                     chapterAdapter.notifyDataSetChanged();
                                     episodeGroupAdapter.notifyDataSetChanged();
                                     new EpisodeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -963,13 +966,6 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // chapterEpisodes is refilled off the UI thread. The adapters are notified only in
-            // onPostExecute.
-            chapterEpisodes.clear();
-            episodeGroupAdapter.setSelectedPosition(groupIndex);
-            ArrayList<Episode> groupEpisodes = episodeGroups.get(groupIndex).getEpisodes();
-            chapterEpisodes.addAll(groupEpisodes);
-            chapterAdapter.setGroupIndex(selectedGroup);
             return null;
         }
 
@@ -977,6 +973,12 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             loadingView.setVisibility(View.GONE);
+            // chapterEpisodes is refilled on the UI thread, just before the adapters are notified.
+            chapterEpisodes.clear();
+            episodeGroupAdapter.setSelectedPosition(groupIndex);
+            ArrayList<Episode> groupEpisodes = episodeGroups.get(groupIndex).getEpisodes();
+            chapterEpisodes.addAll(groupEpisodes);
+            chapterAdapter.setGroupIndex(selectedGroup);
             if (episodeGroupAdapter != null) {
                 episodeGroupAdapter.notifyDataSetChanged();
             }
@@ -1077,7 +1079,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                     for (Element serverElement : serverElements) {
                         // Get server name
                         Elements serverName = serverElement.select(".server");
-                        if (serverName != null && serverName.text() != null) {
+                        if (serverName != null && !serverName.text().isEmpty()) {
                             serverNames.add(serverName.text().replace("Server", ""));
                         } else {
                             // The fallback name is 1-based, so the first server is "Server 1".
@@ -1228,6 +1230,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     // Lấy link video
     class VideoSourceTask extends AsyncTask<String, Void, Boolean> {
+
+        // Captured at creation, so this task only fills the map made for its own episode.
+        private final LinkedHashMap<String, String> qualityUrls = PlayA4UActivity.this.qualityUrls;
 
         private VideoSourceTask() {
         }
@@ -1419,6 +1424,10 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     // Nạp lại các tập khi đổi server
     class EpisodeLoadTask extends AsyncTask<Integer, Integer, Boolean> {
 
+        // Filled off the UI thread, then copied into the activity's lists in onPostExecute.
+        private final ArrayList<EpisodeGroup> episodeGroups = new ArrayList<>();
+        private final ArrayList<Episode> chapterEpisodes = new ArrayList<>();
+
         private EpisodeLoadTask() {
         }
 
@@ -1499,6 +1508,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            PlayA4UActivity.this.episodeGroups.addAll(episodeGroups);
+            PlayA4UActivity.this.chapterEpisodes.addAll(chapterEpisodes);
             // Notify
             if (allEpisodes.size() <= 0) {
                 Toast.makeText(PlayA4UActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
@@ -1508,13 +1519,13 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             if (episodeGroupAdapter != null) {
                 episodeGroupAdapter.notifyDataSetChanged();
             } else {
-                episodeGroupAdapter = new PlaylistAdapter(PlayA4UActivity.this, episodeGroups, PlayA4UActivity.this);
+                episodeGroupAdapter = new PlaylistAdapter(PlayA4UActivity.this, PlayA4UActivity.this.episodeGroups, PlayA4UActivity.this);
                 playlistView.setAdapter(episodeGroupAdapter);
             }
             if (chapterAdapter != null) {
                 chapterAdapter.notifyDataSetChanged();
             } else {
-                chapterAdapter = new EpisodeAdapter(PlayA4UActivity.this, chapterEpisodes, PlayA4UActivity.this, watchedMap);
+                chapterAdapter = new EpisodeAdapter(PlayA4UActivity.this, PlayA4UActivity.this.chapterEpisodes, PlayA4UActivity.this, watchedMap);
                 chapterView.setAdapter(chapterAdapter);
             }
             loadingView.setVisibility(View.GONE);
