@@ -247,6 +247,8 @@ public class PlayAHDActivity extends AppCompatActivity
             JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -1320,6 +1322,8 @@ public class PlayAHDActivity extends AppCompatActivity
     class MarkWatchedTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int episodeIndex;
+        private int groupIndex;
+        private boolean marked;
 
         public MarkWatchedTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -1327,20 +1331,18 @@ public class PlayAHDActivity extends AppCompatActivity
         }
 
         /**
-         * Expects chapterAdapter to exist. playEpisode and the resume dialog are only reachable
-         * after LoadPlaylistTask's onPostExecute has created it.
+         * Touches only the watch history; onPostExecute updates chapterAdapter. playEpisode and
+         * the resume dialog are only reachable after LoadPlaylistTask's onPostExecute has created it.
          */
         @Override
         protected Void doInBackground(Void... voids) {
+            groupIndex = seasonIndex;
             if (movie != null && movie.getThumbnail() != null) {
-                if (!watchHistory.hasChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex)) {
-                    watchHistory.addChapterHistory(movie.getThumbnail(), seasonIndex + "-" + episodeIndex);
-                    watchedEpisodes.put(seasonIndex + "-" + episodeIndex, seasonIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMarks(watchedEpisodes);
+                if (!watchHistory.hasChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex)) {
+                    watchHistory.addChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex);
+                    marked = true;
                 }
             }
-            chapterAdapter.setSelectedPosition(episodeIndex);
-            chapterAdapter.setGroupIndex(seasonIndex);
             return null;
         }
 
@@ -1348,6 +1350,12 @@ public class PlayAHDActivity extends AppCompatActivity
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (chapterAdapter != null) {
+                if (marked) {
+                    watchedEpisodes.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
+                    chapterAdapter.setWatchedMarks(watchedEpisodes);
+                }
+                chapterAdapter.setSelectedPosition(episodeIndex);
+                chapterAdapter.setGroupIndex(groupIndex);
                 chapterAdapter.notifyDataSetChanged();
             }
         }
@@ -1368,10 +1376,6 @@ public class PlayAHDActivity extends AppCompatActivity
         protected void onPreExecute() {
             super.onPreExecute();
             loadingBar.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
             episodes.clear();
             // Assumes playlistAdapter and chapterAdapter already exist; both are created in
             // LoadPlaylistTask's onPostExecute.
@@ -1380,6 +1384,11 @@ public class PlayAHDActivity extends AppCompatActivity
             episodes.addAll(episodeItems);
             // Uses the activity's seasonIndex, not the task's field.
             chapterAdapter.setGroupIndex(PlayAHDActivity.this.seasonIndex);
+            chapterAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
             return null;
         }
 

@@ -1,7 +1,8 @@
 // Stand-in for AdMob's rewarded video (served; ad services are not run here): each load reports no fill, later on the main
-// thread; it is never loaded, so show does nothing.
+// thread; it is never loaded, so show does nothing; destroy drops the listener.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,5 +31,9 @@ public class RewardedVideoAd {
     }
 
     public void show() {
+    }
+
+    public void destroy(Context context) {
+        listener = null;
     }
 }
