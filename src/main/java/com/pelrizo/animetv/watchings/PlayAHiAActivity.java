@@ -110,6 +110,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private DownloadManager downloadManager = null;
     public static int downloadCounter = 9000;
     private int episodeGroupIndex = 0;
+    private int playingGroupIndex = 0;
     private String videoTitle = "";
     private ArrayList<EpisodeGroup> episodeGroups;
     private PlaylistAdapter playlistAdapter;
@@ -317,6 +318,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     class EpisodeWatchTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int episodeIndex;
+        private String watchedKey;
 
         public EpisodeWatchTask(Episode ep, int index) {
             this.episode = ep;
@@ -342,19 +344,23 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 // thumbnail, since that value is what history is filed under.
                 if (!historyStore.hasChapterHistory(videoInfo.getThumbnail(), episodeGroupIndex + "-" + episodeIndex)) {
                     historyStore.addChapterHistory(videoInfo.getThumbnail(), episodeGroupIndex + "-" + episodeIndex);
-                    watchedMarks.put(episodeGroupIndex + "-" + episodeIndex, episodeGroupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMarks(watchedMarks);
+                    watchedKey = episodeGroupIndex + "-" + episodeIndex;
                 }
             }
 
-            // Uses the index this task was created with to mark the playing episode in the chapter
-            // grid.
-            chapterAdapter.setSelectedPosition(this.episodeIndex);
             return null;
         }
 
         protected void showWatchedResult(Void result) {
             super.onPostExecute(result);
+            if (watchedKey != null) {
+                watchedMarks.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMarks(watchedMarks);
+            }
+
+            // Uses the index this task was created with to mark the playing episode in the chapter
+            // grid.
+            chapterAdapter.setSelectedPosition(this.episodeIndex);
             String title = getResources().getString(R.string.episode) + " " + this.episode.getTitle();
             titleView.setText(title);
             chapterAdapter.notifyDataSetChanged();
@@ -372,6 +378,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         }
 
         this.episodeIndex = episodeIndex;
+        this.playingGroupIndex = episodeGroupIndex;
         // Both fields must be set before the tasks below start. loadVideoSources reads
         // this.currentEpisode, not the id argument given to VideoSourceLoader. EpisodeWatchTask
         // builds its history key from the outer episodeIndex and episodeGroupIndex.
@@ -631,6 +638,9 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                             // starts playing, so the user must pick an episode again.
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                episodeGroupIndex = 0;
+                                chapterAdapter.setGroupIndex(episodeGroupIndex);
+                                playlistAdapter.setSelectedPosition(episodeGroupIndex);
                                 serverEpisodes.clear();
                                 episodeGroups.clear();
                                 chapterEpisodes.clear();
@@ -780,12 +790,12 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     class EpisodeListLoader extends AsyncTask<Integer, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            return buildEpisodeGroups(params);
+            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            showEpisodeResult(result);
+            showEpisodeResult(buildEpisodeGroups());
         }
 
         @Override
@@ -908,12 +918,12 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected Void doInBackground(Void... voids) {
-            return loadEpisodeGroup(voids);
+            return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            showGroupResult(result);
+            showGroupResult(loadEpisodeGroup());
         }
 
         @Override
@@ -1257,8 +1267,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
      * as the key.
      */
     private void loadVideoSources() {
-        // Clean old data
-        qualityUrls.clear();
+        // Collect into a new map
+        LinkedHashMap<String, String> urls = new LinkedHashMap<String, String>();
 
         // Use HttpHelper to fetch video url
         try {
@@ -1279,7 +1289,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                         // Labels are map keys. A later source whose label is already present
                         // replaces the earlier URL but keeps that entry's original place in the
                         // LinkedHashMap order.
-                        qualityUrls.put(videoQuality, videoUrl);
+                        urls.put(videoQuality, videoUrl);
                     }
                 }
             }
@@ -1294,8 +1304,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         // playback starts on the first source in JSON order, and only the label kept in
         // selectedQuality differs.
         selectedQuality = "Auto";
-        if (qualityUrls.size() > 0) {
-            for (String title : qualityUrls.keySet()) {
+        if (urls.size() > 0) {
+            for (String title : urls.keySet()) {
                 if (title.contains("720")) {
                     selectedQuality = title;
                 } else {
@@ -1307,9 +1317,10 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         } else {
             // Guarantees qualityUrls is not empty after a parse that found nothing. The "Error"
             // entry is then the only item the quality dialog lists.
-            qualityUrls.put("Error", AppConfig.getConfigQ());
+            urls.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         }
+        qualityUrls = urls;
     }
 
     private void playNextIfAuto() {
@@ -1433,6 +1444,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                         // resumeFromSaved, set just above, must be true before VideoSourceLoader
                         // starts, because its onPostExecute reads and then clears it.
                         episodeGroupIndex = resumeInfo.getProgress();
+                        playingGroupIndex = episodeGroupIndex;
                         // Group switching, watch marking and source loading run concurrently.
                         // episodeIndex and currentEpisode are set below, before the last two tasks
                         // start, since both read them.
@@ -1469,8 +1481,8 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private void saveProgressAndExit() {
         // Both indexes must still be in range. After a server switch has emptied the lists,
         // nothing is saved.
-        if (episodeGroups.size() > episodeGroupIndex) {
-            if (chapterEpisodes.size() > episodeIndex) {
+        if (episodeGroups.size() > playingGroupIndex) {
+            if (episodeGroups.get(playingGroupIndex).getEpisodes().size() > episodeIndex) {
                 long currentPosition = 0;
                 if (videoPlayer != null) {
                     currentPosition = videoPlayer.getCurrentPositionWhenPlaying();
@@ -1486,7 +1498,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
                 if (currentPosition > 0) {
                     // Add resume position
                     historyStore.removeEpisodeRecent(animeLink);
-                    historyStore.addEpisodeRecent(animeLink, episodeGroupIndex, episodeIndex, currentPosition);
+                    historyStore.addEpisodeRecent(animeLink, playingGroupIndex, episodeIndex, currentPosition);
                 }
             }
         }
