@@ -460,7 +460,7 @@ public class PlayATVNActivity extends AppCompatActivity
         @Override
         protected Boolean doInBackground(Integer... params) {
             try {
-                if (serverEpisodes.size() > selectedServer) {
+                if (serverEpisodes.containsKey(selectedServer + "")) {
                     // The key is the dialog index as a string, matching the keys written in
                     // parseEpisodeList.
                     ArrayList<Episode> episodes = serverEpisodes.get(selectedServer + "");
@@ -573,6 +573,12 @@ public class PlayATVNActivity extends AppCompatActivity
 
         @Override
         protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             currentEpisodes.clear();
             episodeAdapter.setSelectedPosition(groupIndex);
             // The group comes from the constructor argument, but chapterAdapter gets the
@@ -581,12 +587,6 @@ public class PlayATVNActivity extends AppCompatActivity
             ArrayList<Episode> episodes = episodeGroups.get(groupIndex).getEpisodes();
             currentEpisodes.addAll(episodes);
             chapterAdapter.setGroupIndex(episodeGroupIndex);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingBar.setVisibility(View.GONE);
 
             if (episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
@@ -635,6 +635,9 @@ public class PlayATVNActivity extends AppCompatActivity
 
     class VideoLoadTask extends AsyncTask<String, Void, Boolean> {
 
+        private String link;
+        private LinkedHashMap<String, String> sources = new LinkedHashMap<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -649,7 +652,11 @@ public class PlayATVNActivity extends AppCompatActivity
                     return false;
                 }
 
-                loadVideoSources(params[0]);
+                link = params[0];
+                synchronized (qualityUrls) {
+                    loadVideoSources(params[0]);
+                    sources.putAll(qualityUrls);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -664,6 +671,9 @@ public class PlayATVNActivity extends AppCompatActivity
             if (!online) {
                 Toast.makeText(PlayATVNActivity.this,
                         R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
+            }
+            if (link != null && currentEpisode != null && !link.equals(currentEpisode.getId())) {
+                return;
             }
             String title;
             // episodeIndex may be past the end of currentEpisodes after a server switch, so the
@@ -690,7 +700,7 @@ public class PlayATVNActivity extends AppCompatActivity
             // The map's insertion order must match qualityIndex, which is reset to 0 in
             // loadVideoSources.
             // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
-            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, title);
+            videoPlayer.setUp(new Object[]{new LinkedHashMap<>(sources)}, qualityIndex, 0, title);
             JZVideoPlayer.setVideoImageDisplayType(1);
             videoPlayer.startVideo();
 
@@ -872,6 +882,7 @@ public class PlayATVNActivity extends AppCompatActivity
                     .setSingleChoiceItems(labels, selectedServer, (d, i) -> {
                         if (selectedServer != i) {
                             selectedServer = i;
+                            episodeGroupIndex = 0;
                             // The old server's lists are cleared and the adapters notified before
                             // loading, so its episodes are never shown under the new server.
                             // episodeIndex is not reset, so the user must pick an episode again.
@@ -880,6 +891,8 @@ public class PlayATVNActivity extends AppCompatActivity
                             currentEpisodes.clear();
                             qualityUrls.clear();
 
+                            chapterAdapter.setGroupIndex(episodeGroupIndex);
+                            episodeAdapter.setSelectedPosition(episodeGroupIndex);
                             chapterAdapter.notifyDataSetChanged();
                             episodeAdapter.notifyDataSetChanged();
                             new EpisodeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1067,7 +1080,7 @@ public class PlayATVNActivity extends AppCompatActivity
                         }
                     }
 
-                    if (serverEpisodes.size() > largestServer) {
+                    if (serverEpisodes.containsKey(String.valueOf(largestServer))) {
                         ArrayList<Episode> episodes = serverEpisodes.get(String.valueOf(largestServer));
                         allEpisodes.addAll(episodes);
                         selectedServer = largestServer;
@@ -1123,15 +1136,15 @@ public class PlayATVNActivity extends AppCompatActivity
             String html = HttpHelper.getInstance().getWithParams(link, null, null);
 
             if (!AppUtils.isNullOrEmpty(html)) {
-                // Both markers must be present; otherwise this source is skipped and the iframe
-                // and embed fallbacks below are tried.
-                if (html.contains("[{\"") && html.contains("}],")) {
+                // Both markers must be present, the closing one after the opening one; otherwise
+                // this source is skipped and the iframe and embed fallbacks below are tried.
+                if (html.contains("[{\"") && html.indexOf("}],", html.indexOf("[{\"")) >= 0) {
                     // The JSON array is cut from the first `[{"` through the `}]` of the first
-                    // `}],`; the +2 keeps `}]` and drops the comma. Example:
+                    // `}],` after it; the +2 keeps `}]` and drops the comma. Example:
                     // `x=[{"file":"//h/a.mp4","label":"480p"}],y` gives
                     // `[{"file":"//h/a.mp4","label":"480p"}]`. Only the first such array in the
                     // page is read.
-                    String jsonText = html.substring(html.indexOf("[{\""), html.indexOf("}],") + 2);
+                    String jsonText = html.substring(html.indexOf("[{\""), html.indexOf("}],", html.indexOf("[{\"")) + 2);
 
                     try {
                         JSONArray list = new JSONArray(jsonText);
