@@ -223,7 +223,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterRecycler.setLayoutManager(chapterLayoutManager);
         chapterRecycler.setItemViewCacheSize(0);
-        chapterRecycler.hasFixedSize();
+        chapterRecycler.setHasFixedSize(true);
         chapterRecycler.setNestedScrollingEnabled(false);
 
         infoLayout = (LinearLayout) findViewById(R.id.lnInfoMovie);
@@ -277,6 +277,8 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         if (this.videoPlayer != null && this.videoPlayer.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, this.videoPlayer.getCurrentUrl().toString());
         }
+
+        JZVideoPlayer.setJzUserAction(null);
 
         InterstitialManager.getInstance(this).destroyInterstitial();
 
@@ -527,7 +529,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             try {
                 // Entries are looked up by the string form of serverIndex, which is the key format
                 // parseServers writes.
-                if (serverEpisodes.size() > serverIndex) {
+                if (serverEpisodes.containsKey("" + serverIndex)) {
                     ArrayList<Episode> subs = serverEpisodes.get("" + serverIndex);
                     episodes.addAll(subs);
 
@@ -643,6 +645,12 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             currentEpisodes.clear();
             // The adapters are notified only in onPostExecute, on the main thread.
             playlistAdapter.setSelectedPosition(groupPosition);
@@ -650,12 +658,6 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             currentEpisodes.addAll(episodes);
             episodeAdapter.setGroupIndex(groupIndex);
 
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             loadingBar.setVisibility(View.GONE);
             if (playlistAdapter != null) playlistAdapter.notifyDataSetChanged();
             if (episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
@@ -919,6 +921,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     class EpisodeSelectTask extends AsyncTask<Void, Void, Void> {
         private Episode episode;
         private int index;
+        private String historyKey;
 
         public EpisodeSelectTask(Episode episode, int index) {
             this.episode = episode;
@@ -931,16 +934,19 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             // database so the adapter shows the entry without a reload.
             if (movie != null && movie.getThumbnail() != null && !database.hasChapterHistory(movie.getThumbnail(), groupIndex + "-" + index)) {
                 database.addChapterHistory(movie.getThumbnail(), groupIndex + "-" + index);
-                historyMap.put(groupIndex + "-" + index, groupIndex + "-" + index);
-                episodeAdapter.setWatchedMarks(historyMap);
+                historyKey = groupIndex + "-" + index;
             }
-            episodeAdapter.setSelectedPosition(index);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (historyKey != null) {
+                historyMap.put(historyKey, historyKey);
+                episodeAdapter.setWatchedMarks(historyMap);
+            }
+            episodeAdapter.setSelectedPosition(index);
             String episodeTitle = getResources().getString(R.string.episode) + " " + episode.getTitle();
             videoTitleView.setText(episodeTitle);
             episodeAdapter.notifyDataSetChanged();
@@ -952,7 +958,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
      * must assign currentEpisode before starting that task.
      */
     private void loadVideoUrls() {
-        qualityMap.clear();
+        LinkedHashMap<String, String> sources = new LinkedHashMap<>();
         try {
             HashMap<String, String> params = new HashMap<>();
             // The episode's getSourceUrl and getQuality hold the data-id and data-ep attributes
@@ -964,7 +970,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             // marker is 10 characters long, and ends just after the first "}]". For example, with
             // the marker at 40 and "}]" at 120 the slice covers characters 49 to 121. If either
             // marker is missing, the bounds become invalid, substring throws, and the catch below
-            // leaves qualityMap empty.
+            // leaves the source map empty.
             if (!AppUtils.isNullOrEmpty(sourceCode)) {
                 // cut the "sources: [...]" array out of the player script
                 String tmp = sourceCode.substring(sourceCode.indexOf("sources: [") + 10 - 1, sourceCode.indexOf("}]") + 2);
@@ -979,10 +985,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                         url = jsonObject.getString("file");
                         quality = jsonObject.getString("label");
                         AppUtils.logError(url);
-                        // qualityMap is a LinkedHashMap, so entries keep the JSON order that
+                        // sources is a LinkedHashMap, so entries keep the JSON order that
                         // qualityIndex refers to. A repeated label replaces the URL but keeps its
                         // first position.
-                        qualityMap.put(quality, url);
+                        sources.put(quality, url);
                     }
                 }
             }
@@ -994,13 +1000,13 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         selectedQuality = "Auto";
         // An empty result still yields one "Error" entry pointing at the fallback URL, so setUp
         // always receives a non-empty map.
-        if (qualityMap.size() <= 0) {
-            qualityMap.put("Error", AppConfig.getConfigQ());
+        if (sources.size() <= 0) {
+            sources.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         } else {
             // Only the first label is ever examined because of the break. selectedQuality becomes
             // the first source in server order, and qualityIndex stays 0 whichever branch runs.
-            for (String quality : qualityMap.keySet()) {
+            for (String quality : sources.keySet()) {
                 if (quality.contains("720")) {
                     selectedQuality = quality;
                 } else {
@@ -1010,6 +1016,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 break;
             }
         }
+        qualityMap = sources;
     }
 
     private void autoPlayNext() {
