@@ -566,6 +566,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     class EpisodeFetchTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         private EpisodeFetchTask() {
         }
 
@@ -582,7 +584,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 // endpoint when a season is selected. Otherwise the endpoint keyed by seasonId. If
                 // both leave the list empty, the page is scraped and the current episode stands
                 // alone.
-                episodes.clear();
+                loaded.clear();
                 if (seasons.size() > seasonIndex) {
                     if (AppConfig.getConfigI() != null) {
                         HashMap<String, String> headers = new HashMap<>();
@@ -636,7 +638,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                         thumbnail = videoObj.getString("thumbnail_small");
                                     }
                                     movie.setDescription(thumbnail);
-                                    episodes.add(movie);
+                                    loaded.add(movie);
                                 }
                             }
                         }
@@ -679,7 +681,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                         thumbnail = videoObj.getString("thumbnail_small");
                                     }
                                     movie.setDescription(thumbnail);
-                                    episodes.add(movie);
+                                    loaded.add(movie);
                                 }
                             }
                         }
@@ -687,7 +689,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 }
                 // Reached both when the JSON endpoints returned nothing and when their conditions
                 // were not met. The page at pageUrl is fetched again for this.
-                if (episodes.size() <= 0) { // Load directly
+                if (loaded.size() <= 0) { // Load directly
                     String response = HttpHelper.getInstance().getWithParams(pageUrl, null, null);
                     if (!AppUtils.isNullOrEmpty(response)) {
                         Document document = Jsoup.parse(response);
@@ -703,7 +705,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                         // on it then feeds the sources request like any other
                                         // episode.
                                         currentEpisode.setTitle(episodeId);
-                                        episodes.add(currentEpisode);
+                                        loaded.add(currentEpisode);
                                         break;
                                     }
                                 }
@@ -720,6 +722,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            episodes.clear();
+            episodes.addAll(loaded);
             if (episodeAdapter == null) {
                 episodeAdapter = new VideoListAdapter(PlayAVGActivity.this, episodes, 1, PlayAVGActivity.this);
                 episodeList.setAdapter(episodeAdapter);
@@ -749,6 +753,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
      * season with no JSON episodes just shows an empty list and a toast.
      */
     class EpisodeListTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         private EpisodeListTask() {
         }
 
@@ -761,7 +767,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                episodes.clear();
+                loaded.clear();
                 // Without a season at seasonIndex or without getConfigI(), the list stays cleared
                 // and no request is made.
                 if (seasons.size() > seasonIndex && AppConfig.getConfigI() != null) {
@@ -799,7 +805,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                     thumbnail = videoObj.getString("thumbnail_small");
                                 }
                                 movie.setDescription(thumbnail);
-                                episodes.add(movie);
+                                loaded.add(movie);
                             }
                         }
                     }
@@ -813,6 +819,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            episodes.clear();
+            episodes.addAll(loaded);
             if (episodeAdapter == null) {
                 episodeAdapter = new VideoListAdapter(PlayAVGActivity.this, episodes, 1, PlayAVGActivity.this);
                 episodeList.setAdapter(episodeAdapter);
@@ -833,6 +841,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     class SourcesLoadTask extends AsyncTask<String, Void, Boolean> {
+        private final LinkedHashMap<String, String> sources = new LinkedHashMap<>();
+
         private SourcesLoadTask() {
         }
 
@@ -851,7 +861,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             try {
                 // Offline returns here, before the quality fallback below. qualityIndex,
                 // selectedQuality and the "Error" entry are then left untouched, and onPostExecute
-                // still builds the player from whatever qualityUrls holds.
+                // still builds the player from whatever sources holds.
                 if (!AppUtils.isNetworkAvailable(PlayAVGActivity.this)) {
                     return false;
                 }
@@ -904,7 +914,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                                                     // key "hls" with quality "720p" gives "HLS-720p". A
                                                     // repeated label replaces the earlier src but keeps
                                                     // its original position in the LinkedHashMap.
-                                                    qualityUrls.put(key.toUpperCase() + "-" + quality, src);
+                                                    sources.put(key.toUpperCase() + "-" + quality, src);
                                                 } catch (Exception exs) {
                                                     Log.e("VideoApp", "Exception: " + exs.toString());
                                                 }
@@ -929,11 +939,11 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             selectedQuality = "Auto";
             // With no parsed source, a single "Error" entry pointing at AppConfig.getConfigQ() is
             // added, so setUp never receives an empty map after a completed fetch.
-            if (qualityUrls.size() <= 0) {
-                qualityUrls.put("Error", AppConfig.getConfigQ());
+            if (sources.size() <= 0) {
+                sources.put("Error", AppConfig.getConfigQ());
                 selectedQuality = "Error";
             } else {
-                for (String key : qualityUrls.keySet()) {
+                for (String key : sources.keySet()) {
                     if (key.contains("720")) {
                         selectedQuality = key;
                     } else {
@@ -960,6 +970,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             videoPlayer.setVisibility(View.VISIBLE);
             videoPlayer.resetProgressAndTime();
             videoPlayer.seekToInAdvance = 0;
+            qualityUrls.clear();
+            qualityUrls.putAll(sources);
             // A copy: setUp skips a map that gives the URL it already holds, as the refilled field would.
             videoPlayer.setUp(new Object[]{new LinkedHashMap<>(qualityUrls)}, qualityIndex, 0, episodeName);
             JZVideoPlayer.setVideoImageDisplayType(1);
