@@ -238,6 +238,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        if (rewardedAd != null) rewardedAd.destroy(this);
         super.onDestroy();
     }
 
@@ -570,11 +571,14 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                             // map, so no request is made, and the user must pick an episode again.
                             if (serverIndex != which) {
                                 serverIndex = which;
+                                groupIndex = 0;
                                 episodes.clear();
                                 episodeGroups.clear();
                                 currentEpisodes.clear();
                                 qualityUrls.clear();
 
+                                groupAdapter.setSelectedPosition(0);
+                                chapterAdapter.setGroupIndex(0);
                                 chapterAdapter.notifyDataSetChanged();
                                 groupAdapter.notifyDataSetChanged();
 
@@ -1245,6 +1249,8 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
     class VideoSourceLoader extends AsyncTask<String, Void, Boolean> {
 
+        private final LinkedHashMap<String, String> sourceUrls = qualityUrls;
+
         protected void onPreExecute() {
             super.onPreExecute();
             playerLoadingLayout.setVisibility(View.VISIBLE);
@@ -1281,7 +1287,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                                         // Every source goes under the one key "Auto", so a later
                                         // source replaces an earlier one and this loop leaves at
                                         // most one entry.
-                                        qualityUrls.put("Auto", link);
+                                        sourceUrls.put("Auto", link);
                                     }
                                 }
                             }
@@ -1296,8 +1302,8 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
                 // The loop leaves on its first key in both branches, so qualityIndex stays 0 and
                 // selectedQuality ends up as the first key in insertion order.
-                if (qualityUrls.size() > 0) {
-                    for (Iterator<String> it = qualityUrls.keySet().iterator(); it.hasNext(); ) {
+                if (sourceUrls.size() > 0) {
+                    for (Iterator<String> it = sourceUrls.keySet().iterator(); it.hasNext(); ) {
                         String quality = it.next();
                         if (quality.contains("720")) {
                             selectedQuality = quality;
@@ -1311,7 +1317,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                     // When no playable source was found, an "Error" entry is still handed to the
                     // player, so setUp always receives a non-empty map.
                     String qualityurl = AppConfig.getConfigQ();
-                    qualityUrls.put("Error", qualityurl);
+                    sourceUrls.put("Error", qualityurl);
                     selectedQuality = "Error";
                 }
 
@@ -1325,6 +1331,8 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+
+            if (sourceUrls != qualityUrls) return;
 
             if (!result) {
                 Toast.makeText(PlayAVNNActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
@@ -1378,6 +1386,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
 
         private Episode episode;
         private int episodeIndex;
+        private String watchedKey;
 
         EpisodeWatchedMarker(Episode episode, int index) {
             this.episode = episode;
@@ -1390,16 +1399,19 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                 // created, while the episode index is fixed at construction.
                 if (!database.hasChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex)) {
                     database.addChapterHistory(movie.getThumbnail(), groupIndex + "-" + episodeIndex);
-                    watchedMap.put(groupIndex + "-" + episodeIndex, groupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMarks(watchedMap);
+                    watchedKey = groupIndex + "-" + episodeIndex;
                 }
             }
-            chapterAdapter.setSelectedPosition(episodeIndex);
             return null;
         }
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMarks(watchedMap);
+            }
+            chapterAdapter.setSelectedPosition(episodeIndex);
             String title = getResources().getString(R.string.episode) + " " + episode.getTitle();
             videoTitleText.setText(title);
             chapterAdapter.notifyDataSetChanged();
@@ -1523,17 +1535,17 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         }
 
         protected Void doInBackground(Void... items) {
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // currentEpisodes is refilled in place because chapterAdapter holds this same list.
             currentEpisodes.clear();
             groupAdapter.setSelectedPosition(groupIndex);
             ArrayList<Episode> eps = episodeGroups.get(groupIndex).getEpisodes();
             currentEpisodes.addAll(eps);
             chapterAdapter.setGroupIndex(PlayAVNNActivity.this.groupIndex);
-            return null;
-        }
-
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             loadingBar.setVisibility(View.GONE);
             if (groupAdapter != null) {
                 groupAdapter.notifyDataSetChanged();
