@@ -100,6 +100,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private RelativeLayout videoInfoLayout;
     private LinearLayout lnMainInfo, lnMainPlaylist, lnMainEpisode, lnLoadingPlayer;
     private int currentGroup = 0;
+    private int playingGroup = 0;
     private int qualityIndex = 0;
     private int episodeIndex = 0;
     private String movieTitle = "", episodeLabel = "", qualityName;
@@ -467,6 +468,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         // Set before the tasks start, because WatchMarkTask, VideoLoadTask and fetchVideoLinks all
         // read these fields.
         episodeIndex = pos;
+        playingGroup = currentGroup;
         currentEpisode = item;
         // Emptied so the quality dialog shows no links from the previous episode while the new
         // ones load.
@@ -492,19 +494,23 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected Object doInBackground(Object[] params) {
             // Uses the same "page-index" key as EpisodeLoadTask, and adds a key only once.
-            if (video != null && video.getThumbnail() != null && !dataStore.hasChapterHistory(video.getThumbnail(), currentGroup + "-" + pos)) {
-                dataStore.addChapterHistory(video.getThumbnail(), currentGroup + "-" + pos);
-                historyList.put(currentGroup + "-" + pos, currentGroup + "-" + pos);
-                adapterChapter.setWatchedMarks(historyList);
+            String key = currentGroup + "-" + pos;
+            if (video != null && video.getThumbnail() != null && !dataStore.hasChapterHistory(video.getThumbnail(), key)) {
+                dataStore.addChapterHistory(video.getThumbnail(), key);
+                return key;
             }
-            // pos is the index inside the current page.
-            adapterChapter.setSelectedPosition(pos);
             return null;
         }
 
         @Override
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
+            if (object != null) {
+                historyList.put((String) object, (String) object);
+                adapterChapter.setWatchedMarks(historyList);
+            }
+            // pos is the index inside the current page.
+            adapterChapter.setSelectedPosition(pos);
             String title = getResources().getString(R.string.episode) + " " + item.getTitle();
             tvTitleVideo.setText(title);
             adapterChapter.notifyDataSetChanged();
@@ -981,6 +987,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                             if (positionServer != i) {
 
                                 positionServer = i;
+                                currentGroup = 0;
 
                                 // The lists are cleared and refilled in place, not replaced. The
                                 // objects passed to the adapters at creation are the ones
@@ -991,6 +998,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                                 episodeList.clear();
                                 qualities.clear();
 
+                                adapterChapter.setGroupIndex(currentGroup);
+                                playlistAdapter.setSelectedPosition(currentGroup);
                                 adapterChapter.notifyDataSetChanged();
                                 playlistAdapter.notifyDataSetChanged();
 
@@ -1038,6 +1047,12 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object object) {
+            super.onPostExecute(object);
             // Refills the shared list in place. episodeIndex is not changed, so it now points into
             // the new page.
             episodeList.clear();
@@ -1045,12 +1060,6 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             ArrayList<Episode> items = episodeGroups.get(position).getEpisodes();
             episodeList.addAll(items);
             adapterChapter.setGroupIndex(currentGroup);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Object object) {
-            super.onPostExecute(object);
             pbLoading.setVisibility(View.GONE);
             if (playlistAdapter != null) {
                 playlistAdapter.notifyDataSetChanged();
@@ -1076,7 +1085,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         protected Object doInBackground(Object[] params) {
             boolean result = true;
             try {
-                if (mapServer.size() > positionServer) {
+                if (mapServer.containsKey(positionServer + "")) {
                     // Keys are the string form of the server position written by parseServerPage,
                     // so positionServer is converted before lookup.
                     ArrayList<Episode> mEpisodes = mapServer.get(positionServer + "");
@@ -1283,6 +1292,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                         backRecent = true;
 
                         currentGroup = detail.getProgress();
+                        playingGroup = currentGroup;
                         // Switches the shown page to the saved one. This runs in parallel with the
                         // tasks below, which take the episode from episodeGroups directly rather
                         // than from episodeList.
@@ -1326,8 +1336,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      * for resume.
      */
     private void saveProgressAndExit() {
-        if (episodeGroups.size() > currentGroup
-                && episodeList.size() > episodeIndex) {
+        if (episodeGroups.size() > playingGroup
+                && episodeGroups.get(playingGroup).getEpisodes().size() > episodeIndex) {
             long position = 0;
             if (videoPlayer != null) {
                 position = videoPlayer.getCurrentPositionWhenPlaying();
@@ -1338,7 +1348,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             if (position > 0) {
                 // Keyed by pageLink, the same key loadIntentData passes to getEpisodeRecent.
                 dataStore.removeEpisodeRecent(pageLink);
-                dataStore.addEpisodeRecent(pageLink, currentGroup, episodeIndex, position);
+                dataStore.addEpisodeRecent(pageLink, playingGroup, episodeIndex, position);
             }
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {
@@ -1543,7 +1553,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                             mapServer.put(String.valueOf(index), list);
                         }
                     }
-                    if (mapServer.size() > bestServer) {
+                    if (mapServer.containsKey(String.valueOf(bestServer))) {
                         // Fills episodes from the best server's list, the one the server dialog marks.
                         episodes.addAll(mapServer.get(String.valueOf(bestServer)));
                         positionServer = bestServer;
