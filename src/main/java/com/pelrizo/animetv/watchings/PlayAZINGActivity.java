@@ -471,8 +471,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         if (player != null && player.getCurrentUrl() != null) {
             JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
-        // The map is cleared before the new task starts because loadSources only adds to it; old
-        // qualities would otherwise stay listed next to the new ones.
+        // The map is cleared before the new task starts so the old episode's qualities are not
+        // listed while the new ones load.
         qualityUrls.clear();
         // currentVideo must change before the task runs, since onSourcesLoaded takes the title and
         // poster from it.
@@ -581,10 +581,12 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Fetches every page of the selected season and rebuilds the episode list on a pool thread,
-     * then starts loading sources for the current episode.
+     * Fetches every page of the selected season on a pool thread, then rebuilds the episode list
+     * and starts loading sources for the current episode.
      */
     class EpisodeLoadTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -598,7 +600,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
         protected Void loadEpisodes(Void... params) {
             try {
-                videos.clear();
+                loaded.clear();
                 if (AppUtils.entries.size() > seasonPosition) {
                     int pageNum = 1;
                     try {
@@ -684,7 +686,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                                         movie.setGenre(yearElement.text());
                                     }
                                     movie.setSource(VideoSource.AZING);
-                                    videos.add(movie);
+                                    loaded.add(movie);
                                 }
                             }
                         }
@@ -692,7 +694,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     // With no season entry at seasonPosition, the episode list is the shared
                     // AppUtils.videos list copied as is, with no network request.
-                    videos.addAll(AppUtils.videos);
+                    loaded.addAll(AppUtils.videos);
                 }
             } catch (Exception e) {
                 Log.e("AnimePlayer", "Exception: " + e.toString());
@@ -707,6 +709,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
         protected void onEpisodesLoaded(Void feed) {
             super.onPostExecute(feed);
+            videos.clear();
+            videos.addAll(loaded);
             if (videoAdapter == null) {
                 // The adapter keeps the same videos list that the task clears and refills, so
                 // later loads only need notifyDataSetChanged.
@@ -737,10 +741,14 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Loads one episode page given as params[0], fills qualityUrls and picks the starting quality,
-     * then sets up the player on the UI thread.
+     * Loads one episode page given as params[0] and collects its sources and starting quality,
+     * then fills qualityUrls and sets up the player on the UI thread.
      */
     class SourceLoadTask extends AsyncTask<String, Void, Boolean> {
+        private final LinkedHashMap<String, String> found = new LinkedHashMap<>();
+        private int foundIndex = 0;
+        private String foundQuality;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -778,10 +786,10 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                                     String temp = matcher.group(i);
                                     if (temp.contains("http")) {
                                         temp = temp.substring(temp.indexOf("http"), temp.length() - 1);
-                                        qualityUrls.put("HD" + i, temp);
+                                        found.put("HD" + i, temp);
                                     } else if (temp.contains("//")) {
                                         temp = temp.substring(temp.indexOf("//"), temp.length() - 1);
-                                        qualityUrls.put("HD" + i, "https:" + temp);
+                                        found.put("HD" + i, "https:" + temp);
                                     }
                                 }
                             }
@@ -789,25 +797,25 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                     } catch (Exception e) {
                         Log.e("AnimePlayer", "Exception: " + e.toString());
                     }
-                    qualityIndex = 0;
-                    selectedQuality = "Auto";
+                    foundIndex = 0;
+                    foundQuality = "Auto";
                     // When nothing matched, a single "Error" entry pointing at the configured
                     // error video is added, so the player is never set up from an empty map after
                     // a successful fetch.
-                    if (qualityUrls.size() <= 0) {
-                        qualityUrls.put("Error", AppConfig.getConfigQ());
-                        selectedQuality = "Error";
+                    if (found.size() <= 0) {
+                        found.put("Error", AppConfig.getConfigQ());
+                        foundQuality = "Error";
                     } else {
                         // Both branches pick the first key in insertion order as the shown
                         // quality, and qualityIndex stays 0 so it points at that same entry.
-                        Iterator<String> keys = qualityUrls.keySet().iterator();
+                        Iterator<String> keys = found.keySet().iterator();
                         if (keys.hasNext()) {
                             String value = keys.next();
                             if (value.contains("720")) {
-                                selectedQuality = value;
+                                foundQuality = value;
                             } else {
-                                qualityIndex = 0;
-                                selectedQuality = value;
+                                foundIndex = 0;
+                                foundQuality = value;
                             }
                         }
                     }
@@ -831,6 +839,10 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             if (!result) {
                 Toast.makeText(PlayAZINGActivity.this, R.string.not_connection_internet, Toast.LENGTH_SHORT).show();
             }
+            qualityUrls.clear();
+            qualityUrls.putAll(found);
+            qualityIndex = foundIndex;
+            selectedQuality = foundQuality;
             player.setVisibility(View.VISIBLE);
             player.resetProgressAndTime();
             player.seekToInAdvance = 0L;
