@@ -112,6 +112,10 @@ public class PlayOfflineActivity extends AppCompatActivity{
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.setRewardedVideoAdListener(null);
+            rewardedVideoAd.destroy(this);
+        }
         super.onDestroy();
     }
 
