@@ -418,6 +418,9 @@ public class AnimeDatabase extends SQLiteOpenHelper {
                 cursor.close();
                 return progress;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch(Exception e){
 
             Log.e("AnimeApp", "ERROR: "+e.toString());
