@@ -21,14 +21,14 @@ public class AnimeStorage {
     }
 
     /**
-     * Only the first caller's context is stored; later contexts are ignored.
+     * Only the first caller's application context is stored; later contexts are ignored.
      */
     public static AnimeStorage getInstance(Context _context) {
 
         if (instance == null) {
             synchronized (AnimeStorage.class) {
                 if (instance == null) {
-                    context = _context;
+                    context = _context.getApplicationContext();
                     instance = new AnimeStorage();
                 }
             }
