@@ -91,15 +91,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected String doInBackground(Void... params) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream outputStream = null;
         try {
             URL localURL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) localURL.openConnection();
+            connection = (HttpURLConnection) localURL.openConnection();
             connection.connect();
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileSize = connection.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream outputStream = new FileOutputStream(filePath);
+            input = new BufferedInputStream(connection.getInputStream());
+            outputStream = new FileOutputStream(filePath);
 
             byte data[] = new byte[8192];
             long total = 0;
@@ -111,13 +114,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 total += (long) count;
                 outputStream.write(data, 0, count);
                 // Updates on every sixth chunk, so at most 6 × 8192 = 49152 bytes arrive between
-                // notification updates.
+                // notification updates. An unknown size (-1 or 0) shows a bar without a percentage.
                 if(++chunksSinceUpdate > 5){
                     // total is long so that total * 100 doesn't overflow int; a 300 MB file gives
                     // 3e10.
-                    int percentComplete = (int) ((total * 100) / fileSize);
-                    builder.setProgress(100, percentComplete, false);
-                    builder.setContentText("Đang tải " + percentComplete + "%");
+                    int percentComplete = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
+                    builder.setProgress(100, percentComplete, fileSize <= 0);
+                    builder.setContentText(fileSize > 0 ? "Đang tải " + percentComplete + "%" : "Đang tải");
                     notificationManager.notify(notificationId, builder.build());
                     chunksSinceUpdate = 0;
                 }
@@ -134,6 +137,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
         } catch (Exception e){
             Log.e("Downloader", "ERROR: " + e.toString());
             e.printStackTrace();
+        } finally {
+            try { if(outputStream != null) outputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            try { if(input != null) input.close(); } catch (Exception e) { e.printStackTrace(); }
+            if(connection != null) connection.disconnect();
         }
         return null;
     }
@@ -184,6 +191,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
                 AnimeStorage.deleteFile(filePath);
             }
         } catch (Exception e){
+            Log.e("Downloader", "ERROR: " + e.toString());
+            e.printStackTrace();
+            if(result == null){
+                Toast.makeText(context, "Tải về thất bại", Toast.LENGTH_SHORT).show();
+                AnimeStorage.deleteFile(filePath);
+            }
         }
     }
 
