@@ -20,6 +20,8 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private ArrayList<Movie> movies;
     private ListCallback listener;
+    private ArrayList<Movie> loaded = new ArrayList<Movie>();
+    private volatile ArrayList<Movie> snapshot;
 
     public LoadHomeTask(Context context, ArrayList<Movie> movies, ListCallback listener) {
         this.context = context;
@@ -36,47 +38,47 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // The shared list is emptied before any fetch, so the caller sees only this run's items.
-        // It is filled from the background thread while loading.
-        movies.clear();
+        // Items are gathered in a worker-only list that is emptied before any fetch, so the caller
+        // sees only this run's items. The shared list is refilled on the main thread.
+        loaded.clear();
 
         // Values 1 to 4 each pick a fixed mix of three sources. Any other value, including 0,
         // falls to the default mix.
         switch(SiteConfig.startPage) {
             case 1:
                 loadUpdatedFilms();
-                Collections.shuffle(movies);
+                Collections.shuffle(loaded);
                 loadLatestMovies();
                 loadMostViewed();
                 break;
             case 2:
                 loadAnimeFilms();
-                Collections.shuffle(movies);
+                Collections.shuffle(loaded);
                 loadUpdatedFilms();
                 loadMostViewed();
                 break;
             case 3:
                 loadLatestMovies();
-                Collections.shuffle(movies);
+                Collections.shuffle(loaded);
                 loadMostViewed();
                 loadNewMovies();
                 break;
             case 4:
                 loadMostViewed();
-                Collections.shuffle(movies);
+                Collections.shuffle(loaded);
                 loadAnimeFilms();
                 loadUpdatedFilms();
                 break;
             default:
                 loadLatestEpisodes();
-                Collections.shuffle(movies);
+                Collections.shuffle(loaded);
                 loadLatestMovies();
                 loadNewMovies();
                 break;
         }
         // This final shuffle mixes every source together, so the shown order never groups items by
         // site.
-        Collections.shuffle(movies);
+        Collections.shuffle(loaded);
         return null;
     }
 
@@ -84,6 +86,11 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
 
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            movies.clear();
+            movies.addAll(latest);
+        }
         listener.onHomeProgress();
     }
 
@@ -91,7 +98,14 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
+        movies.clear();
+        movies.addAll(loaded);
         listener.onHomeLoaded();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<Movie>(loaded);
     }
 
     /**
@@ -123,7 +137,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                             movie.setOriginalTitle(title.text());
                         }
                         movie.setSource(VideoSource.AH);
-                        movies.add(movie);
+                        addLoaded(movie);
                         publishProgress();
                     }
                 }
@@ -167,7 +181,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                     movie.setYear(year2.text());
                 }
                 movie.setSource(VideoSource.ATVN);
-                movies.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {            
@@ -203,7 +217,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                         movie.setOriginalTitle(title.text());
                     }
                     movie.setSource(VideoSource.AVN);
-                    movies.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -259,7 +273,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     movie.setSource(VideoSource.AVG);
-                    movies.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -305,7 +319,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 movie.setSource(VideoSource.AVS);
-                movies.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -351,7 +365,7 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 movie.setSource(VideoSource.TOPHD);
-                movies.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
