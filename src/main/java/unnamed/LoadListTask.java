@@ -18,6 +18,7 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
     private Context context;
     private ArrayList<Movie> movies;
     private StatusCallback listener;
+    private final ArrayList<Movie> loaded = new ArrayList<>();
 
     public LoadListTask(Context context, ArrayList<Movie> movies, StatusCallback listener) {
         this.context = context;
@@ -28,6 +29,7 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        movies.clear();
 
         // In this task onComplete is the start signal. onFailure follows in onPostExecute whatever
         // was loaded, and onCancel fires once per parsed item.
@@ -36,7 +38,6 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        movies.clear();
         AppUtils.warmUp(context);
         // params[0] must exist, because execute() with no url throws here, outside the try in
         // parseList.
@@ -57,6 +58,10 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        synchronized (loaded) {
+            movies.addAll(loaded);
+            loaded.clear();
+        }
 
         listener.onCancel();
     }
@@ -96,7 +101,9 @@ public class LoadListTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
                 movie.setSource(VideoSource.AVS);
-                movies.add(movie);
+                synchronized (loaded) {
+                    loaded.add(movie);
+                }
                 publishProgress();
             }
         } catch (Exception e) {
