@@ -303,13 +303,13 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         Element e1episode = e1.select(".tray-film-update").first();
                         if (e1episode != null) {
                             String ep = e1episode.text();
-                            // Episode text without a total gets "/??" appended in place of the word
+                            // Episode text without a total loses the word and gets "/??" appended
                             if (ep.toLowerCase().contains("tập")) {
                                 if (ep.contains("/")) {
-                                    ep = ep.replace("tập", "");
+                                    ep = ep.replaceAll("(?iu)tập", "");
                                 } else {
-                                    // For example, "Tập 5" becomes "/?? 5".
-                                    ep = ep.replace("Tập", "/??");
+                                    // For example, "Tập 5" becomes " 5/??".
+                                    ep = ep.replaceAll("(?iu)tập", "") + "/??";
                                 }
                             }
                             movie.setGenre(ep);
