@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -123,9 +124,9 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
         // Any network or parse error ends this site's search silently. Items already added from it
         // stay in the list.
         try {
-            // Spaces become '+' in the query. Other characters are sent unencoded, and only this
+            // The keyword is URL-encoded in the query, so spaces become '+', and only this
             // scraper sends SiteConfig.requestHeaders.
-            Document document = Jsoup.connect(AppConfig.ahBaseUrl + "/tim-kiem?q=" + keyword.replaceAll(" ", "+")).headers(SiteConfig.requestHeaders).get();
+            Document document = Jsoup.connect(AppConfig.ahBaseUrl + "/tim-kiem?q=" + URLEncoder.encode(keyword, "UTF-8")).headers(SiteConfig.requestHeaders).get();
             Elements elements = document.select("#ah-container .ah-col-film");
 
             for (Element element : elements) {
@@ -178,9 +179,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
                     Element img = a.getElementsByTag("img").first();
                     if (img != null) {
-                        // The image path is appended to the full search page address. A src of
-                        // "/x.jpg" yields that address followed by "/x.jpg".
-                        movie.setDescription(url + img.attr("src"));
+                        // The image path is resolved against the search page address.
+                        movie.setDescription(img.absUrl("src"));
                     }
                 }
 
@@ -213,8 +213,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
                 Element a = element.select(".title a").first();
                 if (a != null) {
-                    // The link is appended to the search URL, which already ends in '/'.
-                    movie.setThumbnail(url + a.attr("href"));
+                    // The root-relative link is appended to the site's base URL.
+                    movie.setThumbnail(AppConfig.avnnBaseUrl + a.attr("href"));
 
                     Element title = element.select(".title a span").first();
                     if (title != null) {
@@ -317,14 +317,13 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     if (heading != null) {
                         String episode = heading.text();
 
-                        // The check ignores case, but each replacement matches one exact case.
-                        // Without a '/', "Tập 5" becomes "/?? 5". With one, only lowercase "tập"
-                        // is removed, so "tập 3/12" becomes " 3/12".
+                        // The check and the replacements ignore case. Without a '/', "Tập 5"
+                        // becomes " 5/??". With one, "tập 3/12" becomes " 3/12".
                         if (episode.toLowerCase().contains("tập")) {
                             if (!episode.contains("/")) {
-                                episode = episode.replace("Tập", "/??");
+                                episode = episode.replaceAll("(?iu)tập", "") + "/??";
                             } else {
-                                episode = episode.replace("tập", "");
+                                episode = episode.replaceAll("(?iu)tập", "");
                             }
                         }
 
@@ -343,9 +342,9 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
     // Falls back to scraping the search page when the API gives no usable data
     private void searchJsonApi(String keyword) {
         try {
-            // The keyword is appended without encoding, and the result count is capped by
+            // The keyword is URL-encoded, and the result count is capped by
             // SiteConfig.pageSize.
-            String url = AppConfig.avgSearchApiUrl + keyword + "&limit=" + SiteConfig.pageSize;
+            String url = AppConfig.avgSearchApiUrl + URLEncoder.encode(keyword, "UTF-8") + "&limit=" + SiteConfig.pageSize;
             String response = HttpHelper.getInstance().getWithParams(url, SiteConfig.jsonHeaders, null);
 
             if (!AppUtils.isNullOrEmpty(response)) {
@@ -357,6 +356,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     // An empty data array is treated like a missing one and also falls back to
                     // scraping the search page.
                     if (jsonArray.length() > 0) {
+                        ArrayList<Movie> found = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
 
@@ -371,8 +371,10 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             movie.setThumbnail(AppConfig.avgUrl + "/" + object.getString("slug"));
 
                             movie.setSource(VideoSource.AVG);
-                            results.add(movie);
+                            found.add(movie);
                         }
+                        results.addAll(found);
+                        publishProgress();
                     } else {
                         searchTrayItems(keyword);
                     }
@@ -383,8 +385,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 searchTrayItems(keyword);
             }
         } catch (Exception e) {
-            // getString throws when an entry lacks a field. Entries parsed before that one stay,
-            // and the scraped items are appended after them.
+            // getString throws when an entry lacks a field. Entries parsed before that one are
+            // discarded, and the scraped items are used instead.
             searchTrayItems(keyword);
         }
     }
@@ -395,7 +397,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
      */
     private void searchContenedor(String keyword) {
         try {
-            Document document = Jsoup.connect(AppConfig.a4uBaseUrl + "/?s=" + keyword.replaceAll(" ", "+")).get();
+            Document document = Jsoup.connect(AppConfig.a4uBaseUrl + "/?s=" + URLEncoder.encode(keyword, "UTF-8")).get();
             Elements elements = document.select("#contenedor .contenido .box .box_item .peliculas .items .item");
 
             for (Element element : elements) {
@@ -534,8 +536,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private void searchLoopContent(String keyword) {
         try {
-            // The query is appended straight after the base URL, with '+' for each space.
-            Document document = Jsoup.connect(AppConfig.ahiaBaseUrl + "?s=" + keyword.replace(" ", "+")).get();
+            // The URL-encoded query is appended straight after the base URL, with '+' for each space.
+            Document document = Jsoup.connect(AppConfig.ahiaBaseUrl + "?s=" + URLEncoder.encode(keyword, "UTF-8")).get();
             Elements elements = document.select("#content .loop-content .nag .item");
 
             for (Element element : elements) {
