@@ -105,6 +105,7 @@ public class MovieSimpleAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .into(movieHolder.imageView);
         } else {
+            Picasso.get().cancelRequest(movieHolder.imageView);
             movieHolder.imageView.setImageResource(R.drawable.img_default);
         }
 
