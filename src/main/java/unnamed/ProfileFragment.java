@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -53,6 +54,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private ProgressBar loadingBar;
     private ImageView settingIcon;
     private LinearLayout favoriteLayout, historyLayout, downloadLayout, haiAppLayout, skipAdsAppLayout, avatarLayout, adsFrame, adsLayout, appVipLayout, featureLayout;
+    private AdView mAdView;
+    private com.facebook.ads.AdView mFbAdView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,7 +121,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void loadBannerAd() {
         // AdMob comes first; a failure swaps in a Facebook banner in the same container.
-        AdView mAdView = new AdView(getActivity());
+        mAdView = new AdView(getActivity());
         mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         mAdView.setAdUnitId(getActivity().getResources().getString(R.string.admob_banner));
         AdRequest adRequest = new AdRequest.Builder()
@@ -137,8 +140,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 AppUtils.logError("onError Admob");
+                if (getActivity() == null) return;
                 // Fall back to a Facebook Audience Network banner
                 com.facebook.ads.AdView adView = new com.facebook.ads.AdView(getActivity(), getActivity().getResources().getString(R.string.fan_banner), com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
+                mFbAdView = adView;
                 // The AdMob view is replaced, so only the fallback banner stays in the container.
                 adsLayout.removeAllViews();
                 adsLayout.addView(adView);
@@ -211,7 +216,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sign-in, Facebook and Google share the same outcome: success fills userAccount, and failure
-     * clears the stored account.
+     * other than a network error clears the stored account.
      */
     private void signInWithEmail(String email, String password) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -224,6 +229,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e("AnimeTv", "Exception: " + e.toString());
+                if (getActivity() == null) return;
+                if (e instanceof FirebaseNetworkException) {
+                    updateProfileUi();
+                    return;
+                }
                 Toast.makeText(getActivity(), "Phiên làm việc hết hạn. Vui lòng đăng nhập lại", Toast.LENGTH_LONG).show();
                 // Clearing the store means the next restoreSession does not try these credentials
                 // again.
@@ -245,6 +255,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e("AnimeTv", "Exception: " + e.toString());
+                if (getActivity() == null) return;
+                if (e instanceof FirebaseNetworkException) {
+                    updateProfileUi();
+                    return;
+                }
                 Toast.makeText(getActivity(), "Phiên làm việc hết hạn. Vui lòng đăng nhập lại", Toast.LENGTH_LONG).show();
                 AccountStore.getInstance(getActivity()).clearAccount();
                 updateProfileUi();
@@ -264,6 +279,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e("AnimeTv", "Exception: " + e.toString());
+                if (getActivity() == null) return;
+                if (e instanceof FirebaseNetworkException) {
+                    updateProfileUi();
+                    return;
+                }
                 Toast.makeText(getActivity(), "Phiên làm việc hết hạn. Vui lòng đăng nhập lại", Toast.LENGTH_LONG).show();
                 AccountStore.getInstance(getActivity()).clearAccount();
                 updateProfileUi();
@@ -464,5 +484,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             SiteConfig.isLoggedIn = false;
             updateProfileUi();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAdView != null) mAdView.destroy();
+        if (mFbAdView != null) mFbAdView.destroy();
+        mAdView = null;
+        mFbAdView = null;
+        super.onDestroyView();
     }
 }

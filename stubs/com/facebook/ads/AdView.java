@@ -1,5 +1,5 @@
 // Stand-in for Facebook Audience Network's banner (served; ad services are not run here): an empty view; each load reports
-// no fill, later on the main thread, as the real SDK reports.
+// no fill, later on the main thread, as the real SDK reports; destroy drops the listener.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -27,5 +27,9 @@ public class AdView extends FrameLayout implements Ad {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        adListener = null;
     }
 }

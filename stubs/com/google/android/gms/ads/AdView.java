@@ -1,5 +1,5 @@
 // Stand-in for AdMob's banner (served; ad services are not run here): an empty view; each load reports no fill, later on
-// the main thread, as the real SDK reports.
+// the main thread, as the real SDK reports; destroy drops the listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,5 +33,9 @@ public class AdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        adListener = null;
     }
 }
