@@ -129,16 +129,20 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
             if (!AppUtils.isNullOrEmpty(result)) {
                 JSONArray jsonEntries = new JSONArray(result);
                 for (int i = 0; i < jsonEntries.length(); i++) {
-                    JSONObject jObj = jsonEntries.getJSONObject(i);
-
                     Movie movie = new Movie();
-                    movie.setOriginalTitle(jObj.getString("name"));
-                    movie.setDescription(jObj.getString("thumb"));
-                    movie.setThumbnail(jObj.getString("link"));
-                    movie.setGenre(jObj.getString("chapter"));
-                    // An unknown type or missing key throws here, which ends the loop and drops
-                    // the later entries.
-                    movie.setSource(VideoSource.valueOf(jObj.getString("type")));
+                    try {
+                        JSONObject jObj = jsonEntries.getJSONObject(i);
+
+                        movie.setOriginalTitle(jObj.getString("name"));
+                        movie.setDescription(jObj.getString("thumb"));
+                        movie.setThumbnail(jObj.getString("link"));
+                        movie.setGenre(jObj.getString("chapter"));
+                        // An unknown type or missing key throws here, which skips only this entry.
+                        movie.setSource(VideoSource.valueOf(jObj.getString("type")));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     
                     items.add(movie);
                     publishProgress();
