@@ -72,10 +72,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener receives the position captured at bind time. The size check skips
-                // clicks on rows whose index is no longer in the list.
-                if (items.size() > position) {
-                    listener.onItemClick(items.get(position), position);
+                // The listener receives the holder's current adapter position. The checks skip
+                // clicks on rows whose index is unknown or no longer in the list.
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && items.size() > current) {
+                    listener.onItemClick(items.get(current), current);
                 }
             }
         });
