@@ -162,10 +162,6 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                         publishProgress();
                     }
                 }
-            } else {
-                // An empty result sets page to 0. Sources that run after this one in the same pass
-                // then request page 0.
-                page = 0;
             }
         } catch (Exception e) {
 
