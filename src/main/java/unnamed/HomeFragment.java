@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
         newMovieList = (RecyclerView) v.findViewById(R.id.rvVideoNew);
         newMovieList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         newMovieList.setItemViewCacheSize(0);
-        newMovieList.hasFixedSize();
+        newMovieList.setHasFixedSize(true);
         // Nested scrolling is off so the list moves with the outer ScrollView instead of scrolling
         // on its own.
         newMovieList.setNestedScrollingEnabled(false);
@@ -112,7 +112,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
         topChartList = (RecyclerView) v.findViewById(R.id.rvVideoTopChart);
         topChartList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         topChartList.setItemViewCacheSize(0);
-        topChartList.hasFixedSize();
+        topChartList.setHasFixedSize(true);
         topChartList.setNestedScrollingEnabled(false);
 
         // The scroll view takes focus ahead of its children, so the nested lists do not grab focus

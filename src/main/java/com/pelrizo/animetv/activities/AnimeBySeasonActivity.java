@@ -96,12 +96,12 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
 
         videoList.setLayoutManager(new GridLayoutManager(this, 3));
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
 
         genreList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         genreList.setItemViewCacheSize(0);
-        genreList.hasFixedSize();
+        genreList.setHasFixedSize(true);
         genreList.setNestedScrollingEnabled(false);
     }
 

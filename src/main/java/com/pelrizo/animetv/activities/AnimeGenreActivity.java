@@ -95,12 +95,12 @@ public class AnimeGenreActivity extends AppCompatActivity implements View.OnClic
         // A cache size of 0 keeps no detached item views aside, so rows scrolled back into view
         // are rebound from the recycled pool.
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
 
         categoryList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoryList.setItemViewCacheSize(0);
-        categoryList.hasFixedSize();
+        categoryList.setHasFixedSize(true);
         categoryList.setNestedScrollingEnabled(false);
     }
 

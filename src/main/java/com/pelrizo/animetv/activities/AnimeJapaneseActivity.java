@@ -81,7 +81,7 @@ public class AnimeJapaneseActivity extends AppCompatActivity implements View.OnC
         // A cache size of 0 keeps no detached item views aside, so rows scrolled back into view
         // are rebound.
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
         loadingBar = findViewById(R.id.pbLoadingHot);
         adsBanner = findViewById(R.id.lnAdsBanner);

@@ -75,7 +75,7 @@ public class AnimeLegendActivity extends AppCompatActivity implements View.OnCli
         // A cache size of 0 keeps no detached item views aside, so rows scrolled back into view
         // are rebound.
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
         loadingBar = findViewById(R.id.pbLoadingHot);
         titleView = findViewById(R.id.tvTitle);

@@ -84,7 +84,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
         movieList.setLayoutManager(layoutManager);
         // No off-screen item views are kept, so items scrolled back into view are bound again.
         movieList.setItemViewCacheSize(0);
-        movieList.hasFixedSize();
+        movieList.setHasFixedSize(true);
         movieList.setNestedScrollingEnabled(false);
     }
 

@@ -101,13 +101,13 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
 
         movieList.setLayoutManager(new GridLayoutManager(this, 3));
         movieList.setItemViewCacheSize(0);
-        movieList.hasFixedSize();
+        movieList.setHasFixedSize(true);
         movieList.setNestedScrollingEnabled(false);
 
         // Horizontal and not reversed, so tabs run left to right in countryLabels order.
         categoryList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoryList.setItemViewCacheSize(0);
-        categoryList.hasFixedSize();
+        categoryList.setHasFixedSize(true);
         categoryList.setNestedScrollingEnabled(false);
     }
 

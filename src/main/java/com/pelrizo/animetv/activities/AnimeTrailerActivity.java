@@ -80,7 +80,7 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
         trailerList.setLayoutManager(layoutManager);
         // No off-screen item views are cached, so scrolled-back items are bound again.
         trailerList.setItemViewCacheSize(0);
-        trailerList.hasFixedSize();
+        trailerList.setHasFixedSize(true);
         trailerList.setNestedScrollingEnabled(false);
         progressBar = findViewById(R.id.pbLoadingHot);
         backButton = findViewById(R.id.ivBack);

@@ -277,7 +277,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setItemViewCacheSize(0);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
         deleteButton.setImageResource(R.drawable.i_more_white);

@@ -79,7 +79,7 @@ public class PhimBoActivity extends AppCompatActivity implements View.OnClickLis
 		layoutManager = new GridLayoutManager(this, 3);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemViewCacheSize(0);
-		recyclerView.hasFixedSize();
+		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
 	}
 

@@ -77,7 +77,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 		layoutManager = new GridLayoutManager(this, 3);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemViewCacheSize(0);
-		recyclerView.hasFixedSize();
+		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
 	}
 

@@ -102,7 +102,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // No off-screen item views are kept beyond the recycled pool.
         recyclerView.setItemViewCacheSize(0);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         // Nested scrolling is off, so the list does not hand scroll movement to a parent.
         recyclerView.setNestedScrollingEnabled(false);
 

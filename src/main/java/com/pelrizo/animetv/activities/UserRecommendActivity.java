@@ -78,7 +78,7 @@ public class UserRecommendActivity extends AppCompatActivity implements View.OnC
         layoutManager = new GridLayoutManager(this, 3);
         videoList.setLayoutManager(layoutManager);
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
         loadingBar = (ProgressBar) findViewById(R.id.pbLoadingHot);
     }

@@ -126,14 +126,14 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
         relatedList.setLayoutManager(relatedLayoutManager);
         // No off-screen views are cached, so each item that scrolls back into view is bound again.
         relatedList.setItemViewCacheSize(0);
-        relatedList.hasFixedSize();
+        relatedList.setHasFixedSize(true);
         // Nested scrolling is off so the lists move with the enclosing layout rather than
         // scrolling on their own.
         relatedList.setNestedScrollingEnabled(false);
 
         episodeList.setLayoutManager(new LinearLayoutManager(this , LinearLayoutManager.HORIZONTAL, false));
         episodeList.setItemViewCacheSize(0);
-        episodeList.hasFixedSize();
+        episodeList.setHasFixedSize(true);
         episodeList.setNestedScrollingEnabled(false);
     }
 

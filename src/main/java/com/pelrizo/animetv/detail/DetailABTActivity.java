@@ -119,12 +119,12 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
         layoutManager = new GridLayoutManager(this,3);
         relatedList.setLayoutManager(layoutManager);
         relatedList.setItemViewCacheSize(0);
-        relatedList.hasFixedSize();
+        relatedList.setHasFixedSize(true);
         relatedList.setNestedScrollingEnabled(false);
 
         episodeList.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false));
         episodeList.setItemViewCacheSize(0);
-        episodeList.hasFixedSize();
+        episodeList.setHasFixedSize(true);
         episodeList.setNestedScrollingEnabled(false);
     }
 

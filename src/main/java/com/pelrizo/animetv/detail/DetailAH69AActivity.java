@@ -101,11 +101,11 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         relatedLayoutManager = new GridLayoutManager(this, 3);
         rvRelated.setLayoutManager(relatedLayoutManager);
         rvRelated.setItemViewCacheSize(0);
-        rvRelated.hasFixedSize();
+        rvRelated.setHasFixedSize(true);
         rvRelated.setNestedScrollingEnabled(false);
         rvEpisode.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rvEpisode.setItemViewCacheSize(0);
-        rvEpisode.hasFixedSize();
+        rvEpisode.setHasFixedSize(true);
         rvEpisode.setNestedScrollingEnabled(false);
     }
 

@@ -128,14 +128,14 @@ public class DetailAHActivity extends AppCompatActivity implements
         layoutManager = new GridLayoutManager(this, 3);
         relatedList.setLayoutManager(layoutManager);
         relatedList.setItemViewCacheSize(0);
-        relatedList.hasFixedSize();
+        relatedList.setHasFixedSize(true);
         // This leaves scrolling to the enclosing scrolling parent, so the list moves with the rest
         // of the page.
         relatedList.setNestedScrollingEnabled(false);
 
         episodeList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeList.setItemViewCacheSize(0);
-        episodeList.hasFixedSize();
+        episodeList.setHasFixedSize(true);
         episodeList.setNestedScrollingEnabled(false);
 
     }

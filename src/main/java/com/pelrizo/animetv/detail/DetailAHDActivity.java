@@ -121,12 +121,12 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
         // A view cache of 0 rebinds rows scrolled back into view. Nested scrolling is off so the
         // list scrolls with the page around it.
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         relatedRecycler.setNestedScrollingEnabled(false);
 
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

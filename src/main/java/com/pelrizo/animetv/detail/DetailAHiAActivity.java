@@ -116,14 +116,14 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
         // A cache size of 0 makes every item that scrolls back into view go through the adapter's
         // bind again.
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         // Both lists sit inside a scrolling parent, so they hand scrolling to it instead of
         // scrolling on their own.
         relatedRecycler.setNestedScrollingEnabled(false);
 
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

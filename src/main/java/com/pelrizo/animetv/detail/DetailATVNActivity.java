@@ -146,14 +146,14 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
         relatedLayoutManager = new GridLayoutManager(this, 3);
         relatedRecycler.setLayoutManager(relatedLayoutManager);
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         // Nested scrolling is off so both lists scroll with the outer page.
         relatedRecycler.setNestedScrollingEnabled(false);
 
 
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

@@ -114,11 +114,11 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
         // With a cache size of 0, rows are not kept aside off screen and are rebound from the
         // adapter each time.
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         relatedRecycler.setNestedScrollingEnabled(false);
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

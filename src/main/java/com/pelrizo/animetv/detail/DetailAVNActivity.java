@@ -109,12 +109,12 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
         // Both lists sit inside the NestedScrollView, which does the scrolling. They keep no
         // offscreen view cache.
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         relatedRecycler.setNestedScrollingEnabled(false);
 
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

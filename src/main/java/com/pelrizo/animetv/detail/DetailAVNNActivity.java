@@ -102,11 +102,11 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
         relatedLayoutManager = new GridLayoutManager(this, 3);
         relatedRecycler.setLayoutManager(relatedLayoutManager);
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         relatedRecycler.setNestedScrollingEnabled(false);
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

@@ -140,14 +140,14 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
         relatedRecycler.setLayoutManager(relatedLayoutManager);
         // No off-screen view cache, so scrolled-back items are rebound.
         relatedRecycler.setItemViewCacheSize(0);
-        relatedRecycler.hasFixedSize();
+        relatedRecycler.setHasFixedSize(true);
         // The NestedScrollView does all scrolling, so each list lays out every item inside it.
         relatedRecycler.setNestedScrollingEnabled(false);
 
         //Episode
         episodeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false));
         episodeRecycler.setItemViewCacheSize(0);
-        episodeRecycler.hasFixedSize();
+        episodeRecycler.setHasFixedSize(true);
         episodeRecycler.setNestedScrollingEnabled(false);
     }
 

@@ -130,12 +130,12 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         relatedLayoutManager = new GridLayoutManager(this, 3);
         relatedList.setLayoutManager(relatedLayoutManager);
         relatedList.setItemViewCacheSize(0);
-        relatedList.hasFixedSize();
+        relatedList.setHasFixedSize(true);
         relatedList.setNestedScrollingEnabled(false);
         // Episodes are shown as a single horizontal row.
         episodeList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         episodeList.setItemViewCacheSize(0);
-        episodeList.hasFixedSize();
+        episodeList.setHasFixedSize(true);
         episodeList.setNestedScrollingEnabled(false);
     }
 

@@ -128,7 +128,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
         layoutManager = new GridLayoutManager(this, 2);
         videoRecycler.setLayoutManager(layoutManager);
         videoRecycler.setItemViewCacheSize(0);
-        videoRecycler.hasFixedSize();
+        videoRecycler.setHasFixedSize(true);
         videoRecycler.setNestedScrollingEnabled(false);
         scrollView.setFocusableInTouchMode(true);
         // The ScrollView takes focus before its children, so a child does not grab focus when

@@ -237,7 +237,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterView.setLayoutManager(chapterLayoutManager);
         chapterView.setItemViewCacheSize(0);
-        chapterView.hasFixedSize();
+        chapterView.setHasFixedSize(true);
         chapterView.setNestedScrollingEnabled(false);
 
         // Đơn vị Info

@@ -263,7 +263,7 @@ public class PlayAHDActivity extends AppCompatActivity
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterList.setLayoutManager(chapterLayoutManager);
         chapterList.setItemViewCacheSize(0);
-        chapterList.hasFixedSize();
+        chapterList.setHasFixedSize(true);
         chapterList.setNestedScrollingEnabled(false);
 
         infoLayout = findViewById(R.id.lnInfoMovie);

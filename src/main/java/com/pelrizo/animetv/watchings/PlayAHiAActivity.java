@@ -209,7 +209,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         chapterRecycler.setLayoutManager(chapterLayoutManager);
 
         chapterRecycler.setItemViewCacheSize(0);
-        chapterRecycler.hasFixedSize();
+        chapterRecycler.setHasFixedSize(true);
         chapterRecycler.setNestedScrollingEnabled(false);
 
         infoPanel = (LinearLayout) findViewById(R.id.lnInfoMovie);

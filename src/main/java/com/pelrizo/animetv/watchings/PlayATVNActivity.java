@@ -224,7 +224,7 @@ public class PlayATVNActivity extends AppCompatActivity
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterView.setLayoutManager(chapterLayoutManager);
         chapterView.setItemViewCacheSize(0);
-        chapterView.hasFixedSize();
+        chapterView.setHasFixedSize(true);
         chapterView.setNestedScrollingEnabled(false);
 
         infoLayout = findViewById(R.id.lnInfoMovie);

@@ -166,7 +166,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
         layoutManager = new GridLayoutManager(this, 2);
         episodeList.setLayoutManager(layoutManager);
         episodeList.setItemViewCacheSize(0);
-        episodeList.hasFixedSize();
+        episodeList.setHasFixedSize(true);
         episodeList.setNestedScrollingEnabled(false);
         playerLoading = findViewById(R.id.lnLoadingPlayer);
         videoPlayer = findViewById(R.id.video_player);

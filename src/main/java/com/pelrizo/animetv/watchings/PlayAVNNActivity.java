@@ -258,7 +258,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         chapterLayoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         chapterView.setLayoutManager(chapterLayoutManager);
         chapterView.setItemViewCacheSize(0);
-        chapterView.hasFixedSize();
+        chapterView.setHasFixedSize(true);
         chapterView.setNestedScrollingEnabled(false);
 
         infoLayout = findViewById(R.id.lnInfoMovie);

@@ -193,7 +193,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         layoutManager = new GridLayoutManager(this, SiteConfig.maxRetries);
         rvChapter.setLayoutManager(layoutManager);
         rvChapter.setItemViewCacheSize(0);
-        rvChapter.hasFixedSize();
+        rvChapter.setHasFixedSize(true);
         rvChapter.setNestedScrollingEnabled(false);
         lnInfoMovie = (LinearLayout) findViewById(com.pelrizo.group.animetv.R.id.lnInfoMovie);
         ivClose = (ImageView) findViewById(com.pelrizo.group.animetv.R.id.ivClose);

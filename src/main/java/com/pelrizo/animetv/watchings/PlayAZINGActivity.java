@@ -171,7 +171,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         // The view cache is set to 0 and nested scrolling is turned off so the grid scrolls with
         // the outer ScrollView instead of on its own.
         videoList.setItemViewCacheSize(0);
-        videoList.hasFixedSize();
+        videoList.setHasFixedSize(true);
         videoList.setNestedScrollingEnabled(false);
         playerLoadingLayout = findViewById(R.id.lnLoadingPlayer);
         player = findViewById(R.id.video_player);
