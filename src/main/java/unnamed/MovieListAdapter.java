@@ -88,6 +88,7 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .centerCrop()
                         .into(movieHolder.imageView);
             } else {
+                Picasso.get().cancelRequest(movieHolder.imageView);
                 movieHolder.imageView.setImageResource(R.drawable.img_default);
             }
 

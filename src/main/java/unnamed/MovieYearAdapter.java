@@ -96,6 +96,7 @@ public class MovieYearAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .into(movieHolder.imageView);
         } else {
+            Picasso.get().cancelRequest(movieHolder.imageView);
             movieHolder.imageView.setImageResource(R.drawable.img_default);
         }
 

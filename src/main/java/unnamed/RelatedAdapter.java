@@ -85,6 +85,7 @@ public class RelatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .centerCrop()
                         .into(relatedHolder.imageView);
             } else {
+                Picasso.get().cancelRequest(relatedHolder.imageView);
                 relatedHolder.imageView.setImageResource(R.drawable.img_default);
             }
 

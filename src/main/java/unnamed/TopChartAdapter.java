@@ -106,6 +106,7 @@ public class TopChartAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .into(holder.imageView);
         } else {
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.img_default);
         }
 

@@ -60,6 +60,7 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.Vide
                     .centerCrop()
                     .into(holder.image);
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.img_default);
         }
 

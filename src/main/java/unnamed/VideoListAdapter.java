@@ -56,6 +56,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     .centerCrop()
                     .into(holder.image);
         } else {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.img_default);
         }
 
