@@ -76,10 +76,11 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // position is captured at bind time, and the size check skips rows whose index has
-                // left the list.
-                if (items.size() > position) {
-                    listener.onItemOpen(items.get(position));
+                // The holder's current position is read at click time, and the checks skip rows
+                // whose position is unknown or has left the list.
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && items.size() > current) {
+                    listener.onItemOpen(items.get(current));
                 }
             }
         });
@@ -87,10 +88,11 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
         holder.optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The same bound position is passed to the menu and used later when an entry is
-                // picked.
-                if (items.size() > position) {
-                    showOptionMenu(holder.optionButton, position);
+                // The position read at the tap is passed to the menu and used later when an entry
+                // is picked.
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && items.size() > current) {
+                    showOptionMenu(holder.optionButton, current);
                 }
             }
         });
@@ -144,7 +146,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
 
     /**
      * Popup for a downloaded row. "playItem" maps to onPrimaryAction and "deleteItem" to
-     * onSecondaryAction, and both get the item and the position the row was bound with.
+     * onSecondaryAction, and both get the item and the position read at the tap.
      */
     private void showOptionMenu(ImageView view, final int position) {
         // creating a popup menu

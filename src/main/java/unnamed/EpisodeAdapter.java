@@ -81,8 +81,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (episodes.size() > position) {
-                    listener.onItemClick(episodes.get(position), position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && episodes.size() > current) {
+                    listener.onItemClick(episodes.get(current), current);
                 }
             }
         });

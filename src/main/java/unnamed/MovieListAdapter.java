@@ -104,13 +104,14 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 movieHolder.nameView.setTextColor(this.activity.getResources().getColor(R.color.colorTextTitle));
             }
 
-            // The list may shrink after binding, so the captured position is checked again at
-            // click time.
+            // The list may change after binding, so the holder's current position is read and
+            // checked at click time.
             movieHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (movies.size() > position) {
-                        listener.onItemOpenWithView(movies.get(position), movieHolder.imageView);
+                    int current = movieHolder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION && movies.size() > current) {
+                        listener.onItemOpenWithView(movies.get(current), movieHolder.imageView);
                     }
                 }
             });

@@ -125,8 +125,9 @@ public class MovieSimpleAdapter extends RecyclerView.Adapter {
         movieHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (movies.size() > position) {
-                    listener.onItemOpenWithView(movies.get(position), movieHolder.imageView);
+                int current = movieHolder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && movies.size() > current) {
+                    listener.onItemOpenWithView(movies.get(current), movieHolder.imageView);
                 }
             }
         });

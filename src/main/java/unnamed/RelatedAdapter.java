@@ -105,8 +105,9 @@ public class RelatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             relatedHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (movies.size() > position) {
-                        listener.onItemOpenWithView(movies.get(position), relatedHolder.imageView);
+                    int current = relatedHolder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION && movies.size() > current) {
+                        listener.onItemOpenWithView(movies.get(current), relatedHolder.imageView);
                     }
                 }
             });

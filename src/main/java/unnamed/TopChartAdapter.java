@@ -133,8 +133,9 @@ public class TopChartAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (movies.size() > position) {
-                    listener.onItemOpenWithView(movies.get(position), holder.imageView);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && movies.size() > current) {
+                    listener.onItemOpenWithView(movies.get(current), holder.imageView);
                 }
             }
         });

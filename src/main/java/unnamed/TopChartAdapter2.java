@@ -90,10 +90,11 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.Vide
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // position is captured at bind time. The size check keeps a click from throwing if
-                // the list shrank before the row was rebound.
-                if (items.size() > position) {
-                    listener.onItemOpenWithView(items.get(position), holder.image);
+                // The holder's current position is read at click time. The checks skip a row whose
+                // position is unknown or has left the list.
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && items.size() > current) {
+                    listener.onItemOpenWithView(items.get(current), holder.image);
                 }
             }
         });
