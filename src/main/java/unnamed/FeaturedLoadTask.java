@@ -42,20 +42,23 @@ public class FeaturedLoadTask extends AsyncTask<Void, Void, Void> {
                 JSONObject object;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // A missing key, a non-integer "time" or a "type" that names no VideoSource
-                    // constant throws and ends the loop. Earlier entries stay. The failing entry
-                    // is never added, because each movie is added only after all its fields are
-                    // read.
-                    object = jsonArray.getJSONObject(i);
-                    Movie movie = new Movie();
-                    movie.setOriginalTitle(object.getString("name"));
-                    movie.setDescription(object.getString("thumb"));
-                    movie.setThumbnail(object.getString("link"));
-                    movie.setStatus(object.getString("year"));
-                    // For example, "time": 24 is stored as the genre "24".
-                    movie.setGenre(String.valueOf(object.getInt("time")));
-                    movie.setSource(VideoSource.valueOf(object.getString("type")));
-                    films.add(movie);
-                    publishProgress();
+                    // constant throws and skips only that entry. The failing entry is never
+                    // added, because each movie is added only after all its fields are read.
+                    try {
+                        object = jsonArray.getJSONObject(i);
+                        Movie movie = new Movie();
+                        movie.setOriginalTitle(object.getString("name"));
+                        movie.setDescription(object.getString("thumb"));
+                        movie.setThumbnail(object.getString("link"));
+                        movie.setStatus(object.getString("year"));
+                        // For example, "time": 24 is stored as the genre "24".
+                        movie.setGenre(String.valueOf(object.getInt("time")));
+                        movie.setSource(VideoSource.valueOf(object.getString("type")));
+                        films.add(movie);
+                        publishProgress();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -46,18 +46,22 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 				
 	            JSONArray jsonEntries = new JSONArray(content);
 	            for (int i = 0; i < jsonEntries.length(); i++) {
-	                JSONObject jObj = jsonEntries.getJSONObject(i);
+	                try {
+	                    JSONObject jObj = jsonEntries.getJSONObject(i);
 	
-	                Movie movie = new Movie();
-	                movie.setOriginalTitle(jObj.getString("name"));
-	                movie.setDescription(jObj.getString("cover"));
-	                movie.setThumbnail(jObj.getString("link"));
-	                movie.setStatus(jObj.getString("year"));
-	                // A missing key or unknown type aborts the loop, but earlier entries stay.
-	                movie.setSource(VideoSource.valueOf(jObj.getString("type")));
-	                
-	                items.add(movie);
-	                publishProgress();
+	                    Movie movie = new Movie();
+	                    movie.setOriginalTitle(jObj.getString("name"));
+	                    movie.setDescription(jObj.getString("cover"));
+	                    movie.setThumbnail(jObj.getString("link"));
+	                    movie.setStatus(jObj.getString("year"));
+	                    // A missing key or unknown type skips only this entry.
+	                    movie.setSource(VideoSource.valueOf(jObj.getString("type")));
+	                    
+	                    items.add(movie);
+	                    publishProgress();
+	                } catch (Exception e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	            
 			}

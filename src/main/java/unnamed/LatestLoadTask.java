@@ -41,17 +41,21 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
                 JSONArray jsonArray = new JSONArray(s);
                 JSONObject object;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // A missing key or an unknown "type" throws and ends the loop. Earlier entries
-                    // stay and the failing one is never added.
-                    object = jsonArray.getJSONObject(i);
-                    Movie movie = new Movie();
-                    movie.setOriginalTitle(object.getString("name"));
-                    movie.setDescription(object.getString("cover"));
-                    movie.setThumbnail(object.getString("link"));
-                    movie.setStatus(object.getString("year"));
-                    movie.setSource(VideoSource.valueOf(object.getString("type")));
-                    films.add(movie);
-                    publishProgress();
+                    // A missing key or an unknown "type" throws and skips only that entry, which
+                    // is never added.
+                    try {
+                        object = jsonArray.getJSONObject(i);
+                        Movie movie = new Movie();
+                        movie.setOriginalTitle(object.getString("name"));
+                        movie.setDescription(object.getString("cover"));
+                        movie.setThumbnail(object.getString("link"));
+                        movie.setStatus(object.getString("year"));
+                        movie.setSource(VideoSource.valueOf(object.getString("type")));
+                        films.add(movie);
+                        publishProgress();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception e) {

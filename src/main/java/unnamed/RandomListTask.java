@@ -57,15 +57,19 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
             if (!AppUtils.isNullOrEmpty(result)) {
                 JSONArray jsonEntries = new JSONArray(result);
                 for (int i = 0; i < jsonEntries.length(); i++) {
-                    JSONObject jObj = jsonEntries.getJSONObject(i);
+                    try {
+                        JSONObject jObj = jsonEntries.getJSONObject(i);
 
-                    Movie movie = new Movie();
-                    movie.setOriginalTitle(jObj.getString("name"));
-                    movie.setThumbnail(jObj.getString("link"));
-                    movie.setDescription(jObj.getString("cover"));
-                    movie.setSource(VideoSource.valueOf(jObj.getString("type")));
+                        Movie movie = new Movie();
+                        movie.setOriginalTitle(jObj.getString("name"));
+                        movie.setThumbnail(jObj.getString("link"));
+                        movie.setDescription(jObj.getString("cover"));
+                        // A missing key or unknown type skips only this entry.
+                        movie.setSource(VideoSource.valueOf(jObj.getString("type")));
                     
-                    items.add(movie);
+                        items.add(movie);
+                    } catch (Exception ignored) {
+                    }
                 }
                 
                 Collections.shuffle(items);
