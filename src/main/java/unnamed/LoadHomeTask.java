@@ -257,16 +257,14 @@ public class LoadHomeTask extends AsyncTask<Void, Void, Void> {
                         }
                         Element number = a.select(".tray-film-update").first();
                         if (number != null) {
-                            // without a total "Tập" becomes "/??", otherwise lowercase "tập" is dropped
+                            // the word is dropped in any case, and "/??" is appended without a total
                             String name = number.text();
-                            // Example: "5/12 tập" becomes "5/12 " and "Tập 5" becomes "/?? 5".
-                            // Text with only lowercase "tập" and no slash is left unchanged,
-                            // because the first replace is case-sensitive.
+                            // Example: "5/12 tập" becomes "5/12 " and "Tập 5" becomes " 5/??".
                             if(name.toLowerCase().contains("tập")) {
                                 if(!name.contains("/")) {
-                                    name = name.replace("Tập", "/??");
+                                    name = name.replaceAll("(?iu)tập", "") + "/??";
                                 } else {
-                                    name = name.replace("tập", "");
+                                    name = name.replaceAll("(?iu)tập", "");
                                 }
                             }
                             movie.setGenre(name);

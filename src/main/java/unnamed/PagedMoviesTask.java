@@ -321,14 +321,13 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 						Element update = a.select(".tray-film-update").first();
 						if (update != null) {
 							String up = update.text();
-							// The check ignores case but each replace is case-sensitive. "12 Tập"
-							// becomes "12 /??", and "5/12 tập" becomes "5/12 ". "5/12 Tập" is left
-							// unchanged.
+							// The check and the replacements ignore case. "12 Tập" becomes
+							// "12 /??", and "5/12 tập" and "5/12 Tập" become "5/12 ".
 							if (up.toLowerCase().contains("tập")) {
 								if (!up.contains("/")) {
-									up = up.replace("Tập", "/??");
+									up = up.replaceAll("(?iu)tập", "") + "/??";
 								} else {
-									up = up.replace("tập", "");
+									up = up.replaceAll("(?iu)tập", "");
 								}
 							}
 							movie.setGenre(up);

@@ -201,12 +201,11 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                         Element tapMoi = div.select(".tray-film-update").first();
                         if(tapMoi != null) {
                             String text = tapMoi.text();
-                            // The match is case-insensitive, but the replacements are not. Without
-                            // a "/", "Tập 5" becomes "/?? 5"; with one, the lower-case word is
-                            // removed.
+                            // The match and the replacements ignore case. Without a "/", "Tập 5"
+                            // becomes " 5/??"; with one, the word is removed.
                             if(text.toLowerCase().contains("tập")) {
-                                if(!text.contains("/")) text = text.replace("Tập", "/??");
-                                else text = text.replace("tập", "");
+                                if(!text.contains("/")) text = text.replaceAll("(?iu)tập", "") + "/??";
+                                else text = text.replaceAll("(?iu)tập", "");
                             }
 
                             movie.setGenre(text);
