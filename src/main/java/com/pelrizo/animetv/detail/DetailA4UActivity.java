@@ -338,9 +338,8 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Boolean doInBackground(String... objects) {
             try{
-                // Returns false only when there is no network. A failed request or parse still
-                // ends up returning true, so the no-connection toast appears only for the offline
-                // case.
+                // Returns false when there is no network or the request or parse fails, so the
+                // no-connection toast appears for each.
                 if(!AppUtils.isNetworkAvailable(DetailA4UActivity.this)){
                     return false;
                 }
@@ -415,6 +414,7 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return false;
             }
             return  true;
         }

@@ -314,9 +314,8 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
 
         protected Boolean fetchDetails(String... params) {
             try {
-                // Returns false only when no network is reported; a parse or connection exception
-                // is caught below and still yields true, so the caller shows no connection toast
-                // for it.
+                // Returns false when no network is reported or a parse or connection exception is
+                // caught below, so the caller shows the no connection toast for each.
                 if (!AppUtils.isNetworkAvailable((Context) DetailAH69AActivity.this)) return false;
                 Document document = Jsoup.connect(params[0]).get();
 
@@ -383,6 +382,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }

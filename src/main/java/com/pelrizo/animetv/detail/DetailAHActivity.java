@@ -350,9 +350,8 @@ public class DetailAHActivity extends AppCompatActivity implements
         protected Boolean doInBackground(String... urls) {
             try {
                 Log.e("DATVIT", "UpdateInfoMovie");
-                // This returns false only when there is no network. Any exception after that point
-                // is logged and the method still returns true, so the offline toast never appears
-                // for parse or HTTP failures.
+                // This returns false when there is no network. Any exception after that point is
+                // logged and also returns false, so parse or HTTP failures show the offline toast.
                 if (!AppUtils.isNetworkAvailable((Context) DetailAHActivity.this)) {
                     return false;
                 } else {
@@ -442,6 +441,7 @@ public class DetailAHActivity extends AppCompatActivity implements
                 }
             } catch (Exception e) {
                 AppUtils.logError("Error: " + e.toString());
+                return false;
             }
             return true;
         }

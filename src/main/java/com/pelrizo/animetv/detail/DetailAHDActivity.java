@@ -360,9 +360,8 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
         protected Boolean fetchPage(String... params) {
             try {
-                // Returns false only when there is no network. Any exception during fetch or
-                // parsing is printed and the result is still true, so the no-connection toast
-                // appears only when offline.
+                // Returns false when there is no network or an exception during fetch or parsing
+                // is printed, so the no-connection toast appears for each.
                 if (!AppUtils.isNetworkAvailable((Context) DetailAHDActivity.this)) {
                     return false;
                 }
@@ -443,6 +442,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }

@@ -388,9 +388,8 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            // Parse errors are only printed and still return true, so the offline toast shows only
-            // when the network check fails.
             return true;
         }
 

@@ -296,9 +296,9 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
 
         /**
          * Runs on a worker thread and only fills fields (episodeUrl, content, year, duration,
-         * category) and this task's related list, which showResult reads on the UI thread. It returns false only
-         * when the network check fails. Any connection or parse exception is printed and still
-         * yields true, so it never triggers the offline toast.
+         * category) and this task's related list, which showResult reads on the UI thread. It returns false
+         * when the network check fails or a connection or parse exception is printed, which
+         * triggers the offline toast.
          */
         protected Boolean fetchDetails(String... params) {
             try {
@@ -371,6 +371,7 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }

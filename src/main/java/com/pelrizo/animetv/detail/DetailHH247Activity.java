@@ -331,9 +331,8 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         }
 
         /**
-         * Returns false only when no network is available. Any exception while fetching or parsing
-         * is printed and the method still returns true, so the screen shows whatever fields were
-         * filled before the failure.
+         * Returns false when no network is available or an exception while fetching or parsing is
+         * printed; the screen shows whatever fields were filled before the failure.
          */
         protected Boolean loadDetailPage(String... params) {
             try {
@@ -413,6 +412,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
