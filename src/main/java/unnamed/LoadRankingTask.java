@@ -21,6 +21,8 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private ArrayList<Movie> movies;
     private ListCallback listener;
+    // Filled off the UI thread, then copied into the caller's list in onPostExecute.
+    private final ArrayList<Movie> loaded = new ArrayList<>();
 
     public LoadRankingTask(Context context, ArrayList<Movie> movies, ListCallback listener) {
         this.context = context;
@@ -37,12 +39,12 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        movies.clear();
+        loaded.clear();
 
         // daily ranking
         loadDailyRanking();
 
-        Collections.shuffle(movies);
+        Collections.shuffle(loaded);
 
         // weekly ranking
         loadWeeklyRanking();
@@ -51,7 +53,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
         loadMostWatched();
 
         // Final shuffle mixes daily, weekly and most-watched items together.
-        Collections.shuffle(movies);
+        Collections.shuffle(loaded);
 
         return null;
     }
@@ -60,6 +62,8 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
+        movies.clear();
+        movies.addAll(loaded);
         listener.onRankingLoaded();
     }
 
@@ -91,7 +95,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
                     movie.setOriginalTitle(title.text());
                 }
                 movie.setSource(VideoSource.AVS);
-                movies.add(movie);
+                loaded.add(movie);
                 publishProgress();
             }
         } catch(Exception e) {            
@@ -161,7 +165,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
                                 }
 
                                 movie.setSource(VideoSource.ATVN);
-                                movies.add(movie);
+                                loaded.add(movie);
                             }
                         }
                     }
@@ -199,7 +203,7 @@ public class LoadRankingTask extends AsyncTask<Void, Void, Void> {
                     movie.setOriginalTitle(title.text());
                 }
                 movie.setSource(VideoSource.AVN);
-                movies.add(movie);
+                loaded.add(movie);
             }
         } catch (Exception e) {
         }

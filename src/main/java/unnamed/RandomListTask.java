@@ -18,6 +18,8 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
 	private ArrayList<Movie> items;
 	private SimpleListener listener;
+	// Filled off the UI thread, then copied into the caller's list in onPostExecute.
+	private final ArrayList<Movie> loaded = new ArrayList<>();
 	
 	public RandomListTask(Context context, ArrayList<Movie> items, SimpleListener listener) {
 		this.context = context;
@@ -34,7 +36,7 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		items.clear();
+		loaded.clear();
 		AppUtils.warmUp(context);
 
 		loadJsonList();
@@ -45,6 +47,8 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		items.clear();
+		items.addAll(loaded);
 		listener.onLoadFinished();
 	}
 
@@ -67,12 +71,12 @@ public class RandomListTask extends AsyncTask<Void, Void, Void> {
                         // A missing key or unknown type skips only this entry.
                         movie.setSource(VideoSource.valueOf(jObj.getString("type")));
                     
-                        items.add(movie);
+                        loaded.add(movie);
                     } catch (Exception ignored) {
                     }
                 }
                 
-                Collections.shuffle(items);
+                Collections.shuffle(loaded);
             }
 
 		} catch (Exception ignored) {
