@@ -297,6 +297,8 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        if (rewardedAd != null) rewardedAd.destroy(this);
         super.onDestroy();
     }
 

@@ -268,6 +268,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
 

@@ -1503,6 +1503,8 @@ public class PlayATVNActivity extends AppCompatActivity
         }
 
         InterstitialManager.getInstance(PlayATVNActivity.this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        if (rewardedAd != null) rewardedAd.destroy(this);
         super.onDestroy();
     }
 

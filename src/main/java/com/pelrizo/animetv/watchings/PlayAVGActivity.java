@@ -207,6 +207,8 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        if (rewardedAd != null) rewardedAd.destroy(this);
         super.onDestroy();
     }
 

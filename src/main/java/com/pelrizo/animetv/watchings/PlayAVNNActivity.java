@@ -239,6 +239,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
         if (rewardedAd != null) rewardedAd.destroy(this);
+        JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
 

@@ -245,6 +245,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        if (mRewardedVideoAd != null) mRewardedVideoAd.destroy(this);
         super.onDestroy();
     }
 

@@ -214,6 +214,8 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             JZVideoPlayer.clearSavedProgress(this, player.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
+        JZVideoPlayer.setJzUserAction(null);
+        if (rewardedAd != null) rewardedAd.destroy(this);
         super.onDestroy();
     }
 

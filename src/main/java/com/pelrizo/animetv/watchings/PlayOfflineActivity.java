@@ -116,6 +116,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
             rewardedVideoAd.setRewardedVideoAdListener(null);
             rewardedVideoAd.destroy(this);
         }
+        JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
 
