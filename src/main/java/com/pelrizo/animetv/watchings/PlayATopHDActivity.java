@@ -493,15 +493,18 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             builder.setTitle(R.string.select_server).setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Switching servers clears every list and the quality map, then
-                    // EpisodeGroupTask rebuilds the playlists from the chosen server. The episode
-                    // already playing is not stopped.
+                    // Switching servers clears every list and the quality map and selects the
+                    // first group, then EpisodeGroupTask rebuilds the playlists from the chosen
+                    // server. The episode already playing is not stopped.
                     if (serverIndex != which) {
                         serverIndex = which;
+                        groupIndex = 0;
                         episodes.clear();
                         playlists.clear();
                         currentEpisodes.clear();
                         qualityMap.clear();
+                        playlistAdapter.setSelectedPosition(groupIndex);
+                        episodeAdapter.setGroupIndex(groupIndex);
                         episodeAdapter.notifyDataSetChanged();
                         playlistAdapter.notifyDataSetChanged();
                         new EpisodeGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
