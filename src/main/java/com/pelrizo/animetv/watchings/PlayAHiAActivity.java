@@ -809,11 +809,10 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         protected Boolean buildEpisodeGroups(Integer... params) {
             try {
                 // Collect all episodes
-                if (serverEpisodeMap.size() > serverIndex) {
+                if (serverEpisodeMap.containsKey("" + serverIndex)) {
                     // Keys are server positions as strings ("0", "1", …) and exist only for
-                    // servers that had at least one episode, so the size check above does not
-                    // guarantee the key is present. A missing key gives a null list, addAll
-                    // throws, and the catch leaves all lists empty, which showEpisodeResult
+                    // servers that had at least one episode, so the key itself is checked. A
+                    // server without one leaves all lists empty, which showEpisodeResult
                     // reports with the no_found_episode toast.
                     ArrayList<Episode> serverList = serverEpisodeMap.get("" + serverIndex);
                     serverEpisodes.addAll(serverList);
