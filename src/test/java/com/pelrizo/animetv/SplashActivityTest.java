@@ -52,6 +52,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void pausedAndResumedBeforeTheFetchEndsItOpensMainOnce() {
+        installedDaysAgo(0);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().resume().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void olderInstallTriesTheAdFirstAndOpensMainWhenNoneLoaded() {
         installedDaysAgo(3);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
