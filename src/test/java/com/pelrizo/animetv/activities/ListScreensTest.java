@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -114,12 +115,21 @@ public class ListScreensTest {
         assertEquals(set(HSBD, HSR, CGMH, TPMM), page1.get(AH));
 
         final RecyclerView grid = (RecyclerView) screen.findViewById(R.id.rvVideo);
-        afterLoad(() -> {
+        Callable<Void> scrollToEnd = () -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 900, 300);
+            grid.scrollBy(0, -100000);
             grid.scrollBy(0, 100000);
             return null;
-        });
+        };
+        // Offline, the end of the list only says so; back online, the next scroll loads page 2.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        afterLoad(scrollToEnd);
+        assertEquals(screen.getString(R.string.not_connection_internet), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        afterLoad(scrollToEnd);
         Map<VideoSource, Set<String>> page2 = listed(screen);
         assertEquals(set(HSBD, HSR, CGMH, TPMM, KKPD, MTT), page2.get(AH));
         assertEquals(set(HSBD, HSR, CGMH, TPMM, KKPD, MTT), page2.get(ATVN));
