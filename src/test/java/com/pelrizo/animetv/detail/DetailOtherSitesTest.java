@@ -138,6 +138,14 @@ public class DetailOtherSitesTest {
     /** A page the site does not have leaves the placeholders and no play; offline, the toast says so. */
     @Test
     public void missingPageOrNoNetworkGivesNoPlay() throws Exception {
+        // Also when it is opened as a related title: nothing of the title before it stays.
+        final Activity shown = open(fed(VideoSource.AHD, "hiep-si-bong-dem", NAME), DetailAHDActivity.class);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.ivPlay).getVisibility());
+        ((DetailAHDActivity) shown).onItemOpenWithView(fed(VideoSource.AHD, "co-gai-mua-ha", "Cô Gái Mùa Hạ"), null);
+        waitFor(() -> shown.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, shown.findViewById(R.id.ivPlay).getVisibility());
+        assertEquals(shown.getString(R.string.updating), text(shown, R.id.tvYear));
+
         Activity detail = open(fed(VideoSource.AHD, "co-gai-mua-ha", "Cô Gái Mùa Hạ"), DetailAHDActivity.class);
         assertTrue(ShadowToast.showedToast(detail.getString(R.string.movie_update_episode)));
         assertEquals(View.GONE, detail.findViewById(R.id.ivPlay).getVisibility());
