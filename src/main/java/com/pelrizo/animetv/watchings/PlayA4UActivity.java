@@ -998,6 +998,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
          * construction is used even if the activity's index changes first.
          */
         private int episodeIndex;
+        private String watchedKey;
 
         public WatchSaveTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -1007,21 +1008,24 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... voids) {
             // The episodeIndex used here is the task's own field, which shadows the activity's.
-            // selectedGroup is read from the activity when the task runs. The adapter is told
-            // about the change here but refreshed in onPostExecute on the UI thread.
+            // selectedGroup is read from the activity when the task runs. The map and the adapter
+            // are updated in onPostExecute on the UI thread.
             if (video != null && video.getThumbnail() != null
                     && !watchHistory.hasChapterHistory(video.getThumbnail(), selectedGroup + "-" + episodeIndex)) {
                 watchHistory.addChapterHistory(video.getThumbnail(), selectedGroup + "-" + episodeIndex);
-                watchedMap.put(selectedGroup + "-" + episodeIndex, selectedGroup + "-" + episodeIndex);
-                chapterAdapter.setWatchedMarks(watchedMap);
+                watchedKey = selectedGroup + "-" + episodeIndex;
             }
-            chapterAdapter.setSelectedPosition(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (watchedKey != null) {
+                watchedMap.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMarks(watchedMap);
+            }
+            chapterAdapter.setSelectedPosition(episodeIndex);
             String chapterTitle = getResources().getString(R.string.episode) + " " + episode.getTitle();
             titleView.setText(chapterTitle);
             if (getSupportActionBar() != null) {

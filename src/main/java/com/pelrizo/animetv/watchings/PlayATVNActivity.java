@@ -598,6 +598,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
         private Episode episode;
         private int episodeIndex;
+        private String watchedKey;
 
         public WatchMarkTask(Episode episode, int episodeIndex) {
             this.episode = episode;
@@ -613,20 +614,22 @@ public class PlayATVNActivity extends AppCompatActivity
                         episodeGroupIndex + "-" + episodeIndex)) {
                     watchHistory.addChapterHistory(video.getThumbnail(),
                             episodeGroupIndex + "-" + episodeIndex);
-                    watchedFlags.put(episodeGroupIndex + "-" + episodeIndex,
-                            episodeGroupIndex + "-" + episodeIndex);
-                    chapterAdapter.setWatchedMarks(watchedFlags);
+                    watchedKey = episodeGroupIndex + "-" + episodeIndex;
                 }
             }
-            // The highlighted position is updated even when the episode was already marked
-            // watched.
-            chapterAdapter.setSelectedPosition(episodeIndex);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (watchedKey != null) {
+                watchedFlags.put(watchedKey, watchedKey);
+                chapterAdapter.setWatchedMarks(watchedFlags);
+            }
+            // The highlighted position is updated even when the episode was already marked
+            // watched.
+            chapterAdapter.setSelectedPosition(episodeIndex);
             String epLabel = getResources().getString(R.string.episode) + " " + episode.getTitle();
             videoTitle.setText(epLabel);
             chapterAdapter.notifyDataSetChanged();
