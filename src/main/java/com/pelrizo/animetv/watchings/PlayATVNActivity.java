@@ -459,6 +459,12 @@ public class PlayATVNActivity extends AppCompatActivity
 
         @Override
         protected Boolean doInBackground(Integer... params) {
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean online) {
+            super.onPostExecute(online);
             try {
                 if (serverEpisodes.containsKey(selectedServer + "")) {
                     // The key is the dialog index as a string, matching the keys written in
@@ -523,12 +529,6 @@ public class PlayATVNActivity extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean online) {
-            super.onPostExecute(online);
 
             // An empty result gives only a toast; the adapters are still refreshed so the cleared
             // lists show as empty.

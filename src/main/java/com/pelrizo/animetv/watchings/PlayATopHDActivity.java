@@ -529,6 +529,14 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Boolean doInBackground(Integer... params) {
+            // This always returns true; onPostExecute shows no_found_episode when the list stayed
+            // empty.
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
                 // Entries are looked up by the string form of serverIndex, which is the key format
                 // parseServers writes.
@@ -595,14 +603,6 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 ex.printStackTrace();
             }
 
-            // This always returns true; onPostExecute shows no_found_episode when the list stayed
-            // empty.
-            return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean success) {
-            super.onPostExecute(success);
             if (episodes.size() <= 0) Toast.makeText(PlayATopHDActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
 
             if (playlistAdapter != null) {

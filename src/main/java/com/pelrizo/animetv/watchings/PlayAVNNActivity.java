@@ -1428,6 +1428,11 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         }
 
         protected Boolean doInBackground(Integer... params) {
+            return true;
+        }
+
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
             try {
                 // serverIndex is checked against the map size before the lookup. An index past the
@@ -1489,11 +1494,6 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
-        }
-
-        protected void onPostExecute(Boolean result) {
-            super.onPostExecute(result);
 
             if (episodes.size() <= 0) {
                 Toast.makeText(PlayAVNNActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();

@@ -1073,7 +1073,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Background process that splits episodes into groups of 100.
+     * Splits episodes into groups of 100 on the UI thread, in onPostExecute.
      */
     class EpisodeListBuilder extends AsyncTask {
         @Override
@@ -1086,6 +1086,12 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = true;
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Object object) {
+            super.onPostExecute(object);
             try {
                 if (mapServer.containsKey(positionServer + "")) {
                     // Keys are the string form of the server position written by parseServerPage,
@@ -1146,12 +1152,6 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result;
-        }
-
-        @Override
-        protected void onPostExecute(Object object) {
-            super.onPostExecute(object);
             if (episodes.size() <= 0) {
                 Toast.makeText(PlayAVSActivity.this, R.string.no_found_episode, Toast.LENGTH_SHORT).show();
             }
