@@ -681,17 +681,19 @@ public class PlayAHDActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on a background thread from LoadVideoLinksTask and fills qualityUrls in place. The URL
-     * is built from the size and date of the episode at episodeIndex in the current group.
+     * Runs on a background thread from LoadVideoLinksTask and fills a new map that then replaces
+     * qualityUrls. The URL is built from the size and date of the episode at episodeIndex in the
+     * current group.
      */
     private void loadEpisodeLinks() {
+        LinkedHashMap<String, String> sources = new LinkedHashMap<>();
         try {
             if (AppUtils.isNetworkAvailable(this)) {
                 String url = AppConfig.baseUrl + "/playlist/" + episodes.get(episodeIndex).getSize()
                         + "/episode/" + episodes.get(episodeIndex).getDate();
                 String res = HttpHelper.getInstance().getWithParams(url, null, null);
                 if (!AppUtils.isNullOrEmpty(res)) {
-                    AppUtils.parseSources(res, qualityUrls);
+                    AppUtils.parseSources(res, sources);
                 }
             }
         } catch (Exception e) {
@@ -703,11 +705,11 @@ public class PlayAHDActivity extends AppCompatActivity
         selectedQuality = "Auto";
         // An empty result still yields one entry, so the player and the quality dialog always have
         // something to show.
-        if (qualityUrls.size() <= 0) {
-            qualityUrls.put("Error", AppConfig.getConfigQ());
+        if (sources.size() <= 0) {
+            sources.put("Error", AppConfig.getConfigQ());
             selectedQuality = "Error";
         } else {
-            Set<String> keys = qualityUrls.keySet();
+            Set<String> keys = sources.keySet();
             // The loop breaks after the first key, so selectedQuality is always the first key
             // inserted and qualityIndex stays 0. With keys "360" then "720", selectedQuality
             // becomes "360".
@@ -721,6 +723,7 @@ public class PlayAHDActivity extends AppCompatActivity
                 break;
             }
         }
+        qualityUrls = sources;
     }
 
     private void toggleLockScreen() {

@@ -1572,8 +1572,8 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
      * Nếu không có link nào thì dùng link báo lỗi.
      */
     private void fetchVideoLinks() {
-        // Cleared first so links from the previous episode are never mixed in.
-        qualities.clear();
+        // Collected into a new map so links from another episode are never mixed in.
+        LinkedHashMap<String, String> sources = new LinkedHashMap<>();
 
         try {
             HashMap<String, String> headers = new HashMap<>();
@@ -1602,7 +1602,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                             if (!AppUtils.isNullOrEmpty(file) && file.startsWith("http")) {
                                 // LinkedHashMap keeps the response order. A repeated label
                                 // replaces the earlier file but keeps the first position.
-                                qualities.put(label, file);
+                                sources.put(label, file);
                             }
                         }
                     }
@@ -1616,13 +1616,13 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         // below.
         qualityIndex = 0;
         qualityName = "Auto";
-        if (qualities.size() <= 0) {
+        if (sources.size() <= 0) {
             // When this method returns, qualities holds at least one entry, so setUp gets a
             // source; "Error" is then shown as the quality.
-            qualities.put("Error", AppConfig.getConfigQ());
+            sources.put("Error", AppConfig.getConfigQ());
             qualityName = "Error";
         } else {
-            Iterator<String> iterator = qualities.keySet().iterator();
+            Iterator<String> iterator = sources.keySet().iterator();
             if (iterator.hasNext()) {
                 String label = iterator.next();
                 if (label.contains("720")) {
@@ -1633,5 +1633,6 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         }
+        qualities = sources;
     }
 }
