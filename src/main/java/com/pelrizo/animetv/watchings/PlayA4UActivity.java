@@ -130,6 +130,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     // Playlist
     private int selectedGroup = 0;
+    private int playingGroup = 0;
     private String firstEpisodeUrl;
 
     // Data
@@ -362,6 +363,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         // episodeIndex is set before the tasks start, because VideoSourceTask builds its title
         // from it and saveProgressAndExit stores it.
         episodeIndex = index;
+        playingGroup = selectedGroup;
         // A fresh map, so qualities from the previous episode never mix with the new ones.
         // VideoSourceTask fills the map the field holds when the task is created.
         qualityUrls = new LinkedHashMap<>();
@@ -847,6 +849,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                         // its own index, so selectedGroup must be set before the task starts.
                         // onSeek follows the same order.
                         selectedGroup = watchPosition.getProgress();
+                        playingGroup = selectedGroup;
                         new GroupSwitchTask(selectedGroup).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         episodeLabel = getResources().getString(R.string.episode) + "-" + lastEpisodeName;
                         episodeIndex = watchPosition.getTotal();
@@ -879,9 +882,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
 
     // Quay về nếu back
     private void saveProgressAndExit() {
-        // History is saved only when selectedGroup and episodeIndex still point inside the current
+        // History is saved only when playingGroup and episodeIndex still point inside the current
         // lists.
-        if (episodeGroups.size() > selectedGroup && chapterEpisodes.size() > episodeIndex) {
+        if (episodeGroups.size() > playingGroup && episodeGroups.get(playingGroup).getEpisodes().size() > episodeIndex) {
             long currentPosition = 0;
             if(videoPlayer != null) {
                 currentPosition = videoPlayer.getCurrentPositionWhenPlaying();
@@ -894,7 +897,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             }
             if(currentPosition > 0) {
                 watchHistory.removeEpisodeRecent(movieLink);
-                watchHistory.addEpisodeRecent(movieLink, selectedGroup, episodeIndex, currentPosition);
+                watchHistory.addEpisodeRecent(movieLink, playingGroup, episodeIndex, currentPosition);
             }
         }
         if (videoPlayer != null && videoPlayer.getCurrentUrl() != null) {

@@ -144,6 +144,7 @@ public class PlayAHDActivity extends AppCompatActivity
     private JZVideoPlayer.JZAutoFullscreenListener sensorListener;
     private int episodeIndex = 0;
     private int seasonIndex = 0;
+    private int playingSeasonIndex = 0;
     private int selectedServerIndex;
     private String movieUrl;
     private InterstitialAd interstitialAd;
@@ -354,6 +355,7 @@ public class PlayAHDActivity extends AppCompatActivity
             JZVideoPlayer.clearSavedProgress(PlayAHDActivity.this, player.getCurrentUrl().toString());
         }
         this.episodeIndex = episodeIndex;
+        playingSeasonIndex = seasonIndex;
         currentEpisode = episode;
         // Fresh map for this episode's links. The watched mark and the link load then run in
         // parallel on the thread pool, with no ordering between them.
@@ -840,6 +842,7 @@ public class PlayAHDActivity extends AppCompatActivity
                         // position.
                         resumeFlag = true;
                         seasonIndex = resumeInfo.getProgress();
+                        playingSeasonIndex = seasonIndex;
                         new SeasonEpisodesTask(seasonIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         episodeLabel = getResources().getString(R.string.episode) + "-" + episodeTitle;
                         episodeIndex = resumeInfo.getTotal();
@@ -871,7 +874,7 @@ public class PlayAHDActivity extends AppCompatActivity
         // Saves only when both indices fall inside the current lists and the position is above
         // zero and below the duration. A position at or past the end counts as finished and is not
         // stored.
-        if (seasons.size() > seasonIndex && episodes.size() > episodeIndex) {
+        if (seasons.size() > playingSeasonIndex && seasons.get(playingSeasonIndex).getEpisodes().size() > episodeIndex) {
             long lastPosition = 0;
             if (player != null) {
                 lastPosition = player.getCurrentPositionWhenPlaying();
@@ -881,7 +884,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
             if (lastPosition > 0) {
                 watchHistory.removeEpisodeRecent(link);
-                watchHistory.addEpisodeRecent(link, seasonIndex, episodeIndex, lastPosition);
+                watchHistory.addEpisodeRecent(link, playingSeasonIndex, episodeIndex, lastPosition);
             }
         }
         if (player != null && player.getCurrentUrl() != null) {

@@ -115,6 +115,7 @@ public class PlayATVNActivity extends AppCompatActivity
 
     private int selectedServer, qualityIndex = 0, episodeIndex = 0;
     private int episodeGroupIndex = 0;
+    private int playingGroupIndex = 0;
     private boolean isFullscreen, autoPlay, resumePending;
 
     private FontTextView videoTitle, viewCountText, moreButton,
@@ -737,6 +738,7 @@ public class PlayATVNActivity extends AppCompatActivity
         }
 
         this.episodeIndex = episodeIndex;
+        this.playingGroupIndex = episodeGroupIndex;
         this.currentEpisode = episode;
         // Clearing first keeps the previous episode's qualities out of the quality dialog while
         // the new sources load.
@@ -930,7 +932,7 @@ public class PlayATVNActivity extends AppCompatActivity
     private void exitPlayer() {
         // The indices are checked first so a record always points at an existing group and episode
         // when it is written.
-        if (episodeGroups.size() > episodeGroupIndex && currentEpisodes.size() > episodeIndex) {
+        if (episodeGroups.size() > playingGroupIndex && episodeGroups.get(playingGroupIndex).getEpisodes().size() > episodeIndex) {
 
             // A position at or beyond the duration counts as finished and is reset to 0, so no
             // resume record is saved for a completed episode.
@@ -944,7 +946,7 @@ public class PlayATVNActivity extends AppCompatActivity
             }
             if (currentSize > 0) {
                 watchHistory.removeEpisodeRecent(videoLink);
-                watchHistory.addEpisodeRecent(videoLink, episodeGroupIndex, episodeIndex, currentSize);
+                watchHistory.addEpisodeRecent(videoLink, playingGroupIndex, episodeIndex, currentSize);
             }
         }
 
@@ -994,6 +996,7 @@ public class PlayATVNActivity extends AppCompatActivity
                     // episodeGroupIndex is set before GroupSwitchTask and WatchMarkTask run,
                     // because both read this field.
                     episodeGroupIndex = resumeRecord.getProgress();
+                    playingGroupIndex = episodeGroupIndex;
                     new GroupSwitchTask(episodeGroupIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     episodeLabel = getResources().getString(R.string.episode) + "-" + eps;
                     episodeIndex = resumeRecord.getTotal();

@@ -114,6 +114,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     private SharedPreferences.Editor prefsEditor;
     private DownloadManager downloadManager = null;
     private int groupIndex = 0;
+    private int playingGroup = 0;
 
     private AnimeDatabase database;
 
@@ -332,6 +333,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         episodeIndex = position;
+        playingGroup = groupIndex;
         currentEpisode = episode;
 
         // Clearing here keeps the quality dialog from offering the previous episode's sources
@@ -1248,7 +1250,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
 
     private void exitPlayer() {
         // save history
-        if (playlists.size() > groupIndex && currentEpisodes.size() > episodeIndex) {
+        if (playlists.size() > playingGroup && playlists.get(playingGroup).getEpisodes().size() > episodeIndex) {
             // Only a position strictly between 0 and the duration is saved. A position at or past
             // the end becomes 0 and nothing is written, so a finished episode is not offered for
             // resume.
@@ -1259,7 +1261,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
             if (duration > 0) {
                 database.removeEpisodeRecent(animeLink);
-                database.addEpisodeRecent(animeLink, groupIndex, episodeIndex, duration);
+                database.addEpisodeRecent(animeLink, playingGroup, episodeIndex, duration);
             }
         }
 
@@ -1338,6 +1340,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                         // seeks to the saved position.
                         resumeFromHistory = true;
                         groupIndex = recentProgress.getProgress();
+                        playingGroup = groupIndex;
                         // groupIndex is assigned first because GroupSwitchTask passes that field
                         // to setCurrentGroup.
                         new GroupSwitchTask(groupIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -123,6 +123,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private int qualityIndex = 0, episodeIndex = 0;
     private DownloadManager downloadManager = null;
     private int groupIndex = 0;
+    private int playingGroup = 0;
 
     public static int downloadId = 700;
     private String movieTitle = "", episodeLabel = "";
@@ -389,6 +390,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         }
 
         episodeIndex = index;
+        playingGroup = groupIndex;
         // A fresh map keeps the previous episode's sources from being offered for the new one.
         qualityUrls = new LinkedHashMap<String, String>();
 
@@ -800,6 +802,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                         resumeFromSaved = true;
 
                         groupIndex = resumeState.getProgress();
+                        playingGroup = groupIndex;
                         // The group switch and the source load run concurrently on the thread
                         // pool. The episode is taken straight from episodeGroups, so it does not
                         // depend on currentEpisodes having been refilled first.
@@ -840,7 +843,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         // Progress is saved only while both indices still point into the loaded lists. A position
         // at or past the end becomes 0, and 0 is never stored, so a finished episode leaves no
         // resume record.
-        if (episodeGroups.size() > groupIndex && currentEpisodes.size() > episodeIndex) {
+        if (episodeGroups.size() > playingGroup && episodeGroups.get(playingGroup).getEpisodes().size() > episodeIndex) {
             if (player != null) {
                 positionToSave = player.getCurrentPositionWhenPlaying();
                 if (positionToSave >= player.getDuration()) {
@@ -851,7 +854,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
                 // This stores group index, episode index within the group and position, the same
                 // triple that showResumeDialog reads back.
                 database.removeEpisodeRecent(movieLink);
-                database.addEpisodeRecent(movieLink, groupIndex, episodeIndex, positionToSave);
+                database.addEpisodeRecent(movieLink, playingGroup, episodeIndex, positionToSave);
             }
         }
 
