@@ -22,6 +22,8 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 	private LoadCallback listener;
 	private ArrayList<Movie> items;
 	private int page, single;
+	private ArrayList<Movie> loaded;
+	private volatile ArrayList<Movie> snapshot;
 	
 	public PagedMoviesTask(Context context, ArrayList<Movie> items, LoadCallback listener, int page, int single) {
 		this.context = context;
@@ -34,6 +36,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		loaded = new ArrayList<>(items);
 		listener.onLoadStart();
 	}
 
@@ -42,7 +45,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		
 		// Any value below 2 counts as the first page.
 		if (page < 2) {
-			items.clear();
+			loaded.clear();
 		}
 		
 		AppUtils.warmUp(context);
@@ -54,7 +57,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 			// Only the first source's items are shuffled here. Later sources append in site order
 			// until the final shuffle.
 			if (page < 2) {
-				Collections.shuffle(items);
+				Collections.shuffle(loaded);
 			}
 			loadAnimeLatest();
 			loadWidgetPosts();
@@ -64,7 +67,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		case 2:
 			loadWidgetPosts();
 			if (page < 2) {
-				Collections.shuffle(items);
+				Collections.shuffle(loaded);
 			}
 			loadMovieSeries();
 			loadAnimePage();
@@ -74,7 +77,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		case 3:
 			loadAnimeLatest();
 			if (page < 2) {
-				Collections.shuffle(items);
+				Collections.shuffle(loaded);
 			}
 			loadWidgetPosts();
 			loadAnimeTray();
@@ -84,7 +87,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		case 4:
 			loadAnimePage();
 			if (page < 2) {
-				Collections.shuffle(items);
+				Collections.shuffle(loaded);
 			}
 			loadMovieSeries();
 			loadWidgetPosts();
@@ -96,7 +99,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		default:
 			loadAnimeTray();
 			if (page < 2) {
-				Collections.shuffle(items);
+				Collections.shuffle(loaded);
 			}
 			loadAnimeLatest();
 			loadAnimeMoi();
@@ -108,7 +111,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 		// Later pages are never shuffled, so appended items keep source order and earlier pages
 		// stay where they are.
 		if (page < 2) {
-			Collections.shuffle(items);
+			Collections.shuffle(loaded);
 		}
 		
 		return true;
@@ -117,13 +120,25 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		items.clear();
+		items.addAll(loaded);
 		listener.onLoadFinished();
 	}
 	
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
+		ArrayList<Movie> latest = snapshot;
+		if (latest != null) {
+			items.clear();
+			items.addAll(latest);
+		}
 		listener.onItemLoaded();
+	}
+	
+	private void addLoaded(Movie movie) {
+		loaded.add(movie);
+		snapshot = new ArrayList<>(loaded);
 	}
 	
 	/**
@@ -166,7 +181,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 				        }
 
 				    	movie.setSource(VideoSource.AH);
-				        this.items.add(movie);
+				        addLoaded(movie);
 				    	publishProgress();
 			        }
 			    }
@@ -231,7 +246,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 			        }
 			        
 			        movie.setSource(VideoSource.ATVN);
-			        this.items.add(movie);
+			        addLoaded(movie);
 			        publishProgress();
 			    }	
 			}
@@ -276,7 +291,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 					
 					movie.setSource(VideoSource.AVN);		
-					items.add(movie);
+					addLoaded(movie);
 			    	publishProgress();
 				}
 			}
@@ -335,7 +350,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 
 					movie.setSource(VideoSource.AVG);		
-					items.add(movie);
+					addLoaded(movie);
 			    	publishProgress();
 			    }
 			} 
@@ -388,7 +403,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 
 					movie.setSource(VideoSource.AVS);		
-					items.add(movie);
+					addLoaded(movie);
 			    	publishProgress();
 				}
 			}
@@ -439,7 +454,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 
 					movie.setSource(VideoSource.AHiA);
-					items.add(movie);
+					addLoaded(movie);
 			    	publishProgress();
 				}
 			}
@@ -494,7 +509,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 
 					movie.setSource(VideoSource.TOPHD);		
-					items.add(movie);
+					addLoaded(movie);
 			    	publishProgress();
 				}
 			}
@@ -543,7 +558,7 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 					}
 
 					movie.setSource(VideoSource.AH69);
-					items.add(movie);
+					addLoaded(movie);
 					publishProgress();
 				}
 			}
