@@ -24,6 +24,8 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
     private ArrayList<Movie> videos;
     private int page = 1;
     private String url;
+    private ArrayList<Movie> loaded;
+    private volatile ArrayList<Movie> snapshot;
 
     public VideoListLoader(Context context, ArrayList<Movie> videos, LoadCallback callback, int page, String url) {
         super();
@@ -37,6 +39,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        loaded = new ArrayList<>(videos);
         this.callback.onLoadStart();
     }
 
@@ -47,11 +50,18 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
+        videos.clear();
+        videos.addAll(loaded);
         onLoadFinished(result);
     }
 
     @Override
     protected void onProgressUpdate(Void... values) {
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            videos.clear();
+            videos.addAll(latest);
+        }
         onUpdateProgress(values);
     }
 
@@ -59,7 +69,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
         // Only a first page (page below 2) clears the list. Later pages append to what earlier
         // runs loaded.
         if(this.page < 2) {
-            videos.clear();
+            loaded.clear();
         }
 
         // startPage picks which source loads first. Only that first batch is shuffled before the
@@ -68,7 +78,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
         switch (SiteConfig.startPage) {
             case 1:
                 loadAhSource();
-                if(this.page < 2 ) Collections.shuffle(videos);
+                if(this.page < 2 ) Collections.shuffle(loaded);
 
                 loadMovieListSource();
                 loadWidgetSource();
@@ -77,7 +87,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                 break;
             case 2:
                 loadFilmListSource();
-                if(this.page < 2) Collections.shuffle(videos);
+                if(this.page < 2) Collections.shuffle(loaded);
 
                 loadAhSource();
                 loadMovieListSource();
@@ -86,7 +96,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                 break;
             case 3:
                 loadMovieListSource();
-                if(this.page < 2) Collections.shuffle(videos);
+                if(this.page < 2) Collections.shuffle(loaded);
 
                 loadWidgetSource();
                 loadTraySource();
@@ -95,7 +105,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                 break;
             case 4:
                 loadWidgetSource();
-                if(this.page < 2) Collections.shuffle(videos);
+                if(this.page < 2) Collections.shuffle(loaded);
 
                 loadAhSource();
                 loadMovieListSource();
@@ -104,7 +114,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                 break;
             default:
                 loadTraySource();
-                if(this.page < 2) Collections.shuffle(videos);
+                if(this.page < 2) Collections.shuffle(loaded);
 
                 loadAhSource();
                 loadWidgetSource();
@@ -115,7 +125,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
 
         // On the first page the whole list is shuffled again, mixing all sources. Later pages keep
         // their load order.
-        if(this.page < 2 ) Collections.shuffle(videos);
+        if(this.page < 2 ) Collections.shuffle(loaded);
 
         // Always true. A failed source only shows up as fewer items.
         return true;
@@ -129,6 +139,11 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
     protected void onLoadFinished(Boolean result) {
         super.onPostExecute(result);
         this.callback.onLoadFinished();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<>(loaded);
     }
 
     private void loadAhSource() {
@@ -158,7 +173,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                         if(titleElem != null) movie.setOriginalTitle(titleElem.text());
 
                         movie.setSource(VideoSource.AH);
-                        videos.add(movie);
+                        addLoaded(movie);
                         publishProgress();
                     }
                 }
@@ -213,7 +228,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                     }
 
                     movie.setSource(VideoSource.AVG);
-                    videos.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -257,7 +272,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                     if(desElem != null) movie.setYear(desElem.text());
 
                     movie.setSource(VideoSource.ATVN);
-                    videos.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -297,7 +312,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                     }
 
                     movie.setSource(VideoSource.AVS);
-                    videos.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -336,7 +351,7 @@ public class VideoListLoader extends AsyncTask<String, Void, Boolean> {
                 if(titleElem != null) movie.setOriginalTitle(titleElem.text());
 
                 movie.setSource(VideoSource.AVN);
-                videos.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {}
