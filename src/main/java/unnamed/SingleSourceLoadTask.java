@@ -24,6 +24,8 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     private int page;
     private String url;
     private int index;
+    private ArrayList<Movie> loaded;
+    private volatile ArrayList<Movie> snapshot;
 
     public SingleSourceLoadTask(Context mContext, ArrayList<Movie> mFilms, LoadCallback mCallback, int mPage, String mUrl, int mIndex) {
         this.context = mContext;
@@ -37,6 +39,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        loaded = new ArrayList<>(films);
         callback.onLoadStart();
     }
 
@@ -44,7 +47,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... strings) {
         // A first-page load replaces the list and later pages append to it.
         if (page < 2) {
-            films.clear();
+            loaded.clear();
         }
         AppUtils.warmUp(context);
         // Uses the same start-page ordering as the mixed task: on the first page, the first
@@ -53,7 +56,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             case 1:
                 loadByYear();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadTapMoiPage();
                 loadFilmListPage();
@@ -62,7 +65,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             case 2:
                 loadFilmListPage();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadTapMoiPage();
                 loadByYear();
@@ -71,7 +74,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             case 3:
                 loadTapMoiPage();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadByCategory();
                 loadByYear();
@@ -79,7 +82,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             case 4:
                 loadByCategory();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadTapMoiPage();
                 loadByYear();
@@ -88,7 +91,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
             default:
                 loadByYear();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadTapMoiPage();
                 loadFilmListPage();
@@ -97,7 +100,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
         }
         // On the first page this mixes items from all loaders. Later pages keep loader order.
         if (page < 2) {
-            Collections.shuffle(films);
+            Collections.shuffle(loaded);
         }
         return true;
     }
@@ -105,13 +108,25 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            films.clear();
+            films.addAll(latest);
+        }
         callback.onItemLoaded();
     }
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
+        films.clear();
+        films.addAll(loaded);
         callback.onLoadFinished();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<>(loaded);
     }
 
     private void loadFilmListPage() {
@@ -149,7 +164,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                         movie.setYear(description.text());
                     }
                     movie.setSource(VideoSource.ATVN);
-                    films.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -212,7 +227,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                             movie.setOriginalTitle(e3.text());
                         }
                         movie.setSource(VideoSource.AH);
-                        films.add(movie);
+                        addLoaded(movie);
                         publishProgress();
                     }
                 }
@@ -249,7 +264,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                         movie.setOriginalTitle(e2.text());
                     }
                     movie.setSource(VideoSource.AVN);
-                    films.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -297,7 +312,7 @@ public class SingleSourceLoadTask extends AsyncTask<String, Void, Boolean> {
                         }
                     }
                     movie.setSource(VideoSource.AVS);
-                    films.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
