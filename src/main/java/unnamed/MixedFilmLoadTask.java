@@ -23,6 +23,8 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     private ArrayList<Movie> films;
     private LoadCallback callback;
     private int page;
+    private ArrayList<Movie> loaded;
+    private volatile ArrayList<Movie> snapshot;
 
     /**
      * page is used as given in the source URLs. Any value below 2 is treated as the first page.
@@ -42,6 +44,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
         callback.onLoadStart();
+        loaded = new ArrayList<>(films);
     }
 
     @Override
@@ -49,7 +52,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
         // A first-page load replaces the list and later pages append to it, so the caller must
         // keep passing the same list between pages.
         if (page < 2) {
-            films.clear();
+            loaded.clear();
         }
         // The configured start page decides which source is loaded first;
         // on the first page the results are shuffled.
@@ -59,7 +62,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                 if (page < 2) {
                     // This shuffle reorders only the items from the first source. The sources
                     // loaded after it are appended in fetch order.
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadLatestMovies();
                 loadTopViewed();
@@ -72,7 +75,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
             case 2:
                 loadAnimeGroup();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadAhNew();
                 loadTopViewed();
@@ -85,7 +88,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
             case 3:
                 loadLatestMovies();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadTopViewed();
                 loadTapMoi();
@@ -98,7 +101,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
             case 4:
                 loadTopViewed();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadAhNew();
                 loadAnimeGroup();
@@ -111,7 +114,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
             default:
                 loadTapMoi();
                 if (page < 2) {
-                    Collections.shuffle(films);
+                    Collections.shuffle(loaded);
                 }
                 loadAhNew();
                 loadAnimeGroup();
@@ -125,7 +128,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
         // On the first page this mixes all sources together. Later pages skip it, so their
         // appended items stay grouped by site.
         if (page < 2) {
-            Collections.shuffle(films);
+            Collections.shuffle(loaded);
         }
         // Always true. A failure shows up only as fewer items.
         return true;
@@ -137,6 +140,11 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            films.clear();
+            films.addAll(latest);
+        }
         callback.onItemLoaded();
     }
 
@@ -146,7 +154,14 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
+        films.clear();
+        films.addAll(loaded);
         callback.onLoadFinished();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<>(loaded);
     }
 
     /**
@@ -180,7 +195,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                             movie.setOriginalTitle(e3.text());
                         }
                         movie.setSource(VideoSource.AH);
-                        films.add(movie);
+                        addLoaded(movie);
                         publishProgress();
                     }
                 }
@@ -225,7 +240,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     movie.setYear(description.text());
                 }
                 movie.setSource(VideoSource.ATVN);
-                films.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -262,7 +277,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         movie.setOriginalTitle(e2.text());
                     }
                     movie.setSource(VideoSource.AVN);
-                    films.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -316,7 +331,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                         }
                     }
                     movie.setSource(VideoSource.AVG);
-                    films.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -363,7 +378,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
                 movie.setSource(VideoSource.AVS);
-                films.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -406,7 +421,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     movie.setGenre(ep);
                 }
                 movie.setSource(VideoSource.AHiA);
-                films.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -454,7 +469,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
                 movie.setSource(VideoSource.TOPHD);
-                films.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -494,7 +509,7 @@ public class MixedFilmLoadTask extends AsyncTask<String, Void, Boolean> {
                     movie.setOriginalTitle(e2.text());
                 }
                 movie.setSource(VideoSource.AH69);
-                films.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
