@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.webkit.CookieManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 	private List<Movie> items;
 	private LoadCallback listener;
 	private String type;
+	private ArrayList<Movie> loaded;
+	private volatile ArrayList<Movie> snapshot;
 	
 	public RankingTask(Context context, List<Movie> items, LoadCallback listener, String type) {
 		this.context = context;
@@ -35,23 +38,24 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		listener.onLoadStart();
+		loaded = new ArrayList<>(items);
 	}
 	
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		items.clear();
+		loaded.clear();
 		
 		loadRanking();
 		// Each shuffle mixes everything loaded so far, and the last one mixes all three sources
 		// together.
-		Collections.shuffle(items);
+		Collections.shuffle(loaded);
 		// Only loadRanking publishes progress. Items from the next two loaders arrive without any
 		// onItemLoaded call.
 		loadMostViewed();
-		Collections.shuffle(items);
+		Collections.shuffle(loaded);
 		loadRankingWithToken();
-		Collections.shuffle(items);
+		Collections.shuffle(loaded);
 
 		return null;
 	}
@@ -59,13 +63,25 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
+		ArrayList<Movie> latest = snapshot;
+		if (latest != null) {
+			items.clear();
+			items.addAll(latest);
+		}
 		listener.onItemLoaded();
 	}
 	
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		items.clear();
+		items.addAll(loaded);
 		listener.onLoadFinished();
+	}
+	
+	private void addLoaded(Movie movie) {
+		loaded.add(movie);
+		snapshot = new ArrayList<>(loaded);
 	}
 	
 	/**
@@ -146,7 +162,7 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 			        }
 			        
 			        movie.setSource(VideoSource.ATVN);
-			        this.items.add(movie);
+			        loaded.add(movie);
 			    }	
 			}
 
@@ -183,7 +199,7 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 		        }
 		        
 		        movie.setSource(VideoSource.AVN);
-		        this.items.add(movie);
+		        loaded.add(movie);
 		    }	
 			
 		} catch (Exception ignored) {
@@ -219,7 +235,7 @@ public class RankingTask extends AsyncTask<Void, Void, Void> {
 		        }
 		        
 		        movie.setSource(VideoSource.AVS);
-		        this.items.add(movie);
+		        addLoaded(movie);
 		        publishProgress();
 		    }	
 
