@@ -22,6 +22,8 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
 	private LoadCallback listener;
 	private ArrayList<Movie> items;
 	private Context context;
+	private ArrayList<Movie> loaded;
+	private volatile ArrayList<Movie> snapshot;
 	
 	public UpcomingMoviesTask(Context context, ArrayList<Movie> items, LoadCallback listener) {
 		this.context = context;
@@ -33,21 +35,23 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		listener.onLoadStart();
+		loaded = new ArrayList<>(items);
 	}
 	
 	@Override
 	protected Boolean doInBackground(String... params) {
 		
-		// The list is emptied on the background thread before either source is read, so a failed
-		// run leaves it empty or partial.
-		items.clear();
+		// Items are gathered in a worker-only list that is emptied before either source is read,
+		// so a failed run leaves the shown list empty or partial. The shown list is refilled on
+		// the UI thread.
+		loaded.clear();
 		
 		try {
 			
-			Collections.shuffle(items);
+			Collections.shuffle(loaded);
 			loadJsonList();
 			// Mixes only the JSON entries. Scraped entries are appended after it, in page order.
-			Collections.shuffle(items);
+			Collections.shuffle(loaded);
 			loadUpcoming();
 		
 		} catch (Exception e) {
@@ -61,13 +65,25 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
+		ArrayList<Movie> latest = snapshot;
+		if (latest != null) {
+			items.clear();
+			items.addAll(latest);
+		}
 		listener.onItemLoaded();
 	}
 	
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		items.clear();
+		items.addAll(loaded);
 		listener.onLoadFinished();
+	}
+	
+	private void addLoaded(Movie movie) {
+		loaded.add(movie);
+		snapshot = new ArrayList<>(loaded);
 	}
 	
 	/**
@@ -114,7 +130,7 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
 		        }
 		        
 		        movie.setSource(VideoSource.ATVN);
-		        this.items.add(movie);
+		        addLoaded(movie);
 		        publishProgress();
 		    }	
 			
@@ -144,7 +160,7 @@ public class UpcomingMoviesTask extends AsyncTask<String, Void, Boolean> {
                         continue;
                     }
                     
-                    items.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
