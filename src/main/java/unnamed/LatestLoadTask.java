@@ -16,6 +16,8 @@ import org.json.JSONObject;
 public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     private ArrayList<Movie> films;
+    private ArrayList<Movie> loaded;
+    private volatile ArrayList<Movie> snapshot;
     private LoadCallback callback;
 
     public LatestLoadTask(Context mContext, ArrayList<Movie> mFilms, LoadCallback mCallback) {
@@ -27,13 +29,15 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        loaded = new ArrayList<>(films);
         callback.onLoadStart();
     }
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // The list is cleared before the request, so a failed or empty response leaves it empty.
-        films.clear();
+        // The task's own list is cleared before the request, so a failed or empty response leaves
+        // the caller's list empty once the task ends.
+        loaded.clear();
         try {
             AppUtils.warmUp(context);
             String s = HttpHelper.getInstance().getWithParams(AppConfig.latestUrl, (HashMap) null, (HashMap) null);
@@ -51,7 +55,7 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
                         movie.setThumbnail(object.getString("link"));
                         movie.setStatus(object.getString("year"));
                         movie.setSource(VideoSource.valueOf(object.getString("type")));
-                        films.add(movie);
+                        addLoaded(movie);
                         publishProgress();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -67,12 +71,24 @@ public class LatestLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            films.clear();
+            films.addAll(latest);
+        }
         callback.onItemLoaded();
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        films.clear();
+        films.addAll(loaded);
         callback.onLoadFinished();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<>(loaded);
     }
 }
