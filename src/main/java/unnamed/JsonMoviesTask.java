@@ -17,6 +17,8 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 	private Context context; 
 	private LoadCallback listener;
 	private ArrayList<Movie> items;
+	private ArrayList<Movie> loaded;
+	private volatile ArrayList<Movie> snapshot;
 	
 	public JsonMoviesTask(Context context, ArrayList<Movie> items, LoadCallback listener) {
 		this.context = context;
@@ -27,13 +29,14 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		loaded = new ArrayList<>(items);
 		listener.onLoadStart();
 	}
 
 	@Override
 	protected Boolean doInBackground(String... params) {
 		
-		items.clear();
+		loaded.clear();
 		AppUtils.warmUp(context);
 		
 		try {
@@ -57,7 +60,7 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 	                    // A missing key or unknown type skips only this entry.
 	                    movie.setSource(VideoSource.valueOf(jObj.getString("type")));
 	                    
-	                    items.add(movie);
+	                    addLoaded(movie);
 	                    publishProgress();
 	                } catch (Exception e) {
 	                    e.printStackTrace();
@@ -76,12 +79,24 @@ public class JsonMoviesTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
+		ArrayList<Movie> latest = snapshot;
+		if (latest != null) {
+			items.clear();
+			items.addAll(latest);
+		}
 		listener.onItemLoaded();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		items.clear();
+		items.addAll(loaded);
 		listener.onLoadFinished();
+	}
+
+	private void addLoaded(Movie movie) {
+		loaded.add(movie);
+		snapshot = new ArrayList<>(loaded);
 	}
 }
