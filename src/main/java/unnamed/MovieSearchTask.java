@@ -14,19 +14,22 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Searches several sites for one keyword on a background thread and appends every match to the
- * caller's list. Items appear in the order the sites are searched, and each site's items keep its
- * page order.
+ * Searches several sites for one keyword on a background thread and gathers every match in its
+ * own list, which is copied into the caller's list on the UI thread. Items appear in the order the
+ * sites are searched, and each site's items keep its page order.
  */
 public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
 
     private Context context;
     private StatusCallback callback;
     private ArrayList<Movie> results;
+    private ArrayList<Movie> loaded;
+    private volatile ArrayList<Movie> snapshot;
     private int sourceIndex;
 
     /**
-     * The results list is not copied; this task clears and fills the caller's instance.
+     * The results list is not replaced; this task clears and refills the caller's instance on the UI
+     * thread.
      */
     public MovieSearchTask(Context context, ArrayList<Movie> results, StatusCallback callback, int sourceIndex) {
         this.context = context;
@@ -38,14 +41,16 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        loaded = new ArrayList<>(results);
         callback.onComplete();
     }
 
     @Override
     protected Boolean doInBackground(String... params) {
         // Clearing first means a reused list never mixes in matches from an earlier keyword. The
-        // caller sees it empty until the first site adds an item.
-        results.clear();
+        // caller's list keeps its old items until the first site adds an item, or until the end if
+        // none does.
+        loaded.clear();
         // The configured value decides which sites are searched first
         switch (SiteConfig.startPage){
             case 1:
@@ -111,13 +116,25 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
+        ArrayList<Movie> latest = snapshot;
+        if (latest != null) {
+            results.clear();
+            results.addAll(latest);
+        }
         callback.onFailure();
     }
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
+        results.clear();
+        results.addAll(loaded);
         callback.onCancel();
+    }
+
+    private void addLoaded(Movie movie) {
+        loaded.add(movie);
+        snapshot = new ArrayList<>(loaded);
     }
 
     private void searchAh(String keyword) {
@@ -154,7 +171,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                     }
 
                     movie.setSource(VideoSource.AH);
-                    results.add(movie);
+                    addLoaded(movie);
                     publishProgress();
                 }
             }
@@ -190,7 +207,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.ABT);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -233,7 +250,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AVNN);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -272,7 +289,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AVN);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -332,7 +349,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AVG);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -373,7 +390,8 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                             movie.setSource(VideoSource.AVG);
                             found.add(movie);
                         }
-                        results.addAll(found);
+                        loaded.addAll(found);
+                        snapshot = new ArrayList<>(loaded);
                         publishProgress();
                     } else {
                         searchTrayItems(keyword);
@@ -424,7 +442,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.A4U);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -473,7 +491,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.ATVN);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -527,7 +545,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AVS);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -575,7 +593,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AHiA);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -629,7 +647,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.TOPHD);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
@@ -672,7 +690,7 @@ public class MovieSearchTask extends AsyncTask<String, Void, Boolean> {
                 }
 
                 movie.setSource(VideoSource.AH69);
-                results.add(movie);
+                addLoaded(movie);
                 publishProgress();
             }
         } catch (Exception e) {
