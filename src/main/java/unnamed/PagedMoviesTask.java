@@ -185,11 +185,6 @@ public class PagedMoviesTask extends AsyncTask<String, Void, Boolean> {
 				    	publishProgress();
 			        }
 			    }
-			} else {
-				// An empty listing sets page to 0. Loaders called later in this run then request
-				// page 0, and the final shuffle runs over the whole list even when a later page
-				// was asked for.
-				page = 0;
 			}
 		
 		} catch (Exception ignored) {
