@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J55: the comments screen, opened from a detail screen's comment button. */
+/** The comments screen, opened from a detail screen's comment button. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentAnimeActivityTest {
 

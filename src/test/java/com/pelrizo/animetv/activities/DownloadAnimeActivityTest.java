@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J46 the downloaded-videos screen and J47 playing a downloaded video. */
+/** The downloaded-videos screen and playing a downloaded video. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAnimeActivityTest {
 

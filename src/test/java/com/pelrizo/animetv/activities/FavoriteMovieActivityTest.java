@@ -44,7 +44,7 @@ import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.openEach;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J49: the favourites stored from the detail screens, their list, delete-all and the cloud copy. */
+/** The favourites stored from the detail screens, their list, delete-all and the cloud copy. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMovieActivityTest {
     static final Movie HSBD_AH = listed(VideoSource.AH, "hiep-si-bong-dem", "Hiệp Sĩ Bóng Đêm"),

@@ -33,7 +33,7 @@ import static sitestub.SiteStandIn.openEach;
 import static sitestub.SiteStandIn.waitFor;
 import static unnamed.VideoSource.*;
 
-/** J50: the watch history, newest first, 30 a page with more on scroll, and clear-all. */
+/** The watch history, newest first, 30 a page with more on scroll, and clear-all. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryMovieActivityTest {
 

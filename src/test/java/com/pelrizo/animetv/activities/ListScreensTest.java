@@ -42,7 +42,7 @@ import static sitestub.SiteStandIn.openEach;
 import static sitestub.SiteStandIn.waitFor;
 import static unnamed.VideoSource.*;
 
-/** The list screens (J8–J18b) through their loaders against the site stand-in, and the Category tiles. */
+/** The list screens through their loaders against the site stand-in, and the Category tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
     static final String HSBD = "Hiệp Sĩ Bóng Đêm", HSR = "Hiệp Sĩ Rồng", CGMH = "Cô Gái Mùa Hạ",

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 import static unnamed.VideoSource.*;
 
-/** J19: search across the sites of the live branch (SiteConfig.startPage 1) and the keyword history. */
+/** Search across the sites of the live branch (SiteConfig.startPage 1) and the keyword history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

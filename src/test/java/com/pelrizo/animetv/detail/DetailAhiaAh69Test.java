@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J26 AHiA and J27 AH69 title screens. */
+/** The AHiA and AH69 title screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailAhiaAh69Test {
 

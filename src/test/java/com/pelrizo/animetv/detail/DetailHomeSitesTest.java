@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** The Home tab sites' detail screens (J20–J23) and the favourite heart (J48). */
+/** The Home tab sites' detail screens and the favourite heart. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailHomeSitesTest {
 

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J28 AHD, J29 A4U, J30 ABT and J31 AVNN detail screens. */
+/** The AHD, A4U, ABT and AVNN detail screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailOtherSitesTest {
 

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J24 TOPHD detail and J25 HH247 detail: the same page markup, read by two screens. */
+/** TOPHD detail and HH247 detail: the same page markup, read by two screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTopHdTest {
 

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.waitFor;
 
-/** The AZING program screen with its seasons and episodes (J32). */
+/** The AZING program screen with its seasons and episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoAzingTest {
 

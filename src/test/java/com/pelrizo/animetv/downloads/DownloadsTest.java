@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J44 download an episode from a player, J45 cancel an in-app download, J57 its notifications. */
+/** Download an episode from a player, cancel an in-app download, and its notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

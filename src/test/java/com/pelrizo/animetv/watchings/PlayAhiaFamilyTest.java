@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J37 the AHiA player, and ACLIP's and ATIN's, which are AHiA's. */
+/** The AHiA player, and ACLIP's and ATIN's, which are AHiA's. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAhiaFamilyTest {
 

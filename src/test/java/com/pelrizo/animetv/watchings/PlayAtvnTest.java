@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J36, ATVN's player: its POST by episode id goes to a hidden URL, so the episode page's inline sources play. */
+/** ATVN's player: its POST by episode id goes to a hidden URL, so the episode page's inline sources play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAtvnTest {
 

@@ -33,7 +33,7 @@ import static sitestub.SiteStandIn.movie;
 import static sitestub.SiteStandIn.openEach;
 import static sitestub.SiteStandIn.waitFor;
 
-/** The AVG player (J41), which AVG list items open in place of a detail screen. */
+/** The AVG player, which AVG list items open in place of a detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAvgTest {
 

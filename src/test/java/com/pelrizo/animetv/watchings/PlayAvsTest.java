@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J34, AVS's player, and the helpers the other player tests share. */
+/** AVS's player, and the helpers the other player tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAvsTest {
 

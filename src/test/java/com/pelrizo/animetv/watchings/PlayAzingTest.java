@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** The AZING player (J42), opened from the program screen. */
+/** The AZING player, opened from the program screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAzingTest {
 

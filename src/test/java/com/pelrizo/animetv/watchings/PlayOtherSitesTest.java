@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J38 A4U, J39 AHD and J40 AVNN players. */
+/** The A4U, AHD and AVNN players. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOtherSitesTest {
 

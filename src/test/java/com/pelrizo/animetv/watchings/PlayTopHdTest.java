@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** J35 TOPHD player and the HH247 player (TOPHD's player on HH247's pages). */
+/** The TOPHD player and the HH247 player (TOPHD's player on HH247's pages). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTopHdTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sitestub.SiteStandIn.waitFor;
 
-/** What every player does (J51 and the player's controls), through AVS's player. */
+/** What every player does (resume, watched marks and the player's controls), through AVS's player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFeaturesTest {
 
