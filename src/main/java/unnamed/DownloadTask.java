@@ -111,7 +111,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
             // number of chunks read since the last notification update
             int chunksSinceUpdate = 0;
             while((count = input.read(data)) != -1){
-                total += (long) count;
+                total += count;
                 outputStream.write(data, 0, count);
                 // Updates on every sixth chunk, so at most 6 × 8192 = 49152 bytes arrive between
                 // notification updates. An unknown size (-1 or 0) shows a bar without a percentage.

@@ -1,6 +1,5 @@
 package com.pelrizo.animetv.detail;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -316,7 +315,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
             try {
                 // Returns false when no network is reported or a parse or connection exception is
                 // caught below, so the caller shows the no connection toast for each.
-                if (!AppUtils.isNetworkAvailable((Context) DetailAH69AActivity.this)) return false;
+                if (!AppUtils.isNetworkAvailable(DetailAH69AActivity.this)) return false;
                 Document document = Jsoup.connect(params[0]).get();
 
                 Element movieInfoElement = document.select(".movie-info").first();

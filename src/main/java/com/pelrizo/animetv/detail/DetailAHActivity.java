@@ -1,6 +1,5 @@
 package com.pelrizo.animetv.detail;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -352,7 +351,7 @@ public class DetailAHActivity extends AppCompatActivity implements
                 Log.e("DATVIT", "UpdateInfoMovie");
                 // This returns false when there is no network. Any exception after that point is
                 // logged and also returns false, so parse or HTTP failures show the offline toast.
-                if (!AppUtils.isNetworkAvailable((Context) DetailAHActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(DetailAHActivity.this)) {
                     return false;
                 } else {
                     Document document = Jsoup.connect(urls[0])

@@ -1,6 +1,5 @@
 package com.pelrizo.animetv.detail;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -362,7 +361,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
             try {
                 // Returns false when there is no network or an exception during fetch or parsing
                 // is printed, so the no-connection toast appears for each.
-                if (!AppUtils.isNetworkAvailable((Context) DetailAHDActivity.this)) {
+                if (!AppUtils.isNetworkAvailable(DetailAHDActivity.this)) {
                     return false;
                 }
 

@@ -1081,8 +1081,8 @@ public class PlayAHDActivity extends AppCompatActivity
             // seasonCount is 2 and lastCount is 50, giving groups 0–99, 100–199 and
             // 200–249. With exactly 200 there is no remainder group, and below 100 the
             // else branch makes a single group.
-            int seasonCount = (int) allEpisodes.size() / 100;
-            int lastCount = (int) allEpisodes.size() % 100;
+            int seasonCount = allEpisodes.size() / 100;
+            int lastCount = allEpisodes.size() % 100;
             if (seasonCount > 0) {
                 int j = 0;
                 // j is declared outside this loop and carries over, so each pass picks up
