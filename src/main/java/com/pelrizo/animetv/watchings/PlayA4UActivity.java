@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -719,11 +720,11 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                // Leaving fullscreen (event 8) puts it back to 4.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                // Leaving fullscreen puts it back to the sensor.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if(MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayA4UActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayA4UActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -917,7 +918,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onEvent(int event, Object obj0, int obj1, Object... objAny) {
             switch (event) {
-                case 6:
+                case ON_AUTO_COMPLETE:
                     playNextIfAutoPlay();
                     break;
                 case 13:
@@ -926,13 +927,13 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 case 14:
                     playPreviousEpisode();
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayA4UActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     fullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
@@ -1423,7 +1424,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
                 videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
             if(fullscreen) {
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
             loadingPlayerLayout.setVisibility(View.GONE);

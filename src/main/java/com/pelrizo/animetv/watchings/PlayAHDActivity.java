@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -731,10 +732,10 @@ public class PlayAHDActivity extends AppCompatActivity
     private void toggleLockScreen() {
         try {
             if (player != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1018,29 +1019,29 @@ public class PlayAHDActivity extends AppCompatActivity
         @Override
         public void onEvent(int state, Object o, int value, Object... extras) {
             switch (state) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     // Advances only when auto-play is on.
                     autoPlayNext();
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     fullscreenFlag = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     fullscreenFlag = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     // Mặc định khi thoát fullscreen luôn xoay 4 phía
                     JZUtils.setRequestedOrientation(PlayAHDActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
@@ -1310,9 +1311,9 @@ public class PlayAHDActivity extends AppCompatActivity
             }
 
             // Keeps fullscreen across episode changes. When already fullscreen, the new video is
-            // reported as event 7 and opened in the fullscreen window.
+            // reported as ON_ENTER_FULLSCREEN and opened in the fullscreen window.
             if (fullscreenFlag) {
-                player.onEvent(7);
+                player.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 player.startWindowFullscreen();
             }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -462,31 +463,31 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         public void onEvent(int action, Object url, int position, Object... objects) {
             // Action codes not listed, and those in this first group, are ignored.
             switch (action) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
 
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     fullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Sets FULLSCREEN_ORIENTATION to 4, the value toggleScreenLock tests for, before
+                    // Sets FULLSCREEN_ORIENTATION to the sensor, the value toggleScreenLock tests for, before
                     // passing it to JZUtils.setRequestedOrientation.
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayAHiAActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     playNextIfAuto();
                     break;
                 case 13:
@@ -771,10 +772,10 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayAHiAActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayAHiAActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1193,7 +1194,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             if (fullscreen) {
                 // Reapplied after setUp so fullscreen carries across episode changes. The flag is
                 // set by player action 7 and cleared by action 8.
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
 

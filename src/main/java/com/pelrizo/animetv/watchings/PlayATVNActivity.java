@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -722,7 +723,7 @@ public class PlayATVNActivity extends AppCompatActivity
             // Reloading a source while in fullscreen re-enters fullscreen, using the flag set by
             // player events 7 and 8.
             if (isFullscreen) {
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
 
@@ -1307,10 +1308,10 @@ public class PlayATVNActivity extends AppCompatActivity
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(PlayATVNActivity.this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(PlayATVNActivity.this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1521,29 +1522,29 @@ public class PlayATVNActivity extends AppCompatActivity
             // Event codes: 6 plays the next episode if autoplay is on, 7 and 8 enter and leave
             // fullscreen, and 13–19 are the player's custom controls.
             switch (type) {
-                case 0:
+                case ON_CLICK_START_ICON:
                     break;
-                case 1:
+                case ON_CLICK_START_ERROR:
                     break;
-                case 2:
+                case ON_CLICK_START_AUTO_COMPLETE:
                     break;
-                case 3:
+                case ON_CLICK_PAUSE:
                     break;
-                case 4:
+                case ON_CLICK_RESUME:
                     break;
-                case 5:
+                case ON_SEEK_POSITION:
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     playNextIfAutoPlay();
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     isFullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     isFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayATVNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -1095,10 +1096,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
                 videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
-            // restoreFullscreen is set by event 7 and cleared by event 8, so a new episode calls
-            // onEvent(7) only when event 7 was the more recent of the two.
+            // restoreFullscreen is set by ON_ENTER_FULLSCREEN and cleared by ON_QUIT_FULLSCREEN, so a
+            // new episode enters fullscreen only when the first was the more recent of the two.
             if (restoreFullscreen) {
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
 
@@ -1109,10 +1110,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     private void toggleScreenLock() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1198,29 +1199,29 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
         public void onEvent(int eventId, Object object, int whichMode, Object... args) {
             // Event ids 0-5 and 9-12 are ignored; only the ids below act.
             switch (eventId) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     autoPlayNext();
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     restoreFullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     restoreFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Event 8 also forces FULLSCREEN_ORIENTATION back to 4 and applies it immediately.
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    // This also forces FULLSCREEN_ORIENTATION back to the sensor and applies it immediately.
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayATopHDActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -983,10 +984,10 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             } else {
                 videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
-            // fullscreen is set by player event 7 and cleared by event 8. Only while it is set
-            // does a new source start on its own, in screen state 7.
+            // fullscreen is set by ON_ENTER_FULLSCREEN and cleared by ON_QUIT_FULLSCREEN. Only while
+            // it is set does a new source start on its own, in the fullscreen window.
             if (fullscreen) {
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
             playerLoading.setVisibility(View.GONE);
@@ -1002,30 +1003,30 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             // Only ids 7, 8 and 13–19 trigger work here; the other listed ids, and any unlisted
             // one, are ignored.
             switch (id) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_AUTO_COMPLETE:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     // Entered fullscreen
                     fullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     // Back to normal screen, lock released
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // FULLSCREEN_ORIENTATION is set to 4 first, so leaving fullscreen always passes
-                    // 4 to JZUtils.setRequestedOrientation.
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    // FULLSCREEN_ORIENTATION is set to the sensor first, so leaving fullscreen always
+                    // passes that to JZUtils.setRequestedOrientation.
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayAVGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
@@ -1058,10 +1059,10 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();

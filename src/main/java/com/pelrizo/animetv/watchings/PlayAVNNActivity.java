@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -504,10 +505,10 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     private void toggleScreenLock() {
         try {
             if (player != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -1004,33 +1005,33 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
         public void onEvent(final int action, Object object, final int screen, Object... objects) {
             // Actions not handled below are ignored.
             switch (action) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
-                case 6: {
+                case ON_AUTO_COMPLETE: {
                     // playback completed
                     autoPlayNext();
                 }
                 break;
-                case 7: {
+                case ON_ENTER_FULLSCREEN: {
                     // entered fullscreen
                     isFullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                 }
                 break;
-                case 8: {
+                case ON_QUIT_FULLSCREEN: {
                     // left fullscreen
                     isFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayAVNNActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                 }
                 break;
@@ -1378,7 +1379,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             // After a source switch made while in fullscreen, the player is put back into
             // fullscreen so that changing episodes does not drop out of it.
             if (isFullscreen) {
-                player.onEvent(7);
+                player.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 player.startWindowFullscreen();
             }
 

@@ -592,10 +592,10 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
                 videoPlayer.thumbImageView.setImageResource(R.drawable.img_default);
             }
 
-            // Runs only while isFullscreen is set by player event 7 and not yet cleared by event
-            // 8.
+            // Runs only while isFullscreen is set by ON_ENTER_FULLSCREEN and not yet cleared by
+            // ON_QUIT_FULLSCREEN.
             if (isFullscreen) {
-                videoPlayer.onEvent(7);
+                videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 videoPlayer.startWindowFullscreen();
             }
 
@@ -611,20 +611,20 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         public void onEvent(int what, Object url, int screen, Object... param) {
             // Codes come from the player. Only the listed ones act; the rest are ignored.
             switch (what) {
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     // VideoLoadTask reads this so the next episode is put back into full screen.
                     isFullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     isFullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // 4 equals ActivityInfo.SCREEN_ORIENTATION_SENSOR, the value toggleLockScreen
-                    // compares against. Leaving full screen therefore resets that state.
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    // SCREEN_ORIENTATION_SENSOR is the value toggleLockScreen compares against.
+                    // Leaving full screen therefore resets that state.
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayAVSActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     playNextIfAuto();
                     break;
                 case 13:
@@ -804,7 +804,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
+                // Each press toggles between the sensor and holding the current orientation.
                 MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION
                         == ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
                         : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -1204,7 +1204,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         switchAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only stored here. playNextIfAuto reads it when player event 6 arrives.
+                // Only stored here. playNextIfAuto reads it when ON_AUTO_COMPLETE arrives.
                 isAutoNext = isChecked;
             }
         });

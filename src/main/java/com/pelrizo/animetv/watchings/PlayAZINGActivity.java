@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -486,10 +487,10 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
     private void toggleLockScreen() {
         try {
             if (player != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -858,10 +859,10 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
             } else {
                 player.thumbImageView.setImageResource(R.drawable.img_default);
             }
-            // The fullscreen flag, kept by event codes 7 and 8, is re-applied after each new
+            // The fullscreen flag, kept by the enter and quit fullscreen events, is re-applied after each new
             // source so that switching episodes keeps the same screen mode.
             if (fullscreen) {
-                player.onEvent(7);
+                player.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                 player.startWindowFullscreen();
             }
             playerLoadingLayout.setVisibility(View.GONE);
@@ -892,17 +893,17 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onEvent(int eventCode, Object url, int screen, Object... extras) {
             switch (eventCode) {
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     fullscreen = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     fullscreen = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    // Leaving fullscreen (code 8) always sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to 4
+                    // Leaving fullscreen always sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to the sensor
                     // before passing it to JZUtils.setRequestedOrientation; toggleLockScreen picks its toast from
-                    // whether it equals 4.
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    // whether it equals the sensor.
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayAZINGActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 15:

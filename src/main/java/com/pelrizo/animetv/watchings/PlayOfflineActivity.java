@@ -3,6 +3,7 @@ package com.pelrizo.animetv.watchings;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -163,7 +164,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
                 }
 
                 if (autoPlayNext) {
-                    videoPlayer.onEvent(7);
+                    videoPlayer.onEvent(JZUserAction.ON_ENTER_FULLSCREEN);
                     videoPlayer.startWindowFullscreen();
                 }
             } else {
@@ -233,10 +234,10 @@ public class PlayOfflineActivity extends AppCompatActivity{
     private void toggleLockScreen() {
         try {
             if (videoPlayer != null) {
-                // Each press toggles between the sensor (4) and holding the current orientation.
-                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == 4
-                        ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED : 4;
-                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != 4) {
+                // Each press toggles between the sensor and holding the current orientation.
+                MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+                if (MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                     Toast.makeText(this, R.string.enable_lock_screen, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, R.string.disable_lock_screen, Toast.LENGTH_SHORT).show();
@@ -475,29 +476,29 @@ public class PlayOfflineActivity extends AppCompatActivity{
         @Override
         public void onEvent(int what, Object obj, int extra, Object... objects) {
             switch (what) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case ON_CLICK_START_ICON:
+                case ON_CLICK_START_ERROR:
+                case ON_CLICK_START_AUTO_COMPLETE:
+                case ON_CLICK_PAUSE:
+                case ON_CLICK_RESUME:
+                case ON_SEEK_POSITION:
+                case ON_AUTO_COMPLETE:
+                case ON_ENTER_TINYSCREEN:
+                case ON_QUIT_TINYSCREEN:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     // Code 7 turns auto-play back on.
                     autoPlayNext = true;
                     JZVideoPlayer.setVideoImageDisplayType(0);
                     break;
-                case 8:
-                    // Code 8 turns auto-play off and sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to 4 before
+                case ON_QUIT_FULLSCREEN:
+                    // Quitting fullscreen turns auto-play off and sets MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION to the sensor before
                     // applying the screen lock with it.
                     autoPlayNext = false;
                     JZVideoPlayer.setVideoImageDisplayType(1);
-                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = 4;
+                    MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                     JZUtils.setRequestedOrientation(PlayOfflineActivity.this, MyJZVideoPlayerStandard.FULLSCREEN_ORIENTATION);
                     break;
                 case 13:
