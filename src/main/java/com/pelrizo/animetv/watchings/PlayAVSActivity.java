@@ -1085,8 +1085,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean result = true;
-            return result;
+            return true;
         }
 
         @Override
