@@ -479,9 +479,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // The flag is reset before the refresh, so each login triggers exactly one update here.
-        if (SiteConfig.isLoggedIn) {
-            SiteConfig.isLoggedIn = false;
+        // The flag is reset before the refresh, so each sign-out triggers exactly one update here.
+        if (SiteConfig.accountChanged) {
+            SiteConfig.accountChanged = false;
             updateProfileUi();
         }
     }

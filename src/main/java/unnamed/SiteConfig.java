@@ -15,7 +15,7 @@ public class SiteConfig {
     public static final String userAgentValue = AppUtils.decodeBase64("");
     public static final String baseUrlValue = AppUtils.decodeBase64("");
 
-    public static boolean isLoggedIn = false;
+    public static boolean accountChanged = false;
 
     public static String defaultFilter = "None";
     public static UserAccount userAccount;

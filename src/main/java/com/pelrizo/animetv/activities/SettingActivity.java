@@ -307,7 +307,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 FirebaseAuth.getInstance().signOut();
                 Toast.makeText(SettingActivity.this, "Đăng xuất thành công", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
-                SiteConfig.isLoggedIn = true;
+                SiteConfig.accountChanged = true;
                 finish();
             }
         });

@@ -45,7 +45,7 @@ public class SettingActivityTest {
         app = RuntimeEnvironment.getApplication();
         AccountStore.instance = null;
         SiteConfig.userAccount = null;
-        SiteConfig.isLoggedIn = false;
+        SiteConfig.accountChanged = false;
         SiteConfig.pageIndex = 0;
         FirebaseAuth.getInstance().signOut();
     }
@@ -122,6 +122,6 @@ public class SettingActivityTest {
         main.restart().start().resume();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.tvLogin).getVisibility());
         assertEquals(View.GONE, main.get().findViewById(R.id.tvNameUser).getVisibility());
-        assertFalse(SiteConfig.isLoggedIn);
+        assertFalse(SiteConfig.accountChanged);
     }
 }
