@@ -96,7 +96,7 @@ public class AppUtils {
     public static String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.98 Safari/537.36";
     public static String cdnBaseUrl = "https://cdn.example";
     public static ArrayList<Subtitle> entries = new ArrayList<>();
-    public static boolean enabled;
+    public static boolean splashAdShown;
 
     public static ArrayList<Movie> videos = new ArrayList<>();
 

@@ -62,11 +62,11 @@ public class MainActivity extends AppCompatActivity {
         StartAppSDK.init(this, getResources().getString(R.string.start_app_id), false);
         AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_main);
-        long createdSecs = AppUtils.getDaysSinceInstall(this);
-        // The StartApp splash runs only when getDaysSinceInstall exceeds 1 and AppUtils.enabled is
-        // false. SplashActivity sets enabled when it shows its own interstitial, so two
+        long daysSinceInstall = AppUtils.getDaysSinceInstall(this);
+        // The StartApp splash runs only when getDaysSinceInstall exceeds 1 and AppUtils.splashAdShown is
+        // false. SplashActivity sets splashAdShown when it shows its own interstitial, so two
         // full-screen ads do not stack.
-        if (createdSecs > 1 && !AppUtils.enabled) {
+        if (daysSinceInstall > 1 && !AppUtils.splashAdShown) {
             StartAppAd.showSplash(this, savedInstanceState,
                     new SplashConfig()
                             .setTheme(SplashConfig.Theme.ASHEN_SKY)

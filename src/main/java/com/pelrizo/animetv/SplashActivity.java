@@ -134,11 +134,11 @@ public class SplashActivity extends Activity {
 
     private void showAdOrContinue() {
         try {
-            // MainActivity is started first and the interstitial is shown over it. Setting enabled
+            // MainActivity is started first and the interstitial is shown over it. Setting splashAdShown
             // tells MainActivity to skip its StartApp splash. Any exception still opens
             // MainActivity.
             if (interstitialAd != null && interstitialAd.isLoaded()) {
-                AppUtils.enabled = true;
+                AppUtils.splashAdShown = true;
                 openMainActivity();
                 interstitialAd.show();
             } else {
@@ -170,8 +170,8 @@ public class SplashActivity extends Activity {
                         // Proceeds whether or not the fetch succeeded. While getDaysSinceInstall
                         // is 1 or less, MainActivity opens at once with no ad. Otherwise the
                         // interstitial is tried after 2000 ms.
-                        long createdSecs = AppUtils.getDaysSinceInstall(SplashActivity.this);
-                        if (createdSecs > 1) {
+                        long daysSinceInstall = AppUtils.getDaysSinceInstall(SplashActivity.this);
+                        if (daysSinceInstall > 1) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

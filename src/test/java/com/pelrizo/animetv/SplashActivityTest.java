@@ -32,7 +32,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.enabled = false;
+        AppUtils.splashAdShown = false;
     }
 
     private void installedDaysAgo(int days) {
@@ -48,7 +48,7 @@ public class SplashActivityTest {
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(AppUtils.enabled);
+        assertFalse(AppUtils.splashAdShown);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         // The ad never filled, so MainActivity keeps its own splash.
-        assertFalse(AppUtils.enabled);
+        assertFalse(AppUtils.splashAdShown);
     }
 
     @Test
