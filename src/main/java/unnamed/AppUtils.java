@@ -108,13 +108,13 @@ public class AppUtils {
         int mode = prefs.getInt("display_mode", 0);
         // Mode 2 follows the time of day
         if (mode == 2)
-            SiteConfig.pageIndex = AppUtils.getNightMode();
+            SiteConfig.themeIndex = AppUtils.getNightMode();
         else
-            SiteConfig.pageIndex = mode;
+            SiteConfig.themeIndex = mode;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = context.getWindow();
-            int resId = SiteConfig.pageIndex == 1 ? R.drawable.bg_status_bar_night : R.drawable.bg_status_day;
+            int resId = SiteConfig.themeIndex == 1 ? R.drawable.bg_status_bar_night : R.drawable.bg_status_day;
             Drawable background = context.getResources().getDrawable(resId);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(context.getResources().getColor(android.R.color.transparent));
@@ -715,7 +715,7 @@ public class AppUtils {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (SiteConfig.pageIndex == 1)
+            if (SiteConfig.themeIndex == 1)
                 dialog.setContentView(R.layout.dialog_update_version_night);
             else
                 dialog.setContentView(R.layout.dialog_update_version);

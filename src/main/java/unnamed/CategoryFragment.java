@@ -46,9 +46,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void applyNightMode() {
-        // Only pageIndex 1 switches to the night colors; any other value keeps the layout's own
+        // Only themeIndex 1 switches to the night colors; any other value keeps the layout's own
         // background.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
         }

@@ -63,7 +63,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
         } catch (Exception e){}
 
         // Night styling also swaps the option icon, so the icon is set in both branches.
-        if(SiteConfig.pageIndex == 1) {
+        if(SiteConfig.themeIndex == 1) {
             holder.container.setBackgroundResource(R.drawable.bg_item_night);
             holder.optionButton.setImageResource(R.drawable.ic_video_download_night);
             holder.titleText.setTextColor(context.getResources().getColor(R.color.colorWhite));

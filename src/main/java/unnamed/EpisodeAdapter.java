@@ -66,13 +66,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
             holder.titleView.setTextColor(activity.getResources().getColor(R.color.gradient_red_start));
         } else if (watchedMarks != null && watchedMarks.containsKey(groupIndex + "-" + position)) {
             holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorGray));
-        } else if (SiteConfig.pageIndex == 1) {
+        } else if (SiteConfig.themeIndex == 1) {
             holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorWhite));
         } else {
             holder.titleView.setTextColor(activity.getResources().getColor(R.color.colorText));
         }
 
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             holder.container.setBackgroundResource(R.drawable.bg_item_playlist_night);
         } else {
             holder.container.setBackgroundResource(R.drawable.bg_item_playlist);

@@ -123,9 +123,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Menu
     }
 
     private void applyTheme() {
-        // Night colours are applied only when pageIndex is 1. Any other value keeps the colours
+        // Night colours are applied only when themeIndex is 1. Any other value keeps the colours
         // from the layout.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainScroll.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             pagerLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             categoryLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));

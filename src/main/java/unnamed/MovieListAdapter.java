@@ -92,9 +92,9 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 movieHolder.imageView.setImageResource(R.drawable.img_default);
             }
 
-            // pageIndex 1 selects night styling. Both branches set every view so recycled holders
+            // themeIndex 1 selects night styling. Both branches set every view so recycled holders
             // never keep the other theme.
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 movieHolder.container.setBackgroundResource(R.drawable.bg_item_night);
                 movieHolder.chapterView.setBackgroundResource(R.drawable.bg_episode_night);
                 movieHolder.nameView.setTextColor(this.activity.getResources().getColor(R.color.colorOrange));

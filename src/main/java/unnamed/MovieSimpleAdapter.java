@@ -109,9 +109,9 @@ public class MovieSimpleAdapter extends RecyclerView.Adapter {
             movieHolder.imageView.setImageResource(R.drawable.img_default);
         }
 
-        // pageIndex 1 selects night styling. Each branch sets all three views so recycled holders
+        // themeIndex 1 selects night styling. Each branch sets all three views so recycled holders
         // don't carry the other theme.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             movieHolder.container.setBackgroundResource(R.drawable.bg_item_night);
             movieHolder.chapterView.setBackgroundResource(R.drawable.bg_episode_night);
             movieHolder.nameView.setTextColor(this.activity.getResources().getColor(R.color.colorOrange));

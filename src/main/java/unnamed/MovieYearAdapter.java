@@ -102,7 +102,7 @@ public class MovieYearAdapter extends RecyclerView.Adapter {
 
         // Night mode swaps the badge background, while day mode leaves bg_episode_year from above
         // in place.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             movieHolder.container.setBackgroundResource(R.drawable.bg_item_night);
             movieHolder.chapterView.setBackgroundResource(R.drawable.bg_episode_night);
             movieHolder.nameView.setTextColor(this.activity.getResources().getColor(R.color.colorOrange));

@@ -342,9 +342,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void applyNightTheme() {
-        // A pageIndex of 1 switches text to white and backgrounds to night resources; any other
+        // A themeIndex of 1 switches text to white and backgrounds to night resources; any other
         // value keeps the inflated colors.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             favoriteTitle.setTextColor(getResources().getColor(R.color.colorWhite));
             haiAppTitle.setTextColor(getResources().getColor(R.color.colorWhite));
             downloadTitle.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -370,9 +370,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             // In night mode, the builder is replaced so that the dialog uses the night style.
-            if (SiteConfig.pageIndex == 1)
+            if (SiteConfig.themeIndex == 1)
                 alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyleNight);
-            alertDialog.setIcon(SiteConfig.pageIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning);
+            alertDialog.setIcon(SiteConfig.themeIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning);
             alertDialog.setTitle(getString(R.string.logout_title));
             alertDialog.setMessage(R.string.want_to_logout);
             alertDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -89,9 +89,9 @@ public class RelatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 relatedHolder.imageView.setImageResource(R.drawable.img_default);
             }
 
-            // pageIndex 1 selects night styling. Both branches set all three views so recycled
+            // themeIndex 1 selects night styling. Both branches set all three views so recycled
             // holders never keep the other theme, and day titles use colorWhite.
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 relatedHolder.container.setBackgroundResource(R.drawable.bg_item_night);
                 relatedHolder.chapterView.setBackgroundResource(R.drawable.bg_episode_night);
                 relatedHolder.nameView.setTextColor(this.activity.getResources().getColor(R.color.colorOrange));

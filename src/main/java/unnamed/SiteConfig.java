@@ -8,7 +8,7 @@ public class SiteConfig {
     public static boolean isEnabled = true;
     public static boolean isAutoUpdate = true;
     public static int startPage = 1;
-    public static int pageIndex;
+    public static int themeIndex;
     public static long lastUpdateTime = 0L;
     public static long lastCheckTime = 0L;
     public static final String cookieValue = AppUtils.decodeBase64("");

@@ -121,7 +121,7 @@ public class TopChartAdapter extends RecyclerView.Adapter {
 
         // The theme changes only the row background and title colour. The rank badge keeps the
         // background chosen above.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             holder.container.setBackgroundResource(R.drawable.bg_item_night);
             holder.titleView.setTextColor(this.context.getResources().getColor(R.color.colorOrange));
         } else {

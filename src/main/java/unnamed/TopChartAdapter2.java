@@ -75,9 +75,9 @@ public class TopChartAdapter2 extends RecyclerView.Adapter<TopChartAdapter2.Vide
             holder.positionText.setBackgroundResource(R.drawable.bg_top_chart_4);
         }
 
-        // pageIndex 1 selects the night styling and every other value the regular one. Both
+        // themeIndex 1 selects the night styling and every other value the regular one. Both
         // branches set the same views so recycled rows stay consistent.
-        if(SiteConfig.pageIndex == 1) {
+        if(SiteConfig.themeIndex == 1) {
             holder.container.setBackgroundResource(R.drawable.bg_item_night);
             holder.timeText.setTextColor(context.getResources().getColor(R.color.colorSubText));
             holder.titleText.setTextColor(context.getResources().getColor(R.color.colorWhite));

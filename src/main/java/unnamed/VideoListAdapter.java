@@ -60,9 +60,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             holder.image.setImageResource(R.drawable.img_default);
         }
 
-        // pageIndex 1 selects the night styling. Each branch sets both the background and the
+        // themeIndex 1 selects the night styling. Each branch sets both the background and the
         // title colour so recycled rows don't mix styles.
-        if(SiteConfig.pageIndex == 1) {
+        if(SiteConfig.themeIndex == 1) {
             holder.container.setBackgroundResource(R.drawable.bg_item_night);
             holder.titleText.setTextColor(context.getResources().getColor(R.color.colorWhite));
         } else {

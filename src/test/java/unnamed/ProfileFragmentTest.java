@@ -42,7 +42,7 @@ public class ProfileFragmentTest {
         app = RuntimeEnvironment.getApplication();
         AccountStore.instance = null;
         SiteConfig.userAccount = null;
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         FirebaseAuth.getInstance().signOut();
     }
 

@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // pageIndex 1 selects the night layouts, here and in the update dialog.
-        if (SiteConfig.pageIndex == 1) {
+        // themeIndex 1 selects the night layouts, here and in the update dialog.
+        if (SiteConfig.themeIndex == 1) {
             dialog.setContentView(R.layout.dialog_rate_app_night);
         } else {
             dialog.setContentView(R.layout.dialog_rate_app);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void applyNightTheme() {
         // Only night mode recolours the tabs; otherwise the layout's own colours stay.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             tabLayout.setTabTextColors(getResources().getColor(R.color.colorTab),
                     getResources().getColor(R.color.colorPrimary));
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             dialog.setContentView(R.layout.dialog_update_version_night);
         } else {
             dialog.setContentView(R.layout.dialog_update_version);

@@ -56,16 +56,16 @@ public class SplashActivity extends Activity {
 
     private void setupDisplayAndConfig() {
         prefs = getSharedPreferences("Anime365", MODE_PRIVATE);
-        // display_mode 0 and 1 are used directly as pageIndex, and 2 follows
+        // display_mode 0 and 1 are used directly as themeIndex, and 2 follows
         // AppUtils.getNightMode(). A missing key counts as 0.
         int displayMode = prefs.getInt("display_mode", 0);
         if (displayMode == 2) {
-            SiteConfig.pageIndex = AppUtils.getNightMode();
+            SiteConfig.themeIndex = AppUtils.getNightMode();
         } else {
-            SiteConfig.pageIndex = displayMode;
+            SiteConfig.themeIndex = displayMode;
         }
         splashLayout = (RelativeLayout) findViewById(R.id.rlSplash);
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             splashLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
         } else {
             splashLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));

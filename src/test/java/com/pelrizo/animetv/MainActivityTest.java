@@ -37,7 +37,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>emptyMap());
     }
 

@@ -81,7 +81,7 @@ public class SplashActivityTest {
         app.getSharedPreferences("Anime365", Context.MODE_PRIVATE).edit().putInt("display_mode", 1).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(1, SiteConfig.pageIndex);
+        assertEquals(1, SiteConfig.themeIndex);
         ColorDrawable background = (ColorDrawable) splash.findViewById(R.id.rlSplash).getBackground();
         assertEquals(app.getResources().getColor(R.color.night_bg_item), background.getColor());
     }

@@ -78,7 +78,7 @@ public class AnimeBySeasonActivity extends AppCompatActivity implements View.OnC
     }
 
     private void applyNightMode() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

@@ -71,7 +71,7 @@ public class AnimeByYearActivity extends AppCompatActivity implements View.OnCli
     @SuppressWarnings("deprecation")
     private void applyNightMode() {
         // 1 selects the night theme colours
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

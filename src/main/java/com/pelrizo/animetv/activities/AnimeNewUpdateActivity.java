@@ -66,7 +66,7 @@ public class AnimeNewUpdateActivity extends AppCompatActivity implements View.On
 
     private void applyNightTheme() {
         // Only the value 1 switches colors. Any other value keeps the layout's own colors.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

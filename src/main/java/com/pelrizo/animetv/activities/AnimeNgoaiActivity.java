@@ -84,7 +84,7 @@ public class AnimeNgoaiActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

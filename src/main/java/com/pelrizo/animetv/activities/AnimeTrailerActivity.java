@@ -62,7 +62,7 @@ public class AnimeTrailerActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleBar.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

@@ -111,10 +111,10 @@ public class CommentAnimeActivity extends AppCompatActivity {
     }
 
     /**
-     * pageIndex 1 selects the night colours; any other value keeps the layout's own colours.
+     * themeIndex 1 selects the night colours; any other value keeps the layout's own colours.
      */
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             webviewFrame.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             contentLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));

@@ -82,7 +82,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -139,7 +139,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
 
@@ -182,7 +182,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
         final String[] items = {getResources().getString(R.string.sort_last), getResources().getString(R.string.sort_oldest)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
 
@@ -392,7 +392,7 @@ public class DownloadAnimeActivity extends AppCompatActivity implements View.OnC
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
         builder.setIcon(android.R.drawable.ic_dialog_alert)

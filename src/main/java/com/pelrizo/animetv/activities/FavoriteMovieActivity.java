@@ -78,8 +78,8 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
     }
 
     private void applyNightTheme() {
-        // pageIndex 1 selects the night colors; any other value keeps the layout's own colors.
-        if (SiteConfig.pageIndex == 1) {
+        // themeIndex 1 selects the night colors; any other value keeps the layout's own colors.
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }
@@ -283,7 +283,7 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
     }
 
     private void confirmDeleteAll() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteMovieActivity.this, R.style.AlertDialogStyleNight);
             builder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.delete_favorite))
@@ -351,12 +351,12 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     private void confirmUpload() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
-        // Any pageIndex other than 0 takes the night icon, while the night style above is applied
+        // Any themeIndex other than 0 takes the night icon, while the night style above is applied
         // only for 1.
-        builder.setIcon(SiteConfig.pageIndex == 0 ?
+        builder.setIcon(SiteConfig.themeIndex == 0 ?
                 R.drawable.i_warning : R.drawable.i_warning_night)
                 .setTitle(getString(R.string.upload_favorite))
                 .setMessage(R.string.want_to_upload_favorite);
@@ -389,10 +389,10 @@ public class FavoriteMovieActivity extends AppCompatActivity implements View.OnC
 
     private void confirmDownload() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         }
-        builder.setIcon(SiteConfig.pageIndex == 0 ?
+        builder.setIcon(SiteConfig.themeIndex == 0 ?
                 R.drawable.i_warning : R.drawable.i_warning_night)
                 .setTitle(getString(R.string.download_favorite))
                 .setMessage(R.string.want_to_download_favorite);

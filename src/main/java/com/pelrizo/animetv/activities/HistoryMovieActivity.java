@@ -62,9 +62,9 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void applyNightTheme() {
-		// Night colors apply only when SiteConfig.pageIndex is 1; otherwise the layout keeps its
+		// Night colors apply only when SiteConfig.themeIndex is 1; otherwise the layout keeps its
 		// own colors.
-		if (SiteConfig.pageIndex == 1) {
+		if (SiteConfig.themeIndex == 1) {
 			mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
 		}
@@ -155,10 +155,10 @@ public class HistoryMovieActivity extends AppCompatActivity implements View.OnCl
 
 	private void showDeleteDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (SiteConfig.pageIndex == 1) {
+		if (SiteConfig.themeIndex == 1) {
 			builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
 		}
-		builder.setIcon(SiteConfig.pageIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning).setTitle(getString(R.string.delete_history)).setMessage(R.string.are_you_delete);
+		builder.setIcon(SiteConfig.themeIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning).setTitle(getString(R.string.delete_history)).setMessage(R.string.are_you_delete);
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();

@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void applyNightTheme() {
-        if(SiteConfig.pageIndex == 1) {
+        if(SiteConfig.themeIndex == 1) {
             loginLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             registerLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -435,7 +435,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final Dialog dialog = new Dialog(LoginActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setContentView(SiteConfig.pageIndex == 1 ? R.layout.dialog_reset_password_night : R.layout.dialog_reset_password);
+        dialog.setContentView(SiteConfig.themeIndex == 1 ? R.layout.dialog_reset_password_night : R.layout.dialog_reset_password);
         dialog.show();
 
         final EditText emailInput = dialog.findViewById(R.id.edtEmail);

@@ -57,7 +57,7 @@ public class PhimLeActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void applyNightTheme() {
-		if (SiteConfig.pageIndex == 1) {
+		if (SiteConfig.themeIndex == 1) {
 			rootLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
 			titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
 		}

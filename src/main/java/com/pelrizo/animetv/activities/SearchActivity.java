@@ -52,7 +52,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         AppUtils.applyDisplayMode(this);
         setContentView(R.layout.activity_search);
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             findViewById(R.id.lnMain).setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             findViewById(R.id.lnTitle).setBackgroundColor(getResources().getColor(R.color.night_bg_main));
         }

@@ -62,11 +62,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Only pageIndex 1 changes anything. For any other value the colours from the layout stay as
+     * Only themeIndex 1 changes anything. For any other value the colours from the layout stay as
      * they are, so this method never restores day styling itself.
      */
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             modeIcon.setImageResource(R.drawable.ic_tab_theme);
             modeText.setTextColor(getResources().getColor(R.color.colorGray));
             titleModeText.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -241,7 +241,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         final int currentMode = preferences.getInt("display_mode", 0);
         // The night style replaces the default builder only while night colours are active, so the
         // dialog matches the screen.
-        if (SiteConfig.pageIndex == 1)
+        if (SiteConfig.themeIndex == 1)
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
         builder.setTitle(R.string.mode_title)
                 .setSingleChoiceItems(items, currentMode, new DialogInterface.OnClickListener() {
@@ -257,8 +257,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                             // the automatic mode follows the system's day/night setting
                             if (item == 2)
-                                SiteConfig.pageIndex = AppUtils.getNightMode();
-                            else SiteConfig.pageIndex = item;
+                                SiteConfig.themeIndex = AppUtils.getNightMode();
+                            else SiteConfig.themeIndex = item;
                             // The theme is applied only in onCreate. To rebuild in the new mode,
                             // finishAffinity closes every open screen and the app starts again
                             // from SplashActivity.
@@ -279,9 +279,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (SiteConfig.pageIndex == 1)
+        if (SiteConfig.themeIndex == 1)
             builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
-        builder.setIcon(SiteConfig.pageIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning)
+        builder.setIcon(SiteConfig.themeIndex == 1 ? R.drawable.i_warning_night : R.drawable.i_warning)
                 .setTitle(getString(R.string.logout_title))
                 .setMessage(R.string.want_to_logout);
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

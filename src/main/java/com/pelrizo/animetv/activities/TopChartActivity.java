@@ -68,7 +68,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
      * Night styling marks dayText as selected, matching the initial "day" period set in initData.
      */
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             rootLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             categoryLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
@@ -147,7 +147,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         if (view == dayText) {
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 dayText.setBackgroundResource(R.drawable.bg_item_enable_rect_night);
                 weekText.setBackgroundResource(R.drawable.bg_item_night);
                 yearText.setBackgroundResource(R.drawable.bg_item_night);
@@ -169,7 +169,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
             period = "day";
             loadTopChart();
         } else if (view == weekText) {
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 weekText.setBackgroundResource(R.drawable.bg_item_enable_rect_night);
                 monthText.setBackgroundResource(R.drawable.bg_item_night);
                 yearText.setBackgroundResource(R.drawable.bg_item_night);
@@ -191,7 +191,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
             period = "week";
             loadTopChart();
         } else if (view == monthText) {
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 monthText.setBackgroundResource(R.drawable.bg_item_enable_rect_night);
                 weekText.setBackgroundResource(R.drawable.bg_item_night);
                 yearText.setBackgroundResource(R.drawable.bg_item_night);
@@ -213,7 +213,7 @@ public class TopChartActivity extends AppCompatActivity implements View.OnClickL
             period = "month";
             loadTopChart();
         } else if (view == yearText) {
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 yearText.setBackgroundResource(R.drawable.bg_item_enable_rect_night);
                 weekText.setBackgroundResource(R.drawable.bg_item_night);
                 dayText.setBackgroundResource(R.drawable.bg_item_night);

@@ -93,9 +93,9 @@ public class DetailA4UActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void applyNightTheme(){
-        // Only pageIndex 1 gets the night background colour; other values keep the layout's
+        // Only themeIndex 1 gets the night background colour; other values keep the layout's
         // colour.
-        if(SiteConfig.pageIndex == 1){
+        if(SiteConfig.themeIndex == 1){
             backgroundView.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

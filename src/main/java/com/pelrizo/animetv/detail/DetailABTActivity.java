@@ -87,9 +87,9 @@ public class DetailABTActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void applyNightMode() {
-        // A pageIndex of 1 selects the night background. Any other value keeps the layout's own
+        // A themeIndex of 1 selects the night background. Any other value keeps the layout's own
         // colour.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

@@ -70,7 +70,7 @@ public class DetailAH69AActivity extends AppCompatActivity implements View.OnCli
         setListener();
 
         // Page index 1 gets the night background color.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             bgMain.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

@@ -98,7 +98,7 @@ public class DetailAHActivity extends AppCompatActivity implements
 
     private void applyNightTheme() {
         // 1 marks the night theme
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

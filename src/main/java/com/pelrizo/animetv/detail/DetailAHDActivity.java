@@ -83,7 +83,7 @@ public class DetailAHDActivity extends AppCompatActivity implements View.OnClick
     private void applyTheme() {
         // Only page index 1 switches to the night background; any other value keeps the layout's
         // colour.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             backgroundLayout.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

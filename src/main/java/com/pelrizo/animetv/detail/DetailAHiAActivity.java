@@ -82,9 +82,9 @@ public class DetailAHiAActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void applyNightTheme() {
-        // The night background is applied only when SiteConfig.pageIndex is 1. Otherwise the
+        // The night background is applied only when SiteConfig.themeIndex is 1. Otherwise the
         // layout's own background stays.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

@@ -106,8 +106,8 @@ public class DetailATVNActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void applyNightTheme() {
-        // pageIndex 1 selects the night background color.
-        if (SiteConfig.pageIndex == 1)
+        // themeIndex 1 selects the night background color.
+        if (SiteConfig.themeIndex == 1)
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
     }
 

@@ -81,9 +81,9 @@ public class DetailATopHDActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void applyNightMode() {
-        // A pageIndex of 1 selects the night background; any other value keeps the layout's
+        // A themeIndex of 1 selects the night background; any other value keeps the layout's
         // colour.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             backgroundMain.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

@@ -76,7 +76,7 @@ public class DetailAVNActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             bgMain.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

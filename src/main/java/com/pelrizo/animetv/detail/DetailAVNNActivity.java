@@ -70,8 +70,8 @@ public class DetailAVNNActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void applyNightBackground() {
-        // pageIndex 1 selects the night background colour. Other values keep the layout's default.
-        if (SiteConfig.pageIndex == 1) {
+        // themeIndex 1 selects the night background colour. Other values keep the layout's default.
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

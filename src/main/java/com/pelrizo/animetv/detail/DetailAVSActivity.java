@@ -106,8 +106,8 @@ public class DetailAVSActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void applyNightTheme() {
-        // Only a pageIndex of 1 changes the background; any other value keeps the layout default.
-        if (SiteConfig.pageIndex == 1) {
+        // Only a themeIndex of 1 changes the background; any other value keeps the layout default.
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

@@ -98,9 +98,9 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
     }
 
     private void applyNightTheme() {
-        // A pageIndex of 1 selects the night background colour. Other values keep the layout's
+        // A themeIndex of 1 selects the night background colour. Other values keep the layout's
         // background.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             mainBackground.setBackgroundColor(getResources().getColor(R.color.colorDetailNight));
         }
     }

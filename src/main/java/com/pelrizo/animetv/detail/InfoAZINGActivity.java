@@ -83,9 +83,9 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
 
     private LinearLayout titleLayout;
     private void applyNightTheme(){
-        // Night colours apply only when pageIndex is 1. The season dialog uses the same check for
+        // Night colours apply only when themeIndex is 1. The season dialog uses the same check for
         // its style.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             titleLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             mainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
         }
@@ -215,7 +215,7 @@ public class InfoAZINGActivity extends AppCompatActivity implements View.OnClick
                 str[i] = seasons.get(i).getLanguage();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             // The currently selected season is pre-checked. Choice labels come from each season's

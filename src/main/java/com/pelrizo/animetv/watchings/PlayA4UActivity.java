@@ -190,9 +190,9 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void applyNightTheme() {
-        // The night colours apply only when SiteConfig.pageIndex is 1. The dialogs check the same
+        // The night colours apply only when SiteConfig.themeIndex is 1. The dialogs check the same
         // value.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             movieInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
 
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
@@ -387,7 +387,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(PlayA4UActivity.this, R.style.AlertDialogStyleNight);
             }
 
@@ -546,7 +546,7 @@ public class PlayA4UActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(PlayA4UActivity.this, R.style.AlertDialogStyleNight);
             }
 

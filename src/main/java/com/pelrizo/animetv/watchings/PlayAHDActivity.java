@@ -191,7 +191,7 @@ public class PlayAHDActivity extends AppCompatActivity
     }
 
     private void applyNightTheme() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             mainInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -377,7 +377,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_quality)
@@ -416,7 +416,7 @@ public class PlayAHDActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_server)

@@ -165,9 +165,9 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
         initData();
         setClickListeners();
 
-        // A pageIndex of 1 selects the night colour resources. The quality and server dialogs make
+        // A themeIndex of 1 selects the night colour resources. The quality and server dialogs make
         // the same check to pick the night dialog style.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             infoPanel.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             mainInfoPanel.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -404,7 +404,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             AlertDialog.Builder builder1;
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder1 = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             } else {
                 builder1 = builder;
@@ -625,7 +625,7 @@ public class PlayAHiAActivity extends AppCompatActivity implements View.OnClickL
             for (int i = 0; i < serverNames.size(); i++) { servers[i] = serverNames.get(i); }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             AlertDialog.Builder builder1;
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder1 = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             } else {
                 builder1 = builder;

@@ -163,9 +163,9 @@ public class PlayATVNActivity extends AppCompatActivity
     }
 
     private void applyNightTheme() {
-        // pageIndex 1 selects the night palette; the quality and server dialogs use the same
+        // themeIndex 1 selects the night palette; the quality and server dialogs use the same
         // check.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             infoContainer.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -762,7 +762,7 @@ public class PlayATVNActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
 
@@ -880,7 +880,7 @@ public class PlayATVNActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
 

@@ -183,10 +183,10 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * A pageIndex of 1 selects the night colour set; any other value keeps the layout's colours.
+     * A themeIndex of 1 selects the night colour set; any other value keeps the layout's colours.
      */
     private void applyNightMode() {
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             infoMainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -357,7 +357,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
+            if (SiteConfig.themeIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             // The array follows qualityMap's insertion order, so which is the same index passed to
             // onStatePreparingChangingUrl. Picking the current entry does nothing.
             builder.setTitle(R.string.select_quality).setSingleChoiceItems(qualities, qualityIndex, new DialogInterface.OnClickListener() {
@@ -492,7 +492,7 @@ public class PlayATopHDActivity extends AppCompatActivity implements View.OnClic
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
+            if (SiteConfig.themeIndex == 1) builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             builder.setTitle(R.string.select_server).setSingleChoiceItems(servers, serverIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

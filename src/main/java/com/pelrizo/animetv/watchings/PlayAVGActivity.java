@@ -139,7 +139,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     private void readNightMode() {
-        int mode = SiteConfig.pageIndex;
+        int mode = SiteConfig.themeIndex;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Page index 1 selects the night dialog theme; the same check is used in
             // showQualityDialog.
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle("Lựa chọn season")
@@ -416,7 +416,7 @@ public class PlayAVGActivity extends android.support.v7.app.AppCompatActivity im
                 position += 1;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_quality)

@@ -189,11 +189,11 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * A pageIndex of 1 selects the night palette. The quality and server dialogs check the same
+     * A themeIndex of 1 selects the night palette. The quality and server dialogs check the same
      * value.
      */
     private void applyNightMode() {
-        if(SiteConfig.pageIndex == 1) {
+        if(SiteConfig.themeIndex == 1) {
             infoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             infoMainLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -414,7 +414,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if(SiteConfig.pageIndex == 1) {
+            if(SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_quality)
@@ -564,7 +564,7 @@ public class PlayAVNNActivity extends AppCompatActivity implements View.OnClickL
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if(SiteConfig.pageIndex == 1) {
+            if(SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder.setTitle(R.string.select_server)

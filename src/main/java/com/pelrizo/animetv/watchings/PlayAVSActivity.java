@@ -151,9 +151,9 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
         loadIntentData();
         bindClickListeners();
 
-        // SiteConfig.pageIndex 1 selects the night colors. The same check picks the night style
+        // SiteConfig.themeIndex 1 selects the night colors. The same check picks the night style
         // for the quality and server dialogs.
-        if (SiteConfig.pageIndex == 1) {
+        if (SiteConfig.themeIndex == 1) {
             lnInfoMovie.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
             videoInfoLayout.setBackgroundColor(getResources().getColor(R.color.night_bg_item));
             lnMainInfo.setBackgroundColor(getResources().getColor(R.color.night_bg_main));
@@ -937,7 +937,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             AlertDialog.Builder builder;
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -977,7 +977,7 @@ public class PlayAVSActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             AlertDialog.Builder builder;
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             } else {
                 builder = new AlertDialog.Builder(this);

@@ -143,7 +143,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
 
 
     private void checkNightMode() {
-        int mode = SiteConfig.pageIndex;
+        int mode = SiteConfig.themeIndex;
     }
 
     @Override
@@ -274,7 +274,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 seasons[i] = AppUtils.entries.get(i).getLanguage();
             }
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder1 = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder1.setTitle("Lựa chọn season")
@@ -423,7 +423,7 @@ public class PlayAZINGActivity extends AppCompatActivity implements View.OnClick
                 i++;
             }
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            if (SiteConfig.pageIndex == 1) {
+            if (SiteConfig.themeIndex == 1) {
                 builder1 = new AlertDialog.Builder(this, R.style.AlertDialogStyleNight);
             }
             builder1.setTitle(R.string.select_quality)

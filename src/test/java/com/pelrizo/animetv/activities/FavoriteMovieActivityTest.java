@@ -67,7 +67,7 @@ public class FavoriteMovieActivityTest {
     @Before
     public void setUp() {
         SiteConfig.userAccount = null;
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         db = new AnimeDatabase(RuntimeEnvironment.getApplication());
     }
 

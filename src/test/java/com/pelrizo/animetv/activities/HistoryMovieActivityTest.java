@@ -50,7 +50,7 @@ public class HistoryMovieActivityTest {
 
     @Test
     public void listsPlayedTitlesNewestFirstPagesOnScrollAndClears() throws Exception {
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         AnimeDatabase db = new AnimeDatabase(RuntimeEnvironment.getApplication());
         String[][] titles = {{"hiep-si-bong-dem", "Hiệp Sĩ Bóng Đêm"}, {"hiep-si-rong", "Hiệp Sĩ Rồng"},
                 {"co-gai-mua-ha", "Cô Gái Mùa Hạ"}};

@@ -44,7 +44,7 @@ public class LoginActivityTest {
     public void setUp() {
         AccountStore.instance = null;
         SiteConfig.userAccount = null;
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         Auth.setTestAccount(null, null);
         LoginButton.setTestAccount(null, null);
         FirebaseAuth.getInstance().signOut();

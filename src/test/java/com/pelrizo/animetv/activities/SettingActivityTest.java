@@ -46,7 +46,7 @@ public class SettingActivityTest {
         AccountStore.instance = null;
         SiteConfig.userAccount = null;
         SiteConfig.accountChanged = false;
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -73,9 +73,9 @@ public class SettingActivityTest {
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
 
-        SiteConfig.pageIndex = 0;
+        SiteConfig.themeIndex = 0;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
-        assertEquals(1, SiteConfig.pageIndex);
+        assertEquals(1, SiteConfig.themeIndex);
         assertEquals(app.getResources().getColor(R.color.night_bg_item),
                 ((ColorDrawable) splash.findViewById(R.id.rlSplash).getBackground()).getColor());
         assertEquals("Ban đêm", ((TextView) start().findViewById(R.id.tvMode)).getText().toString());
