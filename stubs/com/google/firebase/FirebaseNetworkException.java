@@ -3,7 +3,4 @@
 package com.google.firebase;
 
 public class FirebaseNetworkException extends Exception {
-    public FirebaseNetworkException(String message) {
-        super(message);
-    }
 }

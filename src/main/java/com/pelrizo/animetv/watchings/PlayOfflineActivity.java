@@ -113,10 +113,7 @@ public class PlayOfflineActivity extends AppCompatActivity{
             JZVideoPlayer.clearSavedProgress(this, videoPlayer.getCurrentUrl().toString());
         }
         InterstitialManager.getInstance(this).destroyInterstitial();
-        if (rewardedVideoAd != null) {
-            rewardedVideoAd.setRewardedVideoAdListener(null);
-            rewardedVideoAd.destroy(this);
-        }
+        if (rewardedVideoAd != null) rewardedVideoAd.destroy(this);
         JZVideoPlayer.setJzUserAction(null);
         super.onDestroy();
     }
