@@ -139,10 +139,10 @@ public class HttpHelper {
                 }
 
                 if (dataParams != null) {
-                    MultipartBody.Builder dataBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                    HttpUrl.Builder dataBuilder = HttpUrl.get(url).newBuilder();
                     for (String key : dataParams.keySet())
-                        dataBuilder.addFormDataPart(key, dataParams.get(key));
-                    builder.method("GET", dataBuilder.build());
+                        dataBuilder.addQueryParameter(key, dataParams.get(key));
+                    builder.url(dataBuilder.build());
                 }
 
                 Request request = builder.build();
