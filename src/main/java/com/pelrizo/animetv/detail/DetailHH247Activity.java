@@ -266,8 +266,11 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
         duration = getResources().getString(R.string.updating);
         description = getResources().getString(R.string.updating);
         // Clears the list so the next fetch does not append its related items to the previous
-        // title's items.
+        // title's items; the episodes get a new list and adapter.
         relatedMovies.clear();
+        episodes = new ArrayList<>();
+        episodeAdapter = null;
+        episodeIndex = 0;
         categoryView.setText(R.string.updating);
         yearView.setText(R.string.updating);
         totalChapView.setText(R.string.updating);
@@ -313,6 +316,7 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
 
     class FetchDetailTask extends AsyncTask<String, Void, Boolean> {
         private final ArrayList<Movie> foundRelated = new ArrayList<>();
+        private final ArrayList<Episode> foundEpisodes = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -379,6 +383,13 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                     } else {
                         releaseDate = getResources().getString(R.string.updating);
                     }
+                    // Each episode link is both its title page and its watch link.
+                    for (Element element : detailElement.select("div.SeasonList a")) {
+                        Episode episode = new Episode();
+                        episode.setTitle(element.text());
+                        episode.setSourceUrl(element.attr("href"));
+                        foundEpisodes.add(episode);
+                    }
                 }
 
                 // Searches the whole document rather than only detailElement, so related titles
@@ -444,9 +455,10 @@ public class DetailHH247Activity extends AppCompatActivity implements View.OnCli
                 } else {
                     relatedContainer.setVisibility(View.GONE);
                 }
-                // The episode adapter is built only on the first result. Later fetches reuse it,
-                // so the episode container's visibility is decided once.
+                // The episode adapter is built on the first result and after a related title.
+                // An episode tap's fetch reuses it, so the episode container's visibility stays.
                 if (episodeAdapter == null) {
+                    episodes.addAll(foundEpisodes);
                     episodeAdapter = new EpisodeAdapter(DetailHH247Activity.this, episodes, DetailHH247Activity.this, new HashMap<>());
                     episodeList.setAdapter(episodeAdapter);
                     // Applies any position chosen in onItemClick before the adapter existed.

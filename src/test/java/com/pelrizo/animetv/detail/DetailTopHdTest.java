@@ -93,15 +93,15 @@ public class DetailTopHdTest {
 
     /** Shows the title's page, plays its first episode, then reopens itself for a related title. */
     private static void showsPlaysAndOpensRelated(Class<? extends Activity> screen, Movie movie, String prefix,
-                                                  Class<?> player, int episodes) throws Exception {
+                                                  Class<?> player) throws Exception {
         final Activity detail = open(screen, movie);
         assertEquals(NAME, text(detail, R.id.titleVideo));
         assertEquals("2019", text(detail, R.id.tvYear));
         assertEquals("Hành động, Phiêu lưu, Siêu nhiên", text(detail, R.id.tvCategory));
         assertEquals("12/12 tập", text(detail, R.id.tvTotalChap));
         assertEquals("Một hiệp sĩ trẻ đi tuần đêm để bảo vệ thành phố khỏi những bóng ma.", text(detail, R.id.tvContent));
-        assertEquals(episodes, ((RecyclerView) detail.findViewById(R.id.rvEpisode)).getAdapter().getItemCount());
-        assertEquals(episodes > 0 ? View.VISIBLE : View.GONE, detail.findViewById(R.id.lnEpisode).getVisibility());
+        assertEquals(12, ((RecyclerView) detail.findViewById(R.id.rvEpisode)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.lnEpisode).getVisibility());
         assertEquals(4, ((RecyclerView) detail.findViewById(R.id.rvRelated)).getAdapter().getItemCount());
 
         detail.findViewById(R.id.ivPlay).performClick();
@@ -120,16 +120,17 @@ public class DetailTopHdTest {
         assertEquals("Hiệp Sĩ Rồng", text(detail, R.id.titleVideo));
         assertEquals("Cậu bé được rồng chọn làm hiệp sĩ cuối cùng của vương quốc.", text(detail, R.id.tvContent));
         assertEquals("3/24 tập", text(detail, R.id.tvTotalChap));
+        assertEquals(3, ((RecyclerView) detail.findViewById(R.id.rvEpisode)).getAdapter().getItemCount());
     }
 
     @Test
     public void topHdShowsTitlePlaysAndOpensRelated() throws Exception {
-        showsPlaysAndOpensRelated(DetailATopHDActivity.class, searched(), "tophd", PlayATopHDActivity.class, 12);
+        showsPlaysAndOpensRelated(DetailATopHDActivity.class, searched(), "tophd", PlayATopHDActivity.class);
     }
 
     @Test
     public void hh247ShowsTitlePlaysAndOpensRelated() throws Exception {
-        showsPlaysAndOpensRelated(DetailHH247Activity.class, fromFeed(VideoSource.HH247, "hiep-si-bong-dem", NAME), "hh247", PlayHH247Activity.class, 0);
+        showsPlaysAndOpensRelated(DetailHH247Activity.class, fromFeed(VideoSource.HH247, "hiep-si-bong-dem", NAME), "hh247", PlayHH247Activity.class);
     }
 
     @Test
